@@ -1,0 +1,114 @@
+package app.auth;
+
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import logging.Logger2;
+
+import ru.norlavia.android.app.util.SysUtils;
+
+/**
+ * Wraps another session and mirrors its changes to broadcasts, the log store and Firebase
+ * Analytics. Each setter calls the delegate first, so a rejected value throws before anything is
+ * reported.
+ */
+public class AnalyticsAuthSession implements AuthSession {
+
+    public final AuthSession delegate;
+    public final LocalBroadcastManager broadcaster;
+    public final FirebaseAnalytics analytics;
+    public final Logger2 store;
+
+
+    public AnalyticsAuthSession(AuthSession delegate, LocalBroadcastManager broadcaster, FirebaseAnalytics analytics, Logger2 store) {
+        this.delegate = delegate;
+        this.broadcaster = broadcaster;
+        this.analytics = analytics;
+        this.store = store;
+    }
+
+    @Override
+    public void clear() {
+        delegate.clear();
+
+        // These reads run after delegate.clear(), so the store gets the cleared id and an empty
+        // string for a null login.
+        store.setUserId(String.valueOf(getUserId()));
+        store.setValue("user_name", SysUtils.firstNonNull(getUserLogin(), ""));
+
+        RingToken ring = getCredentials();
+        if (ring != null) {
+            store.setValue("user_ring", ring.ring);
+        }
+
+        broadcaster.sendBroadcast(new Intent("ru.norlavia.android.app.broadcast.AUTH_LOGGED_OUT"));
+
+        analytics.setUserProperty("isAuthorized", "false");
+        // A null user id clears the Firebase Analytics user id.
+        analytics.setUserId(null);
+    }
+
+    @Override
+    public boolean isAuthorized() {
+        return delegate.isAuthorized();
+    }
+
+    @Override
+    public int getUserId() {
+        return delegate.getUserId();
+    }
+
+    @Override
+    public void setCredentials(String token, String ring) {
+        delegate.setCredentials(token, ring);
+
+        broadcaster.sendBroadcast(new Intent("ru.norlavia.android.app.broadcast.AUTH_LOGGED_IN"));
+
+        store.setValue("user_ring", ring);
+        analytics.setUserProperty("isAuthorized", "true");
+    }
+
+    @Override
+    public void setUserLogin(String login) {
+        delegate.setUserLogin(login);
+        store.setValue("user_name", login);
+    }
+
+    @Override
+    public void setUserId(int userId) {
+        delegate.setUserId(userId);
+
+        // Zero is sent as "0" here rather than removed.
+        store.setUserId(String.valueOf(userId));
+
+        analytics.setUserId(String.valueOf(userId));
+    }
+
+    @Override
+    public String getUserLogin() {
+        return delegate.getUserLogin();
+    }
+
+    @Override
+    public AnonymousCredentials getAnonymousRing() {
+        return delegate.getAnonymousRing();
+    }
+
+    @Override
+    public void setRing(String ring) {
+        delegate.setRing(ring);
+
+        broadcaster.sendBroadcast(new Intent("ru.norlavia.android.app.broadcast.AUTH_RING_CHANGED"));
+
+        store.setValue("user_ring", ring);
+    }
+
+    @Override
+    public Credentials getCredentials() {
+        return delegate.getCredentials();
+    }
+
+}

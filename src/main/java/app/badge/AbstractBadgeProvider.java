@@ -1,0 +1,10 @@
+package app.badge;
+
+import badge.BadgeSupport;
+
+/**
+ * Empty base that only declares BadgeSupport; subclasses supply every method.
+ */
+public abstract class AbstractBadgeProvider implements BadgeSupport {
+
+}

@@ -1,0 +1,11 @@
+package app.channel;
+
+public interface ChannelIterator {
+
+    /**
+     * Takes a continuation, so the result comes back as Object rather than boolean.
+     */
+    public Object hasNext(final w2.e continuation);
+
+    public Object next();
+}

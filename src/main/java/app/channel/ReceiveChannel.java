@@ -1,0 +1,18 @@
+package app.channel;
+
+import java.util.concurrent.CancellationException;
+
+public interface ReceiveChannel {
+    public Object receiveOrNull(final w2.e continuation);
+
+    public Object receive(final w2.e continuation);
+
+    public ChannelIterator iterator();
+
+    public Object poll();
+
+    /**
+     * cause may be null. ChannelCloser passes null when no failure was given.
+     */
+    public void cancel(final CancellationException cause);
+}

@@ -1,0 +1,337 @@
+package app.deeplink;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.util.Collection;
+import java.util.Objects;
+import java.util.regex.Matcher;
+
+import app.auth.AuthSession;
+import app.links.KnownHosts;
+import app.links.LinkPatterns;
+
+import ru.norlavia.android.app.App;
+import ru.norlavia.android.app.ui.activity.AuthActivity;
+import ru.norlavia.android.app.ui.activity.BulletinViewActivity;
+import ru.norlavia.android.app.ui.activity.DialogViewActivity;
+import ru.norlavia.android.app.ui.activity.DirViewActivity;
+import ru.norlavia.android.app.ui.activity.EmailConfirmationActivity;
+import ru.norlavia.android.app.ui.activity.MainActivity;
+import ru.norlavia.android.app.ui.activity.PersonalEditActivity;
+import ru.norlavia.android.app.ui.activity.UserBaseViewActivity;
+import ru.norlavia.android.app.ui.activity.VerifyCaptchaActivity;
+import ru.norlavia.android.app.ui.activity.WebViewActivity;
+import ru.norlavia.android.app.ui.edit.BulletinTypeActivity;
+import ru.norlavia.android.app.ui.edit.BulletinWebAddActivity;
+import ru.norlavia.android.app.ui.edit.BulletinWebEditActivity;
+import ru.norlavia.android.app.ui.edit.ResumeWebPrepareActivity;
+import ru.norlavia.android.app.ui.preference.AppPreferenceActivity;
+import ru.norlavia.android.app.util.NavigationUtils;
+import ru.norlavia.android.app.util.StringUtils;
+import ru.norlavia.android.app.util.SysUtils;
+
+/**
+ * Maps a URL to an intent for an in-app screen or an external viewer; resolveIntent returns null
+ * for links it leaves to the caller.
+ */
+public class DeepLinkRouter {
+    public final Context context;
+    public final App app;
+    public final AuthSession session;
+    /**
+     * Hosts whose root path opens the directory screen instead of the main feed; see
+     * resolveIntent.
+     */
+    public static final Collection trustedHosts = SysUtils.asCollection(KnownHosts.noHosts);
+
+    public DeepLinkRouter(Context context, App app, AuthSession session) {
+        this.context = context;
+        this.app = app;
+        this.session = session;
+    }
+
+    /**
+     * The query is encoded by Uri.Builder, so spaces or ampersands in it stay inside the
+     * parameter.
+     */
+    public Intent dirSearchIntent(String query, String url) {
+        return DirViewActivity.newIntent(
+                context,
+                Uri.parse("https://www.classifieds.example/dir")
+                        .buildUpon()
+                        .appendQueryParameter("query", query)
+                        .build()
+                        .toString(),
+                url
+        );
+    }
+
+    public Intent userBaseIntent(String param1, String param2) {
+        return UserBaseViewActivity.newIntent(context, param1, param2);
+    }
+
+    /**
+     * True when a competitor or stick parameter follows ? or & anywhere in the URL; such links
+     * never open the directory screen.
+     */
+    public final boolean isCompetitorUrl(String url) {
+        return url.matches(".*[?&]competitor=.*") || url.matches(".*[?&]stick=.*");
+    }
+
+    /**
+     * A null or empty host is never excluded. Hosts are matched exactly against paypalHosts, then
+     * by plain string suffix against paypalDomainSuffixes.
+     */
+    public final boolean isExcludedHost(String host) {
+        if (StringUtils.isEmpty(host)) {
+            return false;
+        }
+        for (String excluded : LinkPatterns.PaypalHosts.paypalHosts) {
+            if (host.equals(excluded)) {
+                return true;
+            }
+        }
+        for (String excludedSuffix : LinkPatterns.PaypalHosts.paypalDomainSuffixes) {
+            if (host.endsWith(excludedSuffix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Rules run in order and the first match wins. Returns null for excluded hosts, /dl, relative
+     * URIs and unclaimed http(s) links on classifieds.example hosts; other unmatched URIs get an
+     * ACTION_VIEW intent.
+     */
+    public Intent resolveIntent(String url, String title) {
+        Uri uri = Uri.parse(url);
+        String host = uri.getHost();
+        // Checked first, so an excluded host yields null whatever its scheme or path.
+        if (isExcludedHost(host)) {
+            return null;
+        }
+        if (!NavigationUtils.isAppUri(uri)) {
+            return new Intent("android.intent.action.VIEW", uri);
+        }
+
+        // The encoded path keeps percent-escapes, so patterns see them undecoded; a null path
+        // skips straight to the fallback below.
+        String path = uri.getEncodedPath();
+        if (path != null) {
+            if (NavigationUtils.pathMatches("/dl", path)) {
+                return null;
+            }
+
+            if (NavigationUtils.pathMatches("/sign", path) || NavigationUtils.pathMatches("/sign/confirm", path)) {
+                String retUrl = null;
+                String returnParameter = uri.getQueryParameter("return");
+                // An empty return parameter leaves retUrl null; an empty authority falls back to
+                // the default host.
+                if (!StringUtils.isEmpty(returnParameter)) {
+                    retUrl = (!StringUtils.isEmpty(uri.getEncodedAuthority()) ? "https://" + uri.getEncodedAuthority() : "https://www.classifieds.example") + returnParameter;
+                }
+                return authIntentFull(title, retUrl, url).putExtra("ru.norlavia.android.app.extra.REQUEST", 1);
+            }
+
+            if (NavigationUtils.pathMatches("/personal/edit", path)) {
+                return personalEditIntent(url, title);
+            }
+
+            if (NavigationUtils.pathMatches("/personal/email_confirmation_request", path)) {
+                return EmailConfirmationActivity.newIntent(context, url, title);
+            }
+
+            if (NavigationUtils.pathMatches("/verify", path)) {
+                return VerifyCaptchaActivity.newIntent(context, url, title);
+            }
+
+            // With vacancyResponse present, /adding is not handled here and falls through to the
+            // later rules.
+            if (NavigationUtils.pathMatches("/adding", path)) {
+                if (StringUtils.isEmpty(uri.getQueryParameter("vacancyResponse"))) {
+                    return StringUtils.isEmpty(uri.getQueryParameter("type"))
+                            ? bulletinTypeIntent()
+                            : bulletinAddIntent(url, "", title);
+                }
+            }
+
+            // Only dialog links carrying a numeric dialogId open the dialog screen; others fall
+            // through.
+            if (NavigationUtils.pathMatches("/personal/messaging/view", path) && url.matches(".*dialogId=\\d+.*")) {
+                return DialogViewActivity.newIntent(context, url, title);
+            }
+
+            // Lookup is by the exact encoded path; the first element is the tab index checked
+            // below.
+            int[] section = (int[]) LinkPatterns.sectionMap.get(path);
+
+            if (section != null) {
+                // Section 5 needs an authorized user; otherwise section 7 is opened instead
+                if (section[0] == 5 && !session.isAuthorized()) {
+                    return MainActivity.newIntent(context, 7);
+                } else {
+                    return MainActivity.newIntent(context, section);
+                }
+            }
+
+            Matcher matcher = StringUtils.matcher(LinkPatterns.editPattern, path);
+            if (matcher.find()) {
+                // Edit links with vacancyResponse fall through, as /adding does.
+                if (StringUtils.isEmpty(uri.getQueryParameter("vacancyResponse"))) {
+                    // Non-digit or out-of-range group text throws NumberFormatException; an
+                    // unmatched group throws NullPointerException.
+                    return bulletinEditIntent(Integer.parseInt(Objects.requireNonNull(matcher.group(1))), title);
+                }
+            }
+
+            // Bulletin ids are tried before the resume, user and saved-search patterns, so a path
+            // matching several opens the bulletin screen.
+            String bulletinId = NavigationUtils.extractBulletinId(path);
+            if (bulletinId != null) {
+                return bulletinViewIntent(bulletinId, url, title);
+            }
+
+            if (StringUtils.matcher(LinkPatterns.resumePattern, path).find()) {
+                return ResumeWebPrepareActivity.newIntent(context, url, title);
+            }
+
+            if (StringUtils.matcher(LinkPatterns.userPattern, path).find()) {
+                return userBaseIntent(url, title);
+            }
+
+            if (StringUtils.matcher(LinkPatterns.savedSearchPattern, path).find()) {
+                return dirIntent(url, title);
+            }
+
+            // Must stay before the plain root check, which would otherwise send trusted hosts to
+            // the main feed.
+            if (NavigationUtils.isRootPath(path) && trustedHosts.contains(uri.getHost())) {
+                return dirIntent(url, title);
+            }
+
+            if (NavigationUtils.isRootPath(path)) {
+                return mainFeedIntent();
+            }
+
+            // Competitor and stick links skip the directory screen and reach the fallback below.
+            if (NavigationUtils.isDirPath(path, app) && !isCompetitorUrl(url)) {
+                return dirIntent(url, title);
+            }
+        }
+
+
+        String scheme = uri.getScheme();
+
+        // The host test is a plain string suffix, so any host ending in classifieds.example
+        // counts.
+        if ((host == null && scheme == null) || (host != null && host.endsWith("classifieds.example") && ("http".equals(scheme) || "https".equals(scheme)))) {
+            return null;
+        }
+
+        return new Intent("android.intent.action.VIEW", uri);
+    }
+
+    public Intent bulletinTypeIntent() {
+        return BulletinTypeActivity.newIntent(context);
+    }
+
+    public Intent preferencesIntent() {
+        return AppPreferenceActivity.newIntent(context);
+    }
+
+    public Intent authIntent(String param1) {
+        return AuthActivity.newIntent(context, param1);
+    }
+
+    public Intent authIntentFull(String param1, String param2, String param3) {
+        return AuthActivity.newReturnIntent(context, param1, param2, param3);
+    }
+
+    public Intent bulletinAddIntent(String param1, String param2, String param3) {
+        return BulletinWebAddActivity.newIntent(context, param1, param2, param3);
+    }
+
+    public Intent bulletinEditIntent(int param1, String param2) {
+        return BulletinWebEditActivity.newIntent(context, param1, param2);
+    }
+
+    public Intent questionIntent() {
+        return webIntent("https://www.classifieds.example/question/mobile_app");
+    }
+
+    /**
+     * Same tab 0 as mainFeedIntent, but built with newRootIntent.
+     */
+    public Intent homeIntent() {
+        return MainActivity.newRootIntent(context, 0);
+    }
+
+    /**
+     * Tab 4 with sub-index 0; watchlistIntent uses sub-index 1 and bulletinsIntent passes none.
+     */
+    public Intent tabFourZeroIntent() {
+        return MainActivity.newIntent(context, 4, 0);
+    }
+
+    public Intent favoritesIntent() {
+        return MainActivity.newIntent(context, 3);
+    }
+
+    public Intent messagesIntent() {
+        return MainActivity.newIntent(context, 6);
+    }
+
+    public Intent profileIntent() {
+        return MainActivity.newIntent(context, 5);
+    }
+
+    public Intent bulletinsIntent() {
+        return MainActivity.newIntent(context, 4);
+    }
+
+    public Intent watchlistIntent() {
+        return MainActivity.newIntent(context, 4, 1);
+    }
+
+    public Intent personalEditIntent(String param1, String param2) {
+        return PersonalEditActivity.newIntent(context, param1, param2);
+    }
+
+    public Intent searchIntent() {
+        return MainActivity.newIntent(context, 2);
+    }
+
+    public Intent feedIntent() {
+        return MainActivity.newIntent(context, 13);
+    }
+
+    public Intent mainFeedIntent() {
+        return MainActivity.newIntent(context, 0);
+    }
+
+    /**
+     * Opens the web screen with a null title.
+     */
+    public Intent webIntent(String param1) {
+        return webIntentWithTitle(param1, null);
+    }
+
+    public Intent webPageIntent(String param1, int param2) {
+        return WebViewActivity.newPageIntent(context, param1, param2);
+    }
+
+    public Intent webIntentWithTitle(String param1, String param2) {
+        return WebViewActivity.newIntent(context, param1, param2);
+    }
+
+    public Intent bulletinViewIntent(String param1, String param2, String param3) {
+        return BulletinViewActivity.newIntent(context, param1, param2, param3);
+    }
+
+    public Intent dirIntent(String param1, String param2) {
+        return DirViewActivity.newIntent(context, param1, param2);
+    }
+}

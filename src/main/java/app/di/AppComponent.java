@@ -1,0 +1,71 @@
+package app.di;
+
+import config.ConfigProvider;
+import config.StoredConfigProvider;
+
+import app.account.AccountProvider;
+import app.analytics.AnalyticsLogger;
+import app.auth.AuthSession;
+import app.deeplink.DeepLinkRouter;
+import app.notifications.NotificationHandler;
+import app.prefetch.PageLoader;
+import app.prefs.AppPrefs;
+import app.prefs.SearchHistoryFactory;
+
+import favorites.FavoritesRepository;
+
+import push.PushClient;
+
+import sharing.ShareManager;
+
+import subscriptions.SubscriptionStore;
+
+import android.content.SharedPreferences;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.Queue;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import api.ApiService;
+import geo.CityResolver;
+import counters.CounterSource;
+import network.HttpClient;
+
+/**
+ * Accessors for app-wide shared objects. Several getter names do not match their return types; for
+ * example, getPushDispatcher returns an AnalyticsLogger. Go by the type.
+ */
+public interface AppComponent {
+    ConfigProvider getConfigProvider();
+    AccountProvider getContentStore();
+    StoredConfigProvider getBootConfig();
+    SubscriptionStore getSubscriptionStore();
+    HttpClient getHttpClient();
+    AnalyticsLogger getPushDispatcher();
+    SearchHistoryFactory getUpdateScheduler();
+    CounterSource getNotificationRepository();
+    CityResolver getGeoRepository();
+    ShareManager getShareManager();
+    FavoritesRepository getFavoritesRepository();
+    AuthSession getAuthSession();
+    /**
+     * This and the next getter return two different preference files; callers must not use them
+     * interchangeably.
+     */
+    SharedPreferences getAuthPreferences();
+    SharedPreferences getSettingsPreferences();
+    LocalBroadcastManager getBroadcastManager();
+    AppPrefs getUserSettings();
+    DeepLinkRouter getExperimentsManager();
+    NotificationHandler getDealsManager();
+    Queue getPendingQueue();
+    PageLoader getPrefetchCache();
+    PushClient getMessagingHandler();
+    AtomicBoolean getSyncFlag();
+    ApiService getRequestCache();
+    /**
+     * Receives the Android ComponentCallbacks2 trim level and decides which caches to drop.
+     */
+    void onTrimMemory(int level);
+}

@@ -1,0 +1,592 @@
+package app.di;
+
+import config.AppConfigProvider;
+import config.CompositeConfigProvider;
+import config.ConfigProvider;
+import config.StoredConfigProvider;
+
+import settings.SettingsStore;
+
+import counters.CounterSource;
+import counters.NotificationCounterSource;
+
+import geo.CachedCityResolver;
+import geo.CityResolver;
+
+import push.AlternativePushClient;
+import push.FcmPushClient;
+import push.PushClient;
+import push.RingFilter;
+
+import app.account.AccountProvider;
+import app.account.AccountRepository;
+import app.analytics.AnalyticsLogger;
+import app.analytics.AnalyticsTracker;
+import app.analytics.SafeAnalyticsLogger;
+import app.auth.AnalyticsAuthSession;
+import app.auth.AuthSession;
+import app.auth.PersistentAuthSession;
+import app.deeplink.DeepLinkRouter;
+import app.log.Logger;
+import app.notifications.NotificationHandler;
+import app.prefetch.AsyncPageLoader;
+import app.prefetch.HttpPageLoader;
+import app.prefetch.PageLoader;
+import app.prefs.AppPrefs;
+import app.prefs.SearchHistoryFactory;
+
+import api.ApiClient;
+import api.ApiService;
+
+import network.HttpCache;
+import network.HttpClient;
+
+import http.DefaultRequestConfig;
+import http.RequestConfig;
+import http.RequestInterceptor;
+
+import tracking.AuthTracker;
+
+import caching.AuthScopedCache;
+import caching.AuthScopedValueCache;
+import caching.LimitedCache;
+import caching.LimitedValueCache;
+
+import boot.BootConfigSource;
+import boot.RemoteBootConfigSource;
+
+import favorites.FavoritesRepository;
+import favorites.RemoteFavoritesRepository;
+
+import sharing.AppShareManager;
+import sharing.ShareManager;
+
+import subscriptions.SubscriptionStore;
+
+import reporting.UserProperties;
+
+import cache.Cache;
+import cache.BoundedTtlCache;
+import cache.ExpirableCache;
+import cache.FileCache;
+import cache.FileValueCache;
+import cache.KeyedValueCache;
+import cache.LruTtlCache;
+import cache.SoftValueCache;
+import cache.StaleAwareFileCache;
+import cache.TieredCache;
+import cache.ValueCache;
+import cache.WeakTtlCache;
+
+import init.AppInitializer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import ru.norlavia.android.app.App;
+import ru.norlavia.android.app.service.BackgroundWorker;
+import ru.norlavia.android.app.service.PushNotificationsWorker;
+import ru.norlavia.android.app.ui.common.fragment.EmbeddedWebFragment;
+import ru.norlavia.android.app.ui.widget.UserWidgetProvider;
+import ru.norlavia.android.app.util.NavigationUtils;
+import ru.norlavia.android.app.util.StringUtils;
+import ru.norlavia.android.app.util.SysUtils;
+
+/**
+ * Builds the whole object graph eagerly in the constructor. The order of steps matters because
+ * later objects take earlier fields, so reordering can pass null fields along.
+ */
+public class AppComponentImpl implements AppComponent {
+    public final Context context;
+    public final HttpClient httpClient;
+    public final Queue pendingQueue;
+    /**
+     * One flag instance is handed to ApiClient and returned by getSyncFlag, so both see the same
+     * state.
+     */
+    public final AtomicBoolean refreshing = new AtomicBoolean(false);
+    public final ApiService requestCache;
+    public final RequestConfig requestConfig;
+    public final AuthSession authSession;
+    public final LocalBroadcastManager localBroadcastManager;
+    public final AccountProvider contentStore;
+    public final ConfigProvider configProvider;
+    public final StoredConfigProvider bootConfigStore;
+    public final SubscriptionStore subscriptionStore;
+    public final PushClient messagingHandler;
+    public final CounterSource notificationRepository;
+    public final CityResolver geoRepository;
+    public final PageLoader prefetchCache;
+    public final BootConfigSource bootConfig;
+    public final FavoritesRepository favoritesRepository;
+    public final AnalyticsLogger pushDispatcher;
+    public final AuthTracker authTracker;
+    public final ShareManager shareManager;
+    public final NotificationHandler dealsManager;
+    public final SearchHistoryFactory updateScheduler;
+    public final AppPrefs userSettings;
+    public final DeepLinkRouter experimentsManager;
+    public final UserProperties userProperties;
+    public final FirebaseAnalytics analytics;
+    /**
+     * Only caches passed through registerMemoryCache or registerDiskCache are cleared on trim. The
+     * file-backed caches built here are not registered, so they survive a trim.
+     */
+    public final List memoryCaches = new ArrayList();
+    public final List diskCaches = new ArrayList();
+    public final List queueCaches = new ArrayList();
+
+    public AppComponentImpl(Context context, SettingsStore settingsStore) {
+        this.context = context;
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        this.pendingQueue = new LinkedList();
+        // Every cache file and directory below lives in the app cache dir, which the system may
+        // delete at any time.
+        File cacheDir = context.getCacheDir();
+        HttpClient.Builder builder = new HttpClient.Builder();
+        TimeUnit unit = TimeUnit.SECONDS;
+        builder = builder.connectTimeout(30L, unit)
+                .readTimeout(30L, unit)
+                .addInterceptor(new RequestInterceptor());
+        File okHttpCacheDir = new File(cacheDir, "okhttp");
+        // 5242880 bytes is 5 MiB for the HTTP response cache.
+        builder = builder.cache(new HttpCache(okHttpCacheDir, 5242880L));
+        this.httpClient = builder.build();
+        HashMap defaultHeaders = new HashMap();
+        // Uses the system http.agent value, or fallback text when it is absent, after sanitizing
+        // it. The suffix is appended after a single space.
+        String userAgent = StringUtils.sanitize((String) SysUtils.firstNonNull(System.getProperty("http.agent"), "No http.agent property")) + " " + NavigationUtils.getUserAgentSuffix();
+        defaultHeaders.put("User-Agent", userAgent);
+        defaultHeaders.put("Accept", "application/json");
+        // 30000 ms is the same 30 seconds as the client's connect and read timeouts.
+        this.requestConfig = new DefaultRequestConfig(defaultHeaders, 30000L);
+        // The context must be the App instance; any other Context fails here with
+        // ClassCastException.
+        App app = (App) context;
+        this.analytics = FirebaseAnalytics.getInstance(context);
+        this.userProperties = SysUtils.obtainLogger(app);
+        SharedPreferences authPrefs = context.getSharedPreferences("auth", 0);
+        PersistentAuthSession persistentAuth = new PersistentAuthSession(authPrefs);
+        // Must be assigned before any wrapWithAuth or wrapWithAuthCache call, because those read
+        // this field.
+        this.authSession = new AnalyticsAuthSession(persistentAuth, localBroadcastManager, analytics, userProperties);
+        this.authTracker = new AuthTracker(authSession);
+        ApiClient apiClient = new ApiClient(this.authSession, this.requestConfig, 74, this.refreshing, this.authTracker);
+        this.requestCache = apiClient;
+        apiClient.setRefreshing(true);
+
+        // In-memory tier with a 5-minute TTL (300000 ms). It is scoped to the account first, then
+        // wrapped by LimitedCache, then registered so a trim clears it.
+        LruTtlCache countsCache = new LruTtlCache(TimeUnit.MINUTES.toMillis(5L), 10);
+        Cache countsChain = wrapWithAuth(countsCache);
+        Cache countsLimit = wrapWithLimit(countsChain);
+        Cache countsCache2 = registerDiskCache(countsLimit);
+
+        File countFile = new File(cacheDir, "counts.cache");
+        // File-backed tier kept for 10 days (864000000 ms). It is not registered, so trimming
+        // leaves it intact.
+        BoundedTtlCache countCache2 = new BoundedTtlCache(countFile, TimeUnit.DAYS.toMillis(10L), 10, false);
+        Cache countChain2 = wrapWithAuth(countCache2);
+        Cache cache2Limit = wrapWithLimit(countChain2);
+
+        // 5-minute value cache, registered as a memory cache so a trim clears it. The user.cache
+        // file tier below is not registered.
+        SoftValueCache categoryValueCache = new SoftValueCache(TimeUnit.MINUTES.toMillis(5L));
+        ValueCache categoryCache = wrapWithAuthCache(categoryValueCache);
+        ValueCache categoryLimit = wrapWithLimitedCache(categoryCache);
+        ValueCache categoryDiskCache = registerMemoryCache(categoryLimit);
+
+        File cacheFile = new File(cacheDir, "user.cache");
+        FileValueCache fileValueCache = new FileValueCache(cacheFile, TimeUnit.DAYS.toMillis(10L), false);
+        ValueCache userCache = wrapWithAuthCache(fileValueCache);
+        ValueCache userLimitCache = wrapWithLimitedCache(userCache);
+
+        // Each key gets a memory entry and a file entry. Keys share the same two underlying
+        // caches, so key strings must stay distinct per data set.
+        KeyedValueCache favoriteCache1 = new KeyedValueCache(countsCache2, "favorites");
+        KeyedValueCache favoriteCache2 = new KeyedValueCache(cache2Limit, "favorites");
+        KeyedValueCache bulletinCache1 = new KeyedValueCache(countsCache2, "bulletins");
+        KeyedValueCache bulletinCache2 = new KeyedValueCache(cache2Limit, "bulletins");
+        KeyedValueCache dealsCache1 = new KeyedValueCache(countsCache2, "deals");
+        KeyedValueCache dealsCache2 = new KeyedValueCache(cache2Limit, "deals");
+
+        FirebaseAnalytics logger1 = this.analytics;
+        UserProperties logger2 = this.userProperties;
+
+        this.contentStore = new AccountRepository(
+                this.requestCache,
+                app,
+                this.localBroadcastManager,
+                categoryDiskCache,
+                userLimitCache,
+                favoriteCache1,
+                favoriteCache2,
+                bulletinCache1,
+                bulletinCache2,
+                dealsCache1,
+                dealsCache2
+        );
+
+        // Geo caches are never auth-wrapped, so their contents are shared across accounts. Only
+        // the 1-day LRU is registered for trimming.
+        WeakTtlCache geoWeakCache = new WeakTtlCache(TimeUnit.MINUTES.toMillis(30L), TimeUnit.MINUTES.toMillis(30L));
+        File geoFile = new File(cacheDir, "geo.cache");
+        StaleAwareFileCache staleCache = new StaleAwareFileCache(geoFile, TimeUnit.DAYS.toMillis(1L), TimeUnit.MINUTES.toMillis(30L), true);
+        TieredCache tieredCache = new TieredCache(geoWeakCache, staleCache);
+        LruTtlCache geoLruCache = new LruTtlCache(TimeUnit.DAYS.toMillis(1L), 10);
+        Cache geoCache = registerDiskCache(geoLruCache);
+
+        this.geoRepository = new CachedCityResolver(this.requestCache, tieredCache, geoCache);
+
+        KeyedValueCache notifCache1 = new KeyedValueCache(countsCache2, "unread-notifications");
+        KeyedValueCache notifCache2 = new KeyedValueCache(cache2Limit, "unread-notification");
+
+        this.notificationRepository = new NotificationCounterSource(this.requestCache, app, localBroadcastManager, notifCache1, notifCache2);
+
+        this.bootConfig = new RemoteBootConfigSource(this.requestCache);
+        this.favoritesRepository = new RemoteFavoritesRepository(this.requestCache);
+        AnalyticsTracker tracker = new AnalyticsTracker(app, settingsStore, logger1, logger2);
+        this.pushDispatcher = new SafeAnalyticsLogger(tracker);
+        // unit is still SECONDS here, so this is 10000 ms.
+        long maxRate = unit.toMillis(10L);
+        Logger.addListener(new SysUtils.ThrottledLogger(this.pushDispatcher, maxRate));
+        this.shareManager = new AppShareManager(app);
+
+        FirebaseMessaging firebase;
+        try {
+            firebase = FirebaseMessaging.getInstance();
+        } catch (IllegalStateException e) {
+            // Firebase was not initialized yet; initialize it and retry
+            AppInitializer.initialize(context);
+            // A second failure is not caught and aborts construction of the whole component.
+            firebase = FirebaseMessaging.getInstance();
+        }
+
+        PushClient pushHandler = createPushHandler(app, firebase);
+        // Must be assigned before dealsManager is built, which takes this field.
+        this.messagingHandler = new RingFilter(pushHandler);
+
+        BroadcastReceiver pushWorkerReceiver = new PushNotificationsWorker.BroadcastReceiver();
+        IntentFilter pushFilter = PushNotificationsWorker.BroadcastReceiver.actionFilter;
+        this.localBroadcastManager.registerReceiver(pushWorkerReceiver, pushFilter);
+
+        // A cookie sync failure is only logged, so the badge reset, widget update and config
+        // refresh still run. This class never unregisters these receivers.
+        BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context ctx, Intent intent) {
+                try {
+                    EmbeddedWebFragment.syncCookies(NavigationUtils.buildParamsForContext(ctx));
+                } catch (RuntimeException e1) {
+                    Logger.logErrorFor(this, "Unable to store cookies", e1);
+                }
+                SysUtils.setBadgeCount(app, 0);
+                UserWidgetProvider.requestUpdate(ctx);
+                BackgroundWorker.enqueueConfigUpdate(app);
+            }
+        };
+        IntentFilter logoutFilter = new IntentFilter("ru.norlavia.android.app.broadcast.AUTH_LOGGED_OUT");
+        this.localBroadcastManager.registerReceiver(logoutReceiver, logoutFilter);
+
+        BroadcastReceiver configReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context ctx, Intent intent) {
+                BackgroundWorker.enqueueConfigUpdate(app);
+            }
+        };
+        IntentFilter configFilter = new IntentFilter("ru.norlavia.android.app.broadcast.AUTH_LOGGED_IN");
+        this.localBroadcastManager.registerReceiver(configReceiver, configFilter);
+
+        File prefetchDir = new File(cacheDir, "prefetch");
+        // Prefetched pages: 10 days, 10485760 bytes (10 MiB), 1000, scoped to the account.
+        FileCache prefetchCache = new FileCache(prefetchDir, TimeUnit.DAYS.toMillis(10L), 10485760L, 1000, true);
+        Cache prefetchAuth = wrapWithAuth(prefetchCache);
+        Cache prefetchLimit = wrapWithLimit(prefetchAuth);
+
+        File resDir = new File(cacheDir, "prefetch-res");
+        // Resources: 30 days, 10 MiB, not auth-wrapped, so they are shared across accounts.
+        FileCache resCache = new FileCache(resDir, TimeUnit.DAYS.toMillis(30L), 10485760L, 1000, false);
+        Cache resLimit = wrapWithLimit(resCache);
+
+        HttpPageLoader pageLoader = new HttpPageLoader(this.httpClient, prefetchLimit, resLimit, this.localBroadcastManager);
+        this.prefetchCache = new AsyncPageLoader(pageLoader);
+
+        this.updateScheduler = new SearchHistoryFactory(app, this.authSession);
+        // Android returns one shared instance per preference name, so userSettings and
+        // subscriptionStore share the "settings" file.
+        SharedPreferences userPrefs = getSettingsPreferences();
+        this.userSettings = new AppPrefs(app, userPrefs, this.localBroadcastManager);
+        this.experimentsManager = new DeepLinkRouter(context, app, this.authSession);
+        SharedPreferences bootPrefs = app.getSharedPreferences("config", 0);
+        this.bootConfigStore = new StoredConfigProvider(bootPrefs);
+        // Array order is kept as passed; the stored config is listed before the app's built-in
+        // provider.
+        ConfigProvider[] providers = new ConfigProvider[]{
+                bootConfigStore,
+                new AppConfigProvider(app)
+        };
+        this.configProvider = new CompositeConfigProvider(providers);
+
+        // This is the "app_pref" file, not the "auth" file the session persists to.
+        SharedPreferences authPrefs2 = getAuthPreferences();
+        this.dealsManager = new NotificationHandler(
+                app,
+                this.messagingHandler,
+                this.notificationRepository,
+                this.experimentsManager,
+                this.authSession,
+                authPrefs2,
+                this.localBroadcastManager,
+                this.pushDispatcher
+        );
+
+        SharedPreferences subscriptionPrefs = getSettingsPreferences();
+        // 7 days is 604800000 ms.
+        long freshnessMs = TimeUnit.DAYS.toMillis(7L);
+        this.subscriptionStore = new SubscriptionStore(app, subscriptionPrefs, this.requestCache, freshnessMs);
+
+        this.userProperties.setUserId(String.valueOf(this.authSession.getUserId()));
+        // A null login is stored as an empty string.
+        this.userProperties.putString("user_name", (String) SysUtils.firstNonNull(this.authSession.getUserLogin(), ""));
+        AuthSession.RingToken credentials = this.authSession.getCredentials();
+        // Sessions without credentials skip user_ring.
+        if (credentials != null) {
+            this.userProperties.putString("user_ring", credentials.ring);
+        }
+        // Increments before reading, so the reported count includes this start; a third launch
+        // reports 3.
+        this.userSettings.incrementStartCount();
+        this.userProperties.putInt("count_starts", this.userSettings.getStartCount());
+        this.userProperties.putString("model", Build.MODEL);
+    }
+
+    public static Cache wrapWithLimit(Cache cacheNxt) {
+        return new LimitedCache(cacheNxt);
+    }
+
+    public static ValueCache wrapWithLimitedCache(ValueCache cacheNxt) {
+        return new LimitedValueCache(cacheNxt);
+    }
+
+    /**
+     * Returns its argument so registration can be chained inline.
+     */
+    public ValueCache registerMemoryCache(ValueCache cacheNxt) {
+        this.memoryCaches.add(cacheNxt);
+        return cacheNxt;
+    }
+
+    /**
+     * Returns its argument so registration can be chained inline.
+     */
+    public Cache registerDiskCache(Cache cacheNxt) {
+        this.diskCaches.add(cacheNxt);
+        return cacheNxt;
+    }
+
+    /**
+     * Reads this.authSession; if called before it is assigned, null is passed to the wrapper.
+     */
+    public Cache wrapWithAuth(Cache cacheNxt) {
+        return new AuthScopedCache(cacheNxt, this.authSession);
+    }
+
+    public ValueCache wrapWithAuthCache(ValueCache cacheNxt) {
+        return new AuthScopedValueCache(cacheNxt, this.authSession);
+    }
+
+    @Override
+    public ConfigProvider getConfigProvider() {
+        return this.configProvider;
+    }
+
+    @Override
+    public AccountProvider getContentStore() {
+        return this.contentStore;
+    }
+
+    @Override
+    public StoredConfigProvider getBootConfig() {
+        return this.bootConfigStore;
+    }
+
+    @Override
+    public SubscriptionStore getSubscriptionStore() {
+        return this.subscriptionStore;
+    }
+
+    @Override
+    public HttpClient getHttpClient() {
+        return this.httpClient;
+    }
+
+    @Override
+    public AnalyticsLogger getPushDispatcher() {
+        return this.pushDispatcher;
+    }
+
+    @Override
+    public SearchHistoryFactory getUpdateScheduler() {
+        return this.updateScheduler;
+    }
+
+    @Override
+    public CounterSource getNotificationRepository() {
+        return this.notificationRepository;
+    }
+
+    @Override
+    public CityResolver getGeoRepository() {
+        return this.geoRepository;
+    }
+
+    @Override
+    public ShareManager getShareManager() {
+        return this.shareManager;
+    }
+
+    @Override
+    public FavoritesRepository getFavoritesRepository() {
+        return this.favoritesRepository;
+    }
+
+    @Override
+    public AuthSession getAuthSession() {
+        return this.authSession;
+    }
+
+    @Override
+    public SharedPreferences getAuthPreferences() {
+        return this.context.getSharedPreferences("app_pref", 0);
+    }
+
+    @Override
+    public SharedPreferences getSettingsPreferences() {
+        return this.context.getSharedPreferences("settings", 0);
+    }
+
+    @Override
+    public LocalBroadcastManager getBroadcastManager() {
+        return this.localBroadcastManager;
+    }
+
+    @Override
+    public NotificationHandler getDealsManager() {
+        return this.dealsManager;
+    }
+
+    @Override
+    public DeepLinkRouter getExperimentsManager() {
+        return this.experimentsManager;
+    }
+
+    @Override
+    public AppPrefs getUserSettings() {
+        return this.userSettings;
+    }
+
+    @Override
+    public Queue getPendingQueue() {
+        return this.pendingQueue;
+    }
+
+    @Override
+    public PageLoader getPrefetchCache() {
+        return this.prefetchCache;
+    }
+
+    @Override
+    public AtomicBoolean getSyncFlag() {
+        return this.refreshing;
+    }
+
+    @Override
+    public ApiService getRequestCache() {
+        return this.requestCache;
+    }
+
+    // Drops all registered caches on the running-low levels (10..15) and from level 60 up
+    @Override
+    public void onTrimMemory(int level) {
+        // Levels outside both ranges, such as 5, 20 and 40, clear nothing. Both branches clear the
+        // same lists.
+        if (level >= 10 && level <= 15) {
+            Iterator it = this.memoryCaches.iterator();
+            while (it.hasNext()) {
+               ((ValueCache) it.next()).clear();
+            }
+            Iterator it1 = this.diskCaches.iterator();
+            while (it1.hasNext()) {
+               ((Cache) it1.next()).clear();
+            }
+            Iterator it2 = this.queueCaches.iterator();
+            while (it2.hasNext()) {
+               ((ExpirableCache) it2.next()).clear();
+            }
+        } else if (level >= 60) {
+            Iterator it3 = this.memoryCaches.iterator();
+            while (it3.hasNext()) {
+               ((ValueCache) it3.next()).clear();
+            }
+            Iterator it4 = this.diskCaches.iterator();
+            while (it4.hasNext()) {
+               ((Cache) it4.next()).clear();
+            }
+            Iterator it5 = this.queueCaches.iterator();
+            while (it5.hasNext()) {
+               ((ExpirableCache) it5.next()).clear();
+            }
+        }
+    }
+
+    @Override
+    public PushClient getMessagingHandler() {
+        return this.messagingHandler;
+    }
+
+    // Uses Firebase push unless it is unavailable and the alternative provider is available
+    public final PushClient createPushHandler(App app, FirebaseMessaging firebaseMessaging) {
+        // The FCM client is constructed on every call, even when the alternative client is
+        // returned.
+        FcmPushClient fcmClient = new FcmPushClient(
+                app,
+                this.requestConfig,
+                this.authSession,
+                firebaseMessaging,
+                "PUSH_APP_ID",
+                getSettingsPreferences(),
+                74
+        );
+        // When neither provider is available, the FCM client is still returned.
+        if (FcmPushClient.isAvailable(app) || !AlternativePushClient.isAvailable(app)) {
+            return fcmClient;
+        }
+        return AlternativePushClient.create(
+                app,
+                this.requestConfig,
+                this.authSession,
+                "ALT_PUSH_APP_ID",
+                getSettingsPreferences(),
+                74
+        );
+    }
+}

@@ -1,0 +1,11 @@
+package app.inject;
+
+import javax.inject.Provider;
+
+/**
+ * Provider of a dependency value.
+ */
+public interface ValueProvider extends Provider
+{
+
+}

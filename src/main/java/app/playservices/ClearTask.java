@@ -1,0 +1,41 @@
+package app.playservices;
+
+import com.google.android.gms.common.Feature;
+
+import tasks.EventSink;
+
+import util.Casts;
+
+public final class ClearTask extends ListenerCall {
+    
+    public ClearTask(ApiKey key, EventSink taskSource) {
+        // Always uses request id 4.
+        super(4, taskSource);
+    }
+
+    @Override
+    protected final void notifyClient(ActivityResultHook broker, boolean bEnabled) {
+    }
+
+    @Override
+    public final boolean shouldAutoResolve(ClientHandle clientHandle) {
+        Casts.check(clientHandle.getListeners().get(null));
+        // Never auto-resolves.
+        return false;
+    }
+
+    @Override
+    public final Feature[] getRequiredFeatures(ClientHandle clientHandle) {
+        Casts.check(clientHandle.getListeners().get(null));
+        // Needs no features.
+        return null;
+    }
+
+    @Override
+    public final void process(ClientHandle clientHandle) {
+        Casts.check(clientHandle.getListeners().remove(null));
+        // Completes the task with FALSE after the listener has been removed.
+        taskSource.trySetResult(Boolean.FALSE);
+    }
+    
+}

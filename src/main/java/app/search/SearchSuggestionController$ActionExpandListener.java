@@ -1,0 +1,35 @@
+package app.search;
+
+import android.view.MenuItem;
+
+import ru.norlavia.android.app.util.StringUtils;
+
+public class SearchSuggestionController$ActionExpandListener
+  implements MenuItem.OnActionExpandListener {
+
+  public final SearchSuggestionController controller;
+
+  public SearchSuggestionController$ActionExpandListener(SearchSuggestionController controller) {
+    this.controller = controller;
+  }
+
+  public boolean onMenuItemActionExpand(MenuItem item) {
+    controller.scheduleRefresh();
+
+    String url = controller.activity.getNavigationUrl();
+
+    if (!StringUtils.isNullOrEmpty(url)) {
+      // Posted so it runs after expansion. false fills the text without submitting.
+      controller.handler.post(() -> controller.searchView.setQuery(url, false));
+    }
+
+    // Returning true lets the item expand or collapse.
+    return true;
+  }
+
+  public boolean onMenuItemActionCollapse(MenuItem item) {
+    // Rebuilds the menu once the search view closes.
+    controller.activity.invalidateOptionsMenu();
+    return true;
+  }
+}

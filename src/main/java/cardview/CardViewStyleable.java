@@ -1,0 +1,28 @@
+package cardview;
+
+public abstract class CardViewStyleable {
+    /**
+     * Each constant is an index into the CardView array below, so reordering either side breaks
+     * attribute lookups.
+     */
+    public static final int CardView_android_minHeight = 1;
+    public static final int CardView_android_minWidth = 0;
+    public static final int CardView_cardBackgroundColor = 2;
+    public static final int CardView_cardCornerRadius = 3;
+    public static final int CardView_cardCornerRadiusBottomEnabled = 4;
+    public static final int CardView_cardCornerRadiusTopEnabled = 5;
+    public static final int CardView_cardElevation = 6;
+    public static final int CardView_cardMaxElevation = 7;
+    public static final int CardView_cardPreventCornerOverlap = 8;
+    public static final int CardView_cardUseCompatPadding = 9;
+    public static final int CardView_contentPadding = 10;
+    public static final int CardView_contentPaddingBottom = 11;
+    public static final int CardView_contentPaddingLeft = 12;
+    public static final int CardView_contentPaddingRight = 13;
+    public static final int CardView_contentPaddingTop = 14;
+    /**
+     * Order must match the index constants above: minWidth at 0, minHeight at 1, then the
+     * remaining attributes in index order.
+     */
+    public static final int[] CardView = {android.R.attr.minWidth, android.R.attr.minHeight, 2130903207, 2130903208, 2130903209, 2130903210, 2130903211, 2130903213, 2130903214, 2130903215, 2130903404, 2130903405, 2130903407, 2130903408, 2130903410};
+}

@@ -1,0 +1,106 @@
+package permissions;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import ru.norlavia.android.app.R;
+import ru.norlavia.android.app.util.PermissionUtils;
+import ru.norlavia.android.app.util.SysUtils;
+
+public abstract class PermissionPrompt implements PermissionHandler {
+    public final Activity activity;
+    public final View view;
+    public final String[] permissions;
+    public final int rationaleMessageId;
+    public final int grantedMessageId;
+    public final int deniedMessageId;
+    public final int requestCode;
+    /**
+     * When true, hasPermissions is satisfied by any single permission rather than all of them.
+     */
+    public boolean rationaleShown;
+
+    public PermissionPrompt(Activity activity, View view, String[] permissions, int rationaleMessageID, int grantedMessageID, int deniedMessageID, int requestCode) {
+        this.rationaleShown = false;
+        this.activity = activity;
+        this.view = view;
+        this.permissions = permissions;
+        this.rationaleMessageId = rationaleMessageID;
+        this.grantedMessageId = grantedMessageID;
+        this.deniedMessageId = deniedMessageID;
+        this.requestCode = requestCode;
+    }
+
+    @Override
+    public void request() {
+        // An empty permission list requests nothing, and hasPermissions reports true for it.
+        if (this.permissions.length != 0) {
+            // With message id 0 the system dialog is requested at once, even when a rationale is
+            // due.
+            if (PermissionUtils.shouldShowRationale(this.activity, this.permissions) && this.rationaleMessageId != 0) {
+                // -2 is Snackbar.LENGTH_INDEFINITE: it stays until dismissed, and tapping the
+                // action makes the request.
+                Snackbar.make(this.view, this.rationaleMessageId, -2).setAction(R.string.action_request_permission, v -> doRequest()).V();
+            } else {
+                doRequest();
+            }
+        }
+    }
+
+    @Override
+    public boolean hasPermissions() {
+        if (this.permissions.length == 0) {
+            return true;
+        }
+        if (this.rationaleShown) {
+            return PermissionUtils.hasAnyPermission(this.activity, this.permissions);
+        }
+        return PermissionUtils.hasAllPermissions(this.activity, this.permissions);
+    }
+
+    @Override
+    public void handleResult(int requestCode, Runnable onPermissionsGranted, Runnable onPermissionsDenied) {
+        // Results for other request codes are ignored, so several prompts can share one activity
+        // callback.
+        if (this.permissions.length != 0 && this.requestCode == requestCode) {
+            // The outcome is re-read from the current permission state, not taken from the grant
+            // results.
+            if (hasPermissions()) {
+                if (this.grantedMessageId != 0) {
+                    // 0 is Snackbar.LENGTH_LONG.
+                    Snackbar.make(this.view, this.grantedMessageId, 0).V();
+                }
+                if (onPermissionsGranted != null) {
+                    onPermissionsGranted.run();
+                }
+            } else {
+                if (this.deniedMessageId != 0) {
+                    Snackbar.make(this.view, this.deniedMessageId, 0).V();
+                }
+                if (onPermissionsDenied != null) {
+                    onPermissionsDenied.run();
+                }
+            }
+        }
+    }
+
+    public final void doRequest() {
+        try {
+            // Runtime failures from the request are logged and reported with a short toast asking
+            // to retry later, instead of propagating.
+            ActivityCompat.requestPermissions(this.activity, this.permissions, this.requestCode);
+        } catch (RuntimeException e) {
+            SysUtils.logError(this, "Unable to request permissions", e);
+            Toast.makeText(this.activity, "Не удалось запросить разрешения. Повторите позже.", 0).show();
+        }
+    }
+
+    public void setRationaleShown(boolean rationaleShown) {
+        this.rationaleShown = rationaleShown;
+    }
+}

@@ -1,0 +1,52 @@
+package ru.norlavia.android.app.service;
+
+import android.os.Bundle;
+
+import com.huawei.hms.push.HmsMessageService;
+import com.huawei.hms.push.RemoteMessage;
+
+import java.util.Map;
+
+import common.Log;
+
+import ru.norlavia.android.app.App;
+import push.PushDispatcher;
+
+/**
+ * Receives push messages from the HMS push service and passes their data payload to the shared
+ * PushDispatcher.
+ */
+public class HmsPushNotificationsService extends HmsMessageService {
+
+  public final App app = App.getInstance();
+  public final PushDispatcher pushDispatcher = app.getCountService().getPushDispatcher();
+
+  @Override
+  public void onNewToken(String s) {
+    super.onNewToken(s);
+    PushNotificationsWorker.enqueueTokenUpdate(this, s);
+  }
+
+  @Override
+  public void onMessageReceived(RemoteMessage remoteMessage) {
+    try {
+      super.onMessageReceived(remoteMessage);
+      // Messages without a key/value payload are dropped; nothing is dispatched for them.
+      if (remoteMessage == null || remoteMessage.getData() == null || remoteMessage.getData().isEmpty()) {
+        return;
+      }
+      String from = remoteMessage.getFrom();
+      Bundle data = new Bundle();
+      // Each payload entry is copied into the Bundle as a string and dispatched together with the
+      // sender.
+      for (Map.Entry<String, String> entry : remoteMessage.getDataOfMap().entrySet()) {
+        data.putString(entry.getKey(), entry.getValue());
+      }
+      pushDispatcher.dispatch(data, from);
+    } catch (RuntimeException e) {
+      // Failures are logged, not rethrown, so a bad payload does not escape the callback.
+      Log.error(this, "Unable to show push notification", e);
+    }
+  }
+
+}

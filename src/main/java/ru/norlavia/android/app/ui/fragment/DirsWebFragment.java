@@ -1,0 +1,163 @@
+package ru.norlavia.android.app.ui.fragment;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import search.LastSearch;
+
+import ru.norlavia.android.app.R;
+import ru.norlavia.android.app.ui.common.fragment.EmbeddedWebFragment;
+import ru.norlavia.android.app.util.StringUtils;
+
+/**
+ * The directories selection web view.
+ */
+public class DirsWebFragment extends EmbeddedWebFragment {
+
+  @Nullable public ViewGroup plateContainer;
+  @Nullable public View lastSearchPlate;
+
+  /**
+   * All values go into the arguments so a fragment recreated through the empty constructor gets
+   * them back.
+   */
+  @SuppressLint("ValidFragment")
+  public DirsWebFragment(String url, Bundle jsCookies, String referer) {
+    Bundle args = new Bundle();
+    args.putString("url", url);
+    args.putString("referer", referer);
+    args.putBundle("cookies", jsCookies);
+    setArguments(args);
+  }
+
+  /**
+   * Used when the fragment is recreated; its state comes from the saved arguments.
+   */
+  public DirsWebFragment() {
+  }
+
+  private void onLastSearchContinue(String url, String title, View v) {
+    String message = url + " " + title;
+    analytics.trackEvent(R.string.ga_action_last_search_continue, message, 1L);
+
+    Intent startIntent = navigator.getWebIntent(url, "https://www.marketplace.example");
+    startActivity(startIntent);
+  }
+
+  private void padForPlate() {
+    // Bottom padding equals the plate height, so the content's end can scroll clear of the plate.
+    if (contentView != null && lastSearchPlate != null) {
+      contentView.setPadding(
+        contentView.getPaddingLeft(),
+        contentView.getPaddingTop(),
+        contentView.getPaddingRight(),
+        lastSearchPlate.getHeight()
+      );
+    }
+  }
+
+  private void unpadForPlate() {
+    if (contentView != null && lastSearchPlate != null) {
+      contentView.setPadding(
+        contentView.getPaddingLeft(),
+        contentView.getPaddingTop(),
+        contentView.getPaddingRight(),
+        0
+      );
+    }
+  }
+
+  @Override
+  public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+    // screenHeightDp changes on rotation and may cross the 400 dp limit, so visibility is
+    // rechecked.
+    updateLastSearchPlate();
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    updateLastSearchPlate();
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View root = super.onCreateView(inflater, container, savedInstanceState);
+    addLastSearchPlate(container, inflater);
+    return root;
+  }
+
+  @Override
+  public void onDestroyView() {
+    removeLastSearchPlate();
+    super.onDestroyView();
+  }
+
+  public final void addLastSearchPlate(ViewGroup content, LayoutInflater inflater) {
+    // With a null container or inflater, no plate is added and update does nothing.
+    if (content != null && inflater != null) {
+      ViewParent parent = content.getParent();
+
+      if (parent instanceof CoordinatorLayout || parent instanceof FrameLayout) {
+        plateContainer = (ViewGroup) parent;
+        lastSearchPlate = inflater.inflate(R.layout.view_last_search_plate, plateContainer, false);
+        lastSearchPlate.setVisibility(View.GONE);
+        plateContainer.addView(lastSearchPlate);
+      }
+    }
+  }
+
+  public final void removeLastSearchPlate() {
+    if (plateContainer != null && lastSearchPlate != null) {
+      plateContainer.removeView(lastSearchPlate);
+
+      lastSearchPlate = null;
+      plateContainer = null;
+    }
+  }
+
+  public final void updateLastSearchPlate() {
+    if (lastSearchPlate != null) {
+      LastSearch search = services.getSearchHistory().getLast();
+
+      final String url = search.getUrl();
+      final String title = search.getTitle();
+
+      /*
+        Do not show last search plate on low resolutions.
+      */
+
+      if (lastSearchPlate.getResources().getConfiguration().screenHeightDp <= 400 //dp
+         || StringUtils.isEmpty(url) || StringUtils.isEmpty(title)) {
+        lastSearchPlate.setVisibility(View.GONE);
+        if (contentView != null) {
+          // Posted so it runs after the visibility change has been laid out.
+          contentView.post(this::unpadForPlate);
+        }
+      } else {
+        ((TextView) lastSearchPlate.findViewById(R.id.plate_message)).setText(getString(R.string.message_last_search, title));
+
+        View action = lastSearchPlate.findViewById(R.id.plate_action);
+        action.setOnClickListener(view -> onLastSearchContinue(url, title, view));
+
+        lastSearchPlate.setVisibility(View.VISIBLE);
+        if (contentView != null) {
+          // Posted because the plate's height is 0 until it has been laid out as visible.
+          contentView.post(this::padForPlate);
+        }
+      }
+    }
+  }
+}

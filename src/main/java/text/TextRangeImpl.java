@@ -1,0 +1,6 @@
+package text;
+
+/**
+ * Adds no members to TextRangeBase.
+ */
+public abstract class TextRangeImpl extends TextRangeBase {}

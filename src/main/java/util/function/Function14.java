@@ -1,0 +1,9 @@
+package util.function;
+
+import app.common.FunctionBase;
+
+/**
+ * Declares no method of its own; adds nothing to FunctionBase.
+ */
+public interface Function14 extends FunctionBase {
+}
