@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import app.auth.AuthSession;
 import cookies.SessionCookieStore;
 import http.RequestExecutor;
-import log.AppLogger;
+import app.log.Logger2;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -130,8 +130,8 @@ public class ApiClient implements ApiService {
             JSONObject response = postJson(params, StringUtils.format("https://www.classifieds.example/api/v1.0/register-mobile-app-advert-id?id=%s", uuid));
             // Success needs status exactly "ok". Anything else, including a missing status,
             // becomes a FatalException carrying the server's message.
-            if (!"ok".equals(SysUtils.readString(response, "status"))) {
-                throw new FatalException(SysUtils.readString(response, "message"), null);
+            if (!"ok".equals(SysUtils.getStringOrNull(response, "status"))) {
+                throw new FatalException(SysUtils.getStringOrNull(response, "message"), null);
             }
             return response;
 
@@ -398,7 +398,7 @@ public class ApiClient implements ApiService {
                     try {
                         cookieStore.store(url, rawCookie);
                     } catch (RuntimeException e) {
-                        AppLogger.logInfo(TAG, e.getMessage(), e);
+                        Logger2.logInfo(TAG, e.getMessage(), e);
                     }
                 }
             }

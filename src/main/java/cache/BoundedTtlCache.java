@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
 
-import storage.FileStorage;
-import storage.Storage;
 
 /**
  * Keeps the whole map in one backing file; every call reads it and changes are written back in
@@ -21,7 +19,7 @@ public class BoundedTtlCache implements Cache {
     public final long ttlMillis;
     public final int maxEntries;
     
-    public final Storage store;
+    public final cache2.Cache store;
 
     public BoundedTtlCache(File backingFile, long ttlMillis, int maxEntries, boolean safeWrites) {
         if (ttlMillis < 0) {
@@ -34,7 +32,7 @@ public class BoundedTtlCache implements Cache {
 
         this.ttlMillis = ttlMillis;
         this.maxEntries = maxEntries;
-        this.store = new FileStorage(backingFile, safeWrites);
+        this.store = new cache2.FileCache(backingFile, safeWrites);
     }
 
     @Override

@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 import files.FileUtils;
-import storage.FileStorage;
 
 /**
  * One file per key under directory; freshness and eviction both go by the file's modification
@@ -86,7 +85,7 @@ public class FileCache implements Cache {
             ensureDirectory();
 
             final File file = new File(directory, fileNameFor(key));
-            new FileStorage(file, safeWrites).write(object);
+            new cache2.FileCache(file, safeWrites).write(object);
 
             // Set explicitly because the TTL check in get() and the age order in trim() both read
             // it.
@@ -110,7 +109,7 @@ public class FileCache implements Cache {
                 // Stored at 1000 with ttl 500: readable through 1499, deleted from 1500 on and
                 // null returned.
                 if (System.currentTimeMillis() < file.lastModified() + ttlMillis) {
-                    return new FileStorage(file, safeWrites).read();
+                    return new cache2.FileCache(file, safeWrites).read();
                 } else {
                     FileUtils.delete(file);
                 }
@@ -140,7 +139,7 @@ public class FileCache implements Cache {
 
     public final void ensureDirectory() throws IOException {
         if (!directory.exists()) {
-            FileUtils.createDirectory(directory);
+            FileUtils.mkdirs(directory);
         }
 
         if (!directory.canWrite()) {

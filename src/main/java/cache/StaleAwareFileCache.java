@@ -5,8 +5,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import storage.FileStorage;
-import storage.Storage;
+import cache2.FileCache;
+import cache2.Cache;
 
 /**
  * Single value in one file with two lifetimes: ttlMillis after put, staleTtlMillis after
@@ -24,14 +24,14 @@ public class StaleAwareFileCache implements ExpirableCache {
     public boolean stale = false;
     public final File file;
 
-    public final Storage store;
+    public final Cache store;
 
     public StaleAwareFileCache(File backingFile, long ttlMillis, long staleTtlMillis, boolean secureWrites) {
         this.ttlMillis = ttlMillis;
         this.staleTtlMillis = staleTtlMillis;
         this.file = backingFile;
 
-        store = new FileStorage(backingFile, secureWrites);
+        store = new FileCache(backingFile, secureWrites);
     }
 
     public static long now() {

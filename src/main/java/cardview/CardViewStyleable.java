@@ -1,5 +1,7 @@
 package cardview;
 
+import ru.norlavia.android.app.R;
+
 public abstract class CardViewStyleable {
     /**
      * Each constant is an index into the CardView array below, so reordering either side breaks
@@ -24,5 +26,6 @@ public abstract class CardViewStyleable {
      * Order must match the index constants above: minWidth at 0, minHeight at 1, then the
      * remaining attributes in index order.
      */
-    public static final int[] CardView = {android.R.attr.minWidth, android.R.attr.minHeight, 2130903207, 2130903208, 2130903209, 2130903210, 2130903211, 2130903213, 2130903214, 2130903215, 2130903404, 2130903405, 2130903407, 2130903408, 2130903410};
+    // The attrs by name: aapt v1 places attrs at type 0x01 only, so the former raw 0x7f03.... ids can't be kept.
+    public static final int[] CardView = {android.R.attr.minWidth, android.R.attr.minHeight, R.attr.cardBackgroundColor, R.attr.cardCornerRadius, R.attr.cardCornerRadiusBottomEnabled, R.attr.cardCornerRadiusTopEnabled, R.attr.cardElevation, R.attr.cardMaxElevation, R.attr.cardPreventCornerOverlap, R.attr.cardUseCompatPadding, R.attr.contentPadding, R.attr.contentPaddingBottom, R.attr.contentPaddingLeft, R.attr.contentPaddingRight, R.attr.contentPaddingTop};
 }

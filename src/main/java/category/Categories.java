@@ -1,6 +1,6 @@
 package category;
 
-import app.common.SiteUrls;
+import app.norlavia.SiteUrls;
 
 import ru.norlavia.android.app.R;
 

@@ -13,8 +13,9 @@ import com.norlavia.android.cardview.library.CardView;
 
 import app.norlavia.ViewUtils;
 import app.deeplink.DeepLinkRouter;
-import ui.BaseViewHolder;
+import holder.BaseViewHolder;
 
+import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.BaseListFragment;
 
@@ -23,7 +24,7 @@ import ru.norlavia.android.app.ui.common.fragment.BaseListFragment;
  */
 public class CategoryListFragment extends BaseListFragment {
 
-    public final DeepLinkRouter intentFactory = Locator.deepLinkRouter();
+    public final DeepLinkRouter intentFactory = container.getExperimentsManager();
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
@@ -79,7 +80,7 @@ public class CategoryListFragment extends BaseListFragment {
             public final ImageView iconView = (ImageView) findView(R.id.category_icon);
             public final TextView titleView = (TextView) findView(R.id.category_title);
             public final TextView subtitleView = (TextView) findView(R.id.category_subtitle);
-            public final int paddingPx = Locator.getResources().getDimensionPixelOffset(R.dimen.ui_16dp);
+            public final int paddingPx = App.getInstance().getResources().getDimensionPixelOffset(R.dimen.ui_16dp);
 
             public ViewHolder(View view) {
                 super(view);
@@ -96,7 +97,7 @@ public class CategoryListFragment extends BaseListFragment {
                 cardView.setEnabledSides(isFirst, isLast);
                 // Reset on every bind because views are recycled; a lone item gets paddingPx at
                 // top and bottom.
-                itemView.setPadding(0, isFirst ? paddingPx : 0, 0, isLast ? paddingPx : 0);
+                rootView.setPadding(0, isFirst ? paddingPx : 0, 0, isLast ? paddingPx : 0);
             }
         }
     }

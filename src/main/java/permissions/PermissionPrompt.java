@@ -45,7 +45,7 @@ public abstract class PermissionPrompt implements PermissionHandler {
             if (PermissionUtils.shouldShowRationale(this.activity, this.permissions) && this.rationaleMessageId != 0) {
                 // -2 is Snackbar.LENGTH_INDEFINITE: it stays until dismissed, and tapping the
                 // action makes the request.
-                Snackbar.make(this.view, this.rationaleMessageId, -2).setAction(R.string.action_request_permission, v -> doRequest()).V();
+                Snackbar.make(this.view, this.rationaleMessageId, -2).setAction(R.string.action_request_permission, v -> doRequest()).show();
             } else {
                 doRequest();
             }
@@ -73,14 +73,14 @@ public abstract class PermissionPrompt implements PermissionHandler {
             if (hasPermissions()) {
                 if (this.grantedMessageId != 0) {
                     // 0 is Snackbar.LENGTH_LONG.
-                    Snackbar.make(this.view, this.grantedMessageId, 0).V();
+                    Snackbar.make(this.view, this.grantedMessageId, 0).show();
                 }
                 if (onPermissionsGranted != null) {
                     onPermissionsGranted.run();
                 }
             } else {
                 if (this.deniedMessageId != 0) {
-                    Snackbar.make(this.view, this.deniedMessageId, 0).V();
+                    Snackbar.make(this.view, this.deniedMessageId, 0).show();
                 }
                 if (onPermissionsDenied != null) {
                     onPermissionsDenied.run();
@@ -95,7 +95,7 @@ public abstract class PermissionPrompt implements PermissionHandler {
             // to retry later, instead of propagating.
             ActivityCompat.requestPermissions(this.activity, this.permissions, this.requestCode);
         } catch (RuntimeException e) {
-            SysUtils.logError(this, "Unable to request permissions", e);
+            SysUtils.logError(getClass().getSimpleName(), "Unable to request permissions", e);
             Toast.makeText(this.activity, "Не удалось запросить разрешения. Повторите позже.", 0).show();
         }
     }

@@ -1,6 +1,6 @@
 package text;
 
-public abstract class TextCharUtils extends CharSupport {
+public abstract class TextCharUtils {
     /**
      * Also compares lowercase forms of the uppercased chars. This catches pairs whose uppercase
      * forms differ but whose lowercase forms agree.

@@ -1,6 +1,6 @@
 package text;
 
 /**
- * Adds no members; all behaviour comes from TextRangeSupport.
+ * Adds no members.
  */
-public abstract class TextRangeBase extends TextRangeSupport {}
+public abstract class TextRangeBase {}

@@ -1,6 +1,6 @@
 package text;
 
 /**
- * Adds no members; all behaviour comes from TextSpanSupport.
+ * Adds no members.
  */
-public abstract class TextSpanBase extends TextSpanSupport {}
+public abstract class TextSpanBase {}

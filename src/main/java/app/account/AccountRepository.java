@@ -129,7 +129,7 @@ public class AccountRepository implements AccountProvider {
      * 0. For example, {"bookmarks":3} with sectionKeys gives bookmarks=3 and searches, buyings and
      * bids as 0.
      */
-    public static DataResult parseCounts(final JSONObject global, final String[] keys) {
+    public static DataResult parseCounts(final JSONObject global, final String[] keys) throws JSONException {
         DataResult data = new DataResult(keys.length);
 
         for (final String key : keys) {
@@ -193,7 +193,10 @@ public class AccountRepository implements AccountProvider {
                 data.optDouble("positiveVotesShare", 0.0),
                 parsePaymentsAccepted(data.optJSONObject("attributes")),
                 toStringList(data.optJSONArray("emails")),
-                toStringList(data.optJSONArray("phones"))
+                toStringList(data.optJSONArray("phones")),
+                data.optInt("bulletinCount"),
+                data.optDouble("completion", 0.0),
+                data.optInt("messageCount")
         );
     }
 

@@ -13,7 +13,7 @@ import crash.CrashReporter;
 
 import tracking.EventBuilder;
 import tracking.ScreenEventBuilder;
-import tracking.SettingsStore;
+import config.SettingsStore;
 import tracking.TimingEventBuilder;
 
 import ru.norlavia.android.app.App;

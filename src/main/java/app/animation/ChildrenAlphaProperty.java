@@ -3,7 +3,7 @@ package app.animation;
 import android.util.Property;
 import android.view.ViewGroup;
 
-import res.Ids;
+import ru.norlavia.android.app.R;
 
 public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
     public ChildrenAlphaProperty(String name) {
@@ -17,7 +17,7 @@ public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
      * never set.
      */
     public Float getChildrenAlpha(ViewGroup viewGroup) {
-        Float alpha = (Float) viewGroup.getTag(Ids.mtrl_internal_children_alpha_tag);
+        Float alpha = (Float) viewGroup.getTag(R.id.mtrl_internal_children_alpha_tag);
         return alpha != null ? alpha : Float.valueOf(1.0f);
     }
 
@@ -27,7 +27,7 @@ public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
      */
     public void setChildrenAlpha(ViewGroup viewGroup, Float alpha) {
         float floatAlpha = alpha.floatValue();
-        viewGroup.setTag(Ids.mtrl_internal_children_alpha_tag, alpha);
+        viewGroup.setTag(R.id.mtrl_internal_children_alpha_tag, alpha);
         int childCount = viewGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
             viewGroup.getChildAt(i).setAlpha(floatAlpha);

@@ -6,7 +6,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import logging.Logger2;
+import crash.CrashReporter;
 
 import ru.norlavia.android.app.util.SysUtils;
 
@@ -20,10 +20,10 @@ public class AnalyticsAuthSession implements AuthSession {
     public final AuthSession delegate;
     public final LocalBroadcastManager broadcaster;
     public final FirebaseAnalytics analytics;
-    public final Logger2 store;
+    public final CrashReporter store;
 
 
-    public AnalyticsAuthSession(AuthSession delegate, LocalBroadcastManager broadcaster, FirebaseAnalytics analytics, Logger2 store) {
+    public AnalyticsAuthSession(AuthSession delegate, LocalBroadcastManager broadcaster, FirebaseAnalytics analytics, CrashReporter store) {
         this.delegate = delegate;
         this.broadcaster = broadcaster;
         this.analytics = analytics;
@@ -37,11 +37,11 @@ public class AnalyticsAuthSession implements AuthSession {
         // These reads run after delegate.clear(), so the store gets the cleared id and an empty
         // string for a null login.
         store.setUserId(String.valueOf(getUserId()));
-        store.setValue("user_name", SysUtils.firstNonNull(getUserLogin(), ""));
+        store.setCustomKey("user_name", SysUtils.firstNonNull(getUserLogin(), ""));
 
         RingToken ring = getCredentials();
         if (ring != null) {
-            store.setValue("user_ring", ring.ring);
+            store.setCustomKey("user_ring", ring.ring);
         }
 
         broadcaster.sendBroadcast(new Intent("ru.norlavia.android.app.broadcast.AUTH_LOGGED_OUT"));
@@ -67,14 +67,14 @@ public class AnalyticsAuthSession implements AuthSession {
 
         broadcaster.sendBroadcast(new Intent("ru.norlavia.android.app.broadcast.AUTH_LOGGED_IN"));
 
-        store.setValue("user_ring", ring);
+        store.setCustomKey("user_ring", ring);
         analytics.setUserProperty("isAuthorized", "true");
     }
 
     @Override
     public void setUserLogin(String login) {
         delegate.setUserLogin(login);
-        store.setValue("user_name", login);
+        store.setCustomKey("user_name", login);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class AnalyticsAuthSession implements AuthSession {
 
         broadcaster.sendBroadcast(new Intent("ru.norlavia.android.app.broadcast.AUTH_RING_CHANGED"));
 
-        store.setValue("user_ring", ring);
+        store.setCustomKey("user_ring", ring);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.channel;
 
-import Q2.m0_2;
+import kotlinx.coroutines.ExceptionsKt;
 
 import java.util.concurrent.CancellationException;
 
@@ -18,7 +18,7 @@ public abstract class ChannelCloser {
             }
 
             if (cause == null) {
-                cause = m0_2.a("Channel was consumed, consumer had failed", caught);
+                cause = ExceptionsKt.CancellationException("Channel was consumed, consumer had failed", caught);
             }
         }
 

@@ -3,9 +3,9 @@ package app.channel;
 import java.util.concurrent.CancellationException;
 
 public interface ReceiveChannel {
-    public Object receiveOrNull(final w2.e continuation);
+    public Object receiveOrNull(final kotlin.coroutines.Continuation continuation);
 
-    public Object receive(final w2.e continuation);
+    public Object receive(final kotlin.coroutines.Continuation continuation);
 
     public ChannelIterator iterator();
 

@@ -6,9 +6,9 @@ public interface SendChannel {
 
     public boolean isClosedForSend();
 
-    public void invokeOnClose(final F2.l_2 handler);
+    public void invokeOnClose(final kotlin.jvm.functions.Function1 handler);
 
-    public Object send(Object element, final w2.e continuation);
+    public Object send(Object element, final kotlin.coroutines.Continuation continuation);
 
     public Object offer(Object element);
 

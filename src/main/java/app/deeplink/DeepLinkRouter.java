@@ -9,8 +9,8 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 
 import app.auth.AuthSession;
-import app.links.KnownHosts;
-import app.links.LinkPatterns;
+import app.norlavia.SiteHosts;
+import app.norlavia.SiteUrls;
 
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.ui.activity.AuthActivity;
@@ -44,7 +44,7 @@ public class DeepLinkRouter {
      * Hosts whose root path opens the directory screen instead of the main feed; see
      * resolveIntent.
      */
-    public static final Collection trustedHosts = SysUtils.asCollection(KnownHosts.noHosts);
+    public static final Collection trustedHosts = SysUtils.hashSetOf(SiteHosts.noHosts);
 
     public DeepLinkRouter(Context context, App app, AuthSession session) {
         this.context = context;
@@ -57,7 +57,7 @@ public class DeepLinkRouter {
      * parameter.
      */
     public Intent dirSearchIntent(String query, String url) {
-        return DirViewActivity.newIntent(
+        return DirViewActivity.createWebIntent(
                 context,
                 Uri.parse("https://www.classifieds.example/dir")
                         .buildUpon()
@@ -69,7 +69,7 @@ public class DeepLinkRouter {
     }
 
     public Intent userBaseIntent(String param1, String param2) {
-        return UserBaseViewActivity.newIntent(context, param1, param2);
+        return UserBaseViewActivity.createWebIntent(context, param1, param2);
     }
 
     /**
@@ -88,12 +88,12 @@ public class DeepLinkRouter {
         if (StringUtils.isEmpty(host)) {
             return false;
         }
-        for (String excluded : LinkPatterns.PaypalHosts.paypalHosts) {
+        for (String excluded : SiteUrls.PaypalHosts.paypalHosts) {
             if (host.equals(excluded)) {
                 return true;
             }
         }
-        for (String excludedSuffix : LinkPatterns.PaypalHosts.paypalDomainSuffixes) {
+        for (String excludedSuffix : SiteUrls.PaypalHosts.paypalDomainSuffixes) {
             if (host.endsWith(excludedSuffix)) {
                 return true;
             }
@@ -113,7 +113,7 @@ public class DeepLinkRouter {
         if (isExcludedHost(host)) {
             return null;
         }
-        if (!NavigationUtils.isAppUri(uri)) {
+        if (!NavigationUtils.isInternalUri(uri)) {
             return new Intent("android.intent.action.VIEW", uri);
         }
 
@@ -121,11 +121,11 @@ public class DeepLinkRouter {
         // skips straight to the fallback below.
         String path = uri.getEncodedPath();
         if (path != null) {
-            if (NavigationUtils.pathMatches("/dl", path)) {
+            if (NavigationUtils.isSamePath("/dl", path)) {
                 return null;
             }
 
-            if (NavigationUtils.pathMatches("/sign", path) || NavigationUtils.pathMatches("/sign/confirm", path)) {
+            if (NavigationUtils.isSamePath("/sign", path) || NavigationUtils.isSamePath("/sign/confirm", path)) {
                 String retUrl = null;
                 String returnParameter = uri.getQueryParameter("return");
                 // An empty return parameter leaves retUrl null; an empty authority falls back to
@@ -136,21 +136,21 @@ public class DeepLinkRouter {
                 return authIntentFull(title, retUrl, url).putExtra("ru.norlavia.android.app.extra.REQUEST", 1);
             }
 
-            if (NavigationUtils.pathMatches("/personal/edit", path)) {
+            if (NavigationUtils.isSamePath("/personal/edit", path)) {
                 return personalEditIntent(url, title);
             }
 
-            if (NavigationUtils.pathMatches("/personal/email_confirmation_request", path)) {
-                return EmailConfirmationActivity.newIntent(context, url, title);
+            if (NavigationUtils.isSamePath("/personal/email_confirmation_request", path)) {
+                return EmailConfirmationActivity.createWebIntent(context, url, title);
             }
 
-            if (NavigationUtils.pathMatches("/verify", path)) {
-                return VerifyCaptchaActivity.newIntent(context, url, title);
+            if (NavigationUtils.isSamePath("/verify", path)) {
+                return VerifyCaptchaActivity.createWebIntent(context, url, title);
             }
 
             // With vacancyResponse present, /adding is not handled here and falls through to the
             // later rules.
-            if (NavigationUtils.pathMatches("/adding", path)) {
+            if (NavigationUtils.isSamePath("/adding", path)) {
                 if (StringUtils.isEmpty(uri.getQueryParameter("vacancyResponse"))) {
                     return StringUtils.isEmpty(uri.getQueryParameter("type"))
                             ? bulletinTypeIntent()
@@ -160,24 +160,24 @@ public class DeepLinkRouter {
 
             // Only dialog links carrying a numeric dialogId open the dialog screen; others fall
             // through.
-            if (NavigationUtils.pathMatches("/personal/messaging/view", path) && url.matches(".*dialogId=\\d+.*")) {
-                return DialogViewActivity.newIntent(context, url, title);
+            if (NavigationUtils.isSamePath("/personal/messaging/view", path) && url.matches(".*dialogId=\\d+.*")) {
+                return DialogViewActivity.createIntent(context, url, title);
             }
 
             // Lookup is by the exact encoded path; the first element is the tab index checked
             // below.
-            int[] section = (int[]) LinkPatterns.sectionMap.get(path);
+            int[] section = (int[]) SiteUrls.sectionMap.get(path);
 
             if (section != null) {
                 // Section 5 needs an authorized user; otherwise section 7 is opened instead
                 if (section[0] == 5 && !session.isAuthorized()) {
-                    return MainActivity.newIntent(context, 7);
+                    return MainActivity.createSectionIntent(context, 7);
                 } else {
-                    return MainActivity.newIntent(context, section);
+                    return MainActivity.createSectionIntent(context, section);
                 }
             }
 
-            Matcher matcher = StringUtils.matcher(LinkPatterns.editPattern, path);
+            Matcher matcher = StringUtils.matcher(SiteUrls.editPattern, path);
             if (matcher.find()) {
                 // Edit links with vacancyResponse fall through, as /adding does.
                 if (StringUtils.isEmpty(uri.getQueryParameter("vacancyResponse"))) {
@@ -189,20 +189,20 @@ public class DeepLinkRouter {
 
             // Bulletin ids are tried before the resume, user and saved-search patterns, so a path
             // matching several opens the bulletin screen.
-            String bulletinId = NavigationUtils.extractBulletinId(path);
+            String bulletinId = NavigationUtils.extractItemId(path);
             if (bulletinId != null) {
                 return bulletinViewIntent(bulletinId, url, title);
             }
 
-            if (StringUtils.matcher(LinkPatterns.resumePattern, path).find()) {
-                return ResumeWebPrepareActivity.newIntent(context, url, title);
+            if (StringUtils.matcher(SiteUrls.resumePattern, path).find()) {
+                return ResumeWebPrepareActivity.createWebIntent(context, url, title);
             }
 
-            if (StringUtils.matcher(LinkPatterns.userPattern, path).find()) {
+            if (StringUtils.matcher(SiteUrls.userPattern, path).find()) {
                 return userBaseIntent(url, title);
             }
 
-            if (StringUtils.matcher(LinkPatterns.savedSearchPattern, path).find()) {
+            if (StringUtils.matcher(SiteUrls.savedSearchPattern, path).find()) {
                 return dirIntent(url, title);
             }
 
@@ -217,7 +217,7 @@ public class DeepLinkRouter {
             }
 
             // Competitor and stick links skip the directory screen and reach the fallback below.
-            if (NavigationUtils.isDirPath(path, app) && !isCompetitorUrl(url)) {
+            if (NavigationUtils.isMainPath(path, app) && !isCompetitorUrl(url)) {
                 return dirIntent(url, title);
             }
         }
@@ -235,7 +235,7 @@ public class DeepLinkRouter {
     }
 
     public Intent bulletinTypeIntent() {
-        return BulletinTypeActivity.newIntent(context);
+        return BulletinTypeActivity.createIntent(context);
     }
 
     public Intent preferencesIntent() {
@@ -243,19 +243,19 @@ public class DeepLinkRouter {
     }
 
     public Intent authIntent(String param1) {
-        return AuthActivity.newIntent(context, param1);
+        return AuthActivity.createIntent(context, param1);
     }
 
     public Intent authIntentFull(String param1, String param2, String param3) {
-        return AuthActivity.newReturnIntent(context, param1, param2, param3);
+        return AuthActivity.createIntentWithReturn(context, param1, param2, param3);
     }
 
     public Intent bulletinAddIntent(String param1, String param2, String param3) {
-        return BulletinWebAddActivity.newIntent(context, param1, param2, param3);
+        return BulletinWebAddActivity.createIntent(context, param1, param2, param3);
     }
 
     public Intent bulletinEditIntent(int param1, String param2) {
-        return BulletinWebEditActivity.newIntent(context, param1, param2);
+        return BulletinWebEditActivity.createIntent(context, param1, param2);
     }
 
     public Intent questionIntent() {
@@ -263,53 +263,53 @@ public class DeepLinkRouter {
     }
 
     /**
-     * Same tab 0 as mainFeedIntent, but built with newRootIntent.
+     * Same tab 0 as mainFeedIntent, but built with createClearTopIntent.
      */
     public Intent homeIntent() {
-        return MainActivity.newRootIntent(context, 0);
+        return MainActivity.createClearTopIntent(context, 0);
     }
 
     /**
      * Tab 4 with sub-index 0; watchlistIntent uses sub-index 1 and bulletinsIntent passes none.
      */
     public Intent tabFourZeroIntent() {
-        return MainActivity.newIntent(context, 4, 0);
+        return MainActivity.createSectionIntent(context, 4, 0);
     }
 
     public Intent favoritesIntent() {
-        return MainActivity.newIntent(context, 3);
+        return MainActivity.createSectionIntent(context, 3);
     }
 
     public Intent messagesIntent() {
-        return MainActivity.newIntent(context, 6);
+        return MainActivity.createSectionIntent(context, 6);
     }
 
     public Intent profileIntent() {
-        return MainActivity.newIntent(context, 5);
+        return MainActivity.createSectionIntent(context, 5);
     }
 
     public Intent bulletinsIntent() {
-        return MainActivity.newIntent(context, 4);
+        return MainActivity.createSectionIntent(context, 4);
     }
 
     public Intent watchlistIntent() {
-        return MainActivity.newIntent(context, 4, 1);
+        return MainActivity.createSectionIntent(context, 4, 1);
     }
 
     public Intent personalEditIntent(String param1, String param2) {
-        return PersonalEditActivity.newIntent(context, param1, param2);
+        return PersonalEditActivity.createWebIntent(context, param1, param2);
     }
 
     public Intent searchIntent() {
-        return MainActivity.newIntent(context, 2);
+        return MainActivity.createSectionIntent(context, 2);
     }
 
     public Intent feedIntent() {
-        return MainActivity.newIntent(context, 13);
+        return MainActivity.createSectionIntent(context, 13);
     }
 
     public Intent mainFeedIntent() {
-        return MainActivity.newIntent(context, 0);
+        return MainActivity.createSectionIntent(context, 0);
     }
 
     /**
@@ -320,18 +320,18 @@ public class DeepLinkRouter {
     }
 
     public Intent webPageIntent(String param1, int param2) {
-        return WebViewActivity.newPageIntent(context, param1, param2);
+        return WebViewActivity.createNotificationIntent(context, param1, param2);
     }
 
     public Intent webIntentWithTitle(String param1, String param2) {
-        return WebViewActivity.newIntent(context, param1, param2);
+        return WebViewActivity.createWebIntent(context, param1, param2);
     }
 
     public Intent bulletinViewIntent(String param1, String param2, String param3) {
-        return BulletinViewActivity.newIntent(context, param1, param2, param3);
+        return BulletinViewActivity.createIntent(context, param1, param2, param3);
     }
 
     public Intent dirIntent(String param1, String param2) {
-        return DirViewActivity.newIntent(context, param1, param2);
+        return DirViewActivity.createWebIntent(context, param1, param2);
     }
 }

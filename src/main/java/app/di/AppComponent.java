@@ -30,7 +30,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import api.ApiService;
 import geo.CityResolver;
 import counters.CounterSource;
-import network.HttpClient;
+import features.FeatureFlags;
+import okhttp3.OkHttpClient;
 
 /**
  * Accessors for app-wide shared objects. Several getter names do not match their return types; for
@@ -41,7 +42,7 @@ public interface AppComponent {
     AccountProvider getContentStore();
     StoredConfigProvider getBootConfig();
     SubscriptionStore getSubscriptionStore();
-    HttpClient getHttpClient();
+    OkHttpClient getHttpClient();
     AnalyticsLogger getPushDispatcher();
     SearchHistoryFactory getUpdateScheduler();
     CounterSource getNotificationRepository();
@@ -64,6 +65,7 @@ public interface AppComponent {
     PushClient getMessagingHandler();
     AtomicBoolean getSyncFlag();
     ApiService getRequestCache();
+    FeatureFlags getFeatureFlags();
     /**
      * Receives the Android ComponentCallbacks2 trim level and decides which caches to drop.
      */

@@ -5,7 +5,7 @@ import config.CompositeConfigProvider;
 import config.ConfigProvider;
 import config.StoredConfigProvider;
 
-import settings.SettingsStore;
+import config.SettingsStore;
 
 import counters.CounterSource;
 import counters.NotificationCounterSource;
@@ -27,7 +27,7 @@ import app.auth.AnalyticsAuthSession;
 import app.auth.AuthSession;
 import app.auth.PersistentAuthSession;
 import app.deeplink.DeepLinkRouter;
-import app.log.Logger;
+import app.log.Logger2;
 import app.notifications.NotificationHandler;
 import app.prefetch.AsyncPageLoader;
 import app.prefetch.HttpPageLoader;
@@ -38,11 +38,10 @@ import app.prefs.SearchHistoryFactory;
 import api.ApiClient;
 import api.ApiService;
 
-import network.HttpCache;
-import network.HttpClient;
+import okhttp3.OkHttpClient;
 
 import http.DefaultRequestConfig;
-import http.RequestConfig;
+import http.RequestExecutor;
 import http.RequestInterceptor;
 
 import tracking.AuthTracker;
@@ -63,7 +62,9 @@ import sharing.ShareManager;
 
 import subscriptions.SubscriptionStore;
 
-import reporting.UserProperties;
+import features.FeatureFlags;
+
+import crash.CrashReporter;
 
 import cache.Cache;
 import cache.BoundedTtlCache;
@@ -117,7 +118,7 @@ import ru.norlavia.android.app.util.SysUtils;
  */
 public class AppComponentImpl implements AppComponent {
     public final Context context;
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
     public final Queue pendingQueue;
     /**
      * One flag instance is handed to ApiClient and returned by getSyncFlag, so both see the same
@@ -125,7 +126,7 @@ public class AppComponentImpl implements AppComponent {
      */
     public final AtomicBoolean refreshing = new AtomicBoolean(false);
     public final ApiService requestCache;
-    public final RequestConfig requestConfig;
+    public final RequestExecutor requestConfig;
     public final AuthSession authSession;
     public final LocalBroadcastManager localBroadcastManager;
     public final AccountProvider contentStore;
@@ -145,8 +146,9 @@ public class AppComponentImpl implements AppComponent {
     public final SearchHistoryFactory updateScheduler;
     public final AppPrefs userSettings;
     public final DeepLinkRouter experimentsManager;
-    public final UserProperties userProperties;
+    public final CrashReporter userProperties;
     public final FirebaseAnalytics analytics;
+    public final FeatureFlags featureFlags;
     /**
      * Only caches passed through registerMemoryCache or registerDiskCache are cleared on trim. The
      * file-backed caches built here are not registered, so they survive a trim.
@@ -162,19 +164,19 @@ public class AppComponentImpl implements AppComponent {
         // Every cache file and directory below lives in the app cache dir, which the system may
         // delete at any time.
         File cacheDir = context.getCacheDir();
-        HttpClient.Builder builder = new HttpClient.Builder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         builder = builder.connectTimeout(30L, unit)
                 .readTimeout(30L, unit)
                 .addInterceptor(new RequestInterceptor());
         File okHttpCacheDir = new File(cacheDir, "okhttp");
         // 5242880 bytes is 5 MiB for the HTTP response cache.
-        builder = builder.cache(new HttpCache(okHttpCacheDir, 5242880L));
+        builder = builder.cache(new okhttp3.Cache(okHttpCacheDir, 5242880L));
         this.httpClient = builder.build();
         HashMap defaultHeaders = new HashMap();
         // Uses the system http.agent value, or fallback text when it is absent, after sanitizing
         // it. The suffix is appended after a single space.
-        String userAgent = StringUtils.sanitize((String) SysUtils.firstNonNull(System.getProperty("http.agent"), "No http.agent property")) + " " + NavigationUtils.getUserAgentSuffix();
+        String userAgent = StringUtils.sanitizeHeader((String) SysUtils.firstNonNull(System.getProperty("http.agent"), "No http.agent property")) + " " + NavigationUtils.getUserAgent();
         defaultHeaders.put("User-Agent", userAgent);
         defaultHeaders.put("Accept", "application/json");
         // 30000 ms is the same 30 seconds as the client's connect and read timeouts.
@@ -230,7 +232,7 @@ public class AppComponentImpl implements AppComponent {
         KeyedValueCache dealsCache2 = new KeyedValueCache(cache2Limit, "deals");
 
         FirebaseAnalytics logger1 = this.analytics;
-        UserProperties logger2 = this.userProperties;
+        CrashReporter logger2 = this.userProperties;
 
         this.contentStore = new AccountRepository(
                 this.requestCache,
@@ -268,7 +270,7 @@ public class AppComponentImpl implements AppComponent {
         this.pushDispatcher = new SafeAnalyticsLogger(tracker);
         // unit is still SECONDS here, so this is 10000 ms.
         long maxRate = unit.toMillis(10L);
-        Logger.addListener(new SysUtils.ThrottledLogger(this.pushDispatcher, maxRate));
+        Logger2.addListener(new SysUtils.ThrottledLogger(this.pushDispatcher, maxRate));
         this.shareManager = new AppShareManager(app);
 
         FirebaseMessaging firebase;
@@ -297,7 +299,7 @@ public class AppComponentImpl implements AppComponent {
                 try {
                     EmbeddedWebFragment.syncCookies(NavigationUtils.buildParamsForContext(ctx));
                 } catch (RuntimeException e1) {
-                    Logger.logErrorFor(this, "Unable to store cookies", e1);
+                    Logger2.logErrorFor(this, "Unable to store cookies", e1);
                 }
                 SysUtils.setBadgeCount(app, 0);
                 UserWidgetProvider.requestUpdate(ctx);
@@ -345,6 +347,7 @@ public class AppComponentImpl implements AppComponent {
                 new AppConfigProvider(app)
         };
         this.configProvider = new CompositeConfigProvider(providers);
+        this.featureFlags = new FeatureFlags(this.configProvider);
 
         // This is the "app_pref" file, not the "auth" file the session persists to.
         SharedPreferences authPrefs2 = getAuthPreferences();
@@ -366,17 +369,17 @@ public class AppComponentImpl implements AppComponent {
 
         this.userProperties.setUserId(String.valueOf(this.authSession.getUserId()));
         // A null login is stored as an empty string.
-        this.userProperties.putString("user_name", (String) SysUtils.firstNonNull(this.authSession.getUserLogin(), ""));
+        this.userProperties.setCustomKey("user_name", (String) SysUtils.firstNonNull(this.authSession.getUserLogin(), ""));
         AuthSession.RingToken credentials = this.authSession.getCredentials();
         // Sessions without credentials skip user_ring.
         if (credentials != null) {
-            this.userProperties.putString("user_ring", credentials.ring);
+            this.userProperties.setCustomKey("user_ring", credentials.ring);
         }
         // Increments before reading, so the reported count includes this start; a third launch
         // reports 3.
         this.userSettings.incrementStartCount();
-        this.userProperties.putInt("count_starts", this.userSettings.getStartCount());
-        this.userProperties.putString("model", Build.MODEL);
+        this.userProperties.setCustomKey("count_starts", this.userSettings.getStartCount());
+        this.userProperties.setCustomKey("model", Build.MODEL);
     }
 
     public static Cache wrapWithLimit(Cache cacheNxt) {
@@ -435,7 +438,7 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public HttpClient getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return this.httpClient;
     }
 
@@ -522,6 +525,11 @@ public class AppComponentImpl implements AppComponent {
     @Override
     public ApiService getRequestCache() {
         return this.requestCache;
+    }
+
+    @Override
+    public FeatureFlags getFeatureFlags() {
+        return this.featureFlags;
     }
 
     // Drops all registered caches on the running-low levels (10..15) and from level 60 up

@@ -7,9 +7,9 @@ import androidx.loader.content.Loader;
 
 import app.norlavia.ViewUtils;
 
-import loaders.LambdaLoaderCallbacks;
+import loader.LambdaLoaderCallbacks;
 
-import model.DataResult;
+import data.DataResult;
 
 import provider.Future;
 
@@ -73,7 +73,7 @@ public class BulletinsFragment extends EmbeddedWebSearchFragment {
             teaserView.buttonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(analytics.teaserIntent());
+                    startActivity(analytics.bulletinTypeIntent());
                 }
             });
         }
@@ -98,14 +98,14 @@ public class BulletinsFragment extends EmbeddedWebSearchFragment {
 
     @Override
     public boolean search(String query) {
-        tracker.track(R.string.statistics_label_bulletins_search);
+        tracker.trackAction(R.string.statistics_label_bulletins_search);
         return super.search(query);
     }
 
     private static Loader createLoader(BulletinsFragment fragment, Bundle args) {
         // The activity state is cleared each time a new counters load is created.
         ViewUtils.clearActivityState(fragment.getActivity());
-        return fragment.container.loaders().bulletinCounters();
+        return fragment.container.getContentStore().getStatusCounts();
     }
 
     /**

@@ -106,7 +106,7 @@ public class EmbeddedWebBannerFragment
         if (bannerView == null) {
             return;
         }
-        final SearchHistory prefs = container.getPreferences().getSearchHistory();
+        final SearchHistory prefs = container.getUpdateScheduler().getCurrent();
 
         final String url = prefs.getLastSearchUrl();
         final String title = prefs.getLastSearchTitle();
@@ -119,7 +119,7 @@ public class EmbeddedWebBannerFragment
             moveView.setOnClickListener(v -> {
                 tracker.trackActionEvent(R.string.stat_action_lastsearch_browser_url_tap,
                         url + " " + title, 1L);
-                startActivity(analytics.createBrowserIntent(url, "https://www.marketplace.example"));
+                startActivity(analytics.dirIntent(url, "https://www.marketplace.example"));
             });
             bannerView.setVisibility(View.VISIBLE);
 

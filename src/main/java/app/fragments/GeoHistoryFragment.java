@@ -9,7 +9,7 @@ import androidx.loader.content.Loader;
 import java.util.List;
 
 import loaders.GeoLoader;
-import loaders.LambdaLoaderCallbacks;
+import loader.LambdaLoaderCallbacks;
 import loaders.ListLoaderCallbacks;
 
 import provider.Future;
@@ -20,9 +20,9 @@ import app.prefs.SearchHistory;
 
 import app.adapters.GeoHistoryAdapter;
 
-import app.geo.City;
-import app.geo.City.GeoType;
-import app.geo.GeoNode;
+import geo.City;
+import geo.City.GeoType;
+import geo.GeoNode;
 
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
@@ -37,8 +37,8 @@ public class GeoHistoryFragment
     public GeoType geoType;
     public GeoNode selectedGeo;
     public GeoHistoryAdapter adapter;
-    public final AppPrefs geoSettings = container.getAppPrefs();
-    public final SearchHistory userAccount = container.getPreferences().getSearchHistory();
+    public final AppPrefs geoSettings = container.getUserSettings();
+    public final SearchHistory userAccount = container.getUpdateScheduler().getCurrent();
 
     public final LambdaLoaderCallbacks geoHistoryCallbacks = new LambdaLoaderCallbacks(
             args -> GeoHistoryFragment.createGeoHistoryLoader(this, (Bundle) args),
@@ -54,7 +54,8 @@ public class GeoHistoryFragment
     }
 
     public GeoHistoryFragment(int geoId, GeoType geoType, boolean enabled) {
-        final Bundle arguments = getArguments();
+        final Bundle arguments = new Bundle();
+        setArguments(arguments);
         arguments.putInt("ru.norlavia.android.app.extra.GEO_ID", geoId);
         arguments.putSerializable("ru.norlavia.android.app.extra.GEO_TYPE", geoType);
         arguments.putBoolean("ru.norlavia.android.app.extra.ENABLED", enabled);
@@ -83,7 +84,7 @@ public class GeoHistoryFragment
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         // selectedGeo stays null until the geo loader has delivered its first result.
-        SysUtils.runWithFragment(GeoSelectListener.class, getActivity(), listener -> {
+        SysUtils.acceptIfInstance(GeoSelectListener.class, getActivity(), listener -> {
             ((GeoSelectListener) listener).onGeoSelected(adapter.getItem(position), selectedGeo);
         });
     }
@@ -129,6 +130,6 @@ public class GeoHistoryFragment
     }
 
     public interface GeoSelectListener {
-        void onGeoSelected(GeoNode geoNode, GeoNode selectedGeo);
+        void onGeoSelected(GeoNode<City> geoNode, GeoNode<City> selectedGeo);
     }
 }

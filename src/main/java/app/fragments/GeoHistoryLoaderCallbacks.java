@@ -11,9 +11,9 @@ import provider.Future;
 
 import app.norlavia.ViewUtils;
 
-import app.geo.City;
-import app.geo.City.GeoType;
-import app.geo.GeoNode;
+import geo.City;
+import geo.City.GeoType;
+import geo.GeoNode;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.util.StringUtils;
@@ -29,19 +29,19 @@ public class GeoHistoryLoaderCallbacks
     }
 
     @Override
-    public void onLoadFinished(Future op) {
+    public void onDataLoaded(Future op) {
         try {
             // Stored first, so list clicks can pass it even if a later step throws.
             fragment.selectedGeo = (GeoNode) op.get();
             final GeoNode leaf = resolveLeaf(fragment.selectedGeo);
             // Headers are added only when enabled and the selected node is not FEDERAL; otherwise
             // the leaf's children are shown plain.
-            if (fragment.enabled && ((City) fragment.selectedGeo.city).type != GeoType.FEDERAL) {
+            if (fragment.enabled && ((City) fragment.selectedGeo.value).type != GeoType.FEDERAL) {
                 fragment.adapter.setItemsWithHeaders(leaf.children, fragment.selectedGeo,
-                        ((City) fragment.selectedGeo.city).type == GeoType.ROOT
-                                ? ((City) fragment.selectedGeo.city).name
+                        ((City) fragment.selectedGeo.value).type == GeoType.ROOT
+                                ? ((City) fragment.selectedGeo.value).name
                                 : fragment.getString(R.string.current_geo_current_prefix),
-                        ((City) leaf.city).type == GeoType.ROOT
+                        ((City) leaf.value).type == GeoType.ROOT
                                 ? fragment.getString(R.string.current_geo_all_russia)
                                 : fragment.getString(R.string.current_geo_current_whole_prefix));
             } else {
@@ -50,8 +50,8 @@ public class GeoHistoryLoaderCallbacks
 
             // An id of 0 or an empty name gets the generic change-location title instead of a
             // place name.
-            if (((City) fragment.selectedGeo.city).id != 0 && !StringUtils.isEmpty(((City) fragment.selectedGeo.city).name)) {
-                fragment.getActivity().setTitle(((City) fragment.selectedGeo.city).name);
+            if (((City) fragment.selectedGeo.value).id != 0 && !StringUtils.isEmpty(((City) fragment.selectedGeo.value).name)) {
+                fragment.getActivity().setTitle(((City) fragment.selectedGeo.value).name);
             } else {
                 fragment.getActivity().setTitle(R.string.q_geo_change);
             }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.loader.content.Loader;
 
-import loaders.LambdaLoaderCallbacks;
+import loader.LambdaLoaderCallbacks;
 
 import provider.Future;
 
@@ -15,7 +15,7 @@ import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.TabsFragment;
 import ru.norlavia.android.app.util.SysUtils;
 
-import app.data.DataResult;
+import data.DataResult;
 
 public class MessagingTabsFragment
     extends TabsFragment
@@ -60,7 +60,7 @@ public class MessagingTabsFragment
     public void setCounters(DataResult counters) {
         super.setCounters(counters);
         // Also mirrors the total into the launcher icon badge, so counters must be non-null here.
-        SysUtils.setBadgeCount(app, counters.getBadgeCount());
+        SysUtils.setBadgeCount(app, counters.getTotal());
     }
 
     public static MessagingTabsFragment newInstance(int selectedTab) {
@@ -97,7 +97,7 @@ public class MessagingTabsFragment
     }
 
     public static Loader createCountersLoader(MessagingTabsFragment me, Bundle args) {
-        return me.container.getMessagingRepository().createCountersLoader();
+        return me.container.getNotificationRepository().createLoader();
     }
 
     public static void onCountersLoaded(MessagingTabsFragment me, Future op) {

@@ -7,9 +7,9 @@ import androidx.loader.content.Loader;
 
 import app.norlavia.ViewUtils;
 
-import loaders.LambdaLoaderCallbacks;
+import loader.LambdaLoaderCallbacks;
 
-import model.DataResult;
+import data.DataResult;
 
 import provider.Future;
 
@@ -68,7 +68,7 @@ public class PersonalSectionsFragment extends TabsFragment {
             teaserView.buttonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(analytics.personalTeaserIntent());
+                    startActivity(analytics.homeIntent());
                 }
             });
         }
@@ -89,7 +89,7 @@ public class PersonalSectionsFragment extends TabsFragment {
 
     private static Loader createLoader(PersonalSectionsFragment fragment, Bundle args) {
         ViewUtils.clearActivityState(fragment.getActivity());
-        return fragment.container.loaders().personalCounters();
+        return fragment.container.getContentStore().getSectionCounts();
     }
 
     /**

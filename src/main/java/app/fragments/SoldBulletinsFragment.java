@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.loader.content.Loader;
 
-import loaders.LambdaLoaderCallbacks;
+import loader.LambdaLoaderCallbacks;
 
 import provider.Future;
 
@@ -13,7 +13,7 @@ import app.norlavia.ViewUtils;
 
 import ru.norlavia.android.app.R;
 
-import app.data.DataResult;
+import data.DataResult;
 
 public class SoldBulletinsFragment
     extends EmbeddedWebSearchFragment
@@ -58,7 +58,7 @@ public class SoldBulletinsFragment
             teaserView.messageView.setText(R.string.teaser_sold_message);
             teaserView.buttonView.setText(R.string.teaser_sold_button);
             // The teaser button opens whatever intent createTeaserIntent builds.
-            teaserView.buttonView.setOnClickListener(v -> startActivity(analytics.createTeaserIntent()));
+            teaserView.buttonView.setOnClickListener(v -> startActivity(analytics.bulletinTypeIntent()));
         }
 
         // deals_tabs_view doubles as the loader id, and restartLoader must use the same id.
@@ -82,7 +82,7 @@ public class SoldBulletinsFragment
         // Activity state is cleared every time a loader is created, before any result is
         // delivered.
         ViewUtils.clearActivityState(me.getActivity());
-        return me.container.getDealsRepository().createDealsCountersLoader();
+        return me.container.getContentStore().getDealCounts();
     }
 
     public static void onCountersLoaded(SoldBulletinsFragment me, Future op) {

@@ -7,9 +7,9 @@ import androidx.loader.content.Loader;
 
 import app.norlavia.ViewUtils;
 
-import loaders.LambdaLoaderCallbacks;
+import loader.LambdaLoaderCallbacks;
 
-import model.DataResult;
+import data.DataResult;
 
 import provider.Future;
 
@@ -75,7 +75,7 @@ public class SoldDealsFragment extends EmbeddedWebSearchFragment {
             teaserView.buttonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(analytics.teaserIntent());
+                    startActivity(analytics.bulletinTypeIntent());
                 }
             });
         }
@@ -98,13 +98,13 @@ public class SoldDealsFragment extends EmbeddedWebSearchFragment {
     public boolean search(String query) {
         // The search is tracked before it is handed to the superclass, whether or not the search
         // succeeds.
-        tracker.track(R.string.statistics_label_sold_search);
+        tracker.trackAction(R.string.statistics_label_sold_search);
         return super.search(query);
     }
 
     private static Loader createLoader(SoldDealsFragment fragment, Bundle args) {
         ViewUtils.clearActivityState(fragment.getActivity());
-        return fragment.container.loaders().soldCounters();
+        return fragment.container.getContentStore().getDealCounts();
     }
 
     /**

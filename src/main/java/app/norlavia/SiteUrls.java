@@ -43,7 +43,7 @@ public abstract class SiteUrls extends SiteHosts
              "^/set/([^/\\s]+?)/([^/\\s]+)/?$"
     );
     /** Paths of the personal sections, mapped to the section index and, optionally, the tab index. */
-    public static final Map sectionMap = new HashMap();
+    public static final Map<String, int[]> sectionMap = new HashMap<>();
 
     static {
         sectionMap.put(

@@ -3,7 +3,7 @@ package app.notifications;
 import app.analytics.AnalyticsLogger;
 import app.auth.AuthSession;
 import app.deeplink.DeepLinkRouter;
-import links.SiteUrls;
+import app.norlavia.SiteUrls;
 
 import push.PushClient;
 
@@ -35,6 +35,8 @@ import org.json.JSONObject;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.model.exception.ModelException;
+import ru.norlavia.android.app.ui.widget.CounterWidgetProvider;
+import ru.norlavia.android.app.ui.widget.MenuWidgetProvider;
 import ru.norlavia.android.app.util.ImageLoader;
 import ru.norlavia.android.app.util.NavigationUtils;
 import ru.norlavia.android.app.util.StringUtils;
@@ -89,6 +91,14 @@ public class NotificationHandler {
                 NotificationHandler.this.clearReadNotifications(bundle);
             }
         }, new IntentFilter("ru.norlavia.android.app.broadcast.AUTH_LOGGED_OUT"));
+        // The widgets that show the unread total follow each change of the counters.
+        localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                CounterWidgetProvider.requestUpdate(context);
+                MenuWidgetProvider.requestUpdate(context);
+            }
+        }, new IntentFilter("ru.norlavia.android.app.broadcast.COUNT_UNREAD_NOTIFICATIONS_CHANGED"));
     }
 
     /**
@@ -199,11 +209,11 @@ public class NotificationHandler {
      * another's target.
      */
     public final PendingIntent contentIntent(String str) {
-        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webIntent(str)), SysUtils.FLAG_IMMUTABLE | 268435456);
+        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webIntent(str)), SysUtils.PENDING_INTENT_IMMUTABLE | 268435456);
     }
 
     public final PendingIntent actionIntent(String str, int i10) {
-        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webPageIntent(str, i10)), SysUtils.FLAG_IMMUTABLE | 268435456);
+        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webPageIntent(str, i10)), SysUtils.PENDING_INTENT_IMMUTABLE | 268435456);
     }
 
     /**
@@ -349,19 +359,19 @@ public class NotificationHandler {
      * counter-based codes.
      */
     public final PendingIntent messagesIntent() {
-        return PendingIntent.getActivity(this.app, 1, withNewTask(this.intents.tabFourZeroIntent()), SysUtils.FLAG_MUTABLE | 134217728);
+        return PendingIntent.getActivity(this.app, 1, withNewTask(this.intents.tabFourZeroIntent()), SysUtils.PENDING_INTENT_MUTABLE | 134217728);
     }
 
     public final PendingIntent eventsIntent() {
-        return PendingIntent.getActivity(this.app, 2, withNewTask(this.intents.watchlistIntent()), SysUtils.FLAG_MUTABLE | 134217728);
+        return PendingIntent.getActivity(this.app, 2, withNewTask(this.intents.watchlistIntent()), SysUtils.PENDING_INTENT_MUTABLE | 134217728);
     }
 
     public final PendingIntent subscriptionsIntent() {
-        return PendingIntent.getActivity(this.app, 3, withNewTask(this.intents.feedIntent()), SysUtils.FLAG_MUTABLE | 134217728);
+        return PendingIntent.getActivity(this.app, 3, withNewTask(this.intents.feedIntent()), SysUtils.PENDING_INTENT_MUTABLE | 134217728);
     }
 
     public final PendingIntent feedIntent() {
-        return PendingIntent.getActivity(this.app, 4, withNewTask(this.intents.homeIntent()), SysUtils.FLAG_MUTABLE | 134217728);
+        return PendingIntent.getActivity(this.app, 4, withNewTask(this.intents.homeIntent()), SysUtils.PENDING_INTENT_MUTABLE | 134217728);
     }
 
     public final NotificationCompat.Builder newChannelBuilder(PendingIntent pendingIntent) {
@@ -391,7 +401,7 @@ public class NotificationHandler {
             // messaging page.
             if (StringUtils.isEmpty(url)) {
                 if (!StringUtils.isEmpty(dialogId)) {
-                    url = SiteUrls.dialogUrl(dialogId);
+                    url = SiteUrls.messagingUrl(dialogId);
                 } else {
                     url = "https://www.classifieds.example/personal/messaging";
                 }
@@ -399,7 +409,7 @@ public class NotificationHandler {
             applyGroupedStyle = newChannelBuilder(contentIntent(url)).setContentTitle(string).setContentText(string2).setStyle(new NotificationCompat.BigTextStyle().bigText(string2));
         }
         attachThumbnail(bundle.getString("thumb_url"), applyGroupedStyle, string, this.app);
-        this.analytics.logEvent(R.string.gaEventShowNotificationMessage);
+        this.analytics.trackAction(R.string.gaEventShowNotificationMessage);
         notify(1, applyGroupedStyle.setGroup("messages").build());
     }
 
@@ -412,7 +422,7 @@ public class NotificationHandler {
         // Actions go on both layouts; a missing "actions" key parses as an empty array.
         addActions(bundle.getString("actions", "[]"), applyGroupedStyle, 2);
         attachThumbnail(bundle.getString("thumb_url"), applyGroupedStyle, string, this.app);
-        this.analytics.logEvent(R.string.gaEventShowNotificationEvent);
+        this.analytics.trackAction(R.string.gaEventShowNotificationEvent);
         notify(2, applyGroupedStyle.setGroup("events").build());
     }
 
@@ -421,7 +431,7 @@ public class NotificationHandler {
         int intOrDefault = getIntOrDefault(bundle, "badgeUnreadSearches", -1);
         // No server fallback here: a missing counter (-1) gives the single layout.
         NotificationCompat.Builder applyGroupedStyle = intOrDefault > 1 ? applyGroupedStyle(newChannelBuilder(subscriptionsIntent()), "Подписка", string, R.plurals.saved_searches_notification_more_title, intOrDefault) : newChannelBuilder(StringUtils.isEmpty(bundle.getString("url")) ? subscriptionsIntent() : contentIntent(bundle.getString("url"))).setContentTitle("Подписка").setContentText(string);
-        this.analytics.logEvent(R.string.gaEventShowNotificationSavedSearch);
+        this.analytics.trackAction(R.string.gaEventShowNotificationSavedSearch);
         notify(3, applyGroupedStyle.setGroup("searches").build());
     }
 
@@ -435,7 +445,7 @@ public class NotificationHandler {
         }
         NotificationCompat.Builder newChannelBuilder = newChannelBuilder(contentIntent(string3));
         newChannelBuilder.setContentTitle(string).setContentText(string2);
-        this.analytics.logEvent(R.string.gaEventShowNotificationDefault);
+        this.analytics.trackAction(R.string.gaEventShowNotificationDefault);
         notify(4, newChannelBuilder.setGroup("promo").build());
     }
 
@@ -445,7 +455,7 @@ public class NotificationHandler {
         // Without a url this opens the home intent through feedIntent().
         PendingIntent feedIntent = StringUtils.isEmpty(string2) ? feedIntent() : contentIntent(string2);
         NotificationCompat.Builder contentText = newChannelBuilder(feedIntent).setContentTitle("Полезное").setContentText(string);
-        this.analytics.logEvent(R.string.gaEventShowNotificationPromo);
+        this.analytics.trackAction(R.string.gaEventShowNotificationPromo);
         notify(4, contentText.setGroup("promo").build());
     }
 }

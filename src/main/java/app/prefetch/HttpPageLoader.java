@@ -13,10 +13,10 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import network.C_2;
-import network.E_2;
-import network.G_2;
-import network.H_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.log.ConnectivityChecker;
 
@@ -35,12 +35,12 @@ public class HttpPageLoader implements PageLoader {
     public static final Pattern CONTENT_TYPE_PATTERN = Pattern.compile("(\\w+/\\w+);\\s*charset=(\\S+)");
     public static final String DEFAULT_USER_AGENT = StringUtils.sanitizeHeader(SysUtils.firstNonNull(System.getProperty("http.agent"), "No http.agent property"))
             + " " + NavigationUtils.getUserAgent();
-    public final C_2 client;
+    public final OkHttpClient client;
     public final Cache cache;
     public final Cache fallbackCache;
     public final LocalBroadcastManager broadcastManager;
 
-    public HttpPageLoader(C_2 client, Cache cache, Cache fallbackCache, LocalBroadcastManager broadcastManager) {
+    public HttpPageLoader(OkHttpClient client, Cache cache, Cache fallbackCache, LocalBroadcastManager broadcastManager) {
         this.client = client;
         this.cache = cache;
         this.fallbackCache = fallbackCache;
@@ -59,13 +59,13 @@ public class HttpPageLoader implements PageLoader {
             return false;
         }
 
-        final E_2 request =
-                new E_2.a_2().q(url).k().l("User-Agent", DEFAULT_USER_AGENT).a();
+        final Request request =
+                new Request.Builder().url(url).head().header("User-Agent", DEFAULT_USER_AGENT).build();
         try {
-            final G_2 response = FirebasePerfOkHttpClient.execute(client.s(request));
+            final Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
             try {
-                // The response is closed in finally even when J() throws.
-                return response.J();
+                // The response is closed in finally even when isSuccessful() throws.
+                return response.isSuccessful();
             } finally {
                 ConnectivityChecker.closeQuietly(response, TAG);
             }
@@ -83,22 +83,22 @@ public class HttpPageLoader implements PageLoader {
 
         // Null header values are sent as empty strings. Here a null userAgent gives an empty
         // User-Agent, while load falls back to DEFAULT_USER_AGENT.
-        E_2 request =
-                new E_2.a_2()
-                        .q(url)
-                        .d()
-                        .l("Referer", refererUrl != null ? refererUrl : "")
-                        .l("User-Agent",
+        Request request =
+                new Request.Builder()
+                        .url(url)
+                        .get()
+                        .header("Referer", refererUrl != null ? refererUrl : "")
+                        .header("User-Agent",
                                 StringUtils.sanitizeHeader(userAgent != null ? userAgent : ""))
-                        .l("Cookie", cookie != null ? cookie : "").a();
+                        .header("Cookie", cookie != null ? cookie : "").build();
         try {
-            G_2 response = FirebasePerfOkHttpClient.execute(client.s(request));
-            if (response.J()) {
-                H_2 body = response.g();
+            Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
+            if (response.isSuccessful()) {
+                ResponseBody body = response.body();
                 try {
                     // A missing header falls back to a value that matches the pattern, giving
                     // "text/html" and "UTF-8".
-                    String contentType = response.A("Content-Type", "text/html; charset=UTF-8");
+                    String contentType = response.header("Content-Type", "text/html; charset=UTF-8");
                     Objects.requireNonNull(contentType);
                     Matcher matcher = CONTENT_TYPE_PATTERN.matcher(contentType);
                     String charset = "";
@@ -107,7 +107,7 @@ public class HttpPageLoader implements PageLoader {
                         charset = matcher.group(2);
                     }
                     // A missing body is cached as an empty array.
-                    byte[] contentBytes = body != null ? body.g() : new byte[0];
+                    byte[] contentBytes = body != null ? body.bytes() : new byte[0];
                     if (isPrimaryCache) {
                         // The old page is read before put, so the new length can be compared with
                         // it.
@@ -140,23 +140,23 @@ public class HttpPageLoader implements PageLoader {
             return;
         }
 
-        E_2 request =
-                new E_2.a_2()
-                        .q(encodeUrl(url))
-                        .d()
-                        .l("Referer", refererUrl != null ? refererUrl : "")
-                        .l("User-Agent",
+        Request request =
+                new Request.Builder()
+                        .url(encodeUrl(url))
+                        .get()
+                        .header("Referer", refererUrl != null ? refererUrl : "")
+                        .header("User-Agent",
                                 StringUtils.sanitizeHeader(userAgent != null ? userAgent : DEFAULT_USER_AGENT))
-                        .l("Cookie", cookie != null ? cookie : "").a();
+                        .header("Cookie", cookie != null ? cookie : "").build();
 
         try {
-            G_2 response = FirebasePerfOkHttpClient.execute(client.s(request));
-            if (response.J()) {
-                H_2 body = response.g();
+            Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
+            if (response.isSuccessful()) {
+                ResponseBody body = response.body();
                 try {
                     if (body != null) {
                         // The body is read and discarded. load stores nothing.
-                        body.g();
+                        body.bytes();
                     }
                 } finally {
                     ConnectivityChecker.closeQuietly(body, TAG);

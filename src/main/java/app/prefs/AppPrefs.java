@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Date;
 
-import loaders.ModelLoader;
+import loader.DataLoader;
 
 import ru.norlavia.android.app.model.exception.ModelException;
 
@@ -117,8 +117,8 @@ public class AppPrefs {
         return City.GeoType.valueOf(prefs.getString("selected_geo_type", City.GeoType.ROOT.name()));
     }
 
-    public ModelLoader createGeoLoader() {
-        ModelLoader loader = new ModelLoader(application, true) {
+    public DataLoader createGeoLoader() {
+        DataLoader loader = new DataLoader(application, true) {
             @Override
             public GeoNode load() throws ModelException {
                 int selectedGeo = getSelectedGeo();
@@ -128,7 +128,7 @@ public class AppPrefs {
                 if(selectedGeo == -1 || selectedGeoType == null) {
                     return null;
                 } else {
-                    return app.getGeoService().getGeo(selectedGeoType, selectedGeo);
+                    return app.getComponent().getGeoRepository().getGeo(selectedGeoType, selectedGeo);
                 }
             }
         };

@@ -18,7 +18,7 @@ public class SearchSuggestionController$ActionExpandListener
 
     String url = controller.activity.getNavigationUrl();
 
-    if (!StringUtils.isNullOrEmpty(url)) {
+    if (!StringUtils.isEmpty(url)) {
       // Posted so it runs after expansion. false fills the text without submitting.
       controller.handler.post(() -> controller.searchView.setQuery(url, false));
     }

@@ -19,7 +19,7 @@ import app.prefs.SearchHistoryFactory;
 
 import app.adapter.SuggestionItemAdapter;
 
-import app.loader.SearchSession;
+import loaders.SearchLoader;
 
 import app.model.SuggestionItem;
 
@@ -54,7 +54,7 @@ public class SearchSuggestionController {
 
   public final MenuItem menuItem;
 
-  public final SearchSession session;
+  public final SearchLoader session;
 
   public final SuggestionItemAdapter suggestionsAdapter;
 
@@ -73,7 +73,7 @@ public class SearchSuggestionController {
     SearchView searchView,
     MenuItem menuItem,
     SuggestionItemAdapter suggestionsAdapter,
-    SearchSession session,
+    SearchLoader session,
     AuthSession history,
     SearchHistoryFactory queryStore,
     boolean suggestionsEnabled
@@ -96,8 +96,8 @@ public class SearchSuggestionController {
               MenuItemCompat.collapseActionView(menuItem);
 
               // Empty submissions are still handled but are not stored in history.
-              if (!StringUtils.isNullOrEmpty(query)) {
-                  queryStore.getCurrent().addQuery(query);
+              if (!StringUtils.isEmpty(query)) {
+                  queryStore.getCurrent().addQueryHistory(query);
               }
 
               // False lets SearchView fall back to its default search action.
@@ -172,7 +172,7 @@ public class SearchSuggestionController {
             result.addAll(defaultItems);
         }
 
-        String[] queries = queryStore.getCurrent().getQueries();
+        String[] queries = queryStore.getCurrent().getQueryHistory();
         Uri baseUrl = Uri.parse("https://www.classifieds.example/dir");
 
         for (String query : queries) {

@@ -16,10 +16,10 @@ import androidx.loader.content.Loader;
 
 import app.adapter.SearchCursorAdapter;
 
-import app.loader.ListLoaderCallbacks;
+import loaders.ListLoaderCallbacks;
 import app.loader.SuggestionLoader;
 
-import provider.LoaderResult;
+import provider.Future;
 
 import java.util.Objects;
 
@@ -64,7 +64,7 @@ public class WebSearchController {
         this.refreshTask = new RefreshTask();
         this.loaderCallbacks = new ListLoaderCallbacks() {
             @Override
-            public void onResult(LoaderResult future) {
+            public void onDataLoaded(Future future) {
 
                 try {
                     // Any failure, including a result that is not a String array, clears the list
@@ -78,7 +78,7 @@ public class WebSearchController {
             }
 
             @Override
-            public void onReset() {
+            public void onDataReset() {
                 suggestionsAdapter.setSuggestions(null);
             }
 
@@ -114,7 +114,7 @@ public class WebSearchController {
         // the page.
         script = "try { return (baza && baza.AppBridge && baza.AppBridge.getViewDirQuery) ?" +
                 " baza.AppBridge.getViewDirQuery() : null;} catch(e) { return null; }";
-        webFragment.runScript(script, "viewdir_query");
+        webFragment.evaluateWrapped(script, "viewdir_query");
     }
 
     public void onJsResult(String result, String key) {
@@ -130,10 +130,10 @@ public class WebSearchController {
 
             // If the page reports no query, getQuery2 is used. If both are empty the text is left
             // as it is.
-            if (StringUtils.isNullOrEmpty(query)) {
+            if (StringUtils.isEmpty(query)) {
                 final String query2 = callbacks.getQuery2();
 
-                if (!StringUtils.isNullOrEmpty(query2)) {
+                if (!StringUtils.isEmpty(query2)) {
                     handler.post(() -> searchView.setQuery(query2, false));
                 }
 

@@ -1,6 +1,6 @@
 package app.sync2;
 
-import w2.e;
+import kotlin.coroutines.Continuation;
 
 /**
  * Базовый интерфейс для реализации примитивов синхронизации.
@@ -12,7 +12,7 @@ public interface Permit {
      *
      * @param cont продолжение вызывающей корутины
      */
-    Object acquire(e cont);
+    Object acquire(Continuation cont);
 
     /**
      * Освобождает разрешение.

@@ -7,8 +7,8 @@ import android.text.TextPaint;
 
 import java.lang.ref.WeakReference;
 
-import textstyle.FontCallback;
-import textstyle.TextStyle;
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Caches one width and one ascent for the current paint. The cache is not keyed by text: while not
@@ -16,7 +16,7 @@ import textstyle.TextStyle;
  */
 public class TextMeasurer {
     public final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-    public final FontCallback fontCallback = new FontCallback() {
+    public final TextAppearanceFontCallback fontCallback = new TextAppearanceFontCallback() {
         @Override
         public void onFontRetrievalFailed(int reason) {
             dirty = true;
@@ -36,7 +36,7 @@ public class TextMeasurer {
         }
     };
 
-    public TextStyle fontResource;
+    public TextAppearance fontResource;
     public float width;
     public float ascent;
     public boolean dirty = true;
@@ -58,7 +58,7 @@ public class TextMeasurer {
         return paint.measureText(text, 0, text.length());
     }
 
-    public TextStyle getFontResource() {
+    public TextAppearance getFontResource() {
         return this.fontResource;
     }
 
@@ -92,7 +92,7 @@ public class TextMeasurer {
      * Compared by identity, so passing the same instance does nothing. Passing null clears the
      * field and notifies the callback, but leaves the paint and dirty flag as they were.
      */
-    public void setFontResource(TextStyle font, Context context) {
+    public void setFontResource(TextAppearance font, Context context) {
         if (this.fontResource != font) {
             this.fontResource = font;
             if (font != null) {

@@ -1,10 +1,10 @@
 package util.function;
 
-import app.common.FunctionBase;
+import kotlin.Function;
 
 /**
  * Function type taking one untyped Object and returning Object.
  */
-public interface Function1 extends FunctionBase {
+public interface Function1 extends Function<Object> {
     Object invoke(Object obj);
 }

@@ -1,9 +1,9 @@
 package util.function;
 
-import app.common.FunctionBase;
+import kotlin.Function;
 
 /**
- * Declares no method of its own; adds nothing to FunctionBase.
+ * Declares no method of its own; adds nothing to kotlin.Function.
  */
-public interface Function15 extends FunctionBase {
+public interface Function15 extends Function<Object> {
 }

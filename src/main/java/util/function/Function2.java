@@ -1,10 +1,10 @@
 package util.function;
 
-import app.common.FunctionBase;
+import kotlin.Function;
 
 /**
  * Function type taking two untyped Objects and returning Object.
  */
-public interface Function2 extends FunctionBase {
+public interface Function2 extends Function<Object> {
     Object invoke(Object obj, Object obj1);
 }

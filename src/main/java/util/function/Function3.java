@@ -1,10 +1,10 @@
 package util.function;
 
-import app.common.FunctionBase;
+import kotlin.Function;
 
 /**
  * Function type taking three untyped Objects and returning Object.
  */
-public interface Function3 extends FunctionBase {
+public interface Function3 extends Function<Object> {
     Object invoke(Object obj, Object obj1, Object obj2);
 }

@@ -1,10 +1,10 @@
 package util.function;
 
-import app.common.FunctionBase;
+import kotlin.Function;
 
 /**
  * Function type taking four untyped Objects and returning Object.
  */
-public interface Function4 extends FunctionBase {
+public interface Function4 extends Function<Object> {
     Object invoke(Object obj, Object obj1, Object obj2, Object obj3);
 }

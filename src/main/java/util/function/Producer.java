@@ -1,10 +1,10 @@
 package util.function;
 
-import app.common.FunctionBase;
+import kotlin.Function;
 
 /**
  * Function type with no arguments and an untyped Object result.
  */
-public interface Producer extends FunctionBase {
+public interface Producer extends Function<Object> {
     Object invoke();
 }

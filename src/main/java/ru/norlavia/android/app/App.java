@@ -92,7 +92,7 @@ public class App extends MultiDexApplication {
                 .permitAll()
                 .build());
 
-        Logger2.addListener(new SysUtils.LogListener(this));
+        Logger2.addListener(new SysUtils.CrashlyticsLogger(this));
 
         // settings must be set before the first getComponent call. A component built earlier is
         // handed null.

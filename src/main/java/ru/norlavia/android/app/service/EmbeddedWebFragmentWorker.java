@@ -39,15 +39,15 @@ public class EmbeddedWebFragmentWorker extends BaseWorker {
     }
 
     /**
-     * Keys must match process: the cookie goes under NAME and jsCode under DATA.
+     * Keys must match process: the user agent goes under NAME and the cookie under DATA.
      */
-    public static void enqueueLoadAndForget(Context context, String pageUrl, String referer, String cookie, String jsCode) {
+    public static void enqueueLoadAndForget(Context context, String pageUrl, String referer, String userAgent, String cookie) {
         enqueueWork(context, workerClass,
                 actionBuilder("load_and_forget")
                         .putString("URL", pageUrl)
                         .putString("REFERER", referer)
-                        .putString("NAME", cookie)
-                        .putString("DATA", jsCode)
+                        .putString("NAME", userAgent)
+                        .putString("DATA", cookie)
                         .build());
     }
 
@@ -62,11 +62,11 @@ public class EmbeddedWebFragmentWorker extends BaseWorker {
             @NonNull Context appContext, @NonNull WorkerParameters params
     ) {
         super(appContext, params);
-        this.apiClient = component.getApiService();
-        this.prefetcher = component.getPageLoader();
+        this.apiClient = component.getRequestCache();
+        this.prefetcher = component.getPrefetchCache();
         // The flag comes from the component, so other holders of the same AtomicBoolean see the
         // result.
-        this.routeAvailable = component.getRouteAvailableFlag();
+        this.routeAvailable = component.getSyncFlag();
     }
 
     @Override
@@ -98,10 +98,10 @@ public class EmbeddedWebFragmentWorker extends BaseWorker {
                     }
                     try {
                         apiClient.fetchAppConfig();
-                        // The flag becomes true only when the config fetch failed with a
-                        // RuntimeException and a probe URL answered.
+                        // The flag becomes true only when the config fetch failed and a probe
+                        // URL answered.
                         routeAvailable.set(false);
-                    } catch (RuntimeException error) {
+                    } catch (RuntimeException | ModelException error) {
                         Logger2.logInfoForClass(workerClass, "Unable to get app config", error);
                         routeAvailable.set(isAnyUrlReachable());
                     }

@@ -35,14 +35,14 @@ public class GcmPushNotificationsService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         // Every RuntimeException is logged, so a malformed push does not end the service.
         try {
-            if (hasForeignServiceType() || message == null || message.e() == null) {
+            if (hasForeignServiceType() || message == null || message.getData() == null) {
                 return;
             }
 
-            final String from = message.g();
+            final String from = message.getFrom();
             final Bundle extras = new Bundle();
             // String entries are copied one by one into a Bundle for the handler.
-            for (Map.Entry<String, String> e : message.e().entrySet()) {
+            for (Map.Entry<String, String> e : message.getData().entrySet()) {
                 extras.putString(e.getKey(), e.getValue());
             }
 
@@ -53,8 +53,8 @@ public class GcmPushNotificationsService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String token) {
-        super.r(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         if (hasForeignServiceType()) {
             Logger2.logInfoFor(this, "GCM token ignored because saved service is different", null);
             return;

@@ -7,19 +7,19 @@ import com.huawei.hms.push.RemoteMessage;
 
 import java.util.Map;
 
-import common.Log;
+import app.log.Logger2;
+import app.notifications.NotificationHandler;
 
 import ru.norlavia.android.app.App;
-import push.PushDispatcher;
 
 /**
  * Receives push messages from the HMS push service and passes their data payload to the shared
- * PushDispatcher.
+ * NotificationHandler.
  */
 public class HmsPushNotificationsService extends HmsMessageService {
 
   public final App app = App.getInstance();
-  public final PushDispatcher pushDispatcher = app.getCountService().getPushDispatcher();
+  public final NotificationHandler pushDispatcher = app.getComponent().getDealsManager();
 
   @Override
   public void onNewToken(String s) {
@@ -42,10 +42,10 @@ public class HmsPushNotificationsService extends HmsMessageService {
       for (Map.Entry<String, String> entry : remoteMessage.getDataOfMap().entrySet()) {
         data.putString(entry.getKey(), entry.getValue());
       }
-      pushDispatcher.dispatch(data, from);
+      pushDispatcher.handlePush(data, from);
     } catch (RuntimeException e) {
       // Failures are logged, not rethrown, so a bad payload does not escape the callback.
-      Log.error(this, "Unable to show push notification", e);
+      Logger2.logErrorFor(this, "Unable to show push notification", e);
     }
   }
 

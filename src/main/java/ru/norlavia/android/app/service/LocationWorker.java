@@ -2,9 +2,8 @@ package ru.norlavia.android.app.service;
 
 import geo.City;
 import geo.CityResolver;
+import geo.GeoNode;
 import geo.GeoPoint;
-
-import lookup.CityLookupResult;
 
 import app.prefs.AppPrefs;
 
@@ -59,8 +58,8 @@ public class LocationWorker extends BaseWorker {
             @NonNull Context appContext, @NonNull WorkerParameters params
     ) {
         super(appContext, params);
-        this.locationStore = component.getAppPrefs();
-        this.cityResolver = component.getCityResolver();
+        this.locationStore = component.getUserSettings();
+        this.cityResolver = component.getGeoRepository();
     }
 
     @Override
@@ -98,9 +97,9 @@ public class LocationWorker extends BaseWorker {
                     // A missing CITY_ID is read as -1. Cities are tried first, then regions; if
                     // neither is found, nothing changes.
                     final int cityId = input.getInt("CITY_ID", -1);
-                    CityLookupResult result = cityResolver.findById(City.Type.CITY, cityId);
+                    GeoNode<City> result = cityResolver.findById(City.GeoType.CITY, cityId);
                     if (result == null) {
-                        result = cityResolver.findById(City.Type.REGION, cityId);
+                        result = cityResolver.findById(City.GeoType.REGION, cityId);
                     }
                     if (result != null) {
                         locationStore.selectGeo((City) result.value);

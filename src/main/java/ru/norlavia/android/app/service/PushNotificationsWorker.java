@@ -38,6 +38,16 @@ public class PushNotificationsWorker extends BaseWorker {
                         .build());
     }
 
+    /**
+     * Hands a new token to the client: INITIALIZE with TOKEN takes the initializeWithToken branch.
+     */
+    public static void enqueueTokenUpdate(Context context, String token) {
+        enqueueWork(context, workerClass,
+                actionBuilder("INITIALIZE")
+                        .putString("TOKEN", token)
+                        .build());
+    }
+
     public static void enqueueLogout(Context context) {
         enqueueWork(context, workerClass,
                 actionBuilder("LOGOUT")
@@ -51,7 +61,7 @@ public class PushNotificationsWorker extends BaseWorker {
             @NonNull Context appContext, @NonNull WorkerParameters params
     ) {
         super(appContext, params);
-        this.pushClient = component.getPushClient();
+        this.pushClient = component.getMessagingHandler();
     }
 
     @Override

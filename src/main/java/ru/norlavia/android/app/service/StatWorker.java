@@ -43,9 +43,9 @@ public class StatWorker extends BaseWorker {
 
     public StatWorker(@NonNull Context appContext, @NonNull WorkerParameters params) {
         super(appContext, params);
-        this.apiClient = component.getApiService();
+        this.apiClient = component.getRequestCache();
         this.statsConfig = component.getAuthSession();
-        this.pendingEvents = component.getPendingStatEvents();
+        this.pendingEvents = component.getPendingQueue();
     }
 
     @Override
@@ -88,8 +88,8 @@ public class StatWorker extends BaseWorker {
             return true;
         }
         try {
-            if (statsConfig.getUserSession() != null
-                    || statsConfig.getGuestSession() != null) {
+            if (statsConfig.getCredentials() != null
+                    || statsConfig.getAnonymousRing() != null) {
                 apiClient.trackAction(event, name, fromUrl, time);
                 return true;
             }

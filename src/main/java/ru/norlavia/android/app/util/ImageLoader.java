@@ -16,10 +16,10 @@ import java.net.HttpRetryException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
-import network.C_2;
-import network.E_2;
-import network.G_2;
-import network.H_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.model.exception.ConnectionException;
@@ -35,13 +35,13 @@ public abstract class ImageLoader {
     @WorkerThread
     public static Bitmap loadBitmap(Context context, String url) {
         final App app = App.fromContext(context);
-        final C_2 httpClient = app.getComponent().getHttpClient();
+        final OkHttpClient httpClient = app.getComponent().getHttpClient();
 
         // try-with-resources closes the response, and with it the body stream, after decoding.
-        try (G_2 response = FirebasePerfOkHttpClient.execute(httpClient.s(new E_2.a_2().d().q(url).a()))) {
-            if (response.J()) {
-                final H_2 body = response.g();
-                return body == null ? null : BitmapFactory.decodeStream(body.a());
+        try (Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(new Request.Builder().get().url(url).build()))) {
+            if (response.isSuccessful()) {
+                final ResponseBody body = response.body();
+                return body == null ? null : BitmapFactory.decodeStream(body.byteStream());
             }
         } catch (SocketException | SocketTimeoutException | FileNotFoundException | HttpRetryException | EOFException ex) {
             // Transport failures are wrapped in ConnectionException, the type the SysUtils loggers

@@ -13,14 +13,17 @@ import android.os.RemoteException;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityOptionsCompat;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+
 import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 
 import app.auth.AuthSession;
 import app.norlavia.CategoryPaths;
-import common.SiteHosts;
-import common.SiteUrls;
+import app.norlavia.SiteHosts;
+import app.norlavia.SiteUrls;
 import app.norlavia.ViewUtils;
 import app.di.AppComponent;
 import geo.GeoPoint;
@@ -104,7 +107,7 @@ public abstract class NavigationUtils {
             params.putString("boobs", "");
         }
 
-        for (String domain : SiteHosts.domainSuffixes) {
+        for (String domain : SiteHosts.siteDomainSuffixes) {
             result.putBundle(domain, params);
         }
 
@@ -178,7 +181,7 @@ public abstract class NavigationUtils {
         final AppComponent component = app.getComponent();
         if (isSamePath("/logout", path)) {
             component.getAuthSession().clear();
-            component.getPushDispatcher().showMessage(R.string.mine_logout_done);
+            ViewUtils.showToast(R.string.mine_logout_done, activity);
             return false;
         }
         // Unlike handleLocationLink, this matches the path only. The city update does not stop
@@ -229,20 +232,20 @@ public abstract class NavigationUtils {
 
     /**
      * The referrer is read only for responseCode 0, and an empty referrer is not logged. A
-     * RemoteException skips client.a().
+     * RemoteException skips client.endConnection().
      */
     public static void reportInstallReferrer(Context context) {
-        final h.a_2 client = h.a_2.c(context).a();
-        client.d(new h.c_2() {
+        final InstallReferrerClient client = InstallReferrerClient.newBuilder(context).build();
+        client.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void a(int responseCode) {
+            public void onInstallReferrerSetupFinished(int responseCode) {
                 if (responseCode == 0) {
                     try {
-                        final String referrer = client.b().a();
+                        final String referrer = client.getInstallReferrer().getInstallReferrer();
                         if (!StringUtils.isEmpty(referrer)) {
                             StatWorker.enqueueLogEvent(context, "action__a1_install_referrer", referrer, null);
                         }
-                        client.a();
+                        client.endConnection();
                     } catch (RemoteException ex) {
                         SysUtils.logError(getTag(), "Unable to get install referrer", ex);
                     }
@@ -250,7 +253,7 @@ public abstract class NavigationUtils {
             }
 
             @Override
-            public void b() {
+            public void onInstallReferrerServiceDisconnected() {
             }
         });
     }
@@ -489,7 +492,7 @@ public abstract class NavigationUtils {
                 // Implicit intents and other packages' components are recorded as an alien-intent
                 // event before starting. A failed start shows a toast and returns false.
                 App.fromContext(activity).getComponent().getPushDispatcher()
-                        .logEvent(R.string.error_alien_intent, intent.getAction() + " " + intent.getDataString(), 1L);
+                        .trackTechEvent(R.string.error_alien_intent, intent.getAction() + " " + intent.getDataString(), 1L);
                 if (SysUtils.startActivitySafely(activity, intent)) {
                     return true;
                 } else {

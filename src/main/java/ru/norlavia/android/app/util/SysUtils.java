@@ -29,9 +29,11 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import app.analytics.AnalyticsLogger;
-import function.Consumer;
-import function.Function;
-import log.Logger2;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import app.log.Logger2;
+import crash.CrashReporter;
+import init.AppInitializer;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.model.exception.ConnectionException;
@@ -74,11 +76,11 @@ public abstract class SysUtils {
         @Override
         public void logError(String tag, String msg, Throwable throwable) {
             try {
-                final String log = "TAG: " + msg;
+                final String log = tag + ": " + msg;
                 // With no throwable, the message itself is recorded as a NonFatalException.
                 if (throwable == null) {
-                    getLogger().d(log);
-                    getLogger().e(new NonFatalException(log, null));
+                    getLogger().log(log);
+                    getLogger().recordException(new NonFatalException(log, null));
                 } else if (!(throwable instanceof ConnectionException
                         || throwable instanceof UnknownHostException
                         || throwable instanceof ConnectException
@@ -87,8 +89,8 @@ public abstract class SysUtils {
                     // Reached only for throwables outside the skipped connection, unauthorized and
                     // temporary-unavailable types. Those types are dropped entirely, with no
                     // message and no exception.
-                    getLogger().d(log);
-                    getLogger().e(new NonFatalException(log, throwable));
+                    getLogger().log(log);
+                    getLogger().recordException(new NonFatalException(log, throwable));
                 }
             } catch (RuntimeException e) {
                 Log.e(LOG_TAG, "Crashlytics log failed", e);
@@ -98,7 +100,7 @@ public abstract class SysUtils {
         @Override
         public void logWarning(String tag, String msg, Throwable throwable) {
             try {
-                getLogger().d(msg);
+                getLogger().log(msg);
             } catch (RuntimeException e) {
                 Log.e(LOG_TAG, "Crashlytics log failed", e);
             }
@@ -107,9 +109,9 @@ public abstract class SysUtils {
         @Override
         public void logInfo(String tag, String msg, Throwable throwable) {
             try {
-                getLogger().d("WARNING: " + msg);
+                getLogger().log("WARNING: " + msg);
                 if (throwable != null) {
-                    getLogger().e(throwable);
+                    getLogger().recordException(throwable);
                 }
             } catch (RuntimeException e) {
                 Log.e(LOG_TAG, "Crashlytics log failed", e);
@@ -119,9 +121,9 @@ public abstract class SysUtils {
         @Override
         public void logDebug(String tag, String msg, Throwable throwable) {
             try {
-                getLogger().d("DEBUG: " + msg);
+                getLogger().log("DEBUG: " + msg);
                 if (throwable != null) {
-                    getLogger().e(throwable);
+                    getLogger().recordException(throwable);
                 }
             } catch (RuntimeException e) {
                 Log.e(LOG_TAG, "Crashlytics log failed", e);
@@ -132,20 +134,20 @@ public abstract class SysUtils {
          * Looked up on every call rather than cached, so a logger that only becomes available
          * later is picked up.
          */
-        public final h1.h_2 getLogger() {
+        public final CrashReporter getLogger() {
             return obtainLogger(application);
         }
     }
 
     // Initializes the app and retries when the logger is not available yet
-    public static h1.h_2 obtainLogger(Application application) {
+    public static CrashReporter obtainLogger(Application application) {
         // There is only one retry. A second IllegalStateException goes to the caller, and
         // CrashlyticsLogger catches it.
         try {
-            return h1.h_2.b();
+            return CrashReporter.getInstance();
         } catch (IllegalStateException e) {
-            Y0.f.q(application);
-            return h1.h_2.b();
+            AppInitializer.initialize(application);
+            return CrashReporter.getInstance();
         }
     }
 

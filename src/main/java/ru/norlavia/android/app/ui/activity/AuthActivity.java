@@ -26,9 +26,9 @@ import permissions.PushPermissionPrompt;
 
 import app.prefs.User;
 
-import signin.GoogleAuthClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 
-import tasks.ResultTask;
+import com.google.android.gms.tasks.Task;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.model.exception.NotFoundException;
@@ -50,17 +50,17 @@ public class AuthActivity extends WebViewActivity {
     public static final String SIGN_IN_URL = Uri.parse("https://www.marketplace.example/sign")
             .buildUpon().appendQueryParameter("return", "/personal").build().toString();
 
-    public final AuthSession userRepository = locator.getAuthSession();
+    public final AuthSession userRepository = appComponent.getAuthSession();
 
     public PushPermissionPrompt permissionHelper;
     /**
      * The user is stored and the screen finishes only on a successful load. Any exception,
      * including a null user, shows an error whose retry calls reloadUser.
      */
-    public final LambdaLoaderCallbacks<User> loaderCallbacks = new LambdaLoaderCallbacks<>(
+    public final LambdaLoaderCallbacks<User> loaderCallbacks = new LambdaLoaderCallbacks<User>(
             args -> {
-                return locator.getAccountRepository()
-                        .createUserLoader();
+                return appComponent.getContentStore()
+                        .getUserInfoSource();
             },
             data -> {
                 try {
@@ -71,10 +71,10 @@ public class AuthActivity extends WebViewActivity {
                         throw new NotFoundException("User not loaded");
                     }
                     userRepository.setUserId(user.userId);
-                    userRepository.setUserLogin(user.userLogin);
+                    userRepository.setUserLogin(user.login);
                     showToast(R.string.auth_complete);
                     analytics.trackAction(R.string.action_toggle_auth_true);
-                    analytics.trackLogin("web", true, user.userId, user.userLogin);
+                    analytics.trackLogin("web", true, user.userId, user.login);
                     // When a return URL was given, the caller receives it in the URL extra.
                     // Otherwise it gets a bare RESULT_OK.
                     String returnUrl = getIntent().getStringExtra("ru.norlavia.android.app.extra.RETURN");
@@ -87,12 +87,12 @@ public class AuthActivity extends WebViewActivity {
                     finish();
                 } catch (Exception e) {
                     SysUtils.logError(LOG_TAG, "Unable to get user info", e);
-                    showError(e, true, v -> reloadUser());
+                    showLoadingError(e, true, v -> reloadUser());
                 }
             }
     );
 
-    public GoogleAuthClient googleSignInClient;
+    public GoogleSignInClient googleSignInClient;
 
     public static Intent createIntent(Context context, String url) {
         return putUrlExtras(new Intent(context, AuthActivity.class), SIGN_IN_URL, url);
@@ -158,7 +158,7 @@ public class AuthActivity extends WebViewActivity {
      * holds a result.
      */
     public final void reloadUser() {
-        showProgress();
+        resetLoading();
         Loader loader = LoaderManager.getInstance(this).getLoader(R.id.user_fetcher);
         if (loader != null) {
             loader.onContentChanged();
@@ -174,10 +174,10 @@ public class AuthActivity extends WebViewActivity {
      */
     public final void signInWithGoogle(String clientId) {
         if (googleSignInClient == null) {
-            GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.x)
-                    .e(clientId)
+            GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(clientId)
                     .requestScopes(new Scope("email"), new Scope("https://www.googleapis.com/auth/plus.me"))
-                    .a();
+                    .build();
             googleSignInClient = GoogleSignIn.getClient(this, options);
         }
         startActivityForResult(googleSignInClient.getSignInIntent(), 1);
@@ -225,14 +225,14 @@ public class AuthActivity extends WebViewActivity {
         if (1 == requestCode) {
             // Missing data, a failed task, no account and an empty code all end in the same toast
             // and cancel. A code is passed to the page, and the screen stays open.
-            ResultTask result = data != null ? GoogleSignIn.getSignedInAccountFromIntent(data) : null;
+            Task<GoogleSignInAccount> result = data != null ? GoogleSignIn.getSignedInAccountFromIntent(data) : null;
             GoogleSignInAccount account = result != null && result.isSuccessful()
                     ? (GoogleSignInAccount) result.getResult() : null;
-            String code = account != null ? account.r() : null;
+            String code = account != null ? account.getIdToken() : null;
             if (!StringUtils.isEmpty(code)) {
                 EmbeddedWebFragment fragment = getEmbeddedFragment();
                 if (fragment != null) {
-                    fragment.runPendingRetry("https://www.marketplace.example/fauth/verify"
+                    fragment.loadWithCookies("https://www.marketplace.example/fauth/verify"
                             + "?state=10094500&code=" + code, null);
                     return;
                 }
@@ -246,14 +246,14 @@ public class AuthActivity extends WebViewActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created after super.onCreate because it takes the content view.
-        permissionHelper = new PushPermissionPrompt(this, getContentView());
-        permissionHelper.enablePush(context);
+        permissionHelper = new PushPermissionPrompt(this, getContentContainer());
+        permissionHelper.enablePush(this);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (permissionHelper != null) {
-            permissionHelper.handleGrantedPush(requestCode, context);
+            permissionHelper.handleGrantedPush(requestCode, this);
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

@@ -13,7 +13,7 @@ import app.analytics.AnalyticsLogger;
 
 import app.prefs.AppPrefs;
 
-import navigation.GeoLoader;
+import web.WebViewHelper;
 
 import permissions.PushPermissionPrompt;
 
@@ -33,8 +33,8 @@ import ru.norlavia.android.app.util.StringUtils;
  */
 public class BulletinViewActivity extends WebViewActivity {
 
-    public final AppPrefs bookmarkState = locator.getAppPrefs();
-    public final AnalyticsLogger statistics = locator.getAnalytics();
+    public final AppPrefs bookmarkState = appComponent.getUserSettings();
+    public final AnalyticsLogger statistics = appComponent.getPushDispatcher();
     public String bulletinSid;
     public String bulletinId;
     public MenuItem addBookmarkItem;
@@ -47,7 +47,7 @@ public class BulletinViewActivity extends WebViewActivity {
     public Boolean bookmarked = null;
 
     public PushPermissionPrompt permissionHelper;
-    public GeoLoader geoLoader;
+    public WebViewHelper geoLoader;
 
     public static Intent createIntent(Context context, String bulletinSid, String url,
                                       String originalUrl) {
@@ -122,9 +122,9 @@ public class BulletinViewActivity extends WebViewActivity {
     public final void shareBulletin() {
         String url = getCurrentUrl2();
         if (!StringUtils.isEmpty(url)) {
-            String title = EmbeddedWebFragment.getPageTitleOf(getSupportFragmentManager());
+            String title = EmbeddedWebFragment.getPageTitle(getSupportFragmentManager());
             String name = url + (StringUtils.isEmpty(title) ? "" : " " + title);
-            startActivitySafely(Intent.createChooser(SysUtils.createShareIntent(name), null));
+            SysUtils.startActivitySafely(this, Intent.createChooser(SysUtils.createShareIntent(name), null));
         }
     }
 
@@ -133,7 +133,7 @@ public class BulletinViewActivity extends WebViewActivity {
         // RuntimeException from show is logged and the dialog can be tried again later.
         try {
             if (!bookmarkState.wasRateAppShown()
-                    && findFragment(RateAppDialog.TAG) == null) {
+                    && getFragmentByTag(RateAppDialog.TAG) == null) {
                 new RateAppDialog().show(getSupportFragmentManager(), RateAppDialog.TAG);
                 bookmarkState.setRateAppWasShown(true);
             }
@@ -148,17 +148,17 @@ public class BulletinViewActivity extends WebViewActivity {
         String origin = getUrlOrReferer();
         String path = uri.getEncodedPath();
 
-        if (NavigationUtils.isOwnSite(uri) && !StringUtils.isEmpty(path)) {
-            String sid = NavigationUtils.extractBulletinSid(path);
+        if (NavigationUtils.isInternalUri(uri) && !StringUtils.isEmpty(path)) {
+            String sid = NavigationUtils.extractItemId(path);
             if (sid != null) {
                 // bulletinSid is never null here, because onCreate falls back to "0".
                 if (bulletinSid.equals(sid)) {
                     return true;
                 }
                 if (geoLoader != null) {
-                    geoLoader.openBulletin(this, view, getEmbeddedFragment(), intentFactory, sid, url, origin);
+                    geoLoader.handleLink(this, view, getEmbeddedFragment(), navigator, sid, url, origin);
                 } else {
-                    NavigationUtils.startIntent(this, intentFactory.createBulletinIntent(sid, url, origin));
+                    NavigationUtils.startIntent(this, navigator.bulletinViewIntent(sid, url, origin));
                 }
                 finishIfNoHistory();
                 return false;
@@ -173,13 +173,13 @@ public class BulletinViewActivity extends WebViewActivity {
                 return true;
             }
             if (geoLoader != null) {
-                geoLoader.openUrl(this, view, getEmbeddedFragment(), intentFactory, url, origin);
-            } else if (NavigationUtils.shouldOpenInApp(this, url, origin)) {
-                NavigationUtils.startIntent(this, intentFactory.createWebIntent(url, origin));
+                geoLoader.openUrl(this, view, getEmbeddedFragment(), navigator, url, origin);
+            } else if (NavigationUtils.handleUrl(this, url, origin)) {
+                NavigationUtils.startIntent(this, navigator.webIntentWithTitle(url, origin));
             }
         } else {
-            if (NavigationUtils.shouldOpenInApp(this, url, origin)) {
-                NavigationUtils.startIntent(this, intentFactory.createWebIntent(url, origin));
+            if (NavigationUtils.handleUrl(this, url, origin)) {
+                NavigationUtils.startIntent(this, navigator.webIntentWithTitle(url, origin));
             }
         }
 
@@ -197,12 +197,12 @@ public class BulletinViewActivity extends WebViewActivity {
         Uri uri = Uri.parse(url);
         String path = uri.getEncodedPath();
 
-        if (NavigationUtils.isOwnSite(uri) && !StringUtils.isEmpty(path)) {
-            String sid = NavigationUtils.extractBulletinSid(path);
+        if (NavigationUtils.isInternalUri(uri) && !StringUtils.isEmpty(path)) {
+            String sid = NavigationUtils.extractItemId(path);
             // Landing on this bulletin clears the history, so going back does not return to pages
             // loaded before it.
             if (bulletinSid.equals(sid)) {
-                SysUtils.ifPresent(getEmbeddedFragment(),
+                SysUtils.acceptIfNotNull(getEmbeddedFragment(),
                         fragment -> ((EmbeddedWebFragment) fragment).clearHistory());
             }
         }
@@ -237,8 +237,7 @@ public class BulletinViewActivity extends WebViewActivity {
     @Override
     public void onJsResult(String result, String tag) {
         // Geo results are checked first and consume the result.
-        if (geoLoader != null && geoLoader.handles(result)) {
-            geoLoader.onResult(result);
+        if (geoLoader != null && geoLoader.onJsEvent(result)) {
             return;
         }
 
@@ -248,7 +247,7 @@ public class BulletinViewActivity extends WebViewActivity {
             bookmarked = "jsBookmark".equals(tag) != bookmarkUrl.contains("/remove");
             supportInvalidateOptionsMenu();
             if (permissionHelper != null) {
-                permissionHelper.enablePush(context);
+                permissionHelper.enablePush(this);
             }
 
         } else if ("web-view:bookmark:added".equals(result)) {
@@ -263,8 +262,8 @@ public class BulletinViewActivity extends WebViewActivity {
 
     @Override
     public void onBackPressed() {
-        if (hasOpenOverlay()) {
-            closeOverlay();
+        if (isDrawerOpen()) {
+            closeDrawer();
         } else {
             statistics.trackNavigation(R.string.stat_action_navigation_back_system);
             super.onBackPressed();
@@ -283,8 +282,8 @@ public class BulletinViewActivity extends WebViewActivity {
         super.onCreate(savedInstanceState);
         reportBulletinView();
         // Without geo support, navigation falls back to NavigationUtils intents.
-        geoLoader = GeoLoader.isSupported(getEmbeddedFragment()) ? new GeoLoader() : null;
-        permissionHelper = new PushPermissionPrompt(this, getContentView());
+        geoLoader = WebViewHelper.isSupported(getEmbeddedFragment()) ? new WebViewHelper() : null;
+        permissionHelper = new PushPermissionPrompt(this, getContentContainer());
     }
 
     @Override
@@ -325,7 +324,7 @@ public class BulletinViewActivity extends WebViewActivity {
     public void onPause() {
         super.onPause();
         if (geoLoader != null) {
-            geoLoader.pause(getEmbeddedFragment());
+            geoLoader.detach(getEmbeddedFragment());
         }
     }
 
@@ -343,7 +342,7 @@ public class BulletinViewActivity extends WebViewActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (permissionHelper != null) {
-            permissionHelper.handleGrantedPush(requestCode, context);
+            permissionHelper.handleGrantedPush(requestCode, this);
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -352,7 +351,7 @@ public class BulletinViewActivity extends WebViewActivity {
     public void onResume() {
         super.onResume();
         if (geoLoader != null) {
-            geoLoader.resume(getEmbeddedFragment());
+            geoLoader.attach(getEmbeddedFragment());
         }
     }
 
@@ -362,6 +361,6 @@ public class BulletinViewActivity extends WebViewActivity {
     }
 
     @Override
-    public void onGeoItemSelected(int itemId, City.GeoType type) {
+    public void onGeoSelected(int itemId, City.GeoType type) {
     }
 }

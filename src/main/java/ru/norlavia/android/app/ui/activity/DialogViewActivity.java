@@ -13,6 +13,7 @@ import app.norlavia.ViewUtils;
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.EmbeddedWebFragment;
 import ru.norlavia.android.app.util.StringUtils;
+import ru.norlavia.android.app.util.SysUtils;
 
 /*
     Like OnePageWebViewActivity, but takes the title, subtitle and title link
@@ -37,16 +38,16 @@ public class DialogViewActivity extends OnePageWebViewActivity {
      * menu item is hidden and the title stops reacting to clicks.
      */
     public final void updateTitleLink(String titleLink) {
-        shareIntent = intentFactory.createAppLinkIntent(titleLink, getIntentUrl());
+        shareIntent = navigator.resolveIntent(titleLink, getIntentUrl());
         if (shareIntent == null) {
-            shareIntent = intentFactory.createWebIntent(titleLink, getIntentUrl());
+            shareIntent = navigator.webIntentWithTitle(titleLink, getIntentUrl());
         }
         supportInvalidateOptionsMenu();
 
         View root = findViewById(R.id.v_title_stub);
         if (root != null) {
             root.setOnClickListener(shareIntent == null ? null : l -> {
-                startActivitySafely(shareIntent);
+                SysUtils.startActivitySafely(this, shareIntent);
                 analytics.trackAction(R.string.action_common_share);
             });
         }
@@ -107,7 +108,7 @@ public class DialogViewActivity extends OnePageWebViewActivity {
         // Matched against the inflated item by identity. The item is handled only while a share
         // intent exists.
         if (shareMenuItem == item && shareIntent != null) {
-            startActivitySafely(shareIntent);
+            SysUtils.startActivitySafely(this, shareIntent);
             analytics.trackAction(R.string.action_dialog_share);
             return true;
         }

@@ -14,9 +14,9 @@ import android.webkit.WebView;
 
 import web.WebViewHelper;
 
-import model.City;
+import geo.City;
 
-import utils.SiteUrls;
+import app.norlavia.SiteUrls;
 import app.log.ObjectUtils;
 import app.prefs.AppPrefs;
 import app.search.WebSearchController;
@@ -54,7 +54,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
 
     public final AuthSession session = appComponent.getAuthSession();
 
-    public final AppPrefs geoStore = appComponent.getAppPrefs();
+    public final AppPrefs geoStore = appComponent.getUserSettings();
     public final WebSearchController searchController = new WebSearchController(this, this);
 
     /**
@@ -99,12 +99,12 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
     @Override
     public void onCleanup() {
         super.onCleanup();
-        broadcastManager.registerReceiver(geoReceiver, geoSelectedFilter);
+        broadcastManager.unregisterReceiver(geoReceiver);
     }
 
     @Override
     public void onViewsReady() {
-        broadcastManager.unregisterReceiver(geoReceiver);
+        broadcastManager.registerReceiver(geoReceiver, geoSelectedFilter);
         super.onViewsReady();
     }
 
@@ -251,7 +251,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
     @Override
     public void onBackPressed() {
         if (isDrawerOpen()) {
-            openDrawer();
+            closeDrawer();
         } else {
             analytics.trackNavigation(R.string.stat_nav_back_press);
             super.onBackPressed();
@@ -262,7 +262,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         selectDrawerItem(0);
-        searchController.initSuggestionsLoader(loaders());
+        searchController.initSuggestionsLoader(getLoaders());
         // Decided once per creation; later calls only null-check it.
         webViewHelper = WebViewHelper.isSupported(getEmbeddedFragment()) ? new WebViewHelper() : null;
     }
@@ -363,7 +363,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
             String title = getPageTitle();
             String url = getCurrentUrl();
             if (!StringUtils.isEmpty(url) && !isErrorText(title)) {
-                appComponent.getSearchHistoryFactory().getCurrent().addQuery(url, title);
+                appComponent.getUpdateScheduler().getCurrent().setLastSearch(url, title);
             }
         }
     }
@@ -421,7 +421,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
             Matcher matcher = queryPattern.matcher(input);
             if (matcher.find()) {
                 String query = matcher.group(1);
-                return StringUtils.decode(query);
+                return StringUtils.urlDecode(query);
             }
         }
         return null;

@@ -37,8 +37,8 @@ public class EventReceiver extends BroadcastReceiver {
 
       // A location change refreshes the cookies of the embedded page in place.
       case "ru.norlavia.android.app.broadcast.LOCATION_CHANGED": {
-        SysUtils.runIfInstance(EmbeddedWebFragment.class, MainActivity.getFragment(activity),
-                f -> f.restoreCookies(NavigationUtils.getCookies(MainActivity.getAppInstance(activity))));
+        SysUtils.acceptIfInstance(EmbeddedWebFragment.class, MainActivity.getFragment(activity),
+                f -> f.restoreCookies(NavigationUtils.buildParamsForContext(MainActivity.getAppInstance(activity))));
         break;
       }
     }

@@ -19,8 +19,8 @@ import app.fragments.GeoHistoryFragment;
 import loader.GeoLoader;
 import loader.LambdaLoaderCallbacks;
 
-import model.City;
-import model.GeoNode;
+import geo.City;
+import geo.GeoNode;
 
 import app.norlavia.ViewUtils;
 
@@ -37,7 +37,7 @@ public class GeoActivity extends BaseActivity implements GeoHistoryFragment.GeoS
     /**
      * Holds the recent-city history; finishWithGeo adds chosen cities to it.
      */
-    public final SearchHistoryFactory geoRepository = appComponent.getSearchHistoryFactory();
+    public final SearchHistoryFactory geoRepository = appComponent.getUpdateScheduler();
 
     public CursorAdapter adapter;
 
@@ -93,7 +93,7 @@ public class GeoActivity extends BaseActivity implements GeoHistoryFragment.GeoS
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setUpNavigationIntent(BaseActivity.BACK_INTENT);
+        setUpNavigationIntent(BaseActivity.backIntent);
         selectDrawerItem(8);
         // Columns 1 and 2 of GeoLoader feed the two suggestion text views. The cursor stays null
         // until the loader delivers one. Flags 0 mean no automatic requery.
@@ -107,7 +107,7 @@ public class GeoActivity extends BaseActivity implements GeoHistoryFragment.GeoS
         );
         // After recreation the fragment manager restores the fragment, so it is added only on
         // first creation to avoid a duplicate.
-        if (findFragment(R.id.geo_fragment) == null) {
+        if (getFragmentById(R.id.geo_fragment) == null) {
             addFragment(R.id.geo_fragment, new GeoHistoryFragment(getGeoId(), getGeoType(), isEnabled()));
         }
     }
@@ -153,13 +153,13 @@ public class GeoActivity extends BaseActivity implements GeoHistoryFragment.GeoS
                     public boolean onQueryTextChange(String query) {
                         // Reusing loader id 7 replaces any running query. False marks typing; true
                         // marks submit, whose result can auto-pick.
-                        loaders().restartLoader(7, GeoLoader.query(query, false), loaderCallbacks);
+                        getLoaders().restartLoader(7, GeoLoader.query(query, false), loaderCallbacks);
                         return true;
                     }
 
                     @Override
                     public boolean onQueryTextSubmit(String query) {
-                        loaders().restartLoader(7, GeoLoader.query(query, true), loaderCallbacks);
+                        getLoaders().restartLoader(7, GeoLoader.query(query, true), loaderCallbacks);
                         ViewUtils.hideKeyboard(searchView);
                         return true;
                     }
@@ -190,7 +190,7 @@ public class GeoActivity extends BaseActivity implements GeoHistoryFragment.GeoS
      */
     public void finishWithGeo(int id, City.GeoType type) {
         if (type == City.GeoType.CITY) {
-            geoRepository.getCurrent().addGeo(id);
+            geoRepository.getCurrent().addGeoHistory(id);
         }
         Intent data = new Intent();
         data.putExtra("ru.norlavia.android.app.extra.GEO_ID", id);
@@ -203,7 +203,7 @@ public class GeoActivity extends BaseActivity implements GeoHistoryFragment.GeoS
      * A submitted query with exactly one row picks it. Zero rows, or any exception from the
      * loader, shows "no results". Typing only refreshes suggestions.
      */
-    public final LambdaLoaderCallbacks loaderCallbacks = new LambdaLoaderCallbacks(args -> new GeoLoader(app, args), future -> {
+    public final LambdaLoaderCallbacks<GeoLoader.Result> loaderCallbacks = new LambdaLoaderCallbacks<>(args -> new GeoLoader(app, args), future -> {
         try {
             GeoLoader.Result result = future.get();
             adapter.swapCursor(result.cursor);

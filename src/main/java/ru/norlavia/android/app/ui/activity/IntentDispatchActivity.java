@@ -28,7 +28,7 @@ public class IntentDispatchActivity extends AppCompatActivity {
     public static final String TAG = "IntentDispatchActivity";
 
     public final AppComponent appComponent = App.getInstance().getComponent();
-    public final DeepLinkRouter dataStore = appComponent.getDeepLinkRouter();
+    public final DeepLinkRouter dataStore = appComponent.getExperimentsManager();
     public final AnalyticsLogger analytics = appComponent.getPushDispatcher();
 
     public static Intent newIntent(Context context, Uri uri) {

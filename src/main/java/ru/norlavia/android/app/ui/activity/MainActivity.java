@@ -22,6 +22,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.auth.AuthSession;
+import app.log.Logger2;
 import features.FeatureFlags;
 import app.fragments.BulletinsFragment;
 import app.fragments.EmbeddedWebBannerFragment;
@@ -31,8 +32,8 @@ import app.fragments.PersonalSectionsFragment;
 import app.fragments.SoldBulletinsFragment;
 import app.fragments.SoldDealsFragment;
 import geo.City;
-import geo.CityLookupResult;
-import loaders.LambdaLoaderCallbacks;
+import geo.GeoNode;
+import loader.LambdaLoaderCallbacks;
 import loaders.ListLoaderCallbacks;
 import loaders.SearchLoader;
 import navigation.NavigationRequest;
@@ -46,10 +47,10 @@ import app.prefs.AppPrefs;
 import app.prefs.SearchHistoryFactory;
 import app.prefs.User;
 import provider.Future;
-import search.SearchSession;
+import app.adapter.SuggestionItemAdapter;
 import app.norlavia.RateAppDialog;
-import site.SiteHosts;
-import site.SiteUrls;
+import app.norlavia.SiteHosts;
+import app.norlavia.SiteUrls;
 import app.search.SearchSuggestionController;
 
 import ru.norlavia.android.app.App;
@@ -114,9 +115,9 @@ public class MainActivity extends BaseActivity
   public SearchSuggestionController searchController;
 
   public final AuthSession authManager = appComponent.getAuthSession();
-  public final AppPrefs settingsStore = appComponent.getAppPrefs();
+  public final AppPrefs settingsStore = appComponent.getUserSettings();
   public final FeatureFlags featureFlags = appComponent.getFeatureFlags();
-  public final SearchHistoryFactory historyStore = appComponent.getSearchHistory();
+  public final SearchHistoryFactory historyStore = appComponent.getUpdateScheduler();
 
   /**
    * Holds path[0] of the last section shown, and 0 is home. It is saved under ARG_SECTION and
@@ -128,15 +129,15 @@ public class MainActivity extends BaseActivity
    * and onCreate does not raise a second request.
    */
   public boolean startupLocationPending = false;
-  public final SearchSession searchSession = new SearchSession(this);
+  public final SuggestionItemAdapter searchSession = new SuggestionItemAdapter(this);
 
   /**
    * Loads the user profile. On failure the previous userProfile stays, and createSectionFragment
    * treats null as a non-seller.
    */
   public final LambdaLoaderCallbacks bulletinsLoaderCallbacks =
-          new LambdaLoaderCallbacks(
-                  (b) -> appComponent.getProfileStore().createLoader(),
+          new LambdaLoaderCallbacks<>(
+                  (b) -> appComponent.getContentStore().getUserInfoSource(),
                   (f) -> {
                     try {
                       userProfile = (User) f.get();
@@ -152,14 +153,14 @@ public class MainActivity extends BaseActivity
    * reads pageTitle on its own.
    */
   public final LambdaLoaderCallbacks navigationLoaderCallbacks =
-          new LambdaLoaderCallbacks(
+          new LambdaLoaderCallbacks<>(
                   (b) -> settingsStore.createGeoLoader(),
                   (f) -> {
                     try {
-                      CityLookupResult result = (CityLookupResult) f.get();
+                      GeoNode result = (GeoNode) f.get();
                       pageTitle = (result == null) ?
                               getString(R.string.city_undefined) :
-                              result.city.name;
+                              result.value.name;
                     } catch (Exception ignore) {
                       pageTitle = getString(R.string.city_undefined);
                     }
@@ -182,16 +183,16 @@ public class MainActivity extends BaseActivity
     @Override
     public void onDataLoaded(Future f) {
       try {
-        searchSession.setItems((List) f.get());
+        searchSession.setSuggestions((List) f.get());
 
       } catch (Exception ignore) {
-        searchSession.setItems(null);
+        searchSession.setSuggestions(null);
       }
     }
 
     @Override
     public void onDataReset() {
-      searchSession.setItems(null);
+      searchSession.setSuggestions(null);
     }
   };
 
@@ -225,7 +226,7 @@ public class MainActivity extends BaseActivity
    * flow gets it as the page to return to.
    */
   private String getEmbeddedUrl() {
-    return SysUtils.mapIfInstance(EmbeddedWebFragment.class, getCurrentFragment(),
+    return SysUtils.applyIfInstance(EmbeddedWebFragment.class, getCurrentFragment(),
             EmbeddedWebFragment::getCurrentUrl, null);
   }
 
@@ -273,7 +274,7 @@ public class MainActivity extends BaseActivity
       case 5:
         return PersonalSectionsFragment.newInstance(navPosition);
       case 6:
-        if (user != null && user.seller) {
+        if (user != null && user.paymentsAccepted) {
           return SoldBulletinsFragment.newInstance(navPosition);
         } else {
           return SoldDealsFragment.newInstance(navPosition);
@@ -315,7 +316,7 @@ public class MainActivity extends BaseActivity
         startBackgroundServices();
       }
 
-      NavigationUtils.registerPlayServices(app);
+      PushNotificationsWorker.enqueueInitialize(app);
 
     } else {
       if (PlayServicesCheck.isSupported(this)) {
@@ -376,8 +377,8 @@ public class MainActivity extends BaseActivity
     Fragment fragment = getCurrentFragment();
 
     if (isHomeSection()) {
-      analytics.logEvent(R.string.event_search);
-      Intent intent = intents.createSearchIntent(query, "https://www.board.example");
+      analytics.trackAction(R.string.event_search);
+      Intent intent = navigator.dirSearchIntent(query, "https://www.board.example");
       NavigationUtils.startIntent(this, intent);
       return true;
     }
@@ -425,22 +426,22 @@ public class MainActivity extends BaseActivity
 
         default:
           if (!StringUtils.isEmpty(request.query)) {
-            historyStore.getCurrent().addQuery(request.query);
+            historyStore.getCurrent().addQueryHistory(request.query);
           }
 
-          Intent intent = intents.createBrowseIntent(request.url, "https://www.board.example");
+          Intent intent = navigator.dirIntent(request.url, "https://www.board.example");
           NavigationUtils.startIntent(this, intent);
           break;
       }
 
-      analytics.logEvent(R.string.event_search_suggest);
+      analytics.trackAction(R.string.event_search_suggest);
       return true;
     }
 
     if (fragment instanceof EmbeddedWebFragment) {
       ((EmbeddedWebFragment)fragment).loadWithCookies(request.url,
-              NavigationUtils.getCookies(app));
-      analytics.logEvent(R.string.event_search_suggest);
+              NavigationUtils.buildParamsForContext(app));
+      analytics.trackAction(R.string.event_search_suggest);
       return true;
     }
 
@@ -535,7 +536,7 @@ public class MainActivity extends BaseActivity
         throw new IllegalArgumentException("Unknown section number: " + path[0]);
     }
 
-    analytics.trackScreen(SiteUrls.MenuTitleIds.descriptionResIds.get(currentSection), this);
+    analytics.trackActivityScreen(SiteUrls.MenuTitleIds.descriptionResIds.get(currentSection), this);
     setTitle(getString(SiteUrls.MenuTitleIds.titleResIds.get(currentSection)));
     setToolbarSubtitle(null);
     supportInvalidateOptionsMenu();
@@ -600,7 +601,7 @@ public class MainActivity extends BaseActivity
   public final void showHomePage() {
     Fragment f = new EmbeddedWebBannerFragment(
             "https://www.board.example/",
-            NavigationUtils.getCookies(app),
+            NavigationUtils.buildParamsForContext(app),
             "https://www.board.example"
     );
 
@@ -614,7 +615,7 @@ public class MainActivity extends BaseActivity
    */
   public final void showSectionFragment(int[] path, boolean requiredAuth) {
     if (requiredAuth && !authManager.isAuthorized()) {
-      Intent intent = intents.createAuthIntent(getEmbeddedUrl());
+      Intent intent = navigator.authIntent(getEmbeddedUrl());
       startActivityForResult(intent, FRAGMENT_REQUEST_AUTH);
 
     } else {
@@ -634,13 +635,13 @@ public class MainActivity extends BaseActivity
 
   public final void showWebPage(String url, boolean authRequired) {
     if (authRequired && !authManager.isAuthorized()) {
-      Intent intent = intents.createAuthIntent(getEmbeddedUrl());
+      Intent intent = navigator.authIntent(getEmbeddedUrl());
       startActivityForResult(intent, FRAGMENT_REQUEST_AUTH);
 
     } else {
       EmbeddedWebFragment.showInContainer(
               getSupportFragmentManager(), R.id.content_frame, url,
-              NavigationUtils.getCookies(app), "https://www.board.example");
+              NavigationUtils.buildParamsForContext(app), "https://www.board.example");
       setAppBarExpanded(true);
     }
   }
@@ -653,7 +654,7 @@ public class MainActivity extends BaseActivity
     Intent intent = GeoActivity.newIntent(app, 0, City.GeoType.ROOT, true);
     startActivityForResult(intent, FRAGMENT_REQUEST_GEO_SELECTION);
 
-    analytics.logEvent(R.string.event_geo_select);
+    analytics.trackAction(R.string.event_geo_select);
   }
 
   /**
@@ -674,7 +675,7 @@ public class MainActivity extends BaseActivity
    * cutoff of 12:01, which is later, so an update is enqueued.
    */
   public final void refreshUserIfStale() {
-    long user = appComponent.getConfigStore().getLastUpdateTime();
+    long user = appComponent.getBootConfig().getLastUpdateTime();
     long cutoff = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(10);
     if (user < cutoff) {
       BackgroundWorker.enqueueConfigUpdate(this);
@@ -712,23 +713,23 @@ public class MainActivity extends BaseActivity
 
     // Links to this host open in the separate app or through the fallback intent.
     if ("auto.cars.example".equals(uri.getHost())) {
-      Intent intent = NavigationUtils.createComponentIntent("ru.norlavia.dromfilter",
+      Intent intent = NavigationUtils.createLauncherIntent("ru.norlavia.dromfilter",
               "ru.norlavia.dromfilter.app.ui.LauncherActivity").setData(uri);
-      Intent fallbackIntent = NavigationUtils.createFallbackIntent("ru.norlavia.dromfilter");
+      Intent fallbackIntent = NavigationUtils.createMarketIntent("ru.norlavia.dromfilter");
       NavigationUtils.startIntentOrFallback(this, intent, fallbackIntent);
       return false;
     }
 
-    if (NavigationUtils.isSiteUri(uri)) {
+    if (NavigationUtils.isInternalUri(uri)) {
       String path = uri.getEncodedPath();
       int[] targetSection = SiteUrls.sectionMap.get(path);
 
       // The home path and "/" map to section 0. On hosts listed in SiteHosts.noHosts, they are
       // opened through a browse intent instead.
-      if (NavigationUtils.isHomePath(path, app) || NavigationUtils.pathsEqual("/", path)) {
+      if (NavigationUtils.isMainPath(path, app) || NavigationUtils.isSamePath("/", path)) {
         targetSection = new int[]{0};
-        if (SysUtils.asSet(SiteHosts.noHosts).contains(uri.getHost())) {
-          Intent intent = intents.createBrowseIntent(url, referer);
+        if (SysUtils.hashSetOf(SiteHosts.noHosts).contains(uri.getHost())) {
+          Intent intent = navigator.dirIntent(url, referer);
           NavigationUtils.startIntent(this, intent);
           return false;
         }
@@ -762,14 +763,14 @@ public class MainActivity extends BaseActivity
 
     // isHierarchical comes first because Uri.getQueryParameter throws on opaque URIs such as
     // mailto:.
-    if (uri.isHierarchical() && NavigationUtils.isSiteUri(uri) &&
+    if (uri.isHierarchical() && NavigationUtils.isInternalUri(uri) &&
             !StringUtils.isEmpty(uri.getQueryParameter("query"))) {
       // Search result pages are reloaded a second later.
       view.postDelayed(() -> view.reload(), 1000);
     }
 
-    if (NavigationUtils.shouldOpenExternally(this, url, referer)) {
-      Intent intent = intents.createExternalIntent(url, referer);
+    if (NavigationUtils.handleUrl(this, url, referer)) {
+      Intent intent = navigator.webIntentWithTitle(url, referer);
       NavigationUtils.startIntent(this, intent);
 
     } else {
@@ -785,7 +786,7 @@ public class MainActivity extends BaseActivity
   @Override
   public void setUpDrawer() {
     NavigationDrawerFragment drawerFragment = getDrawerFragment();
-    View content = findViewById(R.id.content_layout);
+    View content = findViewById(R.id.root_app_view);
 
     if (drawerFragment != null && content instanceof DrawerLayout) {
       drawerFragment.setUpDrawerWithToggle(
@@ -798,10 +799,10 @@ public class MainActivity extends BaseActivity
    */
   @Override
   public void onPageReady(WebView view) {
-    SysUtils.runIfInstance(EmbeddedWebFragment.class, getCurrentFragment(),
-            (EmbeddedWebFragment f) -> NavigationUtils.syncAuthState(f, authManager));
+    SysUtils.acceptIfInstance(EmbeddedWebFragment.class, getCurrentFragment(),
+            (EmbeddedWebFragment f) -> NavigationUtils.syncRingParam(f, authManager));
 
-    NavigationUtils.handleLoadedUrl(this, view.getUrl());
+    NavigationUtils.handleLocationLink(this, view.getUrl());
   }
 
   @Override
@@ -819,7 +820,7 @@ public class MainActivity extends BaseActivity
 
   @Override
   public void onTitleChanged(WebView view, String title) {
-    setTitleFromUrl(EmbeddedWebFragment.getPageTitleOf(getSupportFragmentManager()));
+    setTitleFromUrl(EmbeddedWebFragment.getPageTitle(getSupportFragmentManager()));
   }
 
   /**
@@ -827,7 +828,7 @@ public class MainActivity extends BaseActivity
    * result to it. Returns false while the request is outstanding.
    */
   @Override
-  public boolean checkStoragePermission() {
+  public boolean isUiReady() {
     if ((storagePermission = new StoragePermissionPrompt(this, getContentContainer())).hasPermissions()) {
       return true;
     }
@@ -867,10 +868,10 @@ public class MainActivity extends BaseActivity
         if (Activity.RESULT_OK == resultCode) {
           // update data in fragments on successful auth
           if (intent != null && intent.hasExtra("ru.norlavia.android.app.extra.URL")) {
-            SysUtils.runIfInstance(EmbeddedWebFragment.class, getCurrentFragment(), (f) -> {
+            SysUtils.acceptIfInstance(EmbeddedWebFragment.class, getCurrentFragment(), (f) -> {
               String url = intent.getStringExtra("ru.norlavia.android.app.extra.URL");
               Objects.requireNonNull(url);
-              f.loadWithCookies(url, NavigationUtils.getCookies(app));
+              f.loadWithCookies(url, NavigationUtils.buildParamsForContext(app));
             });
 
           } else {
@@ -888,7 +889,7 @@ public class MainActivity extends BaseActivity
           int geoId = intent.getIntExtra("ru.norlavia.android.app.extra.GEO_ID", 0);
           City.GeoType geoType = (City.GeoType)intent.getSerializableExtra("ru.norlavia.android.app.extra.GEO_TYPE");
           if (geoType == null || geoId < 0) {
-            SysUtils.logWarning(MainActivity.class.getSimpleName(),
+            Logger2.logWarning(MainActivity.class.getSimpleName(),
                     "Got bad selected geo " + geoType + " " + geoId, null);
             showToast(R.string.error_geo_selection);
             return;
@@ -921,7 +922,7 @@ public class MainActivity extends BaseActivity
     boolean processed = isDrawerOpen();
 
     if (processed) {
-      openDrawer();
+      closeDrawer();
 
     } else {
       Fragment f = getCurrentFragment();
@@ -932,7 +933,7 @@ public class MainActivity extends BaseActivity
 
       } else {
         if (isTaskRoot()) {
-          historyStore.getCurrent().setActiveQuery(null);
+          historyStore.getCurrent().setLastUrl(null);
 
           if (currentSection != 0) {
             openSection(0);
@@ -951,7 +952,7 @@ public class MainActivity extends BaseActivity
 
             }
           } catch (RuntimeException e) {
-            SysUtils.logError(this, "Unable to show dialog", e);
+            Logger2.logErrorFor(this, "Unable to show dialog", e);
 
             processed = false;
           }
@@ -1064,7 +1065,7 @@ public class MainActivity extends BaseActivity
   public void onNewIntent(Intent intent) {
     if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
       if (searchView != null) {
-        analytics.logEvent(R.string.event_search_suggest_enter);
+        analytics.trackAction(R.string.event_search_suggest_enter);
         searchView.setQuery(intent.getStringExtra(SearchManager.QUERY), true);
       }
     } else if (Intent.ACTION_MAIN.equals(intent.getAction())) {
@@ -1086,13 +1087,13 @@ public class MainActivity extends BaseActivity
     }
 
     if (item.getItemId() == R.id.action_refresh) {
-      SysUtils.runIfInstance(Reloadable.class, getCurrentFragment(), f -> f.reload());
-      analytics.logEvent(R.string.event_view_refresh);
+      SysUtils.acceptIfInstance(Reloadable.class, getCurrentFragment(), f -> f.reload());
+      analytics.trackAction(R.string.event_view_refresh);
       return true;
     }
 
     if (item.getItemId() == R.id.action_exit) {
-      analytics.logEvent(R.string.event_exit);
+      analytics.trackAction(R.string.event_exit);
       authManager.clear();
       return true;
     }
@@ -1157,8 +1158,8 @@ public class MainActivity extends BaseActivity
   public void onRequestPermissionsResult(int requestCode, final String[] permissions,
                                          final int[] grantResults) {
     if (storagePermission != null) {
-      storagePermission.handleResult(requestCode, () -> SysUtils.runIfInstance(EmbeddedWebFragment.class,
-              getCurrentFragment(), f -> f.runPendingRetry()), () -> SysUtils.runIfInstance(EmbeddedWebFragment.class,
+      storagePermission.handleResult(requestCode, () -> SysUtils.acceptIfInstance(EmbeddedWebFragment.class,
+              getCurrentFragment(), f -> f.runPendingRetry()), () -> SysUtils.acceptIfInstance(EmbeddedWebFragment.class,
               getCurrentFragment(), f -> f.cancelPending()));
     }
 
@@ -1189,15 +1190,15 @@ public class MainActivity extends BaseActivity
     if (resId == 0) {
       resId = R.string.section_home_container;
     }
-    analytics.trackScreen(resId, this);
+    analytics.trackActivityScreen(resId, this);
 
     if (locationPermission != null && locationPermission.hasPermissions()) {
       LocationWorker.enqueueLocationDefine(app);
     }
 
-    analytics.setParam("url",  getEmbeddedUrl());
+    analytics.setAttribute("url",  getEmbeddedUrl());
 
-    historyStore.getCurrent().setActiveQuery(null);
+    historyStore.getCurrent().setLastUrl(null);
   }
 
   @Override
@@ -1214,7 +1215,7 @@ public class MainActivity extends BaseActivity
   }
 
   public String getNavigationUrl() {
-    return SysUtils.mapIfInstance(EmbeddedWebSearchFragment.class, getCurrentFragment(),
+    return SysUtils.applyIfInstance(EmbeddedWebSearchFragment.class, getCurrentFragment(),
             EmbeddedWebSearchFragment::getFindQuery, null);
   }
 }

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 
 import app.search.WebSearchController;
-import urls.SiteUrls;
+import app.norlavia.SiteUrls;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.EmbeddedWebFragment;
@@ -42,17 +42,17 @@ public class UserBaseViewActivity extends WebViewActivity implements WebSearchCo
      * non-empty value.
      */
     private void storeUserDir() {
-        analytics.trackEvent(R.string.analytics_event_clicked_bookmark);
+        analytics.trackAction(R.string.analytics_event_clicked_bookmark);
         String dir = getShortUrl();
         if (!StringUtils.isEmpty(dir)) {
-            analytics.setProperty("userdir", dir);
+            analytics.setAttribute("userdir", dir);
         }
     }
 
     private void refreshUserDir() {
         String dir = getShortUrl();
         if (!StringUtils.isEmpty(dir)) {
-            analytics.updateProperty("userdir", dir);
+            analytics.setAttribute("userdir", dir);
         }
     }
 
@@ -98,7 +98,7 @@ public class UserBaseViewActivity extends WebViewActivity implements WebSearchCo
         // Links not kept here are handed to a separate view intent; this activity then closes if
         // it never showed a page.
         if (NavigationUtils.handleUrl(this, url, referer)) {
-            NavigationUtils.startIntent(this, ViewUtils.createViewIntent(url, referer));
+            NavigationUtils.startIntent(this, navigator.webIntentWithTitle(url, referer));
         }
 
         finishIfNoHistory();
@@ -148,7 +148,7 @@ public class UserBaseViewActivity extends WebViewActivity implements WebSearchCo
         EmbeddedWebFragment fragment = getEmbeddedFragment();
         if (fragment != null) {
             fragment.appendQueryParams("query", query, "page", null);
-            analytics.trackEvent(R.string.analytics_event_clicked_submit_search_query);
+            analytics.trackAction(R.string.analytics_event_clicked_submit_search_query);
         }
         // The query counts as handled even with no fragment, so the default search action never
         // runs.
@@ -179,7 +179,7 @@ public class UserBaseViewActivity extends WebViewActivity implements WebSearchCo
         // Search intents bypass the base handler, which would replace the intent and reload the
         // initial URL.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            analytics.trackEvent(R.string.analytics_event_clicked_reopen_search);
+            analytics.trackAction(R.string.analytics_event_clicked_reopen_search);
             searchController.applyIntentQuery(intent);
         } else {
             super.onNewIntent(intent);
@@ -206,6 +206,6 @@ public class UserBaseViewActivity extends WebViewActivity implements WebSearchCo
     @Override
     public void onResume() {
         super.onResume();
-        analytics.trackScreenView(R.string.screen_view_ad, this);
+        analytics.trackActivityScreen(R.string.screen_view_ad, this);
     }
 }

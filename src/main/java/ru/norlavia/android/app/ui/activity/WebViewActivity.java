@@ -76,13 +76,13 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
         // Once set, finishIfNoHistory no longer closes the activity.
         pageLoaded = true;
         saveLastUrl(url);
-        analytics.trackScreenEvent(getTitleResId(), R.string.analytics_event_ui_ready, url);
+        analytics.finishTiming(getTitleResId(), R.string.analytics_event_ui_ready, url);
 
         if ("https://www.classifieds.example/question/mobile_app".equals(url)) {
             showWebViewUpdateSnackbar(view);
         }
 
-        Locator.getInstance().getUrlHistory().add(url);
+        appComponent.getUpdateScheduler().getCurrent().setLastUrl(url);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
     @Override
     public void onBackPressed() {
         if (isDrawerOpen()) {
-            openDrawer();
+            closeDrawer();
             return;
         }
 
@@ -254,7 +254,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_toolbar_refresh) {
-            analytics.trackEvent(R.string.analytics_event_clicked_reopen);
+            analytics.trackAction(R.string.analytics_event_clicked_reopen);
 
             final EmbeddedWebFragment fragment = getEmbeddedFragment();
             if (fragment != null) {
@@ -265,7 +265,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
             final String url = getCurrentUrl();
             if (url != null) {
                 try {
-                    analytics.trackValue(R.string.analytics_event_view, url, 1L);
+                    analytics.trackActionEvent(R.string.analytics_event_view, url, 1L);
                     NavigationUtils.copyToClipboard(app, url);
                     showToast(R.string.common_url_copied);
                 } catch (RuntimeException e) {
@@ -285,8 +285,8 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
         if (permissionHelper != null) {
             permissionHelper.handleResult(
                     requestCode,
-                    () -> SysUtils.ifNotNull(getEmbeddedFragment(), EmbeddedWebFragment::runPendingRetry),
-                    () -> SysUtils.ifNotNull(getEmbeddedFragment(), EmbeddedWebFragment::cancelPending));
+                    () -> SysUtils.acceptIfNotNull(getEmbeddedFragment(), EmbeddedWebFragment::runPendingRetry),
+                    () -> SysUtils.acceptIfNotNull(getEmbeddedFragment(), EmbeddedWebFragment::cancelPending));
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -296,7 +296,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
     public void onResume() {
         super.onResume();
         if (getCurrentUrl() != null) {
-            analytics.setKey("url", getCurrentUrl());
+            analytics.setAttribute("url", getCurrentUrl());
         }
     }
 
@@ -321,7 +321,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
     }
 
     public EmbeddedWebFragment getEmbeddedFragment() {
-        return EmbeddedWebFragment.findFragment(getSupportFragmentManager());
+        return EmbeddedWebFragment.findInstance(getSupportFragmentManager());
     }
 
     /**
@@ -329,7 +329,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
      * activity before any fragment is shown.
      */
     public final void loadInitialUrl(Bundle b) {
-        analytics.startScreen(getTitleResId());
+        analytics.startTiming(getTitleResId());
         cancelNotification();
 
         String url = getLastUrl();

@@ -32,6 +32,6 @@ public class BulletinTypeActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.trackActivityScreen(R.string.ga_bulletin, this);
+        analytics.trackActivityScreen(R.string.ga_bulletin, this);
     }
 }

@@ -16,9 +16,9 @@ import com.norlavia.android.cardview.library.CardView;
 
 import holder.BaseViewHolder;
 
-import navigation.Navigator;
+import app.deeplink.DeepLinkRouter;
 
-import views.ViewUtils;
+import app.norlavia.ViewUtils;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.BaseListFragment;
@@ -46,7 +46,7 @@ public class BulletinTypeFragment extends BaseListFragment {
     }
   }
 
-  public final Navigator navigator = services.getNavigator();
+  public final DeepLinkRouter navigator = container.getExperimentsManager();
 
   @Override
   public void onListItemClick(ListView l, View v, int position, long id) {
@@ -56,7 +56,7 @@ public class BulletinTypeFragment extends BaseListFragment {
     BulletinType type = (BulletinType) l.getItemAtPosition(position);
     if (type != null) {
       String title = getString(type.titleRes);
-      Intent startIntent = navigator.getAddBulletinIntent(type.name, title, "https://www.marketplace.example/adding");
+      Intent startIntent = navigator.bulletinAddIntent(type.name, title, "https://www.marketplace.example/adding");
       startActivity(startIntent);
     }
   }
@@ -65,7 +65,7 @@ public class BulletinTypeFragment extends BaseListFragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    ViewUtils.prepareListView(getListView());
+    ViewUtils.styleListView(getListView());
     setListAdapter(new TypeAdapter(view.getContext(), BulletinTypes.TYPES));
   }
 
@@ -104,7 +104,7 @@ public class BulletinTypeFragment extends BaseListFragment {
       public final ImageView icon = (ImageView) findView(R.id.btype_icon);
       public final TextView title = (TextView) findView(R.id.btype_title);
       public final TextView annotation = (TextView) findView(R.id.btype_annotation);
-      public final int spacing = context.getResources().getDimensionPixelOffset(R.dimen.small);
+      public final int spacing = rootView.getContext().getResources().getDimensionPixelOffset(R.dimen.small);
 
       public ViewHolder(View root) {
         super(root);
@@ -114,13 +114,13 @@ public class BulletinTypeFragment extends BaseListFragment {
         icon.setImageResource(type.iconRes);
         title.setText(type.titleRes);
         annotation.setText(type.annotationRes);
-        // Entries using R.string.empty as the annotation hide that line rather than leave a blank
+        // Entries using R.string.category_empty_subtitle as the annotation hide that line rather than leave a blank
         // gap.
-        annotation.setVisibility(type.annotationRes == R.string.empty ? View.GONE : View.VISIBLE);
+        annotation.setVisibility(type.annotationRes == R.string.category_empty_subtitle ? View.GONE : View.VISIBLE);
         card.setEnabledSides(first, last);
         // Spacing goes only above the first row and below the last, so the list has an outer
         // margin without gaps between rows.
-        itemView.setPadding(0, first ? spacing : 0, 0, last ? spacing : 0);
+        rootView.setPadding(0, first ? spacing : 0, 0, last ? spacing : 0);
       }
     }
   }

@@ -87,6 +87,6 @@ public class BulletinWebAddActivity extends OnePageWebViewActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.trackActivityScreen(R.string.ga_bulletin, this);
+        analytics.trackActivityScreen(R.string.ga_bulletin, this);
     }
 }

@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
 
 import permissions.PermissionHandler;
 import permissions.StoragePermissionPrompt;
-import app.norlavia.NorlaviaUrls;
+import app.norlavia.SiteUrls;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.activity.OnePageWebViewActivity;
@@ -44,7 +44,7 @@ public class BulletinWebEditActivity extends OnePageWebViewActivity {
     @Override
     public boolean shouldOverrideUrl(WebView view, String url) {
         Uri uri = Uri.parse(url);
-        Matcher matcher = StringUtils.matcher(NorlaviaUrls.editPattern, uri.getEncodedPath());
+        Matcher matcher = StringUtils.matcher(SiteUrls.editPattern, uri.getEncodedPath());
         if (matcher.find()) {
             // A match without group 1 gives 0. That equals the default read below when no id extra
             // exists, so such links are also intercepted.
@@ -80,6 +80,6 @@ public class BulletinWebEditActivity extends OnePageWebViewActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.trackActivityScreen(R.string.ga_bulletin, this);
+        analytics.trackActivityScreen(R.string.ga_bulletin, this);
     }
 }

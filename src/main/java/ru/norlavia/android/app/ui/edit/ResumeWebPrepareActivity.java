@@ -53,6 +53,6 @@ public class ResumeWebPrepareActivity extends OnePageWebViewActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.trackActivityScreen(R.string.ga_bulletin, this);
+        analytics.trackActivityScreen(R.string.ga_bulletin, this);
     }
 }

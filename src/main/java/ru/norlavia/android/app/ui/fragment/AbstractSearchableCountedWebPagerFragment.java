@@ -24,14 +24,14 @@ public abstract class AbstractSearchableCountedWebPagerFragment extends Abstract
       return null;
     }
 
-    String location = fragment.getUrl();
+    String location = fragment.getCurrentUrl();
     if (location == null) {
       return null;
     }
 
     Matcher matcher = FIND_PATTERN.matcher(location);
     if (matcher.find()) {
-      return StringUtils.decode(matcher.group(1));
+      return StringUtils.urlDecode(matcher.group(1));
     }
 
     return null;
@@ -41,7 +41,7 @@ public abstract class AbstractSearchableCountedWebPagerFragment extends Abstract
     EmbeddedWebFragment fragment = getCurrentFragment();
     if (fragment != null) {
       // Flat key/value pairs: find takes the query and page is given null.
-      fragment.setQueryParameters(new String[]{"find", query, "page", null});
+      fragment.appendQueryParams(new String[]{"find", query, "page", null});
       return true;
     }
     return false;

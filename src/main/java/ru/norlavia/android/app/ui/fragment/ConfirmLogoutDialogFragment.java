@@ -1,18 +1,18 @@
 package ru.norlavia.android.app.ui.fragment;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import core.CountService;
+import app.di.AppComponent;
 
-import auth.AuthManager;
+import app.auth.AuthSession;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsLogger;
 
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
@@ -26,9 +26,9 @@ public class ConfirmLogoutDialogFragment extends DialogFragment {
    * Read when the fragment is constructed, so the App services must exist before this dialog is
    * created.
    */
-  public final CountService appServices = App.get().getCountService();
-  public final AuthManager sessionManager = appServices.getAuthManager();
-  public final AnalyticsTracker analytics = appServices.getAnalytics();
+  public final AppComponent appServices = App.getInstance().getComponent();
+  public final AuthSession sessionManager = appServices.getAuthSession();
+  public final AnalyticsLogger analytics = appServices.getPushDispatcher();
 
   private void onLogoutConfirmed(DialogInterface dialog, int which) {
     // Does not dismiss here; AlertDialog closes itself after a button click.
@@ -42,7 +42,7 @@ public class ConfirmLogoutDialogFragment extends DialogFragment {
   public final void logout() {
     // The action is tracked before the session is ended.
     analytics.trackAction(R.string.ga_action_logout);
-    sessionManager.logout();
+    sessionManager.clear();
   }
 
   @NonNull

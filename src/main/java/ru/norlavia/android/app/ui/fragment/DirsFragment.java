@@ -27,11 +27,11 @@ import binding.IconItemBinding;
 import binding.SectionItemBinding;
 import binding.TextItemBinding;
 
-import navigation.Navigator;
+import app.deeplink.DeepLinkRouter;
 
-import search.LastSearch;
+import app.prefs.SearchHistory;
 
-import views.ViewUtils;
+import app.norlavia.ViewUtils;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.BaseListFragment;
@@ -43,7 +43,7 @@ import ru.norlavia.android.app.util.StringUtils;
  */
 public class DirsFragment extends BaseListFragment {
 
-  public final Navigator navigator = services.getNavigator();
+  public final DeepLinkRouter navigator = container.getExperimentsManager();
 
   @Nullable public ViewGroup plateContainer;
   @Nullable public View lastSearchPlate;
@@ -51,9 +51,9 @@ public class DirsFragment extends BaseListFragment {
   private void onLastSearchContinue(String url, String title, View v) {
     String message = url + " " + title;
     // The event label is the url and title joined by a space, with the value 1.
-    analytics.trackEvent(R.string.ga_action_last_search_continue, message, 1L);
+    tracker.trackActionEvent(R.string.ga_action_last_search_continue, message, 1L);
 
-    Intent startIntent = navigator.getWebIntent(url, "https://www.marketplace.example");
+    Intent startIntent = navigator.dirIntent(url, "https://www.marketplace.example");
     startActivity(startIntent);
   }
 
@@ -67,7 +67,7 @@ public class DirsFragment extends BaseListFragment {
     // is logged and the intents below are tried.
     if (item != null && item.url != null) {
       try {
-        Intent directoryIntent = navigator.getWebIntent(item.url, "https://www.marketplace.example");
+        Intent directoryIntent = navigator.dirIntent(item.url, "https://www.marketplace.example");
         startActivity(directoryIntent);
         return;
       } catch (RuntimeException e) {
@@ -100,12 +100,12 @@ public class DirsFragment extends BaseListFragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    ViewUtils.prepareListView(getListView());
+    ViewUtils.styleListView(getListView());
     setListAdapter(new ItemAdapter(view.getContext(), DirItems.ITEMS));
   }
 
   public static void logError(Exception e) {
-    SysUtils.log(DirsFragment.class.getSimpleName(),
+    SysUtils.logError(DirsFragment.class.getSimpleName(),
       "Unable to to start activity", e);
   }
 
@@ -159,10 +159,10 @@ public class DirsFragment extends BaseListFragment {
   public final void updateLastSearchPlate() {
     if (lastSearchPlate != null) {
       // Re-read on every resume so the plate follows the latest stored search.
-      LastSearch search = services.getSearchHistory().getLast();
+      SearchHistory search = container.getUpdateScheduler().getCurrent();
 
-      final String url = search.getUrl();
-      final String title = search.getTitle();
+      final String url = search.getLastSearchUrl();
+      final String title = search.getLastSearchTitle();
 
       // Both url and title are needed; if either is empty, the plate is hidden.
       if (StringUtils.isEmpty(url) || StringUtils.isEmpty(title)) {
@@ -270,7 +270,7 @@ public class DirsFragment extends BaseListFragment {
     @Override
     public int getItemViewType(int position) {
       Item item = getItem(position);
-      return item != null ? SysUtils.defaultIfNull(viewTypes.get(item.getClass()), -1) : -1;
+      return item != null ? SysUtils.firstNonNull(viewTypes.get(item.getClass()), -1) : -1;
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import search.LastSearch;
+import app.prefs.SearchHistory;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.EmbeddedWebFragment;
@@ -49,30 +49,30 @@ public class DirsWebFragment extends EmbeddedWebFragment {
 
   private void onLastSearchContinue(String url, String title, View v) {
     String message = url + " " + title;
-    analytics.trackEvent(R.string.ga_action_last_search_continue, message, 1L);
+    tracker.trackActionEvent(R.string.ga_action_last_search_continue, message, 1L);
 
-    Intent startIntent = navigator.getWebIntent(url, "https://www.marketplace.example");
+    Intent startIntent = analytics.dirIntent(url, "https://www.marketplace.example");
     startActivity(startIntent);
   }
 
   private void padForPlate() {
     // Bottom padding equals the plate height, so the content's end can scroll clear of the plate.
-    if (contentView != null && lastSearchPlate != null) {
-      contentView.setPadding(
-        contentView.getPaddingLeft(),
-        contentView.getPaddingTop(),
-        contentView.getPaddingRight(),
+    if (refreshLayout != null && lastSearchPlate != null) {
+      refreshLayout.setPadding(
+        refreshLayout.getPaddingLeft(),
+        refreshLayout.getPaddingTop(),
+        refreshLayout.getPaddingRight(),
         lastSearchPlate.getHeight()
       );
     }
   }
 
   private void unpadForPlate() {
-    if (contentView != null && lastSearchPlate != null) {
-      contentView.setPadding(
-        contentView.getPaddingLeft(),
-        contentView.getPaddingTop(),
-        contentView.getPaddingRight(),
+    if (refreshLayout != null && lastSearchPlate != null) {
+      refreshLayout.setPadding(
+        refreshLayout.getPaddingLeft(),
+        refreshLayout.getPaddingTop(),
+        refreshLayout.getPaddingRight(),
         0
       );
     }
@@ -130,10 +130,10 @@ public class DirsWebFragment extends EmbeddedWebFragment {
 
   public final void updateLastSearchPlate() {
     if (lastSearchPlate != null) {
-      LastSearch search = services.getSearchHistory().getLast();
+      SearchHistory search = container.getUpdateScheduler().getCurrent();
 
-      final String url = search.getUrl();
-      final String title = search.getTitle();
+      final String url = search.getLastSearchUrl();
+      final String title = search.getLastSearchTitle();
 
       /*
         Do not show last search plate on low resolutions.
@@ -142,9 +142,9 @@ public class DirsWebFragment extends EmbeddedWebFragment {
       if (lastSearchPlate.getResources().getConfiguration().screenHeightDp <= 400 //dp
          || StringUtils.isEmpty(url) || StringUtils.isEmpty(title)) {
         lastSearchPlate.setVisibility(View.GONE);
-        if (contentView != null) {
+        if (refreshLayout != null) {
           // Posted so it runs after the visibility change has been laid out.
-          contentView.post(this::unpadForPlate);
+          refreshLayout.post(this::unpadForPlate);
         }
       } else {
         ((TextView) lastSearchPlate.findViewById(R.id.plate_message)).setText(getString(R.string.message_last_search, title));
@@ -153,9 +153,9 @@ public class DirsWebFragment extends EmbeddedWebFragment {
         action.setOnClickListener(view -> onLastSearchContinue(url, title, view));
 
         lastSearchPlate.setVisibility(View.VISIBLE);
-        if (contentView != null) {
+        if (refreshLayout != null) {
           // Posted because the plate's height is 0 until it has been laid out as visible.
-          contentView.post(this::padForPlate);
+          refreshLayout.post(this::padForPlate);
         }
       }
     }

@@ -1,30 +1,30 @@
 package ru.norlavia.android.app.ui.fragment;
 
 import android.annotation.SuppressLint;
-import android.content.Loader;
+import androidx.loader.content.Loader;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.annotation.Nullable;
 
-import adapters.GeoAdapter;
+import app.adapters.GeoHistoryAdapter;
 
-import geodata.GeoInfo.GeoType;
-import geodata.GeoNode;
+import geo.City.GeoType;
+import geo.GeoNode;
 
-import loader.GeoNodesLoader;
-import loader.GeoTreeLoader;
+import loaders.GeoLoader;
+import loaders.GeoHistoryLoader;
 import loader.LoaderCallbacks;
 
 import java.util.List;
 
-import result.LoadResult;
+import provider.Future;
 
-import storage.GeoHistory;
-import storage.LocationStorage;
+import app.prefs.SearchHistory;
+import app.prefs.AppPrefs;
 
-import viewutils.ViewUtils;
+import app.norlavia.ViewUtils;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.BaseListFragment;
@@ -44,10 +44,10 @@ public class GeosFragment extends BaseListFragment
 
 
 
-	public final LocationStorage locationStorage = services.getLocationStorage();
-	public final GeoHistory geoHistory = services.getGeoServices().getHistory();
+	public final AppPrefs locationStorage = container.getUserSettings();
+	public final SearchHistory geoHistory = container.getUpdateScheduler().getCurrent();
 
-	public GeoAdapter adapter;
+	public GeoHistoryAdapter adapter;
 
 	@Nullable
 	public GeoType geoType;
@@ -90,8 +90,8 @@ public class GeosFragment extends BaseListFragment
 
 		// Seeds an empty history with the stored location, but only when it is a city. A stored id
 		// of -1 is skipped.
-		if (locationStorage.getGeoId() != -1 && locationStorage.getGeoType() == GeoType.CITY && geoHistory.isEmpty()) {
-			geoHistory.add(locationStorage.getGeoId());
+		if (locationStorage.getSelectedGeo() != -1 && locationStorage.getSelectedGeoType() == GeoType.CITY && geoHistory.isGeoHistoryEmpty()) {
+			geoHistory.addGeoHistory(locationStorage.getSelectedGeo());
 		}
 	}
 
@@ -100,7 +100,7 @@ public class GeosFragment extends BaseListFragment
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id)
 	{
-		SysUtils.callListener(
+		SysUtils.acceptIfInstance(
 				GeoSelectListener.class,
 				getActivity(),
 				listener -> selectItem(position, listener)
@@ -112,9 +112,9 @@ public class GeosFragment extends BaseListFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		ViewUtils.setupListView(getListView());
+		ViewUtils.styleListView(getListView());
 
-		adapter = new GeoAdapter(view.getContext());
+		adapter = new GeoHistoryAdapter(view.getContext());
 
 		setListAdapter(adapter);
 
@@ -142,13 +142,13 @@ public class GeosFragment extends BaseListFragment
 	public final LoaderCallbacks<List<GeoNode>> geoNodesLoader = new LoaderCallbacks<List<GeoNode>>()
 	{
 		@Override
-		public Loader<LoadResult<List<GeoNode>>> onCreateLoader(int id, Bundle args)
+		public Loader<Future<List<GeoNode>>> onCreateLoader(int id, Bundle args)
 		{
-			return new GeoNodesLoader(app, GeoType.CITY, geoHistory.getIds());
+			return (Loader) new GeoLoader(app, GeoType.CITY, geoHistory.getGeoHistory());
 		}
 
 		@Override
-		public void onLoadFinished(Loader<LoadResult<List<GeoNode>>> loader, LoadResult<List<GeoNode>> r)
+		public void onLoadFinished(Loader<Future<List<GeoNode>>> loader, Future<List<GeoNode>> r)
 		{
 			try {
 				// On failure the error is only logged, so the adapter has no history set.
@@ -162,15 +162,15 @@ public class GeosFragment extends BaseListFragment
 	public final LoaderCallbacks<GeoNode> geoTreeLoader = new LoaderCallbacks<GeoNode>()
 	{
 		@Override
-		public Loader<LoadResult<GeoNode>> onCreateLoader(int id, Bundle args)
+		public Loader<Future<GeoNode>> onCreateLoader(int id, Bundle args)
 		{
-			ViewUtils.showProgress(getActivity());
+			ViewUtils.clearActivityState(getActivity());
 			// A null type falls back to ROOT. Progress shown here is hidden only on success.
-			return new GeoTreeLoader(app, geoType != null ? geoType : GeoType.ROOT, geoId);
+			return (Loader) new GeoHistoryLoader(app, geoType != null ? geoType : GeoType.ROOT, geoId);
 		}
 
 		@Override
-		public void onLoadFinished(Loader<LoadResult<GeoNode>> loader, LoadResult<GeoNode> r)
+		public void onLoadFinished(Loader<Future<GeoNode>> loader, Future<GeoNode> r)
 		{
 			try {
 				geo = r.get();
@@ -181,7 +181,7 @@ public class GeosFragment extends BaseListFragment
 				// FEDERAL trees and disabled fragments get a plain list with no parent header.
 				if (enabled && geo.value.type != GeoType.FEDERAL) {
 					//noinspection ConstantConditions
-					adapter.setItemsWithParent(
+					adapter.setItemsWithHeaders(
 							singleChildParentNode.children, // selectable list
 							geo, // for select action
 							geo.value.type == GeoType.ROOT ? geo.value.name : getString(R.string.geo_select_region), // title of parent
@@ -198,9 +198,9 @@ public class GeosFragment extends BaseListFragment
 					getActivity().setTitle(geo.value.name);
 				}
 
-				ViewUtils.hideProgress(getActivity());
+				ViewUtils.resetActivityState(getActivity());
 			} catch (Exception e) {
-				ViewUtils.showError(getActivity(), e, true, new View.OnClickListener()
+				ViewUtils.showActivityError(getActivity(), e, true, new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)

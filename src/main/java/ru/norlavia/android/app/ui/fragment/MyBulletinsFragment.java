@@ -1,16 +1,16 @@
 package ru.norlavia.android.app.ui.fragment;
 
-import android.content.Loader;
+import androidx.loader.content.Loader;
 import android.os.Bundle;
 import android.view.View;
 
-import counts.BulletinCount;
+import data.DataResult;
 
 import loader.LoaderCallbacks;
 
-import result.LoadResult;
+import provider.Future;
 
-import viewutils.ViewUtils;
+import app.norlavia.ViewUtils;
 
 import ru.norlavia.android.app.R;
 
@@ -45,24 +45,24 @@ public class MyBulletinsFragment extends AbstractSearchableCountedWebPagerFragme
 
 
 
-	public final LoaderCallbacks<BulletinCount> countLoader = new LoaderCallbacks<BulletinCount>()
+	public final LoaderCallbacks<DataResult> countLoader = new LoaderCallbacks<DataResult>()
 	{
 		@Override
-		public Loader<LoadResult<BulletinCount>> onCreateLoader(int id, Bundle args)
+		public Loader<Future<DataResult>> onCreateLoader(int id, Bundle args)
 		{
-			ViewUtils.showProgress(getActivity());
-			return api.personal().bulletinCountLoader();
+			ViewUtils.clearActivityState(getActivity());
+			return container.getContentStore().getStatusCounts();
 		}
 
 		@Override
-		public void onLoadFinished(Loader<LoadResult<BulletinCount>> loader, LoadResult<BulletinCount> r)
+		public void onLoadFinished(Loader<Future<DataResult>> loader, Future<DataResult> r)
 		{
 			try {
 				setCounters(r.get());
-				ViewUtils.hideProgress(getActivity());
+				ViewUtils.resetActivityState(getActivity());
 			} catch (Exception e) {
 				// The third argument is true only while no counts have been set yet.
-				ViewUtils.showError(getActivity(), e, getCounters() == null, teaserClickListener);
+				ViewUtils.showActivityError(getActivity(), e, getCounters() == null, teaserClickListener);
 			}
 		}
 	};
@@ -100,11 +100,11 @@ public class MyBulletinsFragment extends AbstractSearchableCountedWebPagerFragme
 
 		// The teaser view may be absent, so it is set up only when present.
 		if (teaserView != null) {
-			teaserView.image.setImageResource(R.drawable.teaser_bulletin);
-			teaserView.title.setText(R.string.teaser_title_my_bulletins);
-			teaserView.text.setText(R.string.teaser_text_my_bulletins);
-			teaserView.button.setText(R.string.teaser_button_my_bulletins);
-			teaserView.button.setOnClickListener(new View.OnClickListener()
+			teaserView.iconView.setImageResource(R.drawable.teaser_bulletin);
+			teaserView.titleView.setText(R.string.teaser_title_my_bulletins);
+			teaserView.messageView.setText(R.string.teaser_text_my_bulletins);
+			teaserView.buttonView.setText(R.string.teaser_button_my_bulletins);
+			teaserView.buttonView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -124,13 +124,13 @@ public class MyBulletinsFragment extends AbstractSearchableCountedWebPagerFragme
 	public boolean search(String query)
 	{
 		// The action is logged before delegating, including for searches that return false.
-		logger.sendAction(R.string.ga_action_my_bulletins_search);
+		tracker.trackAction(R.string.ga_action_my_bulletins_search);
 		return super.search(query);
 	}
 
 	private void onTeaserButtonClick(View v)
 	{
-		startActivity(tracker.newBulletinIntent());
+		startActivity(analytics.bulletinTypeIntent());
 	}
 
 }

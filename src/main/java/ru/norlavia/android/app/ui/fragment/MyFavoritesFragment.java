@@ -1,16 +1,16 @@
 package ru.norlavia.android.app.ui.fragment;
 
-import android.content.Loader;
+import androidx.loader.content.Loader;
 import android.os.Bundle;
 import android.view.View;
 
-import counts.BulletinCount;
+import data.DataResult;
 
 import loader.LoaderCallbacks;
 
-import result.LoadResult;
+import provider.Future;
 
-import viewutils.ViewUtils;
+import app.norlavia.ViewUtils;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.AbstractCountedWebPagerFragment;
@@ -50,24 +50,24 @@ public class MyFavoritesFragment extends AbstractCountedWebPagerFragment
 
 
 
-	public final LoaderCallbacks<BulletinCount> countLoader = new LoaderCallbacks<BulletinCount>()
+	public final LoaderCallbacks<DataResult> countLoader = new LoaderCallbacks<DataResult>()
 	{
 		@Override
-		public Loader<LoadResult<BulletinCount>> onCreateLoader(int id, Bundle args)
+		public Loader<Future<DataResult>> onCreateLoader(int id, Bundle args)
 		{
-			ViewUtils.showProgress(getActivity());
-			return api.personal().favoriteCountLoader();
+			ViewUtils.clearActivityState(getActivity());
+			return container.getContentStore().getSectionCounts();
 		}
 
 		@Override
-		public void onLoadFinished(Loader<LoadResult<BulletinCount>> loader, LoadResult<BulletinCount> r)
+		public void onLoadFinished(Loader<Future<DataResult>> loader, Future<DataResult> r)
 		{
 			try {
 				setCounters(r.get());
-				ViewUtils.hideProgress(getActivity());
+				ViewUtils.resetActivityState(getActivity());
 			} catch (Exception e) {
 				// The third argument is true only while no counts have been set yet.
-				ViewUtils.showError(getActivity(), e, getCounters() == null, teaserClickListener);
+				ViewUtils.showActivityError(getActivity(), e, getCounters() == null, teaserClickListener);
 			}
 		}
 	};
@@ -103,11 +103,11 @@ public class MyFavoritesFragment extends AbstractCountedWebPagerFragment
 
 		if (teaserView != null) {
 			// The teaser button opens the browse intent, not a new bulletin.
-			teaserView.image.setImageResource(R.drawable.teaser_favorites);
-			teaserView.title.setText(R.string.teaser_title_my_favorites);
-			teaserView.text.setText(R.string.teaser_text_my_favorites);
-			teaserView.button.setText(R.string.teaser_button_my_favorites);
-			teaserView.button.setOnClickListener(new View.OnClickListener()
+			teaserView.iconView.setImageResource(R.drawable.teaser_favorites);
+			teaserView.titleView.setText(R.string.teaser_title_my_favorites);
+			teaserView.messageView.setText(R.string.teaser_text_my_favorites);
+			teaserView.buttonView.setText(R.string.teaser_button_my_favorites);
+			teaserView.buttonView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -123,7 +123,7 @@ public class MyFavoritesFragment extends AbstractCountedWebPagerFragment
 
 	private void onTeaserButtonClick(View v)
 	{
-		startActivity(tracker.browseIntent());
+		startActivity(analytics.homeIntent());
 	}
 
 }

@@ -1,16 +1,16 @@
 package ru.norlavia.android.app.ui.fragment;
 
-import android.content.Loader;
+import androidx.loader.content.Loader;
 import android.os.Bundle;
 import android.view.View;
 
-import counts.BulletinCount;
+import data.DataResult;
 
 import loader.LoaderCallbacks;
 
-import result.LoadResult;
+import provider.Future;
 
-import viewutils.ViewUtils;
+import app.norlavia.ViewUtils;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.AbstractCountedWebPagerFragment;
@@ -42,24 +42,24 @@ public class MyMessagesFragment extends AbstractCountedWebPagerFragment
 
 
 
-	public final LoaderCallbacks<BulletinCount> countLoader = new LoaderCallbacks<BulletinCount>()
+	public final LoaderCallbacks<DataResult> countLoader = new LoaderCallbacks<DataResult>()
 	{
 		@Override
-		public Loader<LoadResult<BulletinCount>> onCreateLoader(int id, Bundle args)
+		public Loader<Future<DataResult>> onCreateLoader(int id, Bundle args)
 		{
 			// Unlike the other count loaders, this one shows no progress, yet onLoadFinished still
 			// hides it.
-			return api.messages().unreadCountLoader();
+			return container.getNotificationRepository().createLoader();
 		}
 
 		@Override
-		public void onLoadFinished(Loader<LoadResult<BulletinCount>> loader, LoadResult<BulletinCount> r)
+		public void onLoadFinished(Loader<Future<DataResult>> loader, Future<DataResult> r)
 		{
 			try {
 				setCounters(r.get());
-				ViewUtils.hideProgress(getActivity());
+				ViewUtils.resetActivityState(getActivity());
 			} catch (Exception e) {
-				ViewUtils.showError(getActivity(), e, getCounters() == null, teaserClickListener);
+				ViewUtils.showActivityError(getActivity(), e, getCounters() == null, teaserClickListener);
 			}
 		}
 	};
@@ -102,11 +102,11 @@ public class MyMessagesFragment extends AbstractCountedWebPagerFragment
 		super.onViewCreated(view, savedInstanceState);
 
 		if (teaserView != null) {
-			teaserView.image.setImageResource(R.drawable.teaser_message);
-			teaserView.title.setText(R.string.teaser_title_my_messages);
-			teaserView.text.setText(R.string.teaser_text_my_messages);
+			teaserView.iconView.setImageResource(R.drawable.teaser_message);
+			teaserView.titleView.setText(R.string.teaser_title_my_messages);
+			teaserView.messageView.setText(R.string.teaser_text_my_messages);
 			// This teaser has no action, so its button is hidden.
-			teaserView.button.setVisibility(View.GONE);
+			teaserView.buttonView.setVisibility(View.GONE);
 		}
 
 		getLoaderManager().initLoader(R.id.loader_count_unread, null, countLoader);
@@ -115,11 +115,11 @@ public class MyMessagesFragment extends AbstractCountedWebPagerFragment
 
 
 	@Override
-	public void setCounters(BulletinCount counters)
+	public void setCounters(DataResult counters)
 	{
 		super.setCounters(counters);
 
 		// Every counter update also sets the app badge to the total.
-		SysUtils.setUnreadBadge(app, counters.getTotal());
+		SysUtils.setBadgeCount(app, counters.getTotal());
 	}
 }

@@ -1,16 +1,16 @@
 package ru.norlavia.android.app.ui.fragment;
 
-import android.content.Loader;
+import androidx.loader.content.Loader;
 import android.os.Bundle;
 import android.view.View;
 
-import loaders.LoaderCallbacks;
+import loader.LoaderCallbacks;
 
-import results.LoadResult;
+import provider.Future;
 
-import views.ViewUtils;
+import app.norlavia.ViewUtils;
 
-import counts.BulletinCount;
+import data.DataResult;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.AbstractCountedWebPagerFragment.TabItem;
@@ -39,24 +39,24 @@ public class MyPaymentDealsFragment extends AbstractSearchableCountedWebPagerFra
         return fragment;
     }
 
-    public final LoaderCallbacks<BulletinCount> countLoaderCallbacks = new LoaderCallbacks<BulletinCount>() {
+    public final LoaderCallbacks<DataResult> countLoaderCallbacks = new LoaderCallbacks<DataResult>() {
 
         @Override
-        public Loader<LoadResult<BulletinCount>> onCreateLoader(int id, Bundle args) {
+        public Loader<Future<DataResult>> onCreateLoader(int id, Bundle args) {
             // Progress is shown when the count loader is created. It is hidden only after a
             // successful result; on failure the error view takes over.
-            ViewUtils.showProgress(getActivity());
-            return countService.loaders().createDealsCountLoader();
+            ViewUtils.clearActivityState(getActivity());
+            return container.getContentStore().getDealCounts();
         }
 
         @Override
-        public void onLoadFinished(Loader<LoadResult<BulletinCount>> loader, LoadResult<BulletinCount> result) {
+        public void onLoadFinished(Loader<Future<DataResult>> loader, Future<DataResult> result) {
             try {
-                applyCount(result.get());
-                ViewUtils.hideProgress(getActivity());
+                setCounters(result.get());
+                ViewUtils.resetActivityState(getActivity());
             } catch (Exception e) {
                 // The third argument is true only while no page result has loaded yet.
-                ViewUtils.showError(getActivity(), e, getCurrentResult() == null, retryListener);
+                ViewUtils.showActivityError(getActivity(), e, getCounters() == null, teaserClickListener);
             }
         }
     };
@@ -84,23 +84,23 @@ public class MyPaymentDealsFragment extends AbstractSearchableCountedWebPagerFra
         super.onViewCreated(view, savedInstanceState);
         // teaserView may be absent, and then the teaser is left unconfigured.
         if (teaserView != null) {
-            teaserView.image.setImageResource(R.drawable.teaser_bulletin);
-            teaserView.title.setText(R.string.teaser_title_my_deals);
-            teaserView.text.setText(R.string.teaser_text_my_deals);
-            teaserView.button.setText(R.string.teaser_button_my_deals);
-            teaserView.button.setOnClickListener(v -> openDeals(v));
+            teaserView.iconView.setImageResource(R.drawable.teaser_bulletin);
+            teaserView.titleView.setText(R.string.teaser_title_my_deals);
+            teaserView.messageView.setText(R.string.teaser_text_my_deals);
+            teaserView.buttonView.setText(R.string.teaser_button_my_deals);
+            teaserView.buttonView.setOnClickListener(v -> openDeals(v));
         }
         getLoaderManager().initLoader(R.id.loader_count_personal_deals, null, countLoaderCallbacks);
     }
 
     private void openDeals(View v) {
-        startActivity(navigator.createDealsIntent());
+        startActivity(analytics.bulletinTypeIntent());
     }
 
     @Override
     public boolean search(String query) {
         // Tracked before delegating, so every search is counted whatever super returns.
-        analytics.trackAction(R.string.ga_action_my_deals_search);
+        tracker.trackAction(R.string.ga_action_my_deals_search);
         return super.search(query);
     }
 }

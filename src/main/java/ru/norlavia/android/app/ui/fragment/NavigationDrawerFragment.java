@@ -8,13 +8,15 @@ import app.prefs.User;
 
 import app.analytics.AnalyticsLogger;
 
+import app.deeplink.DeepLinkRouter;
+
 import app.fragments.ConfirmDialogFragment;
 
 import geo.City;
 
-import counter.DataResult;
+import data.DataResult;
 
-import lookup.CityLookupResult;
+import geo.GeoNode;
 
 import provider.Future;
 
@@ -61,10 +63,11 @@ public class NavigationDrawerFragment extends BaseFragment {
 
   public static final String TAG = "NavigationDrawerFragment";
 
-  public final AuthSession authSession = container.authSession();
-  public final AppPrefs geoStorage = container.appPrefs();
-  public final AnalyticsLogger analytics = container.analytics();
-  public final SharedPreferences preferences = container.sharedPreferences();
+  public final AuthSession authSession = container.getAuthSession();
+  public final AppPrefs geoStorage = container.getUserSettings();
+  public final AnalyticsLogger analytics = container.getPushDispatcher();
+  public final SharedPreferences preferences = container.getSettingsPreferences();
+  public final DeepLinkRouter deepLinkRouter = container.getExperimentsManager();
 
   public MenuHolder menuHolder;
 
@@ -106,11 +109,11 @@ public class NavigationDrawerFragment extends BaseFragment {
       }
     };
 
-  public final LambdaLoaderCallbacks<Future<User>> userLoader =
+  public final LambdaLoaderCallbacks<User> userLoader =
     new LambdaLoaderCallbacks<>(
       args -> container
-        .userRepository()
-        .createLoader(),
+        .getContentStore()
+        .getUserInfoSource(),
       result -> {
         try {
           User user = result.get();
@@ -124,15 +127,15 @@ public class NavigationDrawerFragment extends BaseFragment {
       }
     );
 
-  public final LambdaLoaderCallbacks<Future<DataResult>> counterLoader =
+  public final LambdaLoaderCallbacks<DataResult> counterLoader =
     new LambdaLoaderCallbacks<>(
       args -> container
-        .counterRepository()
+        .getNotificationRepository()
         .createLoader(),
       result -> {
         try {
           DataResult counter = result.get();
-          showCounter(counter.count());
+          showCounter(counter.getTotal());
         } catch (UnauthorizedException e) {
           showCounter(0);
           handleUnauthorized();
@@ -142,15 +145,15 @@ public class NavigationDrawerFragment extends BaseFragment {
       }
     );
 
-  public final LambdaLoaderCallbacks<Future<CityLookupResult>> cityLoader =
+  public final LambdaLoaderCallbacks<GeoNode<City>> cityLoader =
     new LambdaLoaderCallbacks<>(
       args -> geoStorage
-        .createCityLoader(),
+        .createGeoLoader(),
       result -> {
         try {
-          CityLookupResult lookup = result.get();
+          GeoNode<City> lookup = result.get();
           // A null lookup result is shown the same way as a missing city.
-          showCityTitle(lookup != null ? lookup.city : null);
+          showCityTitle(lookup != null ? lookup.value : null);
         } catch (NotFoundException e) {
           showCityTitle(null);
           // The stored selection no longer resolves, so it is reset to -1 with the CITY type. This
@@ -181,11 +184,11 @@ public class NavigationDrawerFragment extends BaseFragment {
       if (selectedGeoType != null && selectedGeoId >= 0) {
         geoStorage.setSelectedGeo(selectedGeoId, (City.GeoType) selectedGeoType);
         // Notified only when the host activity implements the listener.
-        SysUtils.runIfInstance(GeoSelectionListener.class, getActivity(), provider -> {
+        SysUtils.acceptIfInstance(GeoSelectionListener.class, getActivity(), provider -> {
           provider.onGeoSelected(selectedGeoId, (City.GeoType) selectedGeoType);
         });
       } else {
-        SysUtils.logErrorOrDie(TAG, "Got bad selected geo " + selectedGeoType + " " + selectedGeoId, null);
+        SysUtils.logError(TAG, "Got bad selected geo " + selectedGeoType + " " + selectedGeoId, null);
         showToast(2131820729);
       }
     }
@@ -280,7 +283,7 @@ public class NavigationDrawerFragment extends BaseFragment {
   }
 
   public final ActionBar findActionBar() {
-    return SysUtils.callIfInstance(AppCompatActivity.class, getActivity(), (AppCompatActivity activity) -> {
+    return SysUtils.applyIfInstance(AppCompatActivity.class, getActivity(), (AppCompatActivity activity) -> {
       return activity.getSupportActionBar();
     }, null);
   }
@@ -333,7 +336,7 @@ public class NavigationDrawerFragment extends BaseFragment {
     // The close runs 400 ms later. onPause drops it if the fragment pauses first.
     handler.postDelayed(this::closeDrawer, 400);
 
-    SysUtils.runIfInstance(GeoSelectionListener.class, getActivity(), (GeoSelectionListener provider) -> {
+    SysUtils.acceptIfInstance(GeoSelectionListener.class, getActivity(), (GeoSelectionListener provider) -> {
       provider.onPositionsSelected(positions);
     });
   }
@@ -645,7 +648,7 @@ public class NavigationDrawerFragment extends BaseFragment {
       updateAuthViews();
 
       if (user != null) {
-        userNameText.setText(user.name);
+        userNameText.setText(user.login);
         statusText.setVisibility(View.GONE);
         // A zero count hides the subtitle instead of showing an empty message line.
         if (user.messageCount == 0) {
@@ -659,7 +662,7 @@ public class NavigationDrawerFragment extends BaseFragment {
         subtitleText.setVisibility(View.GONE);
       }
 
-      UserWidgetProvider.requestUpdate(container);
+      UserWidgetProvider.requestUpdate(app);
     }
 
     public void updateLayoutToggle() {
@@ -716,7 +719,7 @@ public class NavigationDrawerFragment extends BaseFragment {
           ConfirmDialogFragment fragment = new ConfirmDialogFragment();
           fragment.show(NavigationDrawerFragment.this.getChildFragmentManager(), null);
         } catch (RuntimeException e) {
-          SysUtils.logErrorOrDie(TAG, "Unable to show dialog", e);
+          SysUtils.logError(TAG, "Unable to show dialog", e);
         }
       } else if (idToPosition.indexOfKey(view.getId()) >= 0) {
         applyPositions(idToPosition.get(view.getId()));

@@ -1,34 +1,34 @@
 package ru.norlavia.android.app.ui.preference;
 
-import services.CountService;
+import app.di.AppComponent;
 
 import android.content.Intent;
-import android.content.Loader;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
-import android.preference.PreferenceGroup;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.loader.content.Loader;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
 
-import loaders.LoaderCallbacks;
+import loader.LoaderCallbacks;
 
-import results.LoadResult;
+import provider.Future;
 
 import java.util.Objects;
 
-import views.ViewUtils;
+import app.norlavia.ViewUtils;
 
-import users.UserData;
+import app.prefs.User;
 
-import auth.AuthManager;
+import app.auth.AuthSession;
 
-import navigation.Navigator;
+import app.deeplink.DeepLinkRouter;
 
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
@@ -36,31 +36,31 @@ import ru.norlavia.android.app.model.exception.UnauthorizedException;
 import ru.norlavia.android.app.ui.fragment.ConfirmLogoutDialogFragment;
 import ru.norlavia.android.app.util.SysUtils;
 
-public class AppPreferenceFragment extends PreferenceFragment implements UserPreference.UserPreferenceListener {
+public class AppPreferenceFragment extends PreferenceFragmentCompat implements UserPreference.UserActionListener {
 
     /**
      * These are resolved once, when the fragment is constructed, from the App instance.
      */
     public final App app = App.getInstance();
-    public final CountService session = app.getCountService();
-    public final AuthManager authManager = session.getAuthManager();
-    public final Navigator navigator = session.getNavigator();
+    public final AppComponent session = app.getComponent();
+    public final AuthSession authManager = session.getAuthSession();
+    public final DeepLinkRouter navigator = session.getExperimentsManager();
     @Nullable
     public UserPreference userPreference;
 
-    public final LoaderCallbacks<UserData> userLoaderCallbacks = new LoaderCallbacks<UserData>() {
+    public final LoaderCallbacks<User> userLoaderCallbacks = new LoaderCallbacks<User>() {
 
         @Override
-        public Loader<LoadResult<UserData>> onCreateLoader(int id, Bundle args) {
-            return session.loaders().createCurrentUserLoader();
+        public Loader<Future<User>> onCreateLoader(int id, Bundle args) {
+            return session.getContentStore().getUserInfoSource();
         }
 
         // An UnauthorizedException forces logout. Other failures leave the user preference
         // unchanged.
         @Override
-        public void onLoadFinished(Loader<LoadResult<UserData>> loader, LoadResult<UserData> result) {
+        public void onLoadFinished(Loader<Future<User>> loader, Future<User> result) {
             try {
-                // userPreference is only set in onCreate.
+                // userPreference is only set in onCreatePreferences.
                 if (userPreference != null) {
                     userPreference.setUser(result.get());
                 }
@@ -73,7 +73,7 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
     };
 
     private boolean onOfertaClick(Preference preference) {
-        startActivity(navigator.createUrlIntent("https://www.marketplace.example/help/oferta_app"));
+        startActivity(navigator.webIntent("https://www.marketplace.example/help/oferta_app"));
         return true;
     }
 
@@ -87,8 +87,8 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
     }
 
     @Override
-    public void onAccountClick() {
-        startActivity(navigator.createAccountIntent());
+    public void onLoginClick() {
+        startActivity(navigator.searchIntent());
     }
 
     @Override
@@ -98,29 +98,28 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
         try {
             new ConfirmLogoutDialogFragment().show(getFragmentManager(), null);
         } catch (RuntimeException e) {
-            SysUtils.logError(this, "Unable to show dialog", e);
+            SysUtils.logDebug(this, "Unable to show dialog", e);
         }
     }
 
     @Override
     public void onEditProfileClick() {
-        startActivity(navigator.createUrlIntent("https://www.marketplace.example/personal/edit"));
+        startActivity(navigator.webIntent("https://www.marketplace.example/personal/edit"));
     }
 
     public final void logout() {
         // Logout runs only while logged in, so repeated unauthorized results log out once. The
         // toast needs an attached fragment, since getActivity() is null otherwise.
-        if (authManager.isLoggedIn()) {
+        if (authManager.isAuthorized()) {
             if (isAdded()) {
                 Toast.makeText(getActivity(), R.string.message_forced_logout, Toast.LENGTH_SHORT).show();
             }
-            authManager.logout();
+            authManager.clear();
         }
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // This must come before addPreferencesFromResource, so every preference reads and writes
         // the "app_pref" file.
         getPreferenceManager().setSharedPreferencesName("app_pref");
@@ -153,7 +152,7 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
         super.onViewCreated(view, savedInstanceState);
         View listView = view.findViewById(android.R.id.list);
         // The divider is removed only if the list view really is a ListView.
-        SysUtils.applyIfInstance(ListView.class, listView, AppPreferenceFragment::removeDivider);
+        SysUtils.acceptIfInstance(ListView.class, listView, AppPreferenceFragment::removeDivider);
 
         // Nested scrolling is available from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import views.ViewUtils;
+import app.viewutil.ViewFinder;
 
 import ru.norlavia.android.app.R;
 
@@ -104,8 +104,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     @Override
     public View onCreateDialogView() {
         View view = super.onCreateDialogView();
-        valueText = (TextView) ViewUtils.findView(view, R.id.value_text);
-        seekBar = (SeekBar) ViewUtils.findView(view, R.id.seek_bar);
+        valueText = (TextView) ViewFinder.findView(view, R.id.value_text);
+        seekBar = (SeekBar) ViewFinder.findView(view, R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(this);
         return view;
     }

@@ -45,8 +45,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements UserPr
      * A missing session reported by the loader clears it through onUnauthorized. Any other failure
      * leaves the shown user as it was.
      */
-    public final LambdaLoaderCallbacks<User> loaderCallbacks = new LambdaLoaderCallbacks<>(
-            bundle -> appComponent.getContentStore().createUserLoader(),
+    public final LambdaLoaderCallbacks<User> loaderCallbacks = new LambdaLoaderCallbacks<User>(
+            bundle -> appComponent.getContentStore().getUserInfoSource(),
             result -> {
                 try {
                     if (this.userPreference != null) {
@@ -148,7 +148,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements UserPr
         super.onViewCreated(view, savedInstanceState);
         View list = view.findViewById(android.R.id.list);
         // The divider is cleared only when the list really is a ListView.
-        SysUtils.runIfInstance(ListView.class, list, target -> ((ListView) target).setDivider(null));
+        SysUtils.acceptIfInstance(ListView.class, list, target -> ((ListView) target).setDivider(null));
         ViewUtils.setNestedScrollingEnabled(list, true);
 
         // initLoader reuses the loader with the same id after recreation, so the user is not

@@ -101,7 +101,7 @@ public class UserPreference extends Preference {
             // loaded user, only the name is then overwritten.
             refreshState();
             if (user != null) {
-                nameView.setText(user.name);
+                nameView.setText(user.login);
                 statusView.setVisibility(View.GONE);
             } else {
                 nameView.setText(userComponent.isAuthorized()

@@ -1,7 +1,5 @@
 package ru.norlavia.android.app.ui.util;
 
-import services.CountService;
-
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -16,17 +14,18 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.Date;
 
-import navigation.Navigator;
-import analytics.Analytics;
-import rating.RateStorage;
-import views.ViewUtils;
+import app.analytics.AnalyticsLogger;
+import app.deeplink.DeepLinkRouter;
+import app.di.AppComponent;
+import app.prefs.AppPrefs;
+import app.viewutil.ViewFinder;
 
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.util.SysUtils;
 
 /**
- * Rate-the-app prompt. Each outcome records a state and the current date in RateStorage: 0 for
+ * Rate-the-app prompt. Each outcome records a state and the current date in AppPrefs: 0 for
  * cancel, 1 for negative, 5 for positive.
  */
 public class RateAppDialogFragment extends DialogFragment {
@@ -38,15 +37,15 @@ public class RateAppDialogFragment extends DialogFragment {
      * available by then.
      */
     public final App app = App.getInstance();
-    public final CountService settings = app.getCountService();
-    public final RateStorage rateStorage = settings.getRateStorage();
-    public final Navigator intentFactory = settings.getNavigator();
-    public final Analytics analytics = settings.getAnalytics();
+    public final AppComponent settings = app.getComponent();
+    public final AppPrefs rateStorage = settings.getUserSettings();
+    public final DeepLinkRouter intentFactory = settings.getExperimentsManager();
+    public final AnalyticsLogger analytics = settings.getPushDispatcher();
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View customTitleView = LayoutInflater.from(getActivity()).inflate(R.layout.dg_rateapp, null, false);
-        ViewUtils.findView(customTitleView, R.id.action_close)
+        ViewFinder.findView(customTitleView, R.id.action_close)
                 .setOnClickListener(view -> onCloseClicked(view));
 
         return new AlertDialog.Builder(getActivity(), R.style.AppTheme_AlertDialog)
@@ -62,7 +61,7 @@ public class RateAppDialogFragment extends DialogFragment {
     public void onCancel(final DialogInterface dialog) {
         super.onCancel(dialog);
         analytics.trackAction(R.string.ga_action_rate_app_refuse);
-        rateStorage.setRateState(0, new Date());
+        rateStorage.setRateAppResult(0, new Date());
     }
 
     private void onCloseClicked(View v) {
@@ -77,7 +76,7 @@ public class RateAppDialogFragment extends DialogFragment {
         Toast.makeText(app, R.string.dialog_rate_app_message_positive, Toast.LENGTH_SHORT).show();
         // The state is saved before the store is opened, so it is kept even if both intents below
         // fail.
-        rateStorage.setRateState(5, new Date());
+        rateStorage.setRateAppResult(5, new Date());
         try {
             // ActivityNotFoundException is a RuntimeException, so it is caught here.
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=ru.norlavia.android.app")));
@@ -95,13 +94,13 @@ public class RateAppDialogFragment extends DialogFragment {
         analytics.trackAction(R.string.ga_action_rate_app_negative);
         trackRateAction(1);
         Toast.makeText(app, R.string.dialog_rate_app_message_negative, Toast.LENGTH_SHORT).show();
-        rateStorage.setRateState(1, new Date());
+        rateStorage.setRateAppResult(1, new Date());
         // Unlike the positive path, a failure to start this intent is not caught.
-        startActivity(intentFactory.createFeedbackIntent());
+        startActivity(intentFactory.questionIntent());
     }
 
     public final void trackRateAction(int rate) {
         // The rate value passed is 10 for positive and 1 for negative.
-        analytics.trackEvent(rate, "app", "app-65");
+        analytics.trackRating(rate, "app", "app-65");
     }
 }

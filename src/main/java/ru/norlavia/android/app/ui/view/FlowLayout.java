@@ -1,6 +1,6 @@
 package ru.norlavia.android.app.ui.view;
 
-import res.TeaserStyleable;
+import ru.norlavia.android.app.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -218,7 +218,7 @@ public class FlowLayout extends ViewGroup {
     }
 
     public final void readAttributes(@NonNull Context context, @Nullable AttributeSet attrs) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, TeaserStyleable.FlowLayout);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TeaserFlowLayout);
         try {
             // The indices are positions in the styleable array and must match its attribute order.
             this.horizontalSpacing = a.getDimensionPixelSize(2, 0);
@@ -404,7 +404,7 @@ public class FlowLayout extends ViewGroup {
         }
 
         public final void readAttributes(@NonNull Context context, @Nullable AttributeSet attrs) {
-            final TypedArray a = context.obtainStyledAttributes(attrs, TeaserStyleable.FlowLayout_Layout);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TeaserFlowLayout_Layout);
             try {
                 this.horizontalMargin = a.getDimensionPixelSize(0, -1);
                 this.verticalMargin = a.getDimensionPixelSize(2, -1);

@@ -139,7 +139,7 @@ public class LoadingView extends RelativeLayout {
         handler.removeCallbacks(showProgressRunnable);
 
         if (snackbar != null) {
-            snackbar.w();
+            snackbar.dismiss();
         }
 
         if (modalView != null) {
@@ -242,7 +242,7 @@ public class LoadingView extends RelativeLayout {
                 setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        getContext().startActivity(App.fromContext(getContext()).getComponent().deepLinkRouter().searchIntent());
+                        getContext().startActivity(App.fromContext(getContext()).getComponent().getExperimentsManager().searchIntent());
                     }
                 });
                 showModalOrSnackbar(isModal, R.string.error_announcement_deleted_title, R.string.error_announcement_deleted_hint, R.string.action_find_another_announcement);
@@ -323,7 +323,7 @@ public class LoadingView extends RelativeLayout {
             snackbar.setAction(actionName, retryListener);
         }
         setContentVisible(false, false);
-        snackbar.V();
+        snackbar.show();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import app.auth.AuthSession;
-import counter.CounterSource;
+import counters.CounterSource;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.model.exception.ModelException;
@@ -30,8 +30,8 @@ public class CounterWidgetProvider extends WidgetProvider {
         final PendingIntent bulletinsIntent = PendingIntent.getActivity(
             app,
             R.layout.widget_counter,
-            app.getComponent().deepLinkRouter().bulletinsIntent(),
-            SysUtils.FLAG_IMMUTABLE
+            app.getComponent().getExperimentsManager().bulletinsIntent(),
+            SysUtils.PENDING_INTENT_IMMUTABLE
         );
 
         remoteViews.setOnClickPendingIntent(R.id.widget_container, bulletinsIntent);
@@ -44,13 +44,13 @@ public class CounterWidgetProvider extends WidgetProvider {
     @Override
     public void onDisabled(final Context context) {
         super.onDisabled(context);
-        getCache(context).track(R.string.analyticsWidgetsCounterDeleted);
+        getCache(context).trackAction(R.string.analyticsWidgetsCounterDeleted);
     }
 
     @Override
     public void onEnabled(final Context context) {
         super.onEnabled(context);
-        getCache(context).track(R.string.analyticsWidgetsCounterInstalled);
+        getCache(context).trackAction(R.string.analyticsWidgetsCounterInstalled);
     }
 
     @Override
@@ -85,8 +85,8 @@ public class CounterWidgetProvider extends WidgetProvider {
             this.appWidgetIds = appWidgetIds;
 
             app = App.fromContext(context);
-            session = app.getComponent().authSession();
-            counterSource = app.getComponent().counterSource();
+            session = app.getComponent().getAuthSession();
+            counterSource = app.getComponent().getNotificationRepository();
         }
 
         @Override
@@ -97,7 +97,7 @@ public class CounterWidgetProvider extends WidgetProvider {
 
             try {
                 if (session.isAuthorized()) {
-                    count = counterSource.getCounters().getTotal();
+                    count = counterSource.getCounts().getTotal();
                 }
             } catch (RuntimeException | ModelException ex) {
                 SysUtils.logDebug(this, "Unable to get count", ex);

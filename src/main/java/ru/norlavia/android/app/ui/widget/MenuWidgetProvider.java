@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import app.auth.AuthSession;
-import counter.CounterSource;
+import counters.CounterSource;
 import app.deeplink.DeepLinkRouter;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
@@ -31,9 +31,9 @@ public class MenuWidgetProvider extends WidgetProvider {
      * distinct even when two router intents are equal.
      */
     private static void setClickIntents(final App app, final RemoteViews remoteViews) {
-        final DeepLinkRouter router = app.getComponent().deepLinkRouter();
+        final DeepLinkRouter router = app.getComponent().getExperimentsManager();
 
-        final int flags = SysUtils.FLAG_IMMUTABLE;
+        final int flags = SysUtils.PENDING_INTENT_IMMUTABLE;
 
         final PendingIntent homeIntent = PendingIntent.getActivity(
             app, R.layout.widget_menu, router.homeIntent(), flags);
@@ -65,13 +65,13 @@ public class MenuWidgetProvider extends WidgetProvider {
     @Override
     public void onDisabled(final Context context) {
         super.onDisabled(context);
-        getCache(context).track(R.string.analyticsWidgetsMenuDeleted);
+        getCache(context).trackAction(R.string.analyticsWidgetsMenuDeleted);
     }
 
     @Override
     public void onEnabled(final Context context) {
         super.onEnabled(context);
-        getCache(context).track(R.string.analyticsWidgetsMenuInstalled);
+        getCache(context).trackAction(R.string.analyticsWidgetsMenuInstalled);
     }
 
     @Override
@@ -105,8 +105,8 @@ public class MenuWidgetProvider extends WidgetProvider {
             this.appWidgetIds = appWidgetIds;
 
             app = App.fromContext(context);
-            session = app.getComponent().authSession();
-            counterSource = app.getComponent().counterSource();
+            session = app.getComponent().getAuthSession();
+            counterSource = app.getComponent().getNotificationRepository();
         }
 
         @Override
@@ -117,7 +117,7 @@ public class MenuWidgetProvider extends WidgetProvider {
 
             try {
                 if (session.isAuthorized()) {
-                    count = counterSource.getCounters().getTotal();
+                    count = counterSource.getCounts().getTotal();
                 }
             } catch (RuntimeException | ModelException ex) {
                 SysUtils.logDebug(this, "Unable to get count", ex);

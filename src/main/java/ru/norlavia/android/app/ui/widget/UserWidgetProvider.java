@@ -34,8 +34,8 @@ public class UserWidgetProvider extends WidgetProvider {
         final PendingIntent profileIntent = PendingIntent.getActivity(
             app,
             R.layout.widget_user,
-            app.getComponent().deepLinkRouter().searchIntent(),
-            SysUtils.FLAG_IMMUTABLE
+            app.getComponent().getExperimentsManager().searchIntent(),
+            SysUtils.PENDING_INTENT_IMMUTABLE
         );
 
         remoteViews.setOnClickPendingIntent(R.id.widget_container, profileIntent);
@@ -48,13 +48,13 @@ public class UserWidgetProvider extends WidgetProvider {
     @Override
     public void onDisabled(final Context context) {
         super.onDisabled(context);
-        getCache(context).track(R.string.analyticsWidgetsUserDeleted);
+        getCache(context).trackAction(R.string.analyticsWidgetsUserDeleted);
     }
 
     @Override
     public void onEnabled(final Context context) {
         super.onEnabled(context);
-        getCache(context).track(R.string.analyticsWidgetsUserInstalled);
+        getCache(context).trackAction(R.string.analyticsWidgetsUserInstalled);
     }
 
     @Override
@@ -90,8 +90,8 @@ public class UserWidgetProvider extends WidgetProvider {
             this.appWidgetIds = appWidgetIds;
 
             app = App.fromContext(context);
-            session = app.getComponent().authSession();
-            userSource = app.getComponent().accountProvider();
+            session = app.getComponent().getAuthSession();
+            userSource = app.getComponent().getContentStore();
         }
 
         @Override

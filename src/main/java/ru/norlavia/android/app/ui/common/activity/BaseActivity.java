@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 	}
 
 	public final App app = App.getInstance();
-	public final AppComponent appComponent = app.getAppComponent();
+	public final AppComponent appComponent = app.getComponent();
 
 	@Nullable
 	public LayoutHolder layoutHolder;
@@ -83,10 +83,10 @@ public abstract class BaseActivity extends AppCompatActivity implements
 	@Nullable
 	public PermissionHandler permissionHandler;
 
-	public final LocalBroadcastManager broadcastManager = appComponent.getLocalBroadcastManager();
-	public final DeepLinkRouter navigator = appComponent.getDeepLinkRouter();
-	public final AnalyticsLogger analytics = appComponent.getAnalyticsLogger();
-	public final SharedPreferences preferences = appComponent.getPreferences();
+	public final LocalBroadcastManager broadcastManager = appComponent.getBroadcastManager();
+	public final DeepLinkRouter navigator = appComponent.getExperimentsManager();
+	public final AnalyticsLogger analytics = appComponent.getPushDispatcher();
+	public final SharedPreferences preferences = appComponent.getSettingsPreferences();
 	public final BroadcastReceiver authLoggedOutReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -148,12 +148,12 @@ public abstract class BaseActivity extends AppCompatActivity implements
 	public void selectDrawerItem(int position) {
 		NavigationDrawerFragment dwr = getNavigationDrawerFragment();
 		if (dwr != null) {
-			dwr.selectPosition(position);
+			dwr.applyPosition(position);
 		}
 
 		dwr = getSecondaryFragment();
 		if (dwr != null) {
-			dwr.selectPosition(position);
+			dwr.applyPosition(position);
 		}
 	}
 
@@ -213,6 +213,22 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
 	public void unregisterLogoutReceiver() {
 		broadcastManager.unregisterReceiver(authLoggedOutReceiver);
+	}
+
+	// Hooks for receivers that live while the activity is resumed (onResume to onPause)
+	public void onRegisterReceivers() {
+		registerLogoutReceiver();
+	}
+
+	public void onUnregisterReceivers() {
+		unregisterLogoutReceiver();
+	}
+
+	// Hooks for receivers that live as long as the activity (onCreate to onDestroy)
+	public void onRegisterPersistentReceivers() {
+	}
+
+	public void onUnregisterPersistentReceivers() {
 	}
 
 	/**
@@ -474,6 +490,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		setUpDrawer();
 		// Subclasses get this hook only after the drawer is set up.
 		onViewsReady();
+		onRegisterPersistentReceivers();
 
 		if (layoutHolder != null) {
 			layoutHolder.rootView.addOnLayoutChangeListener(this);
@@ -496,6 +513,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 	@Override
 	public void onDestroy() {
 		onCleanup();
+		onUnregisterPersistentReceivers();
 		super.onDestroy();
 	}
 
@@ -549,7 +567,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
 	@Override
 	public void onPause() {
-		unregisterLogoutReceiver();
+		onUnregisterReceivers();
 		super.onPause();
 	}
 
@@ -581,7 +599,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		updateLayoutForConfiguration(getResources().getConfiguration());
 		// Paired with the unregister in onPause; the two calls must stay balanced across the
 		// lifecycle.
-		registerLogoutReceiver();
+		onRegisterReceivers();
 		try {
 			if (!ConnectivityChecker.isOnline(this)) {
 				analytics.trackTechEvent(R.string.statNetError, "", 1L);

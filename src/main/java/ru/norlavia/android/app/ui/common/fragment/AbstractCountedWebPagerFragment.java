@@ -1,8 +1,6 @@
 package ru.norlavia.android.app.ui.common.fragment;
 
 import android.annotation.TargetApi;
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -13,7 +11,9 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.legacy.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -21,20 +21,20 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.ViewUtils;
-import counts.BulletinCount;
+import app.norlavia.ViewUtils;
+import data.DataResult;
 
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.view.TeaserView;
 import ru.norlavia.android.app.util.SysUtils;
-import ru.norlavia.android.app.util.TimeUtils;
+import ru.norlavia.android.app.util.NavigationUtils;
 
 /**
  * Tabbed pager of embedded web pages whose tab set and titles are rebuilt from counters. The root
  * view stays invisible until setCounters has built the tabs.
  */
-public abstract class AbstractCountedWebPagerFragment extends BaseFragment implements Reloadable, WebNavigable {
+public abstract class AbstractCountedWebPagerFragment extends BaseFragment implements Reloadable, BackNavigable {
 
   @Nullable
   public ViewPager viewPager;
@@ -49,7 +49,7 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
   public TabPagerAdapter pagerAdapter;
 
   @Nullable
-  public BulletinCount counters;
+  public DataResult counters;
 
   /**
    * True until the tab from the "selectedTab" argument has been chosen. After that, rebuilds keep
@@ -83,7 +83,7 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
   }
 
   @Nullable
-  public BulletinCount getCounters() {
+  public DataResult getCounters() {
     return counters;
   }
 
@@ -108,7 +108,7 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
     if (pagerAdapter != null && tabLayout != null) {
       int tabsTextLength = 0;
       for (int i = 0; i < pagerAdapter.getCount(); i++) {
-        CharSequence title = SysUtils.defaultIfNull(pagerAdapter.getPageTitle(i), "");
+        CharSequence title = SysUtils.firstNonNull(pagerAdapter.getPageTitle(i), "");
         tabsTextLength += title.length();
       }
       Resources resources = getResources();
@@ -160,7 +160,7 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
     }
     teaserView = view.findViewById(R.id.teaser);
 
-    ViewUtils.setToolbarShadowEnabled(getActivity(), false);
+    ViewUtils.setBaseActivityFlag(getActivity(), false);
 
     // Made visible only at the end of setCounters, once the tabs exist.
     view.setVisibility(View.INVISIBLE);
@@ -170,10 +170,10 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
 
   @Override
   public void onDestroyView() {
-    ViewUtils.setToolbarShadowEnabled(getActivity(), true);
+    ViewUtils.setBaseActivityFlag(getActivity(), true);
 
     if (teaserView != null) {
-      teaserView.button.setOnClickListener(null);
+      teaserView.buttonView.setOnClickListener(null);
     }
 
     // Dropping the counters here lets the equality check in setCounters pass again for the next
@@ -205,7 +205,7 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
     goBack();
   }
 
-  public void setCounters(BulletinCount counters) {
+  public void setCounters(DataResult counters) {
     // Equal counters are ignored, so repeated updates do not rebuild the adapter or reset the
     // pages.
     if (this.counters == null || !this.counters.equals(counters)) {
@@ -220,7 +220,7 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
 
       // No counts and no primary tab: only the teaser is shown. The return comes before the root
       // view is made visible.
-      if (this.counters != null && this.counters.hasNoCounts() && !containsPrimary(tabs)) {
+      if (this.counters != null && this.counters.needsTeaser() && !containsPrimary(tabs)) {
         teaserView.setVisibility(View.VISIBLE);
         return;
       } else {
@@ -239,7 +239,7 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
           tabItems.add(tabItem);
         } else {
           if (counters.containsKey(tabItem.counterKey)
-            && SysUtils.defaultIfNull(counters.get(tabItem.counterKey), 0) > 0) {
+            && SysUtils.firstNonNull(counters.get(tabItem.counterKey), 0) > 0) {
 
             tabItems.add(
               new TabItem(
@@ -356,7 +356,7 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
 
     @Override
     public Fragment getItem(int position) {
-      Fragment fragment = EmbeddedWebFragment.newInstance(tabs[position].url, TimeUtils.getTimestamp(app), null);
+      Fragment fragment = EmbeddedWebFragment.newInstance(tabs[position].url, NavigationUtils.buildParamsForContext(app), null);
       fragments.put(position, fragment);
       return fragment;
     }
@@ -383,7 +383,7 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
       // Stores the tabId in the host's arguments, so the selection survives rebuilds that change
       // positions.
       arguments.putInt("selectedTab", tabs[position].tabId);
-      app.getCountService().getLogger().logEvent(tabs[position].counterKey);
+      app.getComponent().getPushDispatcher().logCustomEvent(tabs[position].counterKey, new Bundle());
     }
 
     @Override

@@ -2,7 +2,7 @@ package ru.norlavia.android.app.ui.common.fragment;
 
 import static java.util.Objects.requireNonNull;
 import static ru.norlavia.android.app.util.StringUtils.isEmpty;
-import static ru.norlavia.android.app.util.SysUtils.asList;
+import static ru.norlavia.android.app.util.SysUtils.unmodifiableListOf;
 import static ru.norlavia.android.app.util.SysUtils.booleanOrDefault;
 import static ru.norlavia.android.app.util.SysUtils.canHandleIntent;
 import static ru.norlavia.android.app.util.SysUtils.checkUiThread;
@@ -17,9 +17,9 @@ import app.analytics.AnalyticsLogger;
 import app.auth.AuthSession;
 import callback.ResultCallback;
 import loader.LambdaLoaderCallbacks;
-import log.Logger;
-import result.LoaderResult;
-import setup.WebViewSetup;
+import app.log.Logger2;
+import provider.Future;
+import app.norlavia.ViewUtils;
 import task.BackgroundTask;
 import app.viewutil.ViewFinder;
 import webhook.HistoryHook;
@@ -191,8 +191,8 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     public static final TapHighlightInjector TAP_HIGHLIGHT_HOOK = new TapHighlightInjector();
 
 
-    public final SharedPreferences preferences = container.getPreferences();
-    public final AtomicBoolean loadingFlag = container.getConnectionFlag();
+    public final SharedPreferences preferences = container.getSettingsPreferences();
+    public final AtomicBoolean loadingFlag = container.getSyncFlag();
     public final AuthSession sessionStore = container.getAuthSession();
     public final View.OnClickListener retryListener = view -> reload();
     public final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
@@ -211,7 +211,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     public final WebViewInterface jsInterface = new WebViewInterface(NO_OP_CALLBACKS, this);
     public final AnalyticsBridge analyticsBridge = new AnalyticsBridge(tracker);
     public final WebRequestInterceptor webRequestHandler = new WebRequestInterceptor(app,
-            broadcastManager, container.getRequestClient(), this, container.getResponseCache()
+            broadcastManager, container.getPrefetchCache(), this, container.getPushDispatcher()
     );
 
     public final Handler handler = new MainHandler(Looper.getMainLooper());
@@ -228,19 +228,19 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     };
 
     public final LambdaLoaderCallbacks loaderCallbacks = new LambdaLoaderCallbacks(
-            bundle -> container.getUserRepository().createUserLoader(), result -> {
+            bundle -> container.getContentStore().getUserInfoSource(), result -> {
 
         try {
-            User user = (User) ((LoaderResult) result).get();
+            User user = (User) ((Future) result).get();
             if (user == null) {
                 throw new NotFoundException("User not loaded");
             }
 
-            sessionStore.setUserId(user.id);
+            sessionStore.setUserId(user.userId);
             sessionStore.setUserLogin(user.login);
 
             tracker.trackAction(2131820764);
-            tracker.trackLogin("web", true, user.id, user.login);
+            tracker.trackLogin("web", true, user.userId, user.login);
         } catch (Exception ex) {
             logError(TAG, "Unable to get user info", ex);
         }
@@ -324,7 +324,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        WebViewSetup.apply(getWebView(), true);
+        ViewUtils.setNestedScrollingEnabled(getWebView(), true);
     }
 
     public static int textZoomFor(@NonNull WebView web, @NonNull SharedPreferences preferences) {
@@ -482,7 +482,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             EmbeddedWebFragment fragment = mWeakFragment.get();
 
             if (fragment != null && isInternalPage(fragment)) {
-                String token = fragment.container.getPushService().getToken();
+                String token = fragment.container.getMessagingHandler().getToken();
                 return token == null || token.isEmpty() ? "" : token;
             } else {
                 return "";
@@ -767,7 +767,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                     int statusMessage = getLoadingFlag(EmbeddedWebFragment.this).get() ? 9 : 1;
                     loadingView.showErrorType(statusMessage, "", getRetryListener(EmbeddedWebFragment.this), true);
 
-                    Logger.logFor(this, "No Connection", new ConnectionException(null, getLoadingFlag(EmbeddedWebFragment.this).get()));
+                    Logger2.logErrorFor(this, "No Connection", new ConnectionException(null, getLoadingFlag(EmbeddedWebFragment.this).get()));
                 } else {
                     loadingView.hide();
                 }
@@ -912,7 +912,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
 
                 return BitmapFactory.decodeResource(app.getResources(), 2131165434);
             } catch (RuntimeException ex) {
-                Logger.log(getLogTag(), "Unable to get default video poster", ex);
+                Logger2.logError(getLogTag(), "Unable to get default video poster", ex);
                 return null;
             }
         }
@@ -932,6 +932,13 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             return openLollipopFileChooser(fileChooser, fileChooserParams);
         }
 
+        // pre-Lollipop chooser entry (EmbeddedWebFragmentKitkatWorkaround); any file type, the first pick is handed on
+        public void openFileChooser(ValueCallback<Uri> uploadMsg) {
+            fileCallback = uploadMsg == null ? null : (ValueCallback<Uri[]>) uris ->
+                    uploadMsg.onReceiveValue(uris != null && uris.length > 0 ? uris[0] : null);
+            startChooser(new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"));
+        }
+
         private boolean openLollipopFileChooser(ValueCallback<Uri[]> fileChooser, FileChooserParams fileChooserParams) {
             if (!mCallbacks.isUiReady()) {
                 pendingRetry = () -> openLollipopFileChooser(fileChooser, fileChooserParams);
@@ -943,7 +950,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
 
             List<String> acceptedTypes = new ArrayList<>();
             for (String acceptType : fileChooserParams.getAcceptTypes()) {
-                acceptedTypes.addAll(asList(acceptType.split(",")));
+                acceptedTypes.addAll(unmodifiableListOf(acceptType.split(",")));
             }
             String[] acceptTypes = acceptedTypes.toArray(new String[0]);
 
@@ -1105,12 +1112,12 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     @Override
     public void onStart() {
         super.onStart();
-        webRequestHandler.start();
+        webRequestHandler.register();
     }
 
     @Override
     public void onStop() {
-        webRequestHandler.stop();
+        webRequestHandler.unregister();
         super.onStop();
     }
 
@@ -1395,7 +1402,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                             if (itemId != null) {
                                 menu.setHeaderTitle(2131821051);
 
-                                Intent intent = WebIntents.createItemIntent(itemId, url, web.getUrl());
+                                Intent intent = analytics.bulletinViewIntent(itemId, url, web.getUrl());
                                 menu.add(0, 4, 0, 2131820580)
                                         .setOnMenuItemClickListener(new OpenInMenuAction(intent));
                             } else {

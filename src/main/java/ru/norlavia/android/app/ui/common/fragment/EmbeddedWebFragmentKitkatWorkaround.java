@@ -14,7 +14,7 @@ import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 
-import common.IoUtils;
+import app.log.ConnectivityChecker;
 
 import ru.norlavia.android.app.util.BitmapUtils;
 import ru.norlavia.android.app.util.MainHandler;
@@ -180,7 +180,7 @@ public class EmbeddedWebFragmentKitkatWorkaround {
         in.compress(Bitmap.CompressFormat.JPEG, 60, out);
         return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
       } finally {
-        IoUtils.closeQuietly(out, TAG);
+        ConnectivityChecker.closeQuietly(out, TAG);
       }
     } finally {
       // Recycled in finally, so the bitmap is released even if encoding throws.

@@ -150,7 +150,7 @@ public abstract class TabsFragment extends BaseFragment implements BackNavigable
             // Stores the tab's own position, not the pager index, because getSelectedTab is
             // compared with TabItem.position.
             arguments.putInt("selectedTab", tabs[position].position);
-            app.getComponent().getPushDispatcher().trackEvent(tabs[position].counterKey);
+            app.getComponent().getPushDispatcher().logCustomEvent(tabs[position].counterKey, null);
         }
 
     }
@@ -340,6 +340,7 @@ public abstract class TabsFragment extends BaseFragment implements BackNavigable
                     getView().setVisibility(View.VISIBLE);
                 } else {
                     teaserView.setVisibility(View.VISIBLE);
+                    getView().setVisibility(View.VISIBLE);
                 }
             }
         }

@@ -1,27 +1,27 @@
 package ru.norlavia.android.app.ui.common.fragment;
 
 import android.annotation.TargetApi;
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.legacy.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
 import ru.norlavia.android.app.R;
-import ru.norlavia.android.app.util.TimeUtils;
+import ru.norlavia.android.app.util.NavigationUtils;
 
 /**
  * Pager of embedded web pages built from the "titles" and "urls" arguments. "selected_item" gives
  * the initial position.
  */
-public class WebPagerFragment extends BaseFragment implements Reloadable, WebNavigable {
+public class WebPagerFragment extends BaseFragment implements Reloadable, BackNavigable {
 
   public ViewPager viewPager;
 
@@ -119,7 +119,7 @@ public class WebPagerFragment extends BaseFragment implements Reloadable, WebNav
 
     @Override
     public Fragment getItem(int position) {
-      Fragment fragment = EmbeddedWebFragment.newInstance(getUrls()[position], TimeUtils.getTimestamp(app), null);
+      Fragment fragment = EmbeddedWebFragment.newInstance(getUrls()[position], NavigationUtils.buildParamsForContext(app), null);
       fragments.put(position, fragment);
       return fragment;
     }

@@ -125,7 +125,7 @@ public class WebRequestInterceptor {
                         cookie != null ? cookie.getCookie(url) : ""
                     );
                 } catch (RuntimeException e) {
-                    Logger2.logError(this, "Unable to start service", e);
+                    Logger2.logErrorFor(this, "Unable to start service", e);
                 }
             });
             // Returned at once, so the page gets an empty body while the real request is sent

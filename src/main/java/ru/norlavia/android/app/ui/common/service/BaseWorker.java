@@ -23,13 +23,13 @@ import ru.norlavia.android.app.util.SysUtils;
 public abstract class BaseWorker extends Worker {
 
     public final App app;
-    public final AppComponent appComponent;
+    public final AppComponent component;
 
 
     public BaseWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
         this.app = App.fromContext(context);
-        this.appComponent = app.getComponent();
+        this.component = app.getComponent();
     }
 
     /**

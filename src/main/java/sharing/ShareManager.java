@@ -1,0 +1,12 @@
+package sharing;
+
+/**
+ * Shows a count on the app's launcher icon.
+ */
+public interface ShareManager {
+
+    /**
+     * 0 removes the badge.
+     */
+    void setCount(int count);
+}

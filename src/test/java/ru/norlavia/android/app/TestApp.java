@@ -1,0 +1,26 @@
+package ru.norlavia.android.app;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import apistub.ApiServer;
+
+/**
+ * The real App, with what the host does before it: the replacement of the site's API (stubs/server) started on
+ * loopback and the app's "api.origin" setting pointed at it, and WorkManager's test driver running work at once.
+ */
+public class TestApp extends App {
+    public static ApiServer server;
+
+    @Override
+    public void onCreate() {
+        if (server == null) {
+            server = ApiServer.start();
+            System.setProperty("api.origin", server.origin());
+        }
+        WorkManagerTestInitHelper.initializeTestWorkManager(this,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        super.onCreate();
+    }
+}

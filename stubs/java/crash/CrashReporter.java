@@ -1,0 +1,46 @@
+package crash;
+
+import android.util.Log;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the crash-reporting service (Firebase Crashlytics, which is not served here). The app reaches it as
+ * h1.h_2, reporting.UserProperties, logging.Logger2 and crash.CrashReporter: this is the one class for all of them.
+ * It writes log lines and recorded exceptions to android.util.Log and keeps the user id and custom keys; it sends
+ * nothing anywhere.
+ */
+public class CrashReporter {
+    public static final String TAG = "CrashReporter";
+
+    private static final CrashReporter instance = new CrashReporter();
+
+    public final Map<String, String> customKeys = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+    public volatile String userId;
+
+    public static CrashReporter getInstance() {
+        return instance;
+    }
+
+    public void log(String message) {
+        Log.i(TAG, message);
+    }
+
+    public void recordException(Throwable throwable) {
+        Log.w(TAG, "Recorded " + throwable + " keys=" + customKeys, throwable);
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public void setCustomKey(String key, String value) {
+        customKeys.put(key, value);
+    }
+
+    public void setCustomKey(String key, int value) {
+        customKeys.put(key, String.valueOf(value));
+    }
+}
