@@ -33,7 +33,7 @@ public class CategoryListFragment extends BaseListFragment {
         CategoryItem item = (CategoryItem) l.getItemAtPosition(position);
 
         if (item != null) {
-            startActivity(intentFactory.bulletinAddIntent(item.key, getString(item.titleResId), "https://www.board.example/adding"));
+            startActivity(intentFactory.bulletinAddIntent(item.key, getString(item.titleResId), "https://www.classifieds.example/adding"));
         }
     }
 

@@ -14,10 +14,11 @@ import ru.norlavia.android.app.model.exception.ModelException;
 import ru.norlavia.android.app.model.exception.UnauthorizedException;
 
 /**
- * Loader over two value caches: a fresh value in cache is used as it is; otherwise load() runs and
- * its value goes into cache and store. When loading fails, the value kept in store is delivered if
- * there is one; a signed-out user gets getDefaultValue(). Loads of one kind share lock. Every start
- * loads again, which the cache makes cheap within its lifetime.
+ * Loader over two value caches: a signed-out user gets getDefaultValue() without a request; otherwise
+ * a fresh value in cache is used as it is, or load() runs and its value goes into cache and store.
+ * When loading fails, the value kept in store is delivered if there is one, except for
+ * UnauthorizedException (an expired session), which goes to the caller. Loads of one kind share
+ * lock. Every start loads again, which the cache makes cheap within its lifetime.
  */
 public abstract class CachedLoader<T> extends DataLoader<T> {
 
@@ -36,6 +37,9 @@ public abstract class CachedLoader<T> extends DataLoader<T> {
 
     @Override
     public Future<T> loadInBackground() {
+        if (!app.getComponent().getAuthSession().isAuthorized()) {
+            return new InstanceProvider<>(getDefaultValue());
+        }
         synchronized (lock) {
             T cached = (T) cache.get();
             if (cached != null) {
@@ -47,7 +51,7 @@ public abstract class CachedLoader<T> extends DataLoader<T> {
                 store.put(value);
                 return new InstanceProvider<>(value);
             } catch (UnauthorizedException e) {
-                return new InstanceProvider<>(getDefaultValue());
+                return new FailingProvider<>(e);
             } catch (ModelException | RuntimeException e) {
                 T stored = (T) store.get();
                 if (stored != null) {

@@ -114,8 +114,10 @@ public class CachedCityResolver implements CityResolver {
      * Makes root and index hold the current tree.
      */
     public final void loadRegions() throws ModelException {
+        // Validity first: reading a tiered cache may refresh its memory tier from an older file
+        boolean valid = regionsCache.isValid();
         Object stored = regionsCache.get();
-        if (stored == null || !regionsCache.isValid()) {
+        if (stored == null || !valid) {
             try {
                 String fetched = api.fetchRegions().toString();
                 parse(fetched);

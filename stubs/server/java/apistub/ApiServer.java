@@ -120,6 +120,16 @@ public final class ApiServer {
         requests.clear();
     }
 
+    /** Forgets what earlier runs left: requests, queued failures, sessions and registrations. */
+    public synchronized void reset() {
+        requests.clear();
+        failures.clear();
+        sessions.clear();
+        advertIds.clear();
+        pushTokens.clear();
+        confirmedPushes.clear();
+    }
+
     /** The next request to path answers status with body instead (queued: call again to fail more requests). */
     public synchronized void failNext(String path, int status, String body) {
         failures.computeIfAbsent(path, k -> new ArrayDeque<>()).add(new Object[]{status, body});

@@ -25,13 +25,13 @@ public class BulletinsFragment extends EmbeddedWebSearchFragment {
      * array and that number can differ for the same tab.
      */
     public static final TabItem[] TABS = new TabItem[]{
-            new TabItem(0, "actual", "Актуальные", "https://www.board.example/personal/actual/bulletins", true),
-            new TabItem(6, "job_response", "Отклики на вакансии", "https://www.board.example/personal/job_response"),
-            new TabItem(7, "resume", "Резюме", "https://www.board.example/personal/resume"),
-            new TabItem(1, "draft", "Черновики", "https://www.board.example/personal/draft/bulletins"),
-            new TabItem(2, "non_active", "Неактивные", "https://www.board.example/personal/non_active/bulletins"),
-            new TabItem(4, "archived", "Архив", "https://www.board.example/personal/archived/bulletins"),
-            new TabItem(5, "all", "Все", "https://www.board.example/personal/all/bulletins", true)
+            new TabItem(0, "actual", "Актуальные", "https://www.classifieds.example/personal/actual/bulletins", true),
+            new TabItem(6, "job_response", "Отклики на вакансии", "https://www.classifieds.example/personal/job_response"),
+            new TabItem(7, "resume", "Резюме", "https://www.classifieds.example/personal/resume"),
+            new TabItem(1, "draft", "Черновики", "https://www.classifieds.example/personal/draft/bulletins"),
+            new TabItem(2, "non_active", "Неактивные", "https://www.classifieds.example/personal/non_active/bulletins"),
+            new TabItem(4, "archived", "Архив", "https://www.classifieds.example/personal/archived/bulletins"),
+            new TabItem(5, "all", "Все", "https://www.classifieds.example/personal/all/bulletins", true)
     };
 
     /**

@@ -26,8 +26,8 @@ public class MessagingTabsFragment
      * at runtime.
      */
     public static final TabItem[] tabs = new TabItem[]{
-            new TabItem(0, "unreadDialogs", "Сообщения", "https://www.marketplace.example/personal/messaging", true),
-            new TabItem(1, "unreadNotifications", "События", "https://www.marketplace.example/personal/notifications", true),
+            new TabItem(0, "unreadDialogs", "Сообщения", "https://www.classifieds.example/personal/messaging", true),
+            new TabItem(1, "unreadNotifications", "События", "https://www.classifieds.example/personal/notifications", true),
     };
 
     /**

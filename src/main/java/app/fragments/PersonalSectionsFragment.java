@@ -27,10 +27,10 @@ public class PersonalSectionsFragment extends TabsFragment {
      * match array positions.
      */
     public static final TabItem[] TABS = new TabItem[]{
-            new TabItem(0, "bookmarks", "Избранное", "https://www.board.example/personal/bookmark", true),
-            new TabItem(3, "bids", "Ставки", "https://www.board.example/personal/bids", false),
-            new TabItem(1, "buyings", "Покупки", "https://www.board.example/personal/buyings", true),
-            new TabItem(2, "searches", "Подписки", "https://www.board.example/personal/searches", true),
+            new TabItem(0, "bookmarks", "Избранное", "https://www.classifieds.example/personal/bookmark", true),
+            new TabItem(3, "bids", "Ставки", "https://www.classifieds.example/personal/bids", false),
+            new TabItem(1, "buyings", "Покупки", "https://www.classifieds.example/personal/buyings", true),
+            new TabItem(2, "searches", "Подписки", "https://www.classifieds.example/personal/searches", true),
     };
 
     /**

@@ -24,13 +24,13 @@ public class SoldDealsFragment extends EmbeddedWebSearchFragment {
      * The leading numbers run 0, 1, 4, 6, 5, 2, 3, so a tab's position here is not its number.
      */
     public static final TabItem[] TABS = new TabItem[]{
-            new TabItem(0, "created", "Новые", "https://www.board.example/personal/sold/bulletins?type=dealCreated", true),
-            new TabItem(1, "paid", "Оплаченные", "https://www.board.example/personal/sold/bulletins?type=dealPaid"),
-            new TabItem(4, "not_sent", "Неотправленные", "https://www.board.example/personal/sold/bulletins?type=dealGoodNotSent"),
-            new TabItem(6, "progress", "В процессе", "https://www.board.example/personal/sold/bulletins?type=dealInProgress"),
-            new TabItem(5, "sent", "Отправленные", "https://www.board.example/personal/sold/bulletins?type=dealGoodSent"),
-            new TabItem(2, "failed", "Несостоявшиеся", "https://www.board.example/personal/sold/bulletins?type=dealFailed"),
-            new TabItem(3, "all", "Все", "https://www.board.example/personal/sold/bulletins?type=all", true)
+            new TabItem(0, "created", "Новые", "https://www.classifieds.example/personal/sold/bulletins?type=dealCreated", true),
+            new TabItem(1, "paid", "Оплаченные", "https://www.classifieds.example/personal/sold/bulletins?type=dealPaid"),
+            new TabItem(4, "not_sent", "Неотправленные", "https://www.classifieds.example/personal/sold/bulletins?type=dealGoodNotSent"),
+            new TabItem(6, "progress", "В процессе", "https://www.classifieds.example/personal/sold/bulletins?type=dealInProgress"),
+            new TabItem(5, "sent", "Отправленные", "https://www.classifieds.example/personal/sold/bulletins?type=dealGoodSent"),
+            new TabItem(2, "failed", "Несостоявшиеся", "https://www.classifieds.example/personal/sold/bulletins?type=dealFailed"),
+            new TabItem(3, "all", "Все", "https://www.classifieds.example/personal/sold/bulletins?type=all", true)
     };
 
     /**

@@ -47,7 +47,7 @@ public class AuthActivity extends WebViewActivity {
      * The return parameter points at /personal, and shouldOverrideUrl treats reaching /personal as
      * the end of sign-in.
      */
-    public static final String SIGN_IN_URL = Uri.parse("https://www.marketplace.example/sign")
+    public static final String SIGN_IN_URL = Uri.parse("https://www.classifieds.example/sign")
             .buildUpon().appendQueryParameter("return", "/personal").build().toString();
 
     public final AuthSession userRepository = appComponent.getAuthSession();
@@ -121,7 +121,7 @@ public class AuthActivity extends WebViewActivity {
             received = uri.build().toString();
         }
         if (!StringUtils.isEmpty(returnUrl) && returnUrl.startsWith("/")) {
-            returnUrl = (StringUtils.isEmpty(rcv.getEncodedAuthority()) ? "https://www.marketplace.example"
+            returnUrl = (StringUtils.isEmpty(rcv.getEncodedAuthority()) ? "https://www.classifieds.example"
                     : "https://" + rcv.getEncodedAuthority()) + returnUrl;
         }
         Intent intent = putUrlExtras(new Intent(context, AuthActivity.class), received, url);
@@ -190,7 +190,7 @@ public class AuthActivity extends WebViewActivity {
         // Reaching /personal or the return URL means the sign-in is done, and the credentials are
         // read from the cookies. Without an embedded fragment the URL falls through to the checks
         // below.
-        if (url.contains("marketplace.example/personal")
+        if (url.contains("classifieds.example/personal")
                 || returnUrl != null && url.contains(returnUrl)) {
             EmbeddedWebFragment fragment = getEmbeddedFragment();
             if (fragment != null) {
@@ -232,7 +232,7 @@ public class AuthActivity extends WebViewActivity {
             if (!StringUtils.isEmpty(code)) {
                 EmbeddedWebFragment fragment = getEmbeddedFragment();
                 if (fragment != null) {
-                    fragment.loadWithCookies("https://www.marketplace.example/fauth/verify"
+                    fragment.loadWithCookies("https://www.classifieds.example/fauth/verify"
                             + "?state=10094500&code=" + code, null);
                     return;
                 }

@@ -328,6 +328,7 @@ public class MainActivity extends BaseActivity
     }
 
     StatWorker.enqueueLogEvent(app, "action__a1_first_start", "", null);
+    NavigationUtils.reportInstallReferrer(app);
   }
 
   /**
@@ -378,7 +379,7 @@ public class MainActivity extends BaseActivity
 
     if (isHomeSection()) {
       analytics.trackAction(R.string.event_search);
-      Intent intent = navigator.dirSearchIntent(query, "https://www.board.example");
+      Intent intent = navigator.dirSearchIntent(query, "https://www.classifieds.example");
       NavigationUtils.startIntent(this, intent);
       return true;
     }
@@ -416,11 +417,11 @@ public class MainActivity extends BaseActivity
 
     if (isHomeSection()) {
       switch (request.url) {
-        case "https://www.board.example/personal/searches":
+        case "https://www.classifieds.example/personal/searches":
           openSection(13);
           break;
 
-        case "https://www.board.example/personal/bookmark":
+        case "https://www.classifieds.example/personal/bookmark":
           openSection(5, 0);
           break;
 
@@ -429,7 +430,7 @@ public class MainActivity extends BaseActivity
             historyStore.getCurrent().addQueryHistory(request.query);
           }
 
-          Intent intent = navigator.dirIntent(request.url, "https://www.board.example");
+          Intent intent = navigator.dirIntent(request.url, "https://www.classifieds.example");
           NavigationUtils.startIntent(this, intent);
           break;
       }
@@ -475,38 +476,38 @@ public class MainActivity extends BaseActivity
         break;
 
       case 1:
-        showWebPage("https://www.board.example/help", false);
+        showWebPage("https://www.classifieds.example/help", false);
         break;
 
       case 2:
-        showWebPage("https://www.board.example/personal", true);
+        showWebPage("https://www.classifieds.example/personal", true);
         break;
 
       case 12:
-        showWebPage("https://www.board.example/personal/pay", true);
+        showWebPage("https://www.classifieds.example/personal/pay", true);
         break;
 
       case 3:
         if (urlPath != null) {
-          urlPath = "https://www.board.example" + urlPath;
+          urlPath = "https://www.classifieds.example" + urlPath;
 
         } else {
-          urlPath = "https://www.board.example/personal/actual/bulletins";
+          urlPath = "https://www.classifieds.example/personal/actual/bulletins";
         }
 
         showWebPage(urlPath, true);
         break;
 
       case 13:
-        showWebPage("https://www.board.example/personal/searches", false);
+        showWebPage("https://www.classifieds.example/personal/searches", false);
         break;
 
       case 5:
         if (urlPath != null) {
-          urlPath = "https://www.board.example" + urlPath;
+          urlPath = "https://www.classifieds.example" + urlPath;
 
         } else {
-          urlPath = "https://www.board.example/personal/bookmark";
+          urlPath = "https://www.classifieds.example/personal/bookmark";
         }
 
         showWebPage(urlPath, true);
@@ -519,17 +520,17 @@ public class MainActivity extends BaseActivity
 
       case 6:
         if (urlPath != null) {
-          urlPath = "https://www.board.example" + urlPath;
+          urlPath = "https://www.classifieds.example" + urlPath;
 
         } else {
-          urlPath = "https://www.board.example/personal/sold/bulletins";
+          urlPath = "https://www.classifieds.example/personal/sold/bulletins";
         }
 
         showWebPage(urlPath, true);
         break;
 
       case 7:
-        showWebPage("https://www.board.example/personal/bookmark", false);
+        showWebPage("https://www.classifieds.example/personal/bookmark", false);
         break;
 
       default:
@@ -581,10 +582,10 @@ public class MainActivity extends BaseActivity
 
     } else {
       if (path.length > 1 && path[1] == 1) {
-        showWebPage("https://www.board.example/personal/notifications", requiredAuth);
+        showWebPage("https://www.classifieds.example/personal/notifications", requiredAuth);
 
       } else {
-        showWebPage("https://www.board.example/personal/mobile-app-messaging/", requiredAuth);
+        showWebPage("https://www.classifieds.example/personal/mobile-app-messaging/", requiredAuth);
       }
     }
   }
@@ -600,9 +601,9 @@ public class MainActivity extends BaseActivity
    */
   public final void showHomePage() {
     Fragment f = new EmbeddedWebBannerFragment(
-            "https://www.board.example/",
+            "https://www.classifieds.example/",
             NavigationUtils.buildParamsForContext(app),
-            "https://www.board.example"
+            "https://www.classifieds.example"
     );
 
     replaceFragment(R.id.content_frame, f, false);
@@ -641,7 +642,7 @@ public class MainActivity extends BaseActivity
     } else {
       EmbeddedWebFragment.showInContainer(
               getSupportFragmentManager(), R.id.content_frame, url,
-              NavigationUtils.buildParamsForContext(app), "https://www.board.example");
+              NavigationUtils.buildParamsForContext(app), "https://www.classifieds.example");
       setAppBarExpanded(true);
     }
   }

@@ -56,7 +56,7 @@ public class BulletinTypeFragment extends BaseListFragment {
     BulletinType type = (BulletinType) l.getItemAtPosition(position);
     if (type != null) {
       String title = getString(type.titleRes);
-      Intent startIntent = navigator.bulletinAddIntent(type.name, title, "https://www.marketplace.example/adding");
+      Intent startIntent = navigator.bulletinAddIntent(type.name, title, "https://www.classifieds.example/adding");
       startActivity(startIntent);
     }
   }

@@ -28,7 +28,7 @@ public class BulletinWebEditActivity extends OnePageWebViewActivity {
         Intent intent = new Intent(context, BulletinWebEditActivity.class);
         // Locale.ENGLISH keeps %d in ASCII digits whatever the device locale, e.g. id 42 gives
         // ".../bulletin/42/edit".
-        String url = String.format(Locale.ENGLISH, "https://www.marketboard.example/bulletin/%d/edit",
+        String url = String.format(Locale.ENGLISH, "https://www.classifieds.example/bulletin/%d/edit",
                 Integer.valueOf(bulletinId));
         // The id is stored so that shouldOverrideUrl can recognise links back to the same
         // bulletin.

@@ -53,7 +53,7 @@ public class DirsFragment extends BaseListFragment {
     // The event label is the url and title joined by a space, with the value 1.
     tracker.trackActionEvent(R.string.ga_action_last_search_continue, message, 1L);
 
-    Intent startIntent = navigator.dirIntent(url, "https://www.marketplace.example");
+    Intent startIntent = navigator.dirIntent(url, "https://www.classifieds.example");
     startActivity(startIntent);
   }
 
@@ -67,7 +67,7 @@ public class DirsFragment extends BaseListFragment {
     // is logged and the intents below are tried.
     if (item != null && item.url != null) {
       try {
-        Intent directoryIntent = navigator.dirIntent(item.url, "https://www.marketplace.example");
+        Intent directoryIntent = navigator.dirIntent(item.url, "https://www.classifieds.example");
         startActivity(directoryIntent);
         return;
       } catch (RuntimeException e) {

@@ -22,14 +22,14 @@ public class MyPaymentDealsFragment extends AbstractSearchableCountedWebPagerFra
      * on it must not assume it equals the index. Array order sets the tab order.
      */
     public static final TabItem[] dealTabs = new TabItem[]{
-            new TabItem(0, "dealCreated", "Неоплаченные", "https://www.marketplace.example/personal/sold/bulletins?type=dealCreated", true),
-            new TabItem(1, "dealPaid", "Оплаченные", "https://www.marketplace.example/personal/sold/bulletins?type=dealPaid"),
-            new TabItem(6, "dealInProgress", "В процессе", "https://www.marketplace.example/personal/sold/bulletins?type=dealInProgress"),
-            new TabItem(5, "dealGoodSent", "Отправленные", "https://www.marketplace.example/personal/sold/bulletins?type=dealGoodSent"),
-            new TabItem(7, "dealRefundRequest", "Запрошен возврат", "https://www.marketplace.example/personal/sold/bulletins?type=dealRefundRequest"),
-            new TabItem(8, "dealCreatedBySeller", "Выставленные счета", "https://www.marketplace.example/personal/sold/bulletins?type=dealCreatedBySeller"),
-            new TabItem(2, "dealFailed", "Непроданные", "https://www.marketplace.example/personal/sold/bulletins?type=dealFailed"),
-            new TabItem(3, "all", "Все", "https://www.marketplace.example/personal/sold/bulletins?type=all", true)
+            new TabItem(0, "dealCreated", "Неоплаченные", "https://www.classifieds.example/personal/sold/bulletins?type=dealCreated", true),
+            new TabItem(1, "dealPaid", "Оплаченные", "https://www.classifieds.example/personal/sold/bulletins?type=dealPaid"),
+            new TabItem(6, "dealInProgress", "В процессе", "https://www.classifieds.example/personal/sold/bulletins?type=dealInProgress"),
+            new TabItem(5, "dealGoodSent", "Отправленные", "https://www.classifieds.example/personal/sold/bulletins?type=dealGoodSent"),
+            new TabItem(7, "dealRefundRequest", "Запрошен возврат", "https://www.classifieds.example/personal/sold/bulletins?type=dealRefundRequest"),
+            new TabItem(8, "dealCreatedBySeller", "Выставленные счета", "https://www.classifieds.example/personal/sold/bulletins?type=dealCreatedBySeller"),
+            new TabItem(2, "dealFailed", "Непроданные", "https://www.classifieds.example/personal/sold/bulletins?type=dealFailed"),
+            new TabItem(3, "all", "Все", "https://www.classifieds.example/personal/sold/bulletins?type=all", true)
     };
 
     public static MyPaymentDealsFragment newInstance(int initialTab) {

@@ -73,7 +73,7 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements U
     };
 
     private boolean onOfertaClick(Preference preference) {
-        startActivity(navigator.webIntent("https://www.marketplace.example/help/oferta_app"));
+        startActivity(navigator.webIntent("https://www.classifieds.example/help/oferta_app"));
         return true;
     }
 
@@ -104,7 +104,7 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements U
 
     @Override
     public void onEditProfileClick() {
-        startActivity(navigator.webIntent("https://www.marketplace.example/personal/edit"));
+        startActivity(navigator.webIntent("https://www.classifieds.example/personal/edit"));
     }
 
     public final void logout() {

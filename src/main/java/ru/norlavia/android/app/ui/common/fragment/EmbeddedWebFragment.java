@@ -1252,7 +1252,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         syncCookies(cookies);
 
         if (url.startsWith("/")) {
-            url = "https://www.norlavia.ru" + url;
+            url = "https://www.classifieds.example" + url;
         }
 
         if (isEmpty(referer)) {

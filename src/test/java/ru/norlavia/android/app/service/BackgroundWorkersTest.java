@@ -1,0 +1,118 @@
+package ru.norlavia.android.app.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import apistub.ApiServer;
+import ru.norlavia.android.app.App;
+import ru.norlavia.android.app.TestApp;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundWorkersTest {
+
+    private App app;
+    private ApiServer server;
+
+    @Before
+    public void setUp() {
+        app = (App) RuntimeEnvironment.getApplication();
+        server = TestApp.server;
+        server.clearRequests();
+    }
+
+    private List<WorkInfo.State> states(Class<?> worker) throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosByTag(worker.getName()).get().stream()
+                .map(WorkInfo::getState).collect(Collectors.toList());
+    }
+
+    private List<ApiServer.Request> requests(String path) {
+        return server.requests().stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
+    }
+
+    @Test
+    public void configUpdateStoresTheConfigWithItsTime() throws Exception {
+        long before = System.currentTimeMillis();
+        BackgroundWorker.enqueueConfigUpdate(app);
+        assertTrue(app.getComponent().getBootConfig().getLastUpdateTime() >= before);
+        assertTrue(app.getComponent().getBootConfig().getConfig().has("allowedPaths"));
+
+        // A failed fetch fails the work and keeps the stored time.
+        long stored = app.getComponent().getBootConfig().getLastUpdateTime();
+        server.failNext("/api/1.0/mobile-app-config", 503, "{\"message\":\"down\"}");
+        BackgroundWorker.enqueueConfigUpdate(app);
+        assertEquals(stored, app.getComponent().getBootConfig().getLastUpdateTime());
+        assertTrue(states(BackgroundWorker.class).contains(WorkInfo.State.FAILED));
+    }
+
+    @Test
+    public void routeCheckSetsTheFlagWhenTheApiFailsButAProbeAnswers() throws Exception {
+        String[] probes = EmbeddedWebFragmentWorker.probeUrls.clone();
+        // The probes point at the replacement server here, so the check needs no outside network.
+        java.util.Arrays.fill(EmbeddedWebFragmentWorker.probeUrls, server.origin() + "/dummy.txt");
+        try {
+            EmbeddedWebFragmentWorker.enqueueRouteCheck(app);
+            assertFalse(app.getComponent().getSyncFlag().get());
+
+            server.failNext("/api/1.0/mobile-app-config", 503, "{\"message\":\"down\"}");
+            EmbeddedWebFragmentWorker.enqueueRouteCheck(app);
+            assertTrue(app.getComponent().getSyncFlag().get());
+            assertFalse(states(EmbeddedWebFragmentWorker.class).contains(WorkInfo.State.FAILED));
+        } finally {
+            System.arraycopy(probes, 0, EmbeddedWebFragmentWorker.probeUrls, 0, probes.length);
+        }
+    }
+
+    @Test
+    public void loadAndForgetReplaysTheRequestWithItsUserAgentAndCookie() throws Exception {
+        EmbeddedWebFragmentWorker.enqueueLoadAndForget(app, server.origin() + "/dummy.txt?pixel=1",
+                "https://www.classifieds.example/page", "TestAgent/1", "track=abc");
+        List<ApiServer.Request> replayed = List.of();
+        for (int i = 0; i < 50 && replayed.isEmpty(); i++) {
+            Thread.sleep(50);
+            replayed = requests("/dummy.txt");
+        }
+        assertEquals(1, replayed.size());
+        assertEquals("TestAgent/1", replayed.get(0).header("User-Agent"));
+        assertEquals("track=abc", replayed.get(0).header("Cookie"));
+        assertEquals("https://www.classifieds.example/page", replayed.get(0).header("Referer"));
+    }
+
+    @Test
+    public void statEventsWaitForASessionAndGoOutInOrder() {
+        StatWorker.enqueueLogEvent(app, "action__a1_first", "one", null);
+        assertEquals(1, app.getComponent().getPendingQueue().size());
+        assertTrue(requests("/dummy.txt").isEmpty());
+
+        Map<String, String> cookies = server.signIn("demo", "demo123");
+        app.getComponent().getAuthSession().setCredentials(cookies.get("boobs"), cookies.get("ring"));
+        StatWorker.enqueueLogEvent(app, "action__a1_second", "two", "https://www.classifieds.example/x");
+
+        List<ApiServer.Request> sent = requests("/dummy.txt");
+        assertEquals(2, sent.size());
+        assertTrue(sent.get(0).query.contains("action=action__a1_second"));
+        assertTrue(sent.get(1).query.contains("action=action__a1_first"));
+        assertTrue(app.getComponent().getPendingQueue().isEmpty());
+    }
+
+    @Test
+    public void setCityTakesACityOrRegionIdAndIgnoresAnUnknownOne() {
+        LocationWorker.enqueueSetCity(app, 999999);
+        assertEquals(-1, app.getComponent().getUserSettings().getSelectedGeo());
+        LocationWorker.enqueueSetCity(app, 101);
+        assertEquals(101, app.getComponent().getUserSettings().getSelectedGeo());
+    }
+}

@@ -1,0 +1,248 @@
+package ru.norlavia.android.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import app.fragments.EmbeddedWebBannerFragment;
+import app.fragments.MessagingTabsFragment;
+import app.fragments.SoldBulletinsFragment;
+import app.fragments.SoldDealsFragment;
+import app.norlavia.RateAppDialog;
+import app.prefs.AppPrefs;
+import app.prefs.User;
+import geo.City;
+import ru.norlavia.android.app.App;
+import ru.norlavia.android.app.R;
+import ru.norlavia.android.app.TestApp;
+import ru.norlavia.android.app.ui.common.fragment.TabsFragment;
+
+/**
+ * MainActivity from the launcher: home page, sections and their sign-in rule, search, prompts, rate dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static final String SITE = "https://www.classifieds.example";
+    App app;
+
+    @Before
+    public void setUp() {
+        app = (App) RuntimeEnvironment.getApplication();
+        // install-time permissions a device grants with the manifest
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+        }
+    }
+
+    MainActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, launcher).setup().visible().get();
+        settle();
+        return a;
+    }
+
+    void signIn() {
+        Map<String, String> cookies = TestApp.server.signIn("demo", "demo123");
+        app.getComponent().getAuthSession().setCredentials(cookies.get("boobs"), cookies.get("ring"));
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static Intent started(Activity a, Class<?> screen) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
+        }
+        return null;
+    }
+
+    String loadedUrl(MainActivity a) {
+        return shadowOf(find(a.getCurrentFragment().getView(), WebView.class)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void launcherShowsHomePageWithSessionCookiesAndLastSearch() {
+        app.getComponent().getUpdateScheduler().getCurrent().setLastSearch(SITE + "/dir?query=bike", "bike");
+        MainActivity a = launch();
+        assertEquals(a.getString(R.string.section_title_home), a.getTitle().toString());
+        assertTrue(a.getCurrentFragment() instanceof EmbeddedWebBannerFragment);
+        assertEquals(SITE + "/", loadedUrl(a));
+        String cookies = CookieManager.getInstance().getCookie("https://classifieds.example");
+        assertTrue(cookies, cookies.contains("mobileapp="));
+        TextView banner = a.findViewById(R.id.lastsearch_title);
+        assertTrue(banner.isShown());
+        assertTrue(banner.getText().toString().contains("bike"));
+    }
+
+    @Test
+    public void signedOutUserIsSentToSignInForPersonalSections() {
+        MainActivity a = launch();
+        a.getNavigationDrawerFragment().getView().findViewById(R.id.drawer_my_bulletins).performClick();
+        settle();
+        ShadowActivity.IntentForResult auth;
+        do {
+            auth = shadowOf(a).getNextStartedActivityForResult();
+        } while (auth.intent.getComponent() == null);
+        assertEquals(AuthActivity.class.getName(), auth.intent.getComponent().getClassName());
+        assertEquals(1, auth.requestCode);
+        // A refused sign-in goes back home; a signed-in user gets the section's page.
+        a.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertTrue(a.isHomeSection());
+        signIn();
+        a.openSection(3, 1);
+        settle();
+        assertEquals(a.getString(R.string.section_title_my_bulletins), a.getTitle().toString());
+        assertTrue(loadedUrl(a).startsWith(SITE + "/personal/draft/bulletins"));
+    }
+
+    @Test
+    public void messagesSectionShowsTabsWithUnreadCounters() {
+        signIn();
+        MainActivity a = launch();
+        a.openSection(4, 1);
+        waitFor(() -> a.getCurrentFragment() instanceof TabsFragment && ((TabsFragment) a.getCurrentFragment()).getCounters() != null);
+        MessagingTabsFragment tabs = (MessagingTabsFragment) a.getCurrentFragment();
+        assertEquals(2, tabs.tabLayout.getTabCount());
+        assertTrue(tabs.tabLayout.getTabAt(0).getText().toString().endsWith("(2)"));
+        assertEquals(1, tabs.pager.getCurrentItem());
+        assertEquals(View.GONE, tabs.teaserView.getVisibility());
+    }
+
+    @Test
+    public void soldSectionFragmentDependsOnTheSeller() {
+        User seller = new User(1, "s", 0, 0, 0, 0, 0, true, null, null, 0, 0, 0);
+        assertTrue(MainActivity.createSectionFragment(6, 0, seller) instanceof SoldBulletinsFragment);
+        assertTrue(MainActivity.createSectionFragment(6, 0, null) instanceof SoldDealsFragment);
+        try {
+            MainActivity.createSectionFragment(7, 0, null);
+            throw new AssertionError("section 7 has no native fragment");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void searchSuggestsAndSubmitsToTheResultsScreen() {
+        app.getComponent().getUpdateScheduler().getCurrent().addQueryHistory("red bike");
+        MainActivity a = launch();
+        a.searchMenuItem.expandActionView();
+        waitFor(() -> a.searchSession.getCount() > 0);
+        assertEquals("red bike", a.searchSession.getSuggestion(0).title);
+        a.searchView.setQuery("bik", false);
+        waitFor(() -> a.searchSession.getCount() == 3);
+        assertEquals("Mountain bike", a.searchSession.getSuggestion(0).title);
+        a.searchView.setQuery("bike", true);
+        Intent results = started(a, DirViewActivity.class);
+        assertEquals(SITE + "/dir?query=bike", results.getStringExtra("ru.norlavia.android.app.extra.URL"));
+        assertEquals("bike", app.getComponent().getUpdateScheduler().getCurrent().getQueryHistory()[0]);
+    }
+
+    @Test
+    public void startsAskForLocationThenNotifications() {
+        List<String> first = askedPermissions(launch());
+        assertTrue(first.toString(), first.contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        List<String> next = askedPermissions(launch());
+        assertTrue(next.toString(), next.contains(Manifest.permission.POST_NOTIFICATIONS));
+    }
+
+    static List<String> askedPermissions(Activity a) {
+        List<String> asked = new ArrayList<>();
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            String[] names = i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            if (names != null) asked.addAll(Arrays.asList(names));
+        }
+        return asked;
+    }
+
+    @Test
+    public void rateDialogShowsOnceAfterTenStarts() {
+        AppPrefs prefs = app.getComponent().getUserSettings();
+        for (int i = 0; i < 10; i++) prefs.incrementStartCount();
+        MainActivity a = launch();
+        a.onBackPressed();
+        settle();
+        assertNotNull(a.getFragmentByTag(RateAppDialog.TAG));
+        assertTrue(prefs.wasRateAppShown());
+        ((RateAppDialog) a.getFragmentByTag(RateAppDialog.TAG)).dismiss();
+        settle();
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void geoResultIsStoredOnlyWhenValid() {
+        MainActivity a = launch();
+        AppPrefs prefs = app.getComponent().getUserSettings();
+        a.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("ru.norlavia.android.app.extra.GEO_ID", 101));
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.error_geo_selection)));
+        assertFalse(prefs.getSelectedGeo() == 101);
+        a.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("ru.norlavia.android.app.extra.GEO_ID", 101)
+                .putExtra("ru.norlavia.android.app.extra.GEO_TYPE", City.GeoType.CITY));
+        assertEquals(101, prefs.getSelectedGeo());
+        waitFor(() -> "Harbourton".equals(a.pageTitle));
+        assertEquals("Harbourton", ((TextView) a.geoMenuItem.getActionView()).getText().toString());
+    }
+
+    @Test
+    public void pageLinksSwitchSections() {
+        MainActivity a = launch();
+        WebView view = new WebView(a);
+        assertFalse(a.shouldOverrideUrl(view, SITE + "/personal/bookmark"));
+        settle();
+        assertEquals(7, a.currentSection);
+        assertEquals(SITE + "/personal/bookmark", loadedUrl(a));
+        assertTrue(a.shouldOverrideUrl(view, SITE + "/personal/bookmark/"));
+        assertFalse(a.shouldOverrideUrl(view, SITE + "/help"));
+        assertEquals(1, a.currentSection);
+    }
+}

@@ -1,0 +1,242 @@
+package ru.norlavia.android.app.ui.common.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import apistub.ApiServer;
+import app.fragments.EmbeddedWebBannerFragment;
+import ru.norlavia.android.app.App;
+import ru.norlavia.android.app.R;
+import ru.norlavia.android.app.TestApp;
+import ru.norlavia.android.app.ui.activity.BulletinViewActivity;
+import ru.norlavia.android.app.ui.activity.DirViewActivity;
+import ru.norlavia.android.app.ui.activity.MainActivity;
+import ru.norlavia.android.app.ui.view.LoadingView;
+
+/**
+ * The web-page tools of the home page's EmbeddedWebFragment (issue 4, job 6) and its "continue last search" banner
+ * (job 1), through the real MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class EmbeddedWebFragmentTest {
+
+    static final String SITE = "https://www.classifieds.example/";
+
+    App app;
+    MainActivity activity;
+    EmbeddedWebFragment fragment;
+    WebView web;
+
+    @Before
+    public void start() {
+        app = (App) RuntimeEnvironment.getApplication();
+        app.getComponent().getUpdateScheduler().getCurrent()
+                .setLastSearch(SITE + "search?find=bike", "bikes");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        fragment = (EmbeddedWebFragment) activity.getCurrentFragment();
+        web = fragment.getWebView();
+    }
+
+    @After
+    public void dropSiteCookies() {
+        CookieManager.getInstance().removeAllCookies(null); // the cookie store outlives the test
+    }
+
+    @Test
+    public void homePageLoadsWithCookiesAndOffersTheLastSearch() {
+        assertTrue(fragment instanceof EmbeddedWebBannerFragment);
+        assertEquals(SITE, shadowOf(web).getLastLoadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie("https://classifieds.example/").contains("mobileapp=1"));
+
+        View banner = ((EmbeddedWebBannerFragment) fragment).bannerView;
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("Continue search: bikes", ((TextView) banner.findViewById(R.id.lastsearch_title)).getText().toString());
+        banner.findViewById(R.id.lastsearch_btn).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DirViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(SITE + "search?find=bike", next.getStringExtra("ru.norlavia.android.app.extra.URL"));
+
+        app.getComponent().getUpdateScheduler().getCurrent().setLastSearch(null, null);
+        ((EmbeddedWebBannerFragment) fragment).updateBannerVisibility();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void pullToRefreshAndTheErrorCardReloadThePage() throws Exception {
+        Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.refreshLayout)).onRefresh();
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+
+        LoadingView card = fragment.getView().findViewById(R.id.loading_view);
+        failLoad();
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals("No connection", card.modalView.titleView.getText().toString());
+        card.modalView.buttonView.performClick();
+        assertEquals(2, shadowOf(web).getReloadInvocations());
+
+        // the API is known to be blocked while the site answers: the "connection lost" card
+        app.getComponent().getSyncFlag().set(true);
+        failLoad();
+        assertEquals("Connection lost", card.modalView.titleView.getText().toString());
+        app.getComponent().getSyncFlag().set(false);
+
+        // a page that loads clears the card
+        fragment.webClient.onPageStarted(web, SITE, null);
+        fragment.webClient.onPageFinished(web, SITE);
+        assertEquals(View.GONE, card.getVisibility());
+    }
+
+    @Test
+    public void longPressMenuOffersWhatTheTargetAllows() {
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        RoboMenu menu = longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, SITE + "1234567");
+        assertEquals(2, menu.size());
+        menu.findMenuItem("Open listing").click();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BulletinViewActivity.class.getName(), next.getComponent().getClassName());
+        menu.findMenuItem("Copy link").click();
+        assertEquals(SITE + "1234567", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Link copied", ShadowToast.getTextOfLatestToast());
+
+        assertEquals(1, longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://elsewhere.example/1234567").size());
+
+        longPress(WebView.HitTestResult.PHONE_TYPE, "+70001112233").findMenuItem("Copy").click();
+        assertEquals("+70001112233", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
+
+        longPress(WebView.HitTestResult.IMAGE_TYPE, SITE + "images/42").findMenuItem("Save image").click();
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertEquals("Download started", ShadowToast.getTextOfLatestToast());
+
+        assertEquals(0, longPress(WebView.HitTestResult.UNKNOWN_TYPE, SITE).size());
+    }
+
+    @Test
+    public void pageBridgeAnswersSitePagesOnly() {
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        fragment.webClient.onPageStarted(web, SITE + "view/1", null);
+        fragment.jsInterface.asyncCall("p1", "BzrCopyToClipboard", "copy", "\"copied text\"");
+        idle();
+        assertEquals("copied text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("window.BzrBusToNative.resolvePromise(\"p1\", \"\", false)", shadowOf(web).getLastEvaluatedJavascript());
+
+        fragment.webClient.onPageStarted(web, "https://elsewhere.example/", null);
+        fragment.jsInterface.asyncCall("p2", "BzrCopyToClipboard", "copy", "\"stolen\"");
+        idle();
+        assertEquals("copied text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("", fragment.jsInterface.getPushToken());
+
+        assertEquals("1", EmbeddedWebFragment.AnalyticsBridge.parseJsonToBundle("{\"a\":\"1\",\"\":\"x\"}").getString("a"));
+        assertEquals(1, EmbeddedWebFragment.AnalyticsBridge.parseJsonToBundle("{\"a\":\"1\",\"\":\"x\"}").size());
+        assertTrue(EmbeddedWebFragment.AnalyticsBridge.parseJsonToBundle("not json").isEmpty());
+    }
+
+    @Test
+    public void trackerRequestsAreAnsweredEmptyAndReplayedByTheWorker() throws Exception {
+        TestApp.server.clearRequests();
+        String tracker = TestApp.server.origin() + "/hit?src=tns-counter.ru";
+        assertSame(WebRequestInterceptor.EMPTY_RESPONSE, fragment.webRequestHandler.interceptRequest(web, request("GET", tracker)));
+        idle();
+        ApiServer.Request hit = null;
+        for (int i = 0; i < 100 && hit == null; i++) {
+            Thread.sleep(50); // the page loader replays off the worker's thread
+            hit = TestApp.server.requests().stream().filter(r -> "/hit".equals(r.path)).findFirst().orElse(null);
+        }
+        assertTrue(hit.header("User-Agent").endsWith("ExampleAndroidApp/74"));
+
+        assertNull(fragment.webRequestHandler.interceptRequest(web, request("POST", tracker)));
+        assertNull(fragment.webRequestHandler.interceptRequest(web, request("GET", SITE + "app.js")));
+        // bundled page resources are served only until their expiry date, which has passed
+        assertNull(fragment.webRequestHandler.interceptRequest(web, request("GET", SITE + "favicon.ico")));
+
+        // a fresher prefetched copy of the page shown reloads it; of another page, not
+        int reloads = shadowOf(web).getReloadInvocations();
+        app.getComponent().getBroadcastManager().sendBroadcast(new Intent("ru.norlavia.android.app.broadcast.PREFETCH_CHANGED")
+                .putExtra("ru.norlavia.android.app.extra.URL", SITE + "other"));
+        app.getComponent().getBroadcastManager().sendBroadcast(new Intent("ru.norlavia.android.app.broadcast.PREFETCH_CHANGED")
+                .putExtra("ru.norlavia.android.app.extra.URL", SITE));
+        idle();
+        assertEquals(reloads + 1, shadowOf(web).getReloadInvocations());
+    }
+
+    @Test
+    public void siteSignInCookiesStartTheAppSession() throws Exception {
+        Map<String, String> cookies = TestApp.server.signIn("demo", "demo123");
+        for (Map.Entry<String, String> cookie : cookies.entrySet()) {
+            CookieManager.getInstance().setCookie(SITE, cookie.getKey() + "=" + cookie.getValue());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(fragment.sessionStore.isAuthorized());
+        assertEquals(cookies.get("boobs"), fragment.sessionStore.getCredentials().token);
+        for (int i = 0; i < 100 && fragment.sessionStore.getUserId() != 501; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(501, fragment.sessionStore.getUserId());
+        assertEquals("demo", fragment.sessionStore.getUserLogin());
+    }
+
+    void failLoad() {
+        fragment.webClient.onPageStarted(web, SITE, null);
+        fragment.webClient.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", SITE);
+        fragment.webClient.onPageFinished(web, SITE);
+    }
+
+    RoboMenu longPress(int type, String extra) {
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(type, extra));
+        RoboMenu items = new RoboMenu(activity);
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ContextMenu.class},
+                (proxy, method, args) -> method.getName().startsWith("setHeader") ? proxy : method.invoke(items, args));
+        fragment.onCreateContextMenu(menu, web, null);
+        return items;
+    }
+
+    static WebResourceRequest request(String method, String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class[]{WebResourceRequest.class},
+                (proxy, m, args) -> "getMethod".equals(m.getName()) ? method : "getUrl".equals(m.getName()) ? Uri.parse(url)
+                        : "getRequestHeaders".equals(m.getName()) ? Collections.emptyMap() : Boolean.FALSE);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,186 @@
+package ru.norlavia.android.app.ui.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import geo.GeoNode;
+import ru.norlavia.android.app.App;
+import ru.norlavia.android.app.R;
+import ru.norlavia.android.app.TestApp;
+import ru.norlavia.android.app.ui.edit.BulletinWebAddActivity;
+import ru.norlavia.android.app.ui.activity.DirViewActivity;
+import ru.norlavia.android.app.ui.activity.MainActivity;
+import ru.norlavia.android.app.ui.edit.BulletinTypeFragment;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The screens of another version (issue 13), each in a plain host as a fragment slot would hold it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LegacyScreensTest {
+
+    public static class Host extends AppCompatActivity implements GeosFragment.GeoSelectListener {
+        GeoNode picked, pickedParent;
+
+        @Override
+        protected void onCreate(Bundle state) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(state);
+            FrameLayout root = new FrameLayout(this);
+            FrameLayout slot = new FrameLayout(this);
+            slot.setId(R.id.content_frame);
+            root.addView(slot);
+            setContentView(root);
+        }
+
+        @Override
+        public void onSelected(GeoNode selectedGeo, GeoNode parentGeo) {
+            picked = selectedGeo;
+            pickedParent = parentGeo;
+        }
+    }
+
+    static Host show(Fragment fragment) {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commitNow();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(30); } catch (InterruptedException ignored) { }
+        }
+        return host;
+    }
+
+    static void signIn() {
+        Map<String, String> cookies = TestApp.server.signIn("demo", "demo123");
+        App.getInstance().getComponent().getAuthSession().setCredentials(cookies.get("boobs"), cookies.get("ring"));
+    }
+
+    static List<String> tabTitles(Fragment fragment) {
+        TabLayout tabs = fragment.getView().findViewById(R.id.tabs);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        return titles;
+    }
+
+    static Intent started(Host host, Class<?> screen) {
+        for (Intent i; (i = shadowOf(host).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
+        }
+        return null;
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void countedPagerShowsTabsWithCountsAndPrimaryTabs() {
+        signIn();
+        MyBulletinsFragment bulletins = MyBulletinsFragment.newInstance(0);
+        show(bulletins);
+        // demo owns two actual listings, one draft and one sold: tabs without a count stay only if primary
+        assertEquals(View.VISIBLE, bulletins.getView().getVisibility());
+        List<String> titles = tabTitles(bulletins);
+        assertTrue(titles.toString(), titles.contains("Актуальные (2)"));
+        assertTrue(titles.toString(), titles.contains("Черновики (1)"));
+        assertFalse(titles.toString(), titles.contains("Архив"));
+
+        MyMessagesFragment messages = MyMessagesFragment.newInstance(1);
+        show(messages);
+        assertEquals("[Сообщения (2), События (3)]", tabTitles(messages).toString());
+        assertEquals(1, messages.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void countedPagerOfSignedOutUserKeepsHiddenBehindTheError() {
+        MyMessagesFragment messages = MyMessagesFragment.newInstance(0);
+        show(messages);
+        assertEquals(View.INVISIBLE, messages.getView().getVisibility());
+        assertNull(messages.getCounters());
+    }
+
+    @Test
+    public void favoritesTeaserButtonOpensHome() {
+        MyFavoritesFragment favorites = MyFavoritesFragment.newInstance(0);
+        Host host = show(favorites);
+        favorites.teaserView.buttonView.performClick();
+        assertNotNull(started(host, MainActivity.class));
+    }
+
+    @Test
+    public void geosListRegionsAndReportPick() {
+        GeosFragment geos = new GeosFragment(0, geo.City.GeoType.ROOT, true);
+        Host host = show(geos);
+        ListView list = geos.getListView();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = row(list, i);
+            if (v instanceof TextView) rows.add(((TextView) v).getText().toString());
+        }
+        assertEquals("[Norlavia, Regions, North Region, South Region]", rows.toString());
+        list.performItemClick(row(list, 2), 2, 2);
+        assertEquals(10, host.picked.value.id);
+        assertEquals(0, host.pickedParent.value.id);
+    }
+
+    @Test
+    public void bulletinTypePickOpensAddingForm() {
+        BulletinTypeFragment types = new BulletinTypeFragment();
+        Host host = show(types);
+        ListView list = types.getListView();
+        list.performItemClick(row(list, 1), 1, 1);
+        Intent add = started(host, BulletinWebAddActivity.class);
+        assertEquals("https://www.classifieds.example/adding?type=realty", add.getStringExtra("ru.norlavia.android.app.extra.URL"));
+    }
+
+    @Test
+    public void dirsOpenDirectoryAndContinueLastSearch() {
+        App.getInstance().getComponent().getUpdateScheduler().getCurrent()
+                .setLastSearch("https://www.classifieds.example/search?q=bike", "bike");
+        DirsFragment dirs = new DirsFragment();
+        Host host = show(dirs);
+        assertEquals(View.VISIBLE, dirs.lastSearchPlate.getVisibility());
+        dirs.lastSearchPlate.findViewById(R.id.plate_action).performClick();
+        assertEquals("https://www.classifieds.example/search?q=bike",
+                started(host, DirViewActivity.class).getStringExtra("ru.norlavia.android.app.extra.URL"));
+
+        ListView list = dirs.getListView();
+        list.performItemClick(row(list, 1), 1, 1);
+        assertEquals("https://www.classifieds.example/realty",
+                started(host, DirViewActivity.class).getStringExtra("ru.norlavia.android.app.extra.URL"));
+    }
+
+    @Test
+    public void rateDialogRecordsTheAnswer() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ru.norlavia.android.app.ui.util.RateAppDialogFragment rate = new ru.norlavia.android.app.ui.util.RateAppDialogFragment();
+        rate.show(host.getFragmentManager(), "rate");
+        host.getFragmentManager().executePendingTransactions();
+        ((androidx.appcompat.app.AlertDialog) rate.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, App.getInstance().getComponent().getSettingsPreferences().getInt("rate_app_result", -1));
+        assertEquals("market://details?id=ru.norlavia.android.app", shadowOf(host).getNextStartedActivity().getDataString());
+    }
+}
