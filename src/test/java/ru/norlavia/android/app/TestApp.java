@@ -18,6 +18,9 @@ public class TestApp extends App {
         if (server == null) {
             server = ApiServer.start();
             System.setProperty("api.origin", server.origin());
+        } else {
+            // a new App is a fresh device: the server starts again from its data file
+            server.reset();
         }
         WorkManagerTestInitHelper.initializeTestWorkManager(this,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
