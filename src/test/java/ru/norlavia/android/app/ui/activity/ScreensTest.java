@@ -70,6 +70,7 @@ public class ScreensTest {
     @After
     public void tearDown() {
         for (org.robolectric.android.controller.ActivityController<?> c : started) c.pause().stop().destroy();
+        CookieManager.getInstance().removeAllCookies(null);
     }
 
     <T extends Activity> T start(Class<T> type, Intent intent) {

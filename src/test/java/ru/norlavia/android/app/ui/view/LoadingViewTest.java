@@ -14,11 +14,13 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.activity.MainActivity;
@@ -30,18 +32,25 @@ import ru.norlavia.android.app.ui.activity.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class LoadingViewTest {
 
+    ActivityController<Activity> controller;
     Activity activity;
     LoadingView view;
     int retries;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         ContextThemeWrapper themed = new ContextThemeWrapper(activity, R.style.AppTheme);
         CoordinatorLayout parent = new CoordinatorLayout(themed);
         activity.setContentView(parent);
         view = new LoadingView(themed);
         parent.addView(view);
+    }
+
+    @After
+    public void finish() {
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +59,7 @@ public class EmbeddedWebFragmentTest {
     static final String SITE = "https://www.classifieds.example/";
 
     App app;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     EmbeddedWebFragment fragment;
     WebView web;
@@ -67,14 +69,16 @@ public class EmbeddedWebFragmentTest {
         app = (App) RuntimeEnvironment.getApplication();
         app.getComponent().getUpdateScheduler().getCurrent()
                 .setLastSearch(SITE + "search?find=bike", "bikes");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         fragment = (EmbeddedWebFragment) activity.getCurrentFragment();
         web = fragment.getWebView();
     }
 
     @After
-    public void dropSiteCookies() {
+    public void finish() {
+        controller.pause().stop().destroy();
         CookieManager.getInstance().removeAllCookies(null); // the cookie store outlives the test
     }
 
