@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -17,7 +21,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.norlavia.SiteUrls;
 import ru.norlavia.android.app.App;
@@ -158,5 +167,59 @@ public class NotificationHandlerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(1));
         assertNotNull(shadowOf(notifications).getNotification(4));
+    }
+
+    @Test
+    public void theBadgeCountAndItsClearingReachTheLauncher() {
+        // A launcher that takes the default badge broadcast, as ShortcutBadger's DefaultBadger sends it.
+        ComponentName launcher = new ComponentName("com.example.launcher", "com.example.launcher.BadgeReceiver");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addReceiverIfNotPresent(launcher);
+        packages.addIntentFilterForReceiver(launcher, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
+
+        handler.handlePush(push("type", "promo", "title", "P", "badge", "5"), "f");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ru.norlavia.android.app.broadcast.AUTH_LOGGED_OUT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).collect(Collectors.toList());
+        assertEquals(5, sent.get(0).getIntExtra("badge_count", -1));
+        assertEquals(0, sent.get(sent.size() - 1).getIntExtra("badge_count", -1));
+        assertEquals(app.getPackageName(), sent.get(0).getStringExtra("badge_count_package_name"));
+        assertEquals("com.example.launcher", sent.get(0).getPackage());
+    }
+
+    /** Posts a promo with the default time zone set so that the wall clock the handler reads shows hour:00. */
+    private int defaultsAt(int hour) {
+        int utcMinutes = (int) (System.currentTimeMillis() / 60000 % 1440);
+        int offset = Math.floorMod(hour * 60 - utcMinutes + 720, 1440) - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d",
+                offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+        handler.handlePush(push("type", "promo", "title", "P"), "f");
+        return shadowOf(notifications).getNotification(4).defaults & 7;
+    }
+
+    @Test
+    public void soundVibrationLightsAndQuietHoursAcrossMidnightFollowAppPref() {
+        // From API 26 the channel governs sound and lights and the handler keeps all defaults: the settings apply below.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        TimeZone zone = TimeZone.getDefault();
+        SharedPreferences prefs = app.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
+        try {
+            // Quiet hours 22:00-08:00 as seconds since midnight; vibration off.
+            prefs.edit().putLong("notification_silence_time_after", 22 * 3600)
+                    .putLong("notification_silence_time_before", 8 * 3600)
+                    .putBoolean("notification_without_vibration", true).commit();
+            assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS, defaultsAt(12));
+            assertEquals(0, defaultsAt(23));
+            assertEquals(0, defaultsAt(7));
+
+            prefs.edit().putBoolean("notification_silence_enabled", false).putBoolean("notification_without_vibration", false)
+                    .putBoolean("notification_without_sound", true).putBoolean("notification_without_lights", true).commit();
+            assertEquals(Notification.DEFAULT_VIBRATE, defaultsAt(23));
+        } finally {
+            TimeZone.setDefault(zone);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -2,13 +2,26 @@ package ru.norlavia.android.app.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.testing.TestWorkerBuilder;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -18,6 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import apistub.ApiServer;
+import app.prefetch.AsyncPageLoader;
+import app.prefetch.CachedPage;
+import app.prefetch.HttpPageLoader;
+import ru.norlavia.android.app.ui.common.service.BaseWorker;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.TestApp;
 
@@ -114,5 +131,65 @@ public class BackgroundWorkersTest {
         assertEquals(-1, app.getComponent().getUserSettings().getSelectedGeo());
         LocationWorker.enqueueSetCity(app, 101);
         assertEquals(101, app.getComponent().getUserSettings().getSelectedGeo());
+    }
+
+    @Test
+    public void advertisingIdSendFailsWithoutPlayServicesAndSchedulesNothing() throws Exception {
+        // The served AdvertisingIdClient gives no id here (on the test's main thread it refuses to run): the send
+        // throws, the work fails and the daily work is not scheduled.
+        BackgroundWorker.enqueueAdvertisingIdSend(app);
+        assertTrue(states(BackgroundWorker.class).contains(WorkInfo.State.FAILED));
+        assertTrue(WorkManager.getInstance(app)
+                .getWorkInfosForUniqueWork("ru.norlavia.android.app.work.SEND_ADVERTISING_ID").get().isEmpty());
+        assertTrue(requests("/api/v1.0/register-mobile-app-advert-id").isEmpty());
+
+        // On a worker thread Play services are "not available": the daily worker fails, it does not retry.
+        BackgroundWorker.SendAdvertisingIdWorker daily = TestWorkerBuilder.from(app,
+                BackgroundWorker.SendAdvertisingIdWorker.class, Runnable::run).build();
+        assertEquals(ListenableWorker.Result.failure(), Executors.newSingleThreadExecutor().submit(daily::doWork).get());
+    }
+
+    @Test
+    public void prefetchStoresThePageAndTellsWhenItChanges() throws Exception {
+        List<String> changed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changed.add(intent.getStringExtra("ru.norlavia.android.app.extra.URL"));
+            }
+        }, new IntentFilter("ru.norlavia.android.app.broadcast.PREFETCH_CHANGED"));
+        HttpPageLoader loader = (HttpPageLoader) ((AsyncPageLoader) app.getComponent().getPrefetchCache()).delegate;
+        String url = server.origin() + "/api/regions";
+
+        CachedPage page = prefetch(loader, url, null);
+        assertEquals("application/json", page.contentType);
+        assertEquals("utf-8", page.charset);
+        assertTrue(new String(page.body, "UTF-8").contains("Harbourton"));
+        ApiServer.Request request = requests("/api/regions").get(0);
+        assertEquals("TestAgent/1", request.header("User-Agent"));
+        assertEquals("track=abc", request.header("Cookie"));
+        assertTrue(changed.isEmpty());
+
+        // The page comes back with another length (a queued 200 answer): the cache holds the new one and a
+        // broadcast names the URL.
+        server.failNext("/api/regions", 200, "<html>moved</html>");
+        page = prefetch(loader, url, page);
+        assertEquals("text/html", page.contentType);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(url), changed);
+        assertNull(loader.fallbackCache.get(url));
+    }
+
+    private CachedPage prefetch(HttpPageLoader loader, String url, CachedPage old) throws Exception {
+        BaseWorker.enqueueWork(app, EmbeddedWebFragmentWorker.class, BaseWorker.actionBuilder("prefetch")
+                .putString("URL", url).putString("REFERER", server.origin() + "/")
+                .putString("NAME", "TestAgent/1").putString("DATA", "track=abc")
+                .putBoolean("NOTIFY", true).build());
+        CachedPage page = old;
+        for (int i = 0; i < 50 && (page == null || (old != null && page.timestamp == old.timestamp)); i++) {
+            Thread.sleep(50);
+            page = (CachedPage) loader.cache.get(url);
+        }
+        return page;
     }
 }
