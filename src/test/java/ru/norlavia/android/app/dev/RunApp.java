@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.TestApp;
+import ru.norlavia.android.app.TestSupport;
 import ru.norlavia.android.app.service.GcmPushNotificationsService;
 import ru.norlavia.android.app.ui.activity.MainActivity;
 import ru.norlavia.android.app.ui.widget.CounterWidgetProvider;
@@ -115,7 +116,7 @@ public class RunApp {
         View root = activity.getWindow().getDecorView();
         System.out.println("Activity " + activity.getClass().getName() + " title=\"" + activity.getTitle() + "\"");
         dump(root, 1);
-        WebView web = find(root, WebView.class);
+        WebView web = TestSupport.find(root, WebView.class);
         if (web != null) System.out.println("WebView loaded " + shadowOf(web).getLastLoadedUrl());
         String out = System.getProperty("png", "target/app.png");
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -155,18 +156,6 @@ public class RunApp {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T found = find(g.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void dump(View v, int depth) {

@@ -5,28 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.norlavia.android.app.TestSupport.find;
+import static ru.norlavia.android.app.TestSupport.launch;
+import static ru.norlavia.android.app.TestSupport.settle;
+import static ru.norlavia.android.app.TestSupport.signIn;
+import static ru.norlavia.android.app.TestSupport.started;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,7 +42,7 @@ import app.prefs.User;
 import geo.City;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
-import ru.norlavia.android.app.TestApp;
+import ru.norlavia.android.app.TestSupport;
 import ru.norlavia.android.app.ui.common.fragment.TabsFragment;
 
 /**
@@ -57,54 +57,11 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
-        // install-time permissions a device grants with the manifest
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
+        TestSupport.grantManifestPermissions();
     }
 
     static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-        }
-    }
-
-    MainActivity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, launcher).setup().visible().get();
-        settle();
-        return a;
-    }
-
-    void signIn() {
-        Map<String, String> cookies = TestApp.server.signIn("demo", "demo123");
-        app.getComponent().getAuthSession().setCredentials(cookies.get("boobs"), cookies.get("ring"));
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static Intent started(Activity a, Class<?> screen) {
-        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-        }
-        return null;
+        TestSupport.waitFor(100, done);
     }
 
     String loadedUrl(MainActivity a) {

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.norlavia.android.app.TestSupport.lastStarted;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -19,7 +19,6 @@ import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
 
-import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +39,7 @@ import loader.GeoLoader;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.TestApp;
+import ru.norlavia.android.app.TestSupport;
 import ru.norlavia.android.app.ui.edit.BulletinTypeActivity;
 import ru.norlavia.android.app.ui.edit.BulletinWebAddActivity;
 import ru.norlavia.android.app.ui.edit.BulletinWebEditActivity;
@@ -57,11 +57,7 @@ public class ScreensTest {
     }
 
     static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitFor(60, done);
     }
 
     /** Destroyed after each test, so no loader of theirs answers a later test's broadcasts. */
@@ -95,15 +91,6 @@ public class ScreensTest {
         a.onCreateOptionsMenu(menu);
         a.onPrepareOptionsMenu(menu);
         return menu;
-    }
-
-    /** The last activity the screen started, permission prompts left out. */
-    static Intent lastStarted(Activity a) {
-        Intent last = null;
-        for (Intent next; (next = shadowOf(a).getNextStartedActivity()) != null; ) {
-            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) last = next;
-        }
-        return last;
     }
 
     static ListView list(GeoActivity a) {

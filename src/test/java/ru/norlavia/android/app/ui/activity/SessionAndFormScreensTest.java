@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.norlavia.android.app.TestSupport.find;
+import static ru.norlavia.android.app.TestSupport.settle;
+import static ru.norlavia.android.app.TestSupport.signIn;
 
-import android.Manifest;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -17,7 +19,6 @@ import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.account.AccountRepository;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
-import ru.norlavia.android.app.TestApp;
+import ru.norlavia.android.app.TestSupport;
 import ru.norlavia.android.app.ui.edit.BulletinWebEditActivity;
 import ru.norlavia.android.app.ui.edit.ResumeWebPrepareActivity;
 import ru.norlavia.android.app.ui.widget.UserWidgetProvider;
@@ -49,8 +50,7 @@ public class SessionAndFormScreensTest {
     @Before
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
+        TestSupport.grantManifestPermissions();
     }
 
     @After
@@ -62,18 +62,13 @@ public class SessionAndFormScreensTest {
     <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup().visible();
         started.add(c);
-        MainActivityTest.settle();
+        settle();
         return c.get();
     }
 
     MainActivity launch() {
         return start(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class));
-    }
-
-    void signIn() {
-        Map<String, String> cookies = TestApp.server.signIn("demo", "demo123");
-        app.getComponent().getAuthSession().setCredentials(cookies.get("boobs"), cookies.get("ring"));
     }
 
     /** The fresh home task that a sign-out starts. */
@@ -94,13 +89,13 @@ public class SessionAndFormScreensTest {
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(UserWidgetProvider.class, R.layout.widget_user);
         MainActivity a = launch();
         a.openSection(2);
-        MainActivityTest.settle();
+        settle();
         a.invalidateOptionsMenu();
         assertTrue("exit shows in the personal cabinet", a.menuItemFour.isVisible());
         shadowOf(app).clearBroadcastIntents();
 
         a.onOptionsItemSelected(a.menuItemFour);
-        MainActivityTest.settle();
+        settle();
         assertFalse(app.getComponent().getAuthSession().isAuthorized());
         assertNull("the account's stored user is gone", account.userInfoStore.get());
         assertArrayEquals(new int[]{0}, homeRestart(a).getIntArrayExtra("section"));
@@ -112,7 +107,7 @@ public class SessionAndFormScreensTest {
         signIn();
         WebViewActivity web = start(WebViewActivity.class, WebViewActivity.createWebIntent(app, SITE + "/help", null));
         assertFalse(web.shouldOverrideUrl(null, SITE + "/logout"));
-        MainActivityTest.settle();
+        settle();
         assertFalse(app.getComponent().getAuthSession().isAuthorized());
         assertEquals(app.getString(R.string.mine_logout_done), ShadowToast.getTextOfLatestToast());
         assertNotNull(homeRestart(web));
@@ -122,7 +117,7 @@ public class SessionAndFormScreensTest {
     public void signedOutUserComesBackToTheSectionAfterSigningIn() {
         MainActivity a = launch();
         a.getNavigationDrawerFragment().getView().findViewById(R.id.drawer_my_bulletins).performClick();
-        MainActivityTest.settle();
+        settle();
         ShadowActivity.IntentForResult auth;
         do {
             auth = shadowOf(a).getNextStartedActivityForResult();
@@ -131,10 +126,10 @@ public class SessionAndFormScreensTest {
         // (the request itself: MainActivityTest) AuthActivity, opened without a return URL, answers a bare RESULT_OK once the user is signed in
         signIn();
         shadowOf(a).receiveResult(auth.intent, Activity.RESULT_OK, null);
-        MainActivityTest.settle();
+        settle();
         assertEquals(a.getString(R.string.section_title_my_bulletins), a.getTitle().toString());
         assertEquals(SITE + "/personal/actual/bulletins",
-                shadowOf(MainActivityTest.find(a.getCurrentFragment().getView(), WebView.class)).getLastLoadedUrl());
+                shadowOf(find(a.getCurrentFragment().getView(), WebView.class)).getLastLoadedUrl());
     }
 
     <T extends Activity> T open(Class<T> screen, String link) {

@@ -18,15 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import geo.GeoNode;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
-import ru.norlavia.android.app.TestApp;
+import ru.norlavia.android.app.TestSupport;
 import ru.norlavia.android.app.ui.edit.BulletinWebAddActivity;
 import ru.norlavia.android.app.ui.activity.DirViewActivity;
 import ru.norlavia.android.app.ui.activity.MainActivity;
@@ -34,6 +32,8 @@ import ru.norlavia.android.app.ui.edit.BulletinTypeFragment;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.norlavia.android.app.TestSupport.signIn;
+import static ru.norlavia.android.app.TestSupport.started;
 
 /**
  * The screens of another version (issue 13), each in a plain host as a fragment slot would hold it.
@@ -65,16 +65,8 @@ public class LegacyScreensTest {
     static Host show(Fragment fragment) {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commitNow();
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(30); } catch (InterruptedException ignored) { }
-        }
+        TestSupport.settle(30, 30);
         return host;
-    }
-
-    static void signIn() {
-        Map<String, String> cookies = TestApp.server.signIn("demo", "demo123");
-        App.getInstance().getComponent().getAuthSession().setCredentials(cookies.get("boobs"), cookies.get("ring"));
     }
 
     static List<String> tabTitles(Fragment fragment) {
@@ -82,13 +74,6 @@ public class LegacyScreensTest {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) titles.add(String.valueOf(tabs.getTabAt(i).getText()));
         return titles;
-    }
-
-    static Intent started(Host host, Class<?> screen) {
-        for (Intent i; (i = shadowOf(host).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-        }
-        return null;
     }
 
     static View row(ListView list, int position) {

@@ -4,21 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.norlavia.android.app.TestSupport.launch;
+import static ru.norlavia.android.app.TestSupport.settle;
 
-import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -29,6 +27,7 @@ import geo.City;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.TestApp;
+import ru.norlavia.android.app.TestSupport;
 import ru.norlavia.android.app.ui.activity.GeoActivity;
 import ru.norlavia.android.app.ui.activity.MainActivity;
 import ru.norlavia.android.app.ui.activity.WebViewActivity;
@@ -46,30 +45,11 @@ public class NavigationDrawerFragmentTest {
     @Before
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
+        TestSupport.grantManifestPermissions();
     }
 
     static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-        }
-    }
-
-    MainActivity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, launcher).setup().visible().get();
-        settle();
-        return a;
+        TestSupport.waitFor(100, done);
     }
 
     static String text(View drawer, int id) {
@@ -77,10 +57,9 @@ public class NavigationDrawerFragmentTest {
     }
 
     static Intent started(MainActivity a, Class<?> screen) {
-        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-        }
-        throw new AssertionError("not started: " + screen.getName());
+        Intent i = TestSupport.started(a, screen);
+        if (i == null) throw new AssertionError("not started: " + screen.getName());
+        return i;
     }
 
     @Test

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.norlavia.android.app.TestSupport.lastStarted;
+import static ru.norlavia.android.app.TestSupport.signIn;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -18,8 +18,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
-import java.time.Duration;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
-import ru.norlavia.android.app.TestApp;
+import ru.norlavia.android.app.TestSupport;
 
 /** The settings screen: the user row, the links, quiet hours and sign-out (issues 9 and 6). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,24 +44,7 @@ public class SettingsTest {
     }
 
     static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Intent lastStarted(Activity a) {
-        Intent last = null;
-        for (Intent next; (next = shadowOf(a).getNextStartedActivity()) != null; ) {
-            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) last = next;
-        }
-        return last;
-    }
-
-    void signIn() {
-        Map<String, String> cookies = TestApp.server.signIn("demo", "demo123");
-        app.getComponent().getAuthSession().setCredentials(cookies.get("boobs"), cookies.get("ring"));
+        TestSupport.waitFor(60, done);
     }
 
     org.robolectric.android.controller.ActivityController<AppPreferenceActivity> controller;

@@ -12,7 +12,6 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import app.prefs.User;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
-import ru.norlavia.android.app.TestApp;
+import ru.norlavia.android.app.TestSupport;
 import ru.norlavia.android.app.ui.activity.MainActivity;
 import ru.norlavia.android.app.ui.edit.BulletinTypeActivity;
 
@@ -41,8 +40,7 @@ public class WidgetProvidersTest {
     }
 
     private void signIn() {
-        Map<String, String> cookies = TestApp.server.signIn("demo", "demo123");
-        app.getComponent().getAuthSession().setCredentials(cookies.get("boobs"), cookies.get("ring"));
+        TestSupport.signIn();
         app.getComponent().getAuthSession().setUserLogin("demo");
     }
 
