@@ -270,26 +270,26 @@ public class DeepLinkRouter {
     }
 
     /**
-     * Tab 4 with sub-index 0; watchlistIntent uses sub-index 1 and bulletinsIntent passes none.
+     * Tab 4 with sub-index 0; watchlistIntent uses sub-index 1 and messagesIntent passes none.
      */
     public Intent tabFourZeroIntent() {
         return MainActivity.createSectionIntent(context, 4, 0);
     }
 
     public Intent favoritesIntent() {
-        return MainActivity.createSectionIntent(context, 3);
-    }
-
-    public Intent messagesIntent() {
-        return MainActivity.createSectionIntent(context, 6);
-    }
-
-    public Intent profileIntent() {
         return MainActivity.createSectionIntent(context, 5);
     }
 
-    public Intent bulletinsIntent() {
+    public Intent messagesIntent() {
         return MainActivity.createSectionIntent(context, 4);
+    }
+
+    public Intent profileIntent() {
+        return MainActivity.createSectionIntent(context, 2);
+    }
+
+    public Intent bulletinsIntent() {
+        return MainActivity.createSectionIntent(context, 3);
     }
 
     public Intent watchlistIntent() {

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import app.norlavia.SiteUrls;
 import app.prefs.User;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
@@ -65,7 +66,7 @@ public class WidgetProvidersTest {
     }
 
     @Test
-    public void counterWidgetShowsTheUnreadTotalAndOpensMessaging() throws Exception {
+    public void counterWidgetShowsTheUnreadTotalAndOpensMyListings() throws Exception {
         View signedOut = place(CounterWidgetProvider.class, R.layout.widget_counter);
         assertEquals(View.VISIBLE, signedOut.findViewById(R.id.widget_counter_icon).getVisibility());
         assertEquals(View.INVISIBLE, signedOut.findViewById(R.id.widget_counter_text).getVisibility());
@@ -77,7 +78,7 @@ public class WidgetProvidersTest {
         assertEquals(View.INVISIBLE, root.findViewById(R.id.widget_counter_icon).getVisibility());
 
         Intent started = clickAndGetStarted(root, R.id.widget_container);
-        assertArrayEquals(new int[]{4}, started.getIntArrayExtra("section"));
+        assertArrayEquals(new int[]{3}, started.getIntArrayExtra("section"));
     }
 
     @Test
@@ -86,12 +87,18 @@ public class WidgetProvidersTest {
         assertEquals(View.GONE, root.findViewById(R.id.widget_menu_counter_text).getVisibility());
 
         assertEquals(BulletinTypeActivity.class.getName(), clickAndGetStarted(root, R.id.widget_menu_create).getComponent().getClassName());
-        int[][] sections = {{R.id.widget_menu_favorite, 3}, {R.id.widget_menu_message, 6}, {R.id.widget_menu_profile, 5},
-                {R.id.widget_menu_bulletin, 4}, {R.id.widget_menu_logo, 0}};
-        for (int[] pair : sections) {
+        // Each button pairs with the title that MainActivity gives the section it opens.
+        int[][] titles = {{R.id.widget_menu_favorite, R.string.section_title_favorites},
+                {R.id.widget_menu_message, R.string.section_title_messages},
+                {R.id.widget_menu_profile, R.string.drawer_personal_cabinet},
+                {R.id.widget_menu_bulletin, R.string.section_title_my_bulletins},
+                {R.id.widget_menu_logo, R.string.section_title_home}};
+        for (int[] pair : titles) {
             Intent started = clickAndGetStarted(root, pair[0]);
             assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-            assertArrayEquals(new int[]{pair[1]}, started.getIntArrayExtra("section"));
+            int[] section = started.getIntArrayExtra("section");
+            assertEquals(1, section.length);
+            assertEquals(pair[1], SiteUrls.MenuTitleIds.titleResIds.get(section[0]));
         }
     }
 
