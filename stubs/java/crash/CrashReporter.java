@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the crash-reporting service (Firebase Crashlytics, which is not served here). The app reaches it as
+ * h1.h_2, reporting.UserProperties, logging.Logger2 and crash.CrashReporter: this is the one class for all of them.
+ * It writes log lines, the user id and recorded exceptions to android.util.Log and keeps custom keys; it sends nothing
+ * anywhere.
+ */
 package crash;
 
 import android.util.Log;
@@ -6,19 +12,12 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the crash-reporting service (Firebase Crashlytics, which is not served here). The app reaches it as
- * h1.h_2, reporting.UserProperties, logging.Logger2 and crash.CrashReporter: this is the one class for all of them.
- * It writes log lines and recorded exceptions to android.util.Log and keeps the user id and custom keys; it sends
- * nothing anywhere.
- */
 public class CrashReporter {
     public static final String TAG = "CrashReporter";
 
     private static final CrashReporter instance = new CrashReporter();
 
     public final Map<String, String> customKeys = Collections.synchronizedMap(new LinkedHashMap<String, String>());
-    public volatile String userId;
 
     public static CrashReporter getInstance() {
         return instance;
@@ -33,7 +32,7 @@ public class CrashReporter {
     }
 
     public void setUserId(String userId) {
-        this.userId = userId;
+        Log.i(TAG, "User " + userId);
     }
 
     public void setCustomKey(String key, String value) {

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the analytics service's event hit builder (Google Analytics v4 is not served here): builds the hit
+ * that config.SettingsStore.track logs.
+ */
 package tracking;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the analytics service's event hit builder (Google Analytics v4 is not served here): builds the hit
- * that config.SettingsStore.track records.
- */
 public class EventBuilder {
     public final Map<String, String> hit = new HashMap<>();
 

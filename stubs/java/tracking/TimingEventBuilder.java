@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the analytics service's timing hit builder (Google Analytics v4 is not served here).
+ */
 package tracking;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the analytics service's timing hit builder (Google Analytics v4 is not served here).
- */
 public class TimingEventBuilder {
     public final Map<String, String> hit = new HashMap<>();
 

@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -73,7 +72,6 @@ public final class ApiServer {
     private final Map<String, String> pushTokens = new LinkedHashMap<>();
     private final List<String> confirmedPushes = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
-    private volatile PrintStream log;
 
     private ApiServer(JSONObject data) throws IOException {
         this.data = data;
@@ -105,11 +103,6 @@ public final class ApiServer {
     public void stop() {
         http.stop(0);
         threads.shutdownNow();
-    }
-
-    /** Prints each request as it arrives (null: quiet, the default). */
-    public void log(PrintStream out) {
-        log = out;
     }
 
     public synchronized List<Request> requests() {
@@ -192,8 +185,6 @@ public final class ApiServer {
                 Deque<Object[]> queue = failures.get(request.path);
                 failure = queue != null ? queue.poll() : null;
             }
-            PrintStream out = log;
-            if (out != null) out.println("apistub: " + request);
             readParams(call);
             if (failure != null) {
                 status = (Integer) failure[0];

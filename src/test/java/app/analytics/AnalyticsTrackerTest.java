@@ -44,7 +44,6 @@ public class AnalyticsTrackerTest {
                 .collect(Collectors.toList());
         assertEquals(List.of("action__a1_search https://www.classifieds.example/page",
                 "action__a1_open_drawer https://www.classifieds.example/page"), sent);
-        assertEquals(4, app.settings.hits.stream().filter(hit -> "a1".equals(hit.get("category"))).count());
     }
 
     @Test

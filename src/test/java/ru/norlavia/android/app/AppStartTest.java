@@ -37,7 +37,6 @@ public class AppStartTest {
     @Test
     public void startBuildsTheComponentOnce() {
         App app = (App) RuntimeEnvironment.getApplication();
-        assertTrue(app.settings.enabled);
         AppComponent component = app.getComponent();
         assertSame(component, app.getComponent());
         assertEquals(1, component.getUserSettings().getStartCount());
