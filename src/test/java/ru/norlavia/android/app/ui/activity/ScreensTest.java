@@ -145,7 +145,7 @@ public class ScreensTest {
     public void categoryPickerOpensTheAddFormForTheCategory() {
         BulletinTypeActivity a = start(BulletinTypeActivity.class, BulletinTypeActivity.createIntent(app));
         ListView list = a.findViewById(android.R.id.list);
-        assertEquals("Goods", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.category_title)).getText().toString());
+        assertEquals("Товары", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.category_title)).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent add = lastStarted(a);
         assertEquals(BulletinWebAddActivity.class.getName(), add.getComponent().getClassName());
@@ -153,7 +153,7 @@ public class ScreensTest {
 
         BulletinWebAddActivity form = start(BulletinWebAddActivity.class, add);
         assertEquals(SITE + "/adding?type=realty", loadedUrl(form));
-        assertEquals("Real estate", ((androidx.appcompat.widget.Toolbar) form.findViewById(R.id.toolbar)).getSubtitle().toString());
+        assertEquals("Недвижимость", ((androidx.appcompat.widget.Toolbar) form.findViewById(R.id.toolbar)).getSubtitle().toString());
         // uploads need no storage permission from Android 10 on (PermissionUtils.STORAGE_PERMISSIONS is empty)
         assertTrue(form.permissionHandler.hasPermissions());
         assertTrue("the form's own links stay", form.shouldOverrideUrl(null, SITE + "/adding?type=realty&step=2"));

@@ -124,7 +124,7 @@ public class LegacyScreensTest {
             View v = row(list, i);
             if (v instanceof TextView) rows.add(((TextView) v).getText().toString());
         }
-        assertEquals("[Norlavia, Regions, North Region, South Region]", rows.toString());
+        assertEquals("[Norlavia, Регионы, North Region, South Region]", rows.toString());
         list.performItemClick(row(list, 2), 2, 2);
         assertEquals(10, host.picked.value.id);
         assertEquals(0, host.pickedParent.value.id);

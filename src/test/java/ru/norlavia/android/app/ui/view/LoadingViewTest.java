@@ -56,10 +56,10 @@ public class LoadingViewTest {
     @Test
     public void eachErrorTypeGetsItsCardAndAction() {
         String[][] cards = {
-                {"1", "No connection", "Retry"}, {"2", "Server error", "Retry"}, {"3", "Server is busy", "Retry"},
-                {"4", "Sign-in required", "OK"}, {"5", "Access denied", "OK"}, {"6", "Session expired", "OK"},
-                {"7", "Not found", "Retry"}, {"8", "Listing removed", "Find another listing"},
-                {"9", "Connection lost", "Retry"}, {"42", "Something went wrong", "Retry"}};
+                {"1", "Нет соединения", "Повторить"}, {"2", "Ошибка сервера", "Повторить"}, {"3", "Сервер занят", "Повторить"},
+                {"4", "Требуется вход", "ОК"}, {"5", "Доступ запрещен", "ОК"}, {"6", "Сессия истекла", "ОК"},
+                {"7", "Не найдено", "Повторить"}, {"8", "Объявление удалено", "Найти другое объявление"},
+                {"9", "Соединение потеряно", "Повторить"}, {"42", "Что-то пошло не так", "Повторить"}};
         for (String[] card : cards) {
             view.showErrorType(Integer.parseInt(card[0]), "", v -> retries++, true);
             assertEquals(card[0], View.VISIBLE, view.getVisibility());

@@ -90,7 +90,7 @@ public class EmbeddedWebFragmentTest {
 
         View banner = ((EmbeddedWebBannerFragment) fragment).bannerView;
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals("Continue search: bikes", ((TextView) banner.findViewById(R.id.lastsearch_title)).getText().toString());
+        assertEquals("Продолжить поиск: bikes", ((TextView) banner.findViewById(R.id.lastsearch_title)).getText().toString());
         banner.findViewById(R.id.lastsearch_btn).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DirViewActivity.class.getName(), next.getComponent().getClassName());
@@ -111,14 +111,14 @@ public class EmbeddedWebFragmentTest {
         LoadingView card = fragment.getView().findViewById(R.id.loading_view);
         failLoad();
         assertEquals(View.VISIBLE, card.getVisibility());
-        assertEquals("No connection", card.modalView.titleView.getText().toString());
+        assertEquals("Нет соединения", card.modalView.titleView.getText().toString());
         card.modalView.buttonView.performClick();
         assertEquals(2, shadowOf(web).getReloadInvocations());
 
         // the API is known to be blocked while the site answers: the "connection lost" card
         app.getComponent().getSyncFlag().set(true);
         failLoad();
-        assertEquals("Connection lost", card.modalView.titleView.getText().toString());
+        assertEquals("Соединение потеряно", card.modalView.titleView.getText().toString());
         app.getComponent().getSyncFlag().set(false);
 
         // a page that loads clears the card
@@ -133,23 +133,23 @@ public class EmbeddedWebFragmentTest {
 
         RoboMenu menu = longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, SITE + "1234567");
         assertEquals(2, menu.size());
-        menu.findMenuItem("Open listing").click();
+        menu.findMenuItem("Открыть объявление").click();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BulletinViewActivity.class.getName(), next.getComponent().getClassName());
-        menu.findMenuItem("Copy link").click();
+        menu.findMenuItem("Копировать ссылку").click();
         assertEquals(SITE + "1234567", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("Link copied", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ссылка скопирована", ShadowToast.getTextOfLatestToast());
 
         assertEquals(1, longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://elsewhere.example/1234567").size());
 
-        longPress(WebView.HitTestResult.PHONE_TYPE, "+70001112233").findMenuItem("Copy").click();
+        longPress(WebView.HitTestResult.PHONE_TYPE, "+70001112233").findMenuItem("Копировать").click();
         assertEquals("+70001112233", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
+        assertEquals("Скопировано в буфер обмена", ShadowToast.getTextOfLatestToast());
 
-        longPress(WebView.HitTestResult.IMAGE_TYPE, SITE + "images/42").findMenuItem("Save image").click();
+        longPress(WebView.HitTestResult.IMAGE_TYPE, SITE + "images/42").findMenuItem("Сохранить изображение").click();
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
-        assertEquals("Download started", ShadowToast.getTextOfLatestToast());
+        assertEquals("Скачивание началось", ShadowToast.getTextOfLatestToast());
 
         assertEquals(0, longPress(WebView.HitTestResult.UNKNOWN_TYPE, SITE).size());
     }
