@@ -94,6 +94,7 @@ public class DeepLinkRouterTest {
         assertNull(screen(SITE + "/some/page.html"));
         assertNull(screen(SITE + "/dir/cars?competitor=1"));
         assertEquals(Intent.ACTION_VIEW, screen("https://other.example/x"));
+        assertEquals("a host that only ends like the site's", Intent.ACTION_VIEW, screen("https://notclassifieds.example/1234567"));
         assertEquals(Intent.ACTION_VIEW, screen("tel:123"));
     }
 

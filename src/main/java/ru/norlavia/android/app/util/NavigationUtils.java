@@ -231,8 +231,8 @@ public abstract class NavigationUtils {
     }
 
     /**
-     * The referrer is read only for responseCode 0, and an empty referrer is not logged. A
-     * RemoteException skips client.endConnection().
+     * The referrer is read only for responseCode 0, and an empty referrer is not logged. The
+     * connection is ended whatever the response code.
      */
     public static void reportInstallReferrer(Context context) {
         final InstallReferrerClient client = InstallReferrerClient.newBuilder(context).build();
@@ -245,11 +245,11 @@ public abstract class NavigationUtils {
                         if (!StringUtils.isEmpty(referrer)) {
                             StatWorker.enqueueLogEvent(context, "action__a1_install_referrer", referrer, null);
                         }
-                        client.endConnection();
                     } catch (RemoteException ex) {
                         SysUtils.logError(getTag(), "Unable to get install referrer", ex);
                     }
                 }
+                client.endConnection();
             }
 
             @Override
@@ -325,7 +325,7 @@ public abstract class NavigationUtils {
             }
         }
         for (String siteHost : SiteHosts.siteHosts) {
-            if (host.endsWith(siteHost)) {
+            if (host.equals(siteHost) || host.endsWith("." + siteHost)) {
                 return true;
             }
         }

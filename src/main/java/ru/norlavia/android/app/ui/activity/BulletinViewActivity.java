@@ -164,7 +164,7 @@ public class BulletinViewActivity extends WebViewActivity {
                 return false;
             }
             if (path.startsWith("/bookmark/")
-                    || path.startsWith("/verify?")
+                    || path.equals("/verify")
                     || path.startsWith("/bulletin/" + bulletinSid + "/prohibitDialogs")
                     || path.startsWith("/bulletin/" + bulletinSid + "/allowDialogs")
                     || path.startsWith("/personal/messaging/hide-dialog")

@@ -192,6 +192,7 @@ public class ScreensTest {
         assertTrue(app.getComponent().getUserSettings().wasRateAppShown());
         // another bulletin's link opens its own screen; this one's stays
         assertTrue(a.shouldOverrideUrl(null, url));
+        assertTrue("the page's verify link stays", a.shouldOverrideUrl(null, SITE + "/verify?code=1"));
         assertFalse(a.shouldOverrideUrl(null, SITE + "/auto/car-11111.html"));
         assertEquals(BulletinViewActivity.class.getName(), lastStarted(a).getComponent().getClassName());
     }

@@ -924,7 +924,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, NavigationUtils.isInternalUri(Uri.parse(origin)), false);
         }
 
         @Override
@@ -1036,6 +1036,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
 
         private void startChooser(@NonNull Intent intent) {
             if (!canHandleIntent(intent, app)) {
+                cancelUploadSelect();
                 return;
             }
 
@@ -1055,11 +1056,24 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                     tracker.trackAction(2131820801);
                 } catch (RuntimeException ex) {
                     logError(getLogTag(), "Unable to start file chooser", ex);
+                    cancelUploadSelect();
                     if (isAdded()) {
                         Toast.makeText(getActivity(), "Устройство не поддерживает выбор файлов", Toast.LENGTH_SHORT).show();
                     }
                 }
+            } else {
+                cancelUploadSelect();
             }
+        }
+
+        // the page's file input gets no file, and a capture record made for it is removed
+        private void cancelUploadSelect() {
+            if (fileCallback != null) {
+                fileCallback.onReceiveValue(null);
+                fileCallback = null;
+            }
+            deleteCapturedImage(captureUri);
+            captureUri = null;
         }
     }
 
@@ -1153,7 +1167,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             String allCookiesString = CookieManager.getInstance().getCookie(url);
             if (allCookiesString != null) {
                 for (String each : allCookiesString.split(";")) {
-                    String[] pair = each.trim().split("=");
+                    String[] pair = each.trim().split("=", 2);
                     map.put(pair[0].trim(), pair.length == 2 ? pair[1].trim() : "");
                 }
             }

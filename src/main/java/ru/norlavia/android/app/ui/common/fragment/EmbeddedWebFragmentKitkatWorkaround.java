@@ -109,9 +109,9 @@ public class EmbeddedWebFragmentKitkatWorkaround {
           "  if (messageDiv == null) {\n" +
           "    messageDiv = document.createElement(\"div\");\n" +
           "    messageDiv.setAttribute(\"data-kkid\", kkid);\n" +
-          "    messageDiv.innerText = " + toJsString("Выбран " + fileUri) + ";\n" +
           "    fileInput.parentNode.insertBefore(messageDiv, fileInput.nextSibling);\n" +
           "  }\n" +
+          "  messageDiv.innerText = " + toJsString("Выбран " + fileUri) + ";\n" +
           "})();\n";
         webView.loadUrl(js);
         return data == null && fallbackUri != null;
@@ -178,7 +178,7 @@ public class EmbeddedWebFragmentKitkatWorkaround {
       try {
         // JPEG at quality 60.
         in.compress(Bitmap.CompressFormat.JPEG, 60, out);
-        return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
       } finally {
         ConnectivityChecker.closeQuietly(out, TAG);
       }

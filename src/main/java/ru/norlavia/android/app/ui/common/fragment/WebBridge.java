@@ -2,6 +2,8 @@ package ru.norlavia.android.app.ui.common.fragment;
 
 import android.content.Intent;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.norlavia.android.app.R;
@@ -29,13 +31,13 @@ public class WebBridge {
             if ("BzrCopyToClipboard".equals(handler) && "copy".equals(method)) {
                 if (message != null) {
                     try {
-                        // Strip the JSON quotes around the copied text
-                        String value = message.replaceAll("^\"|\"$", "");
+                        // Decode the JSON string that holds the copied text
+                        String value = new JSONArray("[" + message + "]").getString(0);
                         NavigationUtils.copyToClipboard(fragment.app, value);
                         // Resolves with an empty JSON string.
                         bridge.resolvePromise(fragment, pid, "\"\"", false);
                         fragment.showToast(R.string.text_copied_to_clipboard);
-                    } catch (RuntimeException e) {
+                    } catch (RuntimeException | JSONException e) {
                         // Rejects with the same empty string so the page's promise still settles.
                         bridge.resolvePromise(fragment, pid, "\"\"", true);
                     }

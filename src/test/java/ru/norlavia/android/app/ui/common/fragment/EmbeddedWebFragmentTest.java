@@ -6,10 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -19,6 +21,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -162,6 +166,15 @@ public class EmbeddedWebFragmentTest {
         idle();
         assertEquals("copied text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("window.BzrBusToNative.resolvePromise(\"p1\", \"\", false)", shadowOf(web).getLastEvaluatedJavascript());
+        fragment.jsInterface.asyncCall("p3", "BzrCopyToClipboard", "copy", "\"two\\nlines \\\"q\\\" \\u0436\"");
+        idle();
+        assertEquals("two\nlines \"q\" ж", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        fragment.jsInterface.asyncCall("p1", "BzrCopyToClipboard", "copy", "\"copied text\"");
+        idle();
+        boolean[] located = new boolean[2];
+        fragment.chromeClient.onGeolocationPermissionsShowPrompt("https://www.classifieds.example", (o, allow, keep) -> located[0] = allow);
+        fragment.chromeClient.onGeolocationPermissionsShowPrompt("https://elsewhere.example", (o, allow, keep) -> located[1] = !allow);
+        assertTrue("the site may locate, another origin may not", located[0] && located[1]);
 
         fragment.webClient.onPageStarted(web, "https://elsewhere.example/", null);
         fragment.jsInterface.asyncCall("p2", "BzrCopyToClipboard", "copy", "\"stolen\"");
@@ -204,6 +217,8 @@ public class EmbeddedWebFragmentTest {
 
     @Test
     public void siteSignInCookiesStartTheAppSession() throws Exception {
+        CookieManager.getInstance().setCookie(SITE, "padded=YWI=");
+        assertEquals("YWI=", fragment.parseCookies(SITE).get("padded"));
         Map<String, String> cookies = TestApp.server.signIn("demo", "demo123");
         for (Map.Entry<String, String> cookie : cookies.entrySet()) {
             CookieManager.getInstance().setCookie(SITE, cookie.getKey() + "=" + cookie.getValue());
@@ -217,6 +232,20 @@ public class EmbeddedWebFragmentTest {
         }
         assertEquals(501, fragment.sessionStore.getUserId());
         assertEquals("demo", fragment.sessionStore.getUserLogin());
+    }
+
+    @Test
+    public void pickedPhotoReachesThePageAsOneBase64Line() throws Exception {
+        File photo = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        EmbeddedWebFragmentKitkatWorkaround workaround = new EmbeddedWebFragmentKitkatWorkaround(fragment.chromeClient, fragment);
+        workaround.kkid = "1";
+        workaround.inputName = "photos[]";
+        workaround.onFileChosen(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)), null);
+        String script = shadowOf(web).getLastLoadedUrl();
+        assertTrue(script, script.matches("(?s)javascript:.*\n  var data = \"[A-Za-z0-9+/=]{100,}\";\n.*"));
     }
 
     void failLoad() {

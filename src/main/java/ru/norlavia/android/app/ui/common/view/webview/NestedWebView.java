@@ -117,7 +117,7 @@ public class NestedWebView extends android.webkit.WebView
                 nestedOffsetY = 0;
             }
             int y = (int) trackedEvent.getY();
-            trackedEvent.offsetLocation(0, nestedOffsetY / 4f);
+            trackedEvent.offsetLocation(0, nestedOffsetY);
 
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
