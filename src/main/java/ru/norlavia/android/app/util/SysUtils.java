@@ -100,7 +100,10 @@ public abstract class SysUtils {
         @Override
         public void logWarning(String tag, String msg, Throwable throwable) {
             try {
-                getLogger().log(msg);
+                getLogger().log("WARNING: " + msg);
+                if (throwable != null) {
+                    getLogger().recordException(throwable);
+                }
             } catch (RuntimeException e) {
                 Log.e(LOG_TAG, "Crashlytics log failed", e);
             }
@@ -274,7 +277,7 @@ public abstract class SysUtils {
 
     
     public static void logDebug(Object subject, String message, Throwable throwable) {
-        Logger2.logErrorFor(subject, message, throwable);
+        Logger2.logDebugFor(subject, message, throwable);
     }
 
     

@@ -134,14 +134,14 @@ public class GeoActivity extends BaseActivity implements GeoHistoryFragment.GeoS
                 new SearchView.OnSuggestionListener() {
                     @Override
                     public boolean onSuggestionSelect(int position) {
-                        // Suggestion row ids are treated as city ids and narrowed from long to
-                        // int.
-                        finishWithGeo((int)adapter.getItemId(position), City.GeoType.CITY);
-                        return true;
+                        // Highlighting a suggestion chooses nothing.
+                        return false;
                     }
 
                     @Override
                     public boolean onSuggestionClick(int position) {
+                        // Suggestion row ids are treated as city ids and narrowed from long to
+                        // int.
                         finishWithGeo((int)adapter.getItemId(position), City.GeoType.CITY);
                         return true;
                     }

@@ -100,7 +100,7 @@ public class FlowLayout extends ViewGroup {
                         startY,
                         marginPaint
                 );
-            } else if (horizontalSpacing > 0) {
+            } else if (!lp.hasHorizontalMargin() && horizontalSpacing > 0) {
                 final float startX = child.getRight();
                 final float startY = child.getTop() + child.getHeight() / 2.f;
                 canvas.drawLine(
@@ -150,7 +150,7 @@ public class FlowLayout extends ViewGroup {
                         startY + lp.verticalMargin,
                         marginPaint
                 );
-            } else if (verticalSpacing > 0) {
+            } else if (!lp.hasVerticalMargin() && verticalSpacing > 0) {
                 final float startX = child.getLeft() + child.getWidth() / 2.f;
                 final float startY = child.getBottom();
                 canvas.drawLine(

@@ -151,6 +151,7 @@ public class LoadingView extends RelativeLayout {
         }
 
         setBackgroundColor(Color.WHITE);
+        setOnClickListener(null);
     }
 
     /**
@@ -238,7 +239,7 @@ public class LoadingView extends RelativeLayout {
 
             case 8:
                 // This listener goes on the whole overlay, while the card button still uses
-                // retryListener. reset() does not remove it, so it stays on for later errors.
+                // retryListener. reset() removes it, so it does not stay on for later errors.
                 setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {

@@ -125,7 +125,7 @@ public class UserWidgetProvider extends WidgetProvider {
                 updateViews.setTextViewText(R.id.widget_user_bulletins, Html.fromHtml(app.getString(R.string.profile_data_bulletins,
                     user.bulletinCount,
                     Math.round(user.completion * 100.0))));
-                updateViews.setTextViewText(R.id.widget_user_name, Html.fromHtml(app.getString(R.string.user_hello, user.messageCount)));
+                updateViews.setTextViewText(R.id.widget_user_name, Html.fromHtml(app.getString(R.string.user_hello, user.login)));
                 updateViews.setViewVisibility(R.id.widget_user_login,View.GONE);
                 updateViews.setViewVisibility(R.id.widget_user_data, View.VISIBLE);
             } else {

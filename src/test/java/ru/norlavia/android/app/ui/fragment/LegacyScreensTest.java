@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.fragments.BulletinsFragment;
 import geo.GeoNode;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
@@ -70,7 +71,7 @@ public class LegacyScreensTest {
     }
 
     static List<String> tabTitles(Fragment fragment) {
-        TabLayout tabs = fragment.getView().findViewById(R.id.tabs);
+        TabLayout tabs = fragment.getView().findViewById(fragment instanceof BulletinsFragment ? R.id.tab_layout : R.id.tabs);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) titles.add(String.valueOf(tabs.getTabAt(i).getText()));
         return titles;
@@ -85,12 +86,16 @@ public class LegacyScreensTest {
         signIn();
         MyBulletinsFragment bulletins = MyBulletinsFragment.newInstance(0);
         show(bulletins);
-        // demo owns two actual listings, one draft and one sold: tabs without a count stay only if primary
+        // demo owns two actual listings, one draft and one sold: with show-all, tabs without a count stay too
         assertEquals(View.VISIBLE, bulletins.getView().getVisibility());
         List<String> titles = tabTitles(bulletins);
         assertTrue(titles.toString(), titles.contains("Актуальные (2)"));
         assertTrue(titles.toString(), titles.contains("Черновики (1)"));
-        assertFalse(titles.toString(), titles.contains("Архив"));
+        assertTrue(titles.toString(), titles.contains("Архив"));
+        // the other version's tabs: with the filter disabled, tabs without a count stay too
+        BulletinsFragment statuses = new BulletinsFragment();
+        show(statuses);
+        assertTrue(tabTitles(statuses).toString(), tabTitles(statuses).contains("Архив"));
 
         MyMessagesFragment messages = MyMessagesFragment.newInstance(1);
         show(messages);
@@ -155,6 +160,8 @@ public class LegacyScreensTest {
         list.performItemClick(row(list, 1), 1, 1);
         assertEquals("https://www.classifieds.example/realty",
                 started(host, DirViewActivity.class).getStringExtra("ru.norlavia.android.app.extra.URL"));
+        shadowOf(App.getInstance()).checkActivities(true);
+        dirs.startActivity(new Intent("ru.norlavia.android.app.action.NO_SUCH_SCREEN")); // no app takes it: logged
     }
 
     @Test

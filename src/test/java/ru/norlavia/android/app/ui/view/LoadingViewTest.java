@@ -2,6 +2,7 @@ package ru.norlavia.android.app.ui.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,9 @@ public class LoadingViewTest {
         view.showErrorType(8, "", null, true);
         view.performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        view.showErrorType(2, "", null, true);
+        view.performClick();
+        assertNull("a later card's overlay opens nothing", shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -116,8 +116,7 @@ public class WidgetProvidersTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.widget_user_data).getVisibility());
         assertEquals(Html.fromHtml(app.getString(R.string.profile_data_bulletins, user.bulletinCount,
                 Math.round(user.completion * 100.0))).toString(), text(root, R.id.widget_user_bulletins));
-        assertEquals(Html.fromHtml(app.getString(R.string.user_hello, user.messageCount)).toString(),
-                text(root, R.id.widget_user_name));
+        assertEquals("Здравствуйте, " + user.login + "!", text(root, R.id.widget_user_name));
         // A tap opens the personal section.
         assertArrayEquals(new int[]{2}, clickAndGetStarted(root, R.id.widget_container).getIntArrayExtra("section"));
     }

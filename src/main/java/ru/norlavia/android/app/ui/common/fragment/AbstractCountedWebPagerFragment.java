@@ -159,6 +159,9 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
       tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
     }
     teaserView = view.findViewById(R.id.teaser);
+    if (teaserView != null) {
+      teaserView.buttonView.setOnClickListener(this::onTeaserClick);
+    }
 
     ViewUtils.setBaseActivityFlag(getActivity(), false);
 
@@ -218,10 +221,11 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
       this.counters = counters;
       TabItem[] tabs = getTabs();
 
-      // No counts and no primary tab: only the teaser is shown. The return comes before the root
-      // view is made visible.
+      // No counts and no primary tab: only the teaser is shown, and the root view is made visible
+      // before the return.
       if (this.counters != null && this.counters.needsTeaser() && !containsPrimary(tabs)) {
         teaserView.setVisibility(View.VISIBLE);
+        getView().setVisibility(View.VISIBLE);
         return;
       } else {
         teaserView.setVisibility(View.GONE);
@@ -258,10 +262,10 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
 
           } else {
             // A tab without a count is kept if it is the pending selection or a primary tab. With
-            // isShowAllTabs() false, every such tab is kept.
+            // isShowAllTabs() true, every such tab is kept.
             if (selectionPending && selectedTab == tabItem.tabId) {
               tabItems.add(tabItem);
-            } else if (!isShowAllTabs()) {
+            } else if (isShowAllTabs()) {
               tabItems.add(tabItem);
             } else {
               if (tabItem.primary) {

@@ -3,6 +3,7 @@ package ru.norlavia.android.app.ui.common.fragment;
 import app.analytics.AnalyticsLogger;
 import app.di.AppComponent;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -66,7 +67,7 @@ public class BaseListFragment extends ListFragment {
     public void startActivity(@NonNull Intent intent) {
         try {
             super.startActivity(intent);
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | ActivityNotFoundException e) {
             SysUtils.logError(getClass().getSimpleName(), "Unable to start activity", e);
         }
     }

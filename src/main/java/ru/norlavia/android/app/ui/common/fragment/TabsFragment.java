@@ -314,7 +314,7 @@ public abstract class TabsFragment extends BaseFragment implements BackNavigable
                             }
                         } else if (selectFirst && selectedTab == tab.position) {
                             tabList.add(tab);
-                        } else if (!isFilterDisabled()) {
+                        } else if (isFilterDisabled()) {
                             tabList.add(tab);
                         } else if (tab.enabled) {
                             tabList.add(tab);
