@@ -16,7 +16,7 @@ public class LruTtlCache implements Cache {
             throw new IllegalArgumentException("TTL should be greater than 0");
         }
 
-        if (cacheLimit < 0) {
+        if (cacheLimit <= 0) {
             throw new IllegalArgumentException("Limit should be greater than 0");
         }
 

@@ -17,8 +17,12 @@ public class TieredCache implements ExpirableCache {
     public synchronized Object get() {
         Object value = primary.get();
         if (value == null) {
-            // Falls back to the secondary cache and copies its value into the primary one
-            primary.put(value = secondary.get());
+            // Falls back to the secondary cache and copies its value into the primary one, which
+            // starts a fresh lifetime, only while the secondary's own lifetime lasts
+            value = secondary.get();
+            if (secondary.isValid()) {
+                primary.put(value);
+            }
         }
 
         return value;

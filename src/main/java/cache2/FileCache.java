@@ -82,12 +82,18 @@ public class FileCache implements Cache {
 
     private ObjectInputStream createInputStream() throws IOException {
         InputStream stream = new FileInputStream(file);
-        if (compressed) {
-            stream = new GZIPInputStream(new BufferedInputStream(stream));
-        } else {
-            stream = new BufferedInputStream(stream);
+        try {
+            if (compressed) {
+                stream = new GZIPInputStream(new BufferedInputStream(stream));
+            } else {
+                stream = new BufferedInputStream(stream);
+            }
+            return new ObjectInputStream(stream);
+        } catch (IOException e) {
+            // A bad header leaves the file open unless it is closed here
+            FileUtils.close(stream);
+            throw e;
         }
-        return new ObjectInputStream(stream);
     }
 
     private ObjectOutputStream createOutputStream() throws IOException {

@@ -38,8 +38,8 @@ public abstract class BinderProxy implements IInterface {
             // Rethrows an exception that the remote side wrote into the reply.
             reply.readException();
 
-        } catch (RuntimeException ex) {
-            // The reply is recycled before a runtime failure is rethrown.
+        } catch (RuntimeException | RemoteException ex) {
+            // The reply is recycled before a failure is rethrown.
             reply.recycle();
             throw ex;
 

@@ -114,7 +114,7 @@ public class CachedCityResolver implements CityResolver {
      * Makes root and index hold the current tree.
      */
     public final void loadRegions() throws ModelException {
-        // Validity first: reading a tiered cache may refresh its memory tier from an older file
+        // A stale stored value still serves when the fetch fails
         boolean valid = regionsCache.isValid();
         Object stored = regionsCache.get();
         if (stored == null || !valid) {

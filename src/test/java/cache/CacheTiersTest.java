@@ -83,6 +83,9 @@ public class CacheTiersTest {
         assertTrue(tiers.isValid());
         file.extendLifetime();
         assertFalse("stale lifetime 0 ends at once", file.isValid());
+        TieredCache restarted = new TieredCache(new WeakTtlCache(60_000L, 60_000L), file);
+        assertEquals("tree", restarted.get());
+        assertFalse("the file's stale value gives the memory tier no fresh lifetime", restarted.isValid());
         tiers.clear();
         assertFalse(tiers.isValid());
         assertNull(tiers.get());

@@ -155,6 +155,7 @@ public class AnalyticsTracker implements AnalyticsLogger {
     @Override
     public void trackRating(int rate, String type, String id) {
         Bundle bundle = new Bundle();
+        bundle.putInt("rate", rate);
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, type);
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, id);
         firebase.logEvent("rating", bundle);

@@ -26,9 +26,8 @@ public abstract class ViewUtils
      */
     public static String colorToHex(int colorInt)
     {
-        // Expects toHexString to give eight digits, meaning an alpha byte of 0x10 or more. The
-        // first two digits are then alpha and are dropped: 0xFF336699 gives "#336699".
-        return "#" + Integer.toHexString(colorInt).substring(2);
+        // The alpha byte is dropped and six digits stay: 0xFF336699 gives "#336699".
+        return String.format("#%06x", colorInt & 0xFFFFFF);
     }
 
     /**

@@ -201,7 +201,7 @@ public class NotificationHandler {
     }
 
     public static Intent withNewTask(Intent intent) {
-        return intent.addFlags(134742016);
+        return intent.addFlags(268435456);
     }
 
     /**

@@ -128,6 +128,8 @@ public class HttpPageLoader implements PageLoader {
                 } finally {
                     ConnectivityChecker.closeQuietly(body, TAG);
                 }
+            } else {
+                ConnectivityChecker.closeQuietly(response, TAG);
             }
         } catch (IOException | SecurityException e) {
             SysUtils.logError(TAG, "Unable to get content " + url, new ConnectionException(e));
@@ -161,6 +163,8 @@ public class HttpPageLoader implements PageLoader {
                 } finally {
                     ConnectivityChecker.closeQuietly(body, TAG);
                 }
+            } else {
+                ConnectivityChecker.closeQuietly(response, TAG);
             }
         } catch (IOException | SecurityException e) {
             SysUtils.logError(TAG, "Unable to get content " + url, new ConnectionException(e));

@@ -34,6 +34,7 @@ import apistub.ApiServer;
 import app.prefetch.AsyncPageLoader;
 import app.prefetch.CachedPage;
 import app.prefetch.HttpPageLoader;
+import okhttp3.ConnectionPool;
 import ru.norlavia.android.app.ui.common.service.BaseWorker;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.TestApp;
@@ -178,6 +179,13 @@ public class BackgroundWorkersTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(url), changed);
         assertNull(loader.fallbackCache.get(url));
+
+        // An error answer is not stored, and its connection goes back to the pool
+        server.failNext("/api/regions", 404, "<html>gone</html>");
+        loader.prefetch(url, null, null, null, true);
+        ConnectionPool pool = loader.client.connectionPool();
+        assertEquals("no connection left in use", pool.connectionCount(), pool.idleConnectionCount());
+        assertEquals("text/html", ((CachedPage) loader.cache.get(url)).contentType);
     }
 
     private CachedPage prefetch(HttpPageLoader loader, String url, CachedPage old) throws Exception {
