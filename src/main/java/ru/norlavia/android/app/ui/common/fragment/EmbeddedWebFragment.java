@@ -1056,7 +1056,6 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                     tracker.trackAction(2131820801);
                 } catch (RuntimeException ex) {
                     logError(getLogTag(), "Unable to start file chooser", ex);
-                    cancelUploadSelect();
                     if (isAdded()) {
                         Toast.makeText(getActivity(), "Устройство не поддерживает выбор файлов", Toast.LENGTH_SHORT).show();
                     }
