@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import ru.norlavia.android.app.ui.activity.MainActivity;
 
@@ -81,6 +82,17 @@ public final class TestSupport {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
         }
         return null;
+    }
+
+    /** Taps My listings in the drawer; the screen then started for a result, permission prompts left out. */
+    public static ShadowActivity.IntentForResult myBulletinsRequest(MainActivity a) {
+        a.getNavigationDrawerFragment().getView().findViewById(R.id.drawer_my_bulletins).performClick();
+        settle();
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(a).getNextStartedActivityForResult();
+        } while (request.intent.getComponent() == null);
+        return request;
     }
 
     /** The last activity the screen started, permission prompts left out. */

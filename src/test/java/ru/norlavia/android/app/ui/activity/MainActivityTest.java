@@ -85,12 +85,7 @@ public class MainActivityTest {
     @Test
     public void signedOutUserIsSentToSignInForPersonalSections() {
         MainActivity a = launch();
-        a.getNavigationDrawerFragment().getView().findViewById(R.id.drawer_my_bulletins).performClick();
-        settle();
-        ShadowActivity.IntentForResult auth;
-        do {
-            auth = shadowOf(a).getNextStartedActivityForResult();
-        } while (auth.intent.getComponent() == null);
+        ShadowActivity.IntentForResult auth = TestSupport.myBulletinsRequest(a);
         assertEquals(AuthActivity.class.getName(), auth.intent.getComponent().getClassName());
         assertEquals(1, auth.requestCode);
         // A refused sign-in goes back home; a signed-in user gets the section's page.

@@ -116,12 +116,7 @@ public class SessionAndFormScreensTest {
     @Test
     public void signedOutUserComesBackToTheSectionAfterSigningIn() {
         MainActivity a = launch();
-        a.getNavigationDrawerFragment().getView().findViewById(R.id.drawer_my_bulletins).performClick();
-        settle();
-        ShadowActivity.IntentForResult auth;
-        do {
-            auth = shadowOf(a).getNextStartedActivityForResult();
-        } while (auth.intent.getComponent() == null);
+        ShadowActivity.IntentForResult auth = TestSupport.myBulletinsRequest(a);
 
         // (the request itself: MainActivityTest) AuthActivity, opened without a return URL, answers a bare RESULT_OK once the user is signed in
         signIn();
