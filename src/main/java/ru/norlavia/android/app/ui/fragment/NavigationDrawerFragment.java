@@ -482,23 +482,23 @@ public class NavigationDrawerFragment extends BaseFragment {
     // view id -> analytics action
     public final SparseIntArray idToMenuAction;
 
-    public final View dashboardItem;
-    public final View adsItem;
-    public final View favoritesGroupItem;
-    public final View sellItem;
-    public final View searchItem;
-    public final View wideLayoutItem;
-    public final View exitItem;
-    public final View alertsItem;
-    public final View settingsItem;
-    public final View supportItem;
-    public final View helpItem;
-    public final View logoutItem;
+    public final View homeItem;
+    public final View myBulletinsItem;
+    public final View soldItem;
     public final View messagesItem;
+    public final View personalItem;
+    public final View savedSearchesItem;
+    public final View paymentsItem;
     public final View favoritesItem;
-    public final View profileItem;
+    public final View favoritesGuestItem;
+    public final View helpItem;
+    public final View offerItem;
+    public final View logoutItem;
+    public final View questionItem;
+    public final View settingsItem;
+    public final View addBulletinItem;
     public final View geoItem;
-    public final View feedbackItem;
+    public final View wideLayoutItem;
 
     public final TextView cityText;
     public final TextView userNameText;
@@ -544,22 +544,22 @@ public class NavigationDrawerFragment extends BaseFragment {
     public MenuHolder(View view) {
       super(view);
 
-      profileItem = findView(2131230911);
-      messagesItem = findView(2131230919);
-      favoritesItem = findView(2131230930);
-      dashboardItem = findView(2131230931);
-      adsItem = findView(2131230914);
-      favoritesGroupItem = findView(2131230915);
-      sellItem = findView(2131230927);
-      searchItem = findView(2131230923);
-      alertsItem = findView(2131230917);
-      settingsItem = findView(2131230918);
-      supportItem = findView(2131230916);
-      helpItem = findView(2131230929);
+      addBulletinItem = findView(2131230911);
+      questionItem = findView(2131230919);
+      settingsItem = findView(2131230930);
+      homeItem = findView(2131230931);
+      myBulletinsItem = findView(2131230914);
+      soldItem = findView(2131230915);
+      messagesItem = findView(2131230927);
+      personalItem = findView(2131230923);
+      favoritesItem = findView(2131230917);
+      favoritesGuestItem = findView(2131230918);
+      helpItem = findView(2131230916);
+      offerItem = findView(2131230929);
       geoItem = findView(2131230921);
-      exitItem = findView(2131230912);
-      wideLayoutItem = findView(2131230932);
-      feedbackItem = findView(2131230934);
+      paymentsItem = findView(2131230912);
+      savedSearchesItem = findView(2131230932);
+      wideLayoutItem = findView(2131230934);
       logoutItem = findView(2131230926);
 
       cityText = (TextView) findView(2131230922);
@@ -572,15 +572,15 @@ public class NavigationDrawerFragment extends BaseFragment {
       versionText.setText(NavigationDrawerFragment.this.getString(2131821096, "1.39.1"));
 
       View[] views = new View[]{
-        profileItem,
-        messagesItem,
-        favoritesItem,
+        addBulletinItem,
+        questionItem,
+        settingsItem,
 
-        dashboardItem, adsItem, favoritesGroupItem, sellItem, searchItem,
-        alertsItem, settingsItem, supportItem,
-        helpItem, geoItem, exitItem,
+        homeItem, myBulletinsItem, soldItem, messagesItem, personalItem,
+        favoritesItem, favoritesGuestItem, helpItem,
+        offerItem, geoItem, paymentsItem,
 
-        wideLayoutItem, feedbackItem,
+        savedSearchesItem, wideLayoutItem,
 
         logoutItem,
       };
@@ -595,20 +595,20 @@ public class NavigationDrawerFragment extends BaseFragment {
     }
 
     public void updateSelection(int position) {
-      dashboardItem.setSelected(position == 0);
-      adsItem.setSelected(position == 3);
-      favoritesGroupItem.setSelected(position == 6);
-      sellItem.setSelected(position == 4);
-      searchItem.setSelected(position == 2);
-      exitItem.setSelected(position == 12);
-      wideLayoutItem.setSelected(position == 13);
-      alertsItem.setSelected(position == 5);
-      settingsItem.setSelected(position == 7);
-      supportItem.setSelected(position == 1);
-      favoritesItem.setSelected(position == 11);
+      homeItem.setSelected(position == 0);
+      myBulletinsItem.setSelected(position == 3);
+      soldItem.setSelected(position == 6);
+      messagesItem.setSelected(position == 4);
+      personalItem.setSelected(position == 2);
+      paymentsItem.setSelected(position == 12);
+      savedSearchesItem.setSelected(position == 13);
+      favoritesItem.setSelected(position == 5);
+      favoritesGuestItem.setSelected(position == 7);
+      helpItem.setSelected(position == 1);
+      settingsItem.setSelected(position == 11);
       geoItem.setSelected(position == 8);
-      profileItem.setSelected(position == 9);
-      messagesItem.setSelected(position == 10);
+      addBulletinItem.setSelected(position == 9);
+      questionItem.setSelected(position == 10);
     }
 
     /**
@@ -619,15 +619,15 @@ public class NavigationDrawerFragment extends BaseFragment {
       if (authSession.isAuthorized()) {
         userNameText.setText(2131820701);
         logoutItem.setVisibility(View.VISIBLE);
-        alertsItem.setVisibility(View.VISIBLE);
-        settingsItem.setVisibility(View.GONE);
+        favoritesItem.setVisibility(View.VISIBLE);
+        favoritesGuestItem.setVisibility(View.GONE);
       } else {
         userNameText.setText(2131820697);
         logoutItem.setVisibility(View.GONE);
         statusText.setVisibility(View.GONE);
         subtitleText.setVisibility(View.GONE);
-        alertsItem.setVisibility(View.GONE);
-        settingsItem.setVisibility(View.VISIBLE);
+        favoritesItem.setVisibility(View.GONE);
+        favoritesGuestItem.setVisibility(View.VISIBLE);
       }
     }
 
@@ -668,37 +668,37 @@ public class NavigationDrawerFragment extends BaseFragment {
     public void updateLayoutToggle() {
       // The preference stores "disabled", so the item is selected when the wide layout is on. An
       // unset key counts as on.
-      feedbackItem.setSelected(!preferences.getBoolean("layout_wide_disabled", false));
+      wideLayoutItem.setSelected(!preferences.getBoolean("layout_wide_disabled", false));
 
       FragmentActivity activity = getActivity();
       if (activity instanceof BaseActivity) {
         // Shown only when a BaseActivity reports a secondary fragment. Any other host hides it.
-        feedbackItem.setVisibility(((BaseActivity) activity).hasSecondaryFragment() ?
+        wideLayoutItem.setVisibility(((BaseActivity) activity).hasSecondaryFragment() ?
           View.VISIBLE : View.GONE);
       } else {
-        feedbackItem.setVisibility(View.GONE);
+        wideLayoutItem.setVisibility(View.GONE);
       }
     }
 
     @Override
     public void onClick(View view) {
-      if (profileItem == view) {
+      if (addBulletinItem == view) {
         startActivity(deepLinkRouter.bulletinTypeIntent());
         closeDrawer();
-      } else if (messagesItem == view) {
+      } else if (questionItem == view) {
         startActivity(deepLinkRouter.questionIntent());
         closeDrawer();
-      } else if (favoritesItem == view) {
+      } else if (settingsItem == view) {
         startActivity(deepLinkRouter.preferencesIntent());
         closeDrawer();
       } else if (geoItem == view) {
         // Request code 2 is the one onActivityResult matches.
         startActivityForResult(GeoActivity.newIntent(app, 0, City.GeoType.ROOT, true), 2);
         closeDrawer();
-      } else if (helpItem == view) {
+      } else if (offerItem == view) {
         startActivity(deepLinkRouter.webIntent("https://www.classifieds.example/help/oferta_app"));
         closeDrawer();
-      } else if (feedbackItem == view) {
+      } else if (wideLayoutItem == view) {
         // Flips the stored flag. The preference listener then calls updateLayoutToggle, so the
         // selected state follows without being set here.
         NavigationDrawerFragment.this.preferences
