@@ -101,10 +101,10 @@ public class NavigationDrawerFragment extends BaseFragment {
   };
 
   public final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
-    (sharedPreferences, s) -> {
+    (sharedPreferences, key) -> {
       // menuHolder is null between onDestroyView and the next onCreateView. Only this one key
       // matters here.
-      if ("layout_wide_disabled".equals(s) && menuHolder != null) {
+      if ("layout_wide_disabled".equals(key) && menuHolder != null) {
         menuHolder.updateLayoutToggle();
       }
     };
@@ -182,10 +182,10 @@ public class NavigationDrawerFragment extends BaseFragment {
       // A missing id extra reads as 0 and passes this check; only a missing type or a negative id
       // is rejected. The -1 written on a failed lookup is outside the accepted range.
       if (selectedGeoType != null && selectedGeoId >= 0) {
-        geoStorage.setSelectedGeo(selectedGeoId, (City.GeoType) selectedGeoType);
+        geoStorage.setSelectedGeo(selectedGeoId, selectedGeoType);
         // Notified only when the host activity implements the listener.
-        SysUtils.acceptIfInstance(GeoSelectionListener.class, getActivity(), provider -> {
-          provider.onGeoSelected(selectedGeoId, (City.GeoType) selectedGeoType);
+        SysUtils.acceptIfInstance(GeoSelectionListener.class, getActivity(), listener -> {
+          listener.onGeoSelected(selectedGeoId, selectedGeoType);
         });
       } else {
         SysUtils.logError(TAG, "Got bad selected geo " + selectedGeoType + " " + selectedGeoId, null);
@@ -336,8 +336,8 @@ public class NavigationDrawerFragment extends BaseFragment {
     // The close runs 400 ms later. onPause drops it if the fragment pauses first.
     handler.postDelayed(this::closeDrawer, 400);
 
-    SysUtils.acceptIfInstance(GeoSelectionListener.class, getActivity(), (GeoSelectionListener provider) -> {
-      provider.onPositionsSelected(positions);
+    SysUtils.acceptIfInstance(GeoSelectionListener.class, getActivity(), (GeoSelectionListener listener) -> {
+      listener.onPositionsSelected(positions);
     });
   }
 
