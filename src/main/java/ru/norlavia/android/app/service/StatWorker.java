@@ -38,13 +38,13 @@ public class StatWorker extends BaseWorker {
     }
 
     public final ApiService apiClient;
-    public final AuthSession statsConfig;
+    public final AuthSession authSession;
     public final Queue<Data> pendingEvents;
 
     public StatWorker(@NonNull Context appContext, @NonNull WorkerParameters params) {
         super(appContext, params);
         this.apiClient = component.getRequestCache();
-        this.statsConfig = component.getAuthSession();
+        this.authSession = component.getAuthSession();
         this.pendingEvents = component.getPendingQueue();
     }
 
@@ -88,8 +88,8 @@ public class StatWorker extends BaseWorker {
             return true;
         }
         try {
-            if (statsConfig.getCredentials() != null
-                    || statsConfig.getAnonymousRing() != null) {
+            if (authSession.getCredentials() != null
+                    || authSession.getAnonymousRing() != null) {
                 apiClient.trackAction(event, name, fromUrl, time);
                 return true;
             }

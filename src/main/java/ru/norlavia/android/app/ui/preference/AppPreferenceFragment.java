@@ -42,9 +42,9 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements U
      * These are resolved once, when the fragment is constructed, from the App instance.
      */
     public final App app = App.getInstance();
-    public final AppComponent session = app.getComponent();
-    public final AuthSession authManager = session.getAuthSession();
-    public final DeepLinkRouter navigator = session.getExperimentsManager();
+    public final AppComponent component = app.getComponent();
+    public final AuthSession authManager = component.getAuthSession();
+    public final DeepLinkRouter navigator = component.getExperimentsManager();
     @Nullable
     public UserPreference userPreference;
 
@@ -52,7 +52,7 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements U
 
         @Override
         public Loader<Future<User>> onCreateLoader(int id, Bundle args) {
-            return session.getContentStore().getUserInfoSource();
+            return component.getContentStore().getUserInfoSource();
         }
 
         // An UnauthorizedException forces logout. Other failures leave the user preference

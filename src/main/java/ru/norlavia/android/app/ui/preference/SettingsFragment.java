@@ -39,7 +39,7 @@ import ru.norlavia.android.app.util.SysUtils;
 public class SettingsFragment extends PreferenceFragmentCompat implements UserPreference.UserActionListener {
     public final App app = App.getInstance();
     public final AppComponent appComponent = app.getComponent();
-    public final AuthSession userComponent = appComponent.getAuthSession();
+    public final AuthSession authSession = appComponent.getAuthSession();
     public final DeepLinkRouter navigator = appComponent.getExperimentsManager();
     /**
      * A missing session reported by the loader clears it through onUnauthorized. Any other failure
@@ -159,11 +159,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements UserPr
     public final void onUnauthorized() {
         // Acts only while still authorized, so repeated failures show the toast and clear the
         // session just once. The toast also needs the fragment to be attached.
-        if (userComponent.isAuthorized()) {
+        if (authSession.isAuthorized()) {
             if (isAdded()) {
                 Toast.makeText(getActivity(), 2131820923, Toast.LENGTH_SHORT).show();
             }
-            userComponent.clear();
+            authSession.clear();
         }
     }
 }

@@ -23,7 +23,7 @@ import ru.norlavia.android.app.R;
  */
 public class UserPreference extends Preference {
     public final AppComponent appComponent = App.getInstance().getComponent();
-    public final AuthSession userComponent = appComponent.getAuthSession();
+    public final AuthSession authSession = appComponent.getAuthSession();
 
     @Nullable
     public User user;
@@ -104,14 +104,14 @@ public class UserPreference extends Preference {
                 nameView.setText(user.login);
                 statusView.setVisibility(View.GONE);
             } else {
-                nameView.setText(userComponent.isAuthorized()
+                nameView.setText(authSession.isAuthorized()
                         ? 2131820701
                         : 2131820697);
             }
         }
 
         public void refreshState() {
-            if (userComponent.isAuthorized()) {
+            if (authSession.isAuthorized()) {
                 nameView.setText(2131820701);
                 logoutView.setVisibility(View.VISIBLE);
                 editView.setVisibility(View.VISIBLE);

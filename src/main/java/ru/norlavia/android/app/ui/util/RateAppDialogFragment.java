@@ -37,10 +37,10 @@ public class RateAppDialogFragment extends DialogFragment {
      * available by then.
      */
     public final App app = App.getInstance();
-    public final AppComponent settings = app.getComponent();
-    public final AppPrefs rateStorage = settings.getUserSettings();
-    public final DeepLinkRouter intentFactory = settings.getExperimentsManager();
-    public final AnalyticsLogger analytics = settings.getPushDispatcher();
+    public final AppComponent component = app.getComponent();
+    public final AppPrefs rateStorage = component.getUserSettings();
+    public final DeepLinkRouter intentFactory = component.getExperimentsManager();
+    public final AnalyticsLogger analytics = component.getPushDispatcher();
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
