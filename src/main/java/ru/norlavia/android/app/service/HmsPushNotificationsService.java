@@ -22,9 +22,9 @@ public class HmsPushNotificationsService extends HmsMessageService {
   public final NotificationHandler pushDispatcher = app.getComponent().getDealsManager();
 
   @Override
-  public void onNewToken(String s) {
-    super.onNewToken(s);
-    PushNotificationsWorker.enqueueTokenUpdate(this, s);
+  public void onNewToken(String token) {
+    super.onNewToken(token);
+    PushNotificationsWorker.enqueueTokenUpdate(this, token);
   }
 
   @Override

@@ -175,7 +175,7 @@ public abstract class NavigationUtils {
      * Returns true only when the experiments manager resolves no intent, which leaves the link to
      * the caller. Logout and a started intent both return false.
      */
-    public static boolean handleUrl(Activity activity, String absRef, String extraUrl) {
+    public static boolean handleUrl(Activity activity, String absRef, String referer) {
         final String path = Uri.parse(absRef).getEncodedPath();
         final App app = App.fromContext(activity);
         final AppComponent component = app.getComponent();
@@ -191,7 +191,7 @@ public abstract class NavigationUtils {
             final int geoId = Integer.parseInt(SysUtils.firstNonNull(matcher.group(1), "0"));
             LocationWorker.enqueueSetCity(activity, geoId);
         }
-        Intent resolved = component.getExperimentsManager().resolveIntent(absRef, extraUrl);
+        Intent resolved = component.getExperimentsManager().resolveIntent(absRef, referer);
         if (resolved == null) {
             return true;
         }
@@ -275,8 +275,8 @@ public abstract class NavigationUtils {
      * There is no handler check here. Start this through startActivitySafely or
      * startIntentOrFallback if no store app may be installed.
      */
-    public static Intent createMarketIntent(String pack) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pack));
+    public static Intent createMarketIntent(String packageName) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
     }
 
     

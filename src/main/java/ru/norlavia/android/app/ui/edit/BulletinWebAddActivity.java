@@ -20,10 +20,10 @@ public class BulletinWebAddActivity extends OnePageWebViewActivity {
     public static Intent createIntent(Context context,
                                       String url,
                                       String title,
-                                      String fridge) {
+                                      String referer) {
         // The title travels in its own extra because it is shown as the toolbar subtitle,
         // separately from the arguments given to putUrlExtras.
-        return WebViewActivity.putUrlExtras(new Intent(context, BulletinWebAddActivity.class), url, fridge)
+        return WebViewActivity.putUrlExtras(new Intent(context, BulletinWebAddActivity.class), url, referer)
                 .putExtra("ru.norlavia.android.app.extra.TITLE", title);
     }
 

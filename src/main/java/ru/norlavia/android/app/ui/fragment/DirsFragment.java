@@ -228,9 +228,9 @@ public class DirsFragment extends BaseListFragment {
   public static class CardItem extends IconItem {
     public final int subtitleRes;
 
-    public CardItem(int titleRes, int iconRes, String url, int annotationRes, boolean showDivider) {
+    public CardItem(int titleRes, int iconRes, String url, int subtitleRes, boolean showDivider) {
       super(titleRes, iconRes, url, showDivider);
-      this.subtitleRes = annotationRes;
+      this.subtitleRes = subtitleRes;
     }
   }
 

@@ -88,12 +88,12 @@ public class MyPaymentDealsFragment extends AbstractSearchableCountedWebPagerFra
             teaserView.titleView.setText(R.string.teaser_title_my_deals);
             teaserView.messageView.setText(R.string.teaser_text_my_deals);
             teaserView.buttonView.setText(R.string.teaser_button_my_deals);
-            teaserView.buttonView.setOnClickListener(v -> openDeals(v));
+            teaserView.buttonView.setOnClickListener(v -> onTeaserButtonClick(v));
         }
         getLoaderManager().initLoader(R.id.loader_count_personal_deals, null, countLoaderCallbacks);
     }
 
-    private void openDeals(View v) {
+    private void onTeaserButtonClick(View v) {
         startActivity(analytics.bulletinTypeIntent());
     }
 

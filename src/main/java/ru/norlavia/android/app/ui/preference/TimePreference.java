@@ -84,9 +84,9 @@ public class TimePreference extends DialogPreference {
             hour = timePicker.getCurrentHour();
             minute = timePicker.getCurrentMinute();
             // The change listener receives the packed long, not hour and minute.
-            long timeInMillis = TimeUtils.packTime(hour, minute);
-            if (callChangeListener(timeInMillis)) {
-                persistLong(timeInMillis);
+            long time = TimeUtils.packTime(hour, minute);
+            if (callChangeListener(time)) {
+                persistLong(time);
                 notifyChanged();
             }
         }
@@ -101,16 +101,16 @@ public class TimePreference extends DialogPreference {
 
     @Override
     public void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        long timeInMillis;
+        long time;
 
         if (restorePersistedValue) {
-            timeInMillis = getPersistedLong((defaultValue == null ? 0 : (long) (int) defaultValue));
+            time = getPersistedLong((defaultValue == null ? 0 : (long) (int) defaultValue));
         } else {
-            timeInMillis = (int) defaultValue;
+            time = (int) defaultValue;
         }
 
         // split the stored value into hour and minute
-        int[] hourAndMinute = TimeUtils.unpackTime(timeInMillis);
+        int[] hourAndMinute = TimeUtils.unpackTime(time);
         hour = hourAndMinute[0];
         minute = hourAndMinute[1];
         setSummary(getSummary());
