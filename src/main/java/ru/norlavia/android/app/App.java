@@ -99,7 +99,7 @@ public class App extends MultiDexApplication {
         settings = configurator.loadSettings(R.xml.app_settings);
         settings.setEnabled(true);
 
-        EmbeddedWebFragmentWorker.enqueueRouteCheck(App.this);
+        EmbeddedWebFragmentWorker.enqueueRouteCheck(this);
 
         installUncaughtHandler();
     }

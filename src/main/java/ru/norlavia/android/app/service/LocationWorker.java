@@ -102,7 +102,7 @@ public class LocationWorker extends BaseWorker {
                         result = cityResolver.findById(City.GeoType.REGION, cityId);
                     }
                     if (result != null) {
-                        locationStore.selectGeo((City) result.value);
+                        locationStore.selectGeo(result.value);
                     }
                     return null;
                 }

@@ -151,7 +151,7 @@ public class PushNotificationsWorker extends BaseWorker {
         public void onReceive(Context context, Intent intent) {
             // A switch on a null String throws NullPointerException; mapping null to "" avoids
             // that. Unmatched actions are ignored.
-            final String action = (String) SysUtils.firstNonNull(intent.getAction(), "");
+            final String action = SysUtils.firstNonNull(intent.getAction(), "");
             switch (action) {
                 case "ru.norlavia.android.app.broadcast.AUTH_LOGGED_IN": {
                     PushNotificationsWorker.enqueueRegister(context);

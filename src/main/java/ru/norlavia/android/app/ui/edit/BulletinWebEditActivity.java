@@ -29,7 +29,7 @@ public class BulletinWebEditActivity extends OnePageWebViewActivity {
         // Locale.ENGLISH keeps %d in ASCII digits whatever the device locale, e.g. id 42 gives
         // ".../bulletin/42/edit".
         String url = String.format(Locale.ENGLISH, "https://www.classifieds.example/bulletin/%d/edit",
-                Integer.valueOf(bulletinId));
+                bulletinId);
         // The id is stored so that shouldOverrideUrl can recognise links back to the same
         // bulletin.
         return WebViewActivity.putUrlExtras(intent, url, title)
@@ -48,7 +48,7 @@ public class BulletinWebEditActivity extends OnePageWebViewActivity {
         if (matcher.find()) {
             // A match without group 1 gives 0. That equals the default read below when no id extra
             // exists, so such links are also intercepted.
-            int bulletinSid = Integer.parseInt((String) SysUtils.firstNonNull(matcher.group(1), "0"));
+            int bulletinSid = Integer.parseInt(SysUtils.firstNonNull(matcher.group(1), "0"));
             if (bulletinSid == getIntent().getIntExtra("ru.norlavia.android.app.extra.BULLETIN_SID", 0)) {
                 // не даём повторно открыть страницу редактирования этого же объявления
                 return true;

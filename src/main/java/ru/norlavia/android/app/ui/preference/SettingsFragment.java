@@ -148,7 +148,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements UserPr
         super.onViewCreated(view, savedInstanceState);
         View list = view.findViewById(android.R.id.list);
         // The divider is cleared only when the list really is a ListView.
-        SysUtils.acceptIfInstance(ListView.class, list, target -> ((ListView) target).setDivider(null));
+        SysUtils.acceptIfInstance(ListView.class, list, target -> target.setDivider(null));
         ViewUtils.setNestedScrollingEnabled(list, true);
 
         // initLoader reuses the loader with the same id after recreation, so the user is not

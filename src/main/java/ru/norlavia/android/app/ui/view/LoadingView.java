@@ -30,18 +30,18 @@ import ru.norlavia.android.app.util.SysUtils;
 public class LoadingView extends RelativeLayout {
     /** Shows the progress indicator, holding the view only weakly. */
     public static class ShowProgressRunnable implements Runnable {
-        public final WeakReference viewRef;
+        public final WeakReference<LoadingView> viewRef;
 
         @Override
         public void run() {
-            final LoadingView view = (LoadingView) viewRef.get();
+            final LoadingView view = viewRef.get();
             if (view != null) {
                 view.showProgress(true);
             }
         }
 
         public ShowProgressRunnable(final LoadingView view) {
-            viewRef = new WeakReference(view);
+            viewRef = new WeakReference<>(view);
         }
     }
 
@@ -122,8 +122,8 @@ public class LoadingView extends RelativeLayout {
         progressView = new ProgressBar(getContext());
 
         final LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, so the spinner is centered in this layout.
-        params.addRule(CENTER_IN_PARENT, -1);
+        // The spinner is centered in this layout.
+        params.addRule(CENTER_IN_PARENT, TRUE);
 
         progressView.setLayoutParams(params);
         progressView.setVisibility(GONE);
