@@ -239,7 +239,7 @@ public abstract class NavigationUtils {
         client.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
-                if (responseCode == 0) {
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     try {
                         final String referrer = client.getInstallReferrer().getInstallReferrer();
                         if (!StringUtils.isEmpty(referrer)) {
@@ -451,7 +451,7 @@ public abstract class NavigationUtils {
                 .addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         intent.removeExtra("ru.norlavia.android.app.extra.TRANSITION_ENTER");
         intent.removeExtra("ru.norlavia.android.app.extra.TRANSITION_EXIT");
-        final ActivityOptionsCompat options = (Build.VERSION.SDK_INT < 28) && !Build.MANUFACTURER.equalsIgnoreCase("meizu") ?
+        final ActivityOptionsCompat options = (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) && !Build.MANUFACTURER.equalsIgnoreCase("meizu") ?
                 ActivityOptionsCompat.makeTaskLaunchBehind() : null;
         return startIntentWithOptions(activity, intent, options != null ? options.toBundle() : null);
     }

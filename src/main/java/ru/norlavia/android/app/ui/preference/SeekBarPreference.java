@@ -62,12 +62,10 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
             TypedArray a = context.obtainStyledAttributes(attrs, Styleable.SeekBarPreference);
 
             try {
-                // Styleable indices: 1 is min, 0 is max and 2 is unit. They must match the
-                // attribute order of Styleable.SeekBarPreference. The defaults give 0..100 with no
-                // unit.
-                minValue = a.getInteger(1, 0);
-                maxValue = a.getInteger(0, 100);
-                unit = a.getString(2);
+                // The defaults give 0..100 with no unit.
+                minValue = a.getInteger(R.styleable.ScreensSeekBarPreference_min, 0);
+                maxValue = a.getInteger(R.styleable.ScreensSeekBarPreference_android_max, 100);
+                unit = a.getString(R.styleable.ScreensSeekBarPreference_unit);
                 if (unit == null) {
                     unit = "";
                 }

@@ -79,11 +79,11 @@ public class RateAppDialogFragment extends DialogFragment {
         rateStorage.setRateAppResult(5, new Date());
         try {
             // ActivityNotFoundException is a RuntimeException, so it is caught here.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=ru.norlavia.android.app")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ru.norlavia.android.app")));
         } catch (RuntimeException e) {
             // no market app installed, fall back to the web store page
             try {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=ru.norlavia.android.app")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=ru.norlavia.android.app")));
             } catch (RuntimeException e2) {
                 SysUtils.logError(TAG, "Unable to redirect to market", e2);
             }

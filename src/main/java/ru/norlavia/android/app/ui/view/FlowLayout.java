@@ -220,11 +220,10 @@ public class FlowLayout extends ViewGroup {
     public final void readAttributes(@NonNull Context context, @Nullable AttributeSet attrs) {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TeaserFlowLayout);
         try {
-            // The indices are positions in the styleable array and must match its attribute order.
-            this.horizontalSpacing = a.getDimensionPixelSize(2, 0);
-            this.verticalSpacing = a.getDimensionPixelSize(5, 0);
-            this.orientation = a.getInteger(4, 0);
-            this.debugMode = a.getBoolean(0, false);
+            this.horizontalSpacing = a.getDimensionPixelSize(R.styleable.TeaserFlowLayout_flowHorizontalSpacing, 0);
+            this.verticalSpacing = a.getDimensionPixelSize(R.styleable.TeaserFlowLayout_flowVerticalSpacing, 0);
+            this.orientation = a.getInteger(R.styleable.TeaserFlowLayout_flowOrientation, 0);
+            this.debugMode = a.getBoolean(R.styleable.TeaserFlowLayout_flowDebugDraw, false);
         } finally {
             a.recycle();
         }
@@ -406,9 +405,9 @@ public class FlowLayout extends ViewGroup {
         public final void readAttributes(@NonNull Context context, @Nullable AttributeSet attrs) {
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TeaserFlowLayout_Layout);
             try {
-                this.horizontalMargin = a.getDimensionPixelSize(0, -1);
-                this.verticalMargin = a.getDimensionPixelSize(2, -1);
-                this.breakBefore = a.getBoolean(1, false);
+                this.horizontalMargin = a.getDimensionPixelSize(R.styleable.TeaserFlowLayout_Layout_flowLayout_horizontalSpacing, -1);
+                this.verticalMargin = a.getDimensionPixelSize(R.styleable.TeaserFlowLayout_Layout_flowLayout_verticalSpacing, -1);
+                this.breakBefore = a.getBoolean(R.styleable.TeaserFlowLayout_Layout_flowLayout_newLine, false);
             } finally {
                 a.recycle();
             }
