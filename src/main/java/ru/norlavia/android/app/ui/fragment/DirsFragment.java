@@ -180,8 +180,8 @@ public class DirsFragment extends BaseListFragment {
   }
 
   /**
-   * List entry. enabled comes from showDivider: when true, the adapter closes this card at the
-   * bottom and opens a new one at the next row.
+   * List entry. When showDivider is true, the adapter closes this card at the bottom and opens a
+   * new one at the next row.
    */
   public static class Item {
     public final int titleRes;
@@ -189,7 +189,7 @@ public class DirsFragment extends BaseListFragment {
     @Nullable public final Intent primaryIntent;
     @Nullable public final Intent fallbackIntent;
 
-    public final boolean enabled;
+    public final boolean showDivider;
 
     public Item(int titleRes, @Nullable String url) {
       this(titleRes, url, false);
@@ -200,7 +200,7 @@ public class DirsFragment extends BaseListFragment {
       this.url = url;
       this.primaryIntent = null;
       this.fallbackIntent = null;
-      enabled = showDivider;
+      this.showDivider = showDivider;
     }
   }
 
@@ -301,9 +301,9 @@ public class DirsFragment extends BaseListFragment {
       boolean lastItem = position == getCount() - 1;
 
       CardView card = (CardView) itemView.findViewById(R.id.card);
-      // A top side shows on the first row or after an item with enabled set; a bottom side shows
-      // on the last row or when this item has enabled set.
-      card.setEnabledSides((firstItem || prevItem != null && prevItem.enabled), (lastItem || item.enabled));
+      // A top side shows on the first row or after an item with showDivider set; a bottom side
+      // shows on the last row or when this item has showDivider set.
+      card.setEnabledSides((firstItem || prevItem != null && prevItem.showDivider), (lastItem || item.showDivider));
 
       itemView.setPadding(0, firstItem ? topPadding : 0, 0, lastItem ? bottomPadding : 0);
 
