@@ -91,8 +91,8 @@ public class UserPreference extends Preference {
 
             // All three views must exist in the row layout, or setting the listener throws here.
             View[] views = new View[]{profileArea, logoutView, editView};
-            for (int i = 0, count = views.length; i < count; i++) {
-                views[i].setOnClickListener(this);
+            for (View view : views) {
+                view.setOnClickListener(this);
             }
         }
 
