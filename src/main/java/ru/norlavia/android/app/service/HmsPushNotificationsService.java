@@ -19,7 +19,7 @@ import ru.norlavia.android.app.App;
 public class HmsPushNotificationsService extends HmsMessageService {
 
   public final App app = App.getInstance();
-  public final NotificationHandler pushDispatcher = app.getComponent().getDealsManager();
+  public final NotificationHandler notifier = app.getComponent().getDealsManager();
 
   @Override
   public void onNewToken(String token) {
@@ -42,7 +42,7 @@ public class HmsPushNotificationsService extends HmsMessageService {
       for (Map.Entry<String, String> entry : remoteMessage.getDataOfMap().entrySet()) {
         data.putString(entry.getKey(), entry.getValue());
       }
-      pushDispatcher.handlePush(data, from);
+      notifier.handlePush(data, from);
     } catch (RuntimeException e) {
       // Failures are logged, not rethrown, so a bad payload does not escape the callback.
       Logger2.logErrorFor(this, "Unable to show push notification", e);

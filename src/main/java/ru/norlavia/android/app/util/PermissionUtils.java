@@ -113,10 +113,10 @@ public abstract class PermissionUtils {
     /**
      * Returns true if any listed permission needs a rationale. Failures give false.
      */
-    public static boolean shouldShowRationale(Activity activity, String... permission) {
+    public static boolean shouldShowRationale(Activity activity, String... permissions) {
         try {
-            for (String p : permission) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, p)) {
+            for (String permission : permissions) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     return true;
                 }
             }
