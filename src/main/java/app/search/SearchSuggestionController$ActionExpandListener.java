@@ -16,7 +16,7 @@ public class SearchSuggestionController$ActionExpandListener
   public boolean onMenuItemActionExpand(MenuItem item) {
     controller.scheduleRefresh();
 
-    String url = controller.activity.getNavigationUrl();
+    String url = controller.activity.getFindQuery();
 
     if (!StringUtils.isEmpty(url)) {
       // Posted so it runs after expansion. false fills the text without submitting.

@@ -95,12 +95,12 @@ public class MainActivity extends BaseActivity
   private static final int REQUEST_CODE_HANDLE_PLAY_SERVICES_ERROR = 9000;
 
   /**
-   * getSearchLoader looks the loader up by GEO_LOADER, so the id must stay the one passed to
+   * getSearchLoader looks the loader up by SUGGESTION_LOADER, so the id must stay the one passed to
    * initLoader in onCreate.
    */
-  private static final int GEO_LOADER = R.id.geo_loader;
-  private static final int NAVIGATION_LOADER = R.id.navigation_loader;
-  private static final int BULLETINS_LOADER = R.id.bulletins_loader;
+  private static final int SUGGESTION_LOADER = R.id.geo_loader;
+  private static final int CITY_LOADER = R.id.navigation_loader;
+  private static final int USER_PROFILE_LOADER = R.id.bulletins_loader;
 
   private static final String ARG_SECTION = "section";
 
@@ -109,13 +109,13 @@ public class MainActivity extends BaseActivity
   public String pageTitle;
   public User userProfile;
   public PermissionHandler storagePermission, locationPermission, pushPermission;
-  public MenuItem geoMenuItem, searchMenuItem, menuItemThree, menuItemFour;
+  public MenuItem geoMenuItem, searchMenuItem, refreshMenuItem, exitMenuItem;
   public SearchView searchView;
 
   public SearchSuggestionController searchController;
 
   public final AuthSession authManager = appComponent.getAuthSession();
-  public final AppPrefs settingsStore = appComponent.getUserSettings();
+  public final AppPrefs appPrefs = appComponent.getUserSettings();
   public final FeatureFlags featureFlags = appComponent.getFeatureFlags();
   public final SearchHistoryFactory historyStore = appComponent.getUpdateScheduler();
 
@@ -129,13 +129,13 @@ public class MainActivity extends BaseActivity
    * and onCreate does not raise a second request.
    */
   public boolean startupLocationPending = false;
-  public final SuggestionItemAdapter searchSession = new SuggestionItemAdapter(this);
+  public final SuggestionItemAdapter suggestionAdapter = new SuggestionItemAdapter(this);
 
   /**
    * Loads the user profile. On failure the previous userProfile stays, and createSectionFragment
    * treats null as a non-seller.
    */
-  public final LambdaLoaderCallbacks bulletinsLoaderCallbacks =
+  public final LambdaLoaderCallbacks userProfileLoaderCallbacks =
           new LambdaLoaderCallbacks<>(
                   (b) -> appComponent.getContentStore().getUserInfoSource(),
                   (f) -> {
@@ -152,9 +152,9 @@ public class MainActivity extends BaseActivity
    * fails. The menu is redrawn only once geoMenuItem exists; before that, onPrepareOptionsMenu
    * reads pageTitle on its own.
    */
-  public final LambdaLoaderCallbacks navigationLoaderCallbacks =
+  public final LambdaLoaderCallbacks cityLoaderCallbacks =
           new LambdaLoaderCallbacks<>(
-                  (b) -> settingsStore.createGeoLoader(),
+                  (b) -> appPrefs.createGeoLoader(),
                   (f) -> {
                     try {
                       GeoNode result = (GeoNode) f.get();
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity
   /**
    * Feeds search suggestion items. A failed load and a reset both clear the items to null.
    */
-  public final ListLoaderCallbacks geoLoaderCallbacks = new ListLoaderCallbacks() {
+  public final ListLoaderCallbacks suggestionLoaderCallbacks = new ListLoaderCallbacks() {
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
       return new SearchLoader(app, null);
@@ -183,16 +183,16 @@ public class MainActivity extends BaseActivity
     @Override
     public void onDataLoaded(Future f) {
       try {
-        searchSession.setSuggestions((List) f.get());
+        suggestionAdapter.setSuggestions((List) f.get());
 
       } catch (Exception ignore) {
-        searchSession.setSuggestions(null);
+        suggestionAdapter.setSuggestions(null);
       }
     }
 
     @Override
     public void onDataReset() {
-      searchSession.setSuggestions(null);
+      suggestionAdapter.setSuggestions(null);
     }
   };
 
@@ -289,10 +289,10 @@ public class MainActivity extends BaseActivity
   }
 
   /**
-   * Returns null until GEO_LOADER is initialised in onCreate; onCreateOptionsMenu checks for that.
+   * Returns null until SUGGESTION_LOADER is initialised in onCreate; onCreateOptionsMenu checks for that.
    */
   public final SearchLoader getSearchLoader() {
-    return (SearchLoader)getLoaders().getLoader(GEO_LOADER);
+    return (SearchLoader)getLoaders().getLoader(SUGGESTION_LOADER);
   }
 
   /**
@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity
    * home.
    */
   public final void reloadTabs() {
-    getLoaders().getLoader(NAVIGATION_LOADER).onContentChanged();
+    getLoaders().getLoader(CITY_LOADER).onContentChanged();
     openSection(0);
   }
 
@@ -675,10 +675,10 @@ public class MainActivity extends BaseActivity
    * Updates config older than 10 minutes. Example: last update at 12:00 and now 12:11 gives a
    * cutoff of 12:01, which is later, so an update is enqueued.
    */
-  public final void refreshUserIfStale() {
-    long user = appComponent.getBootConfig().getLastUpdateTime();
+  public final void refreshConfigIfStale() {
+    long lastUpdateTime = appComponent.getBootConfig().getLastUpdateTime();
     long cutoff = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(10);
-    if (user < cutoff) {
+    if (lastUpdateTime < cutoff) {
       BackgroundWorker.enqueueConfigUpdate(this);
     }
   }
@@ -692,7 +692,7 @@ public class MainActivity extends BaseActivity
     super.setShadowVisible(false);
   }
 
-  public final void setTitleFromUrl(String title) {
+  public final void setPageSubtitle(String title) {
     setToolbarSubtitle(title);
   }
 
@@ -821,7 +821,7 @@ public class MainActivity extends BaseActivity
 
   @Override
   public void onTitleChanged(WebView view, String title) {
-    setTitleFromUrl(EmbeddedWebFragment.getPageTitle(getSupportFragmentManager()));
+    setPageSubtitle(EmbeddedWebFragment.getPageTitle(getSupportFragmentManager()));
   }
 
   /**
@@ -896,7 +896,7 @@ public class MainActivity extends BaseActivity
             return;
           }
 
-          settingsStore.setSelectedGeo(geoId, geoType);
+          appPrefs.setSelectedGeo(geoId, geoType);
           onGeoSelected(geoId, geoType);
         }
         break;
@@ -944,12 +944,12 @@ public class MainActivity extends BaseActivity
 
         if (!processed) {
           try {
-            if (settingsStore.getStartCount() > 10 && !settingsStore.wasRateAppShown() &&
+            if (appPrefs.getStartCount() > 10 && !appPrefs.wasRateAppShown() &&
                     getFragmentByTag(RateAppDialog.TAG) == null) {
               processed = true;
 
               new RateAppDialog().show(getSupportFragmentManager(), RateAppDialog.TAG);
-              settingsStore.setRateAppWasShown(true);
+              appPrefs.setRateAppWasShown(true);
 
             }
           } catch (RuntimeException e) {
@@ -984,8 +984,8 @@ public class MainActivity extends BaseActivity
     locationPermission = new LocationPermissionPrompt(this, getContentContainer());
     pushPermission = new PushPermissionPrompt(this, getContentContainer());
 
-    if (settingsStore.isFirstStart()) {
-      settingsStore.setFirstStart(false);
+    if (appPrefs.isFirstStart()) {
+      appPrefs.setFirstStart(false);
       requestStartupPermissions();
 
     } else {
@@ -1007,9 +1007,9 @@ public class MainActivity extends BaseActivity
     }
 
     LoaderManager lm = getLoaders();
-    lm.initLoader(GEO_LOADER, null, geoLoaderCallbacks);
-    lm.initLoader(NAVIGATION_LOADER, null, navigationLoaderCallbacks);
-    lm.initLoader(BULLETINS_LOADER, null, bulletinsLoaderCallbacks);
+    lm.initLoader(SUGGESTION_LOADER, null, suggestionLoaderCallbacks);
+    lm.initLoader(CITY_LOADER, null, cityLoaderCallbacks);
+    lm.initLoader(USER_PROFILE_LOADER, null, userProfileLoaderCallbacks);
 
     // bind main intent to central dispatcher if we have data in it
     Intent intent = getIntent();
@@ -1047,13 +1047,13 @@ public class MainActivity extends BaseActivity
 
       if (searchView != null && loader != null) {
         searchController = new SearchSuggestionController(this,
-                searchView, searchMenuItem, searchSession, loader, authManager, historyStore,
+                searchView, searchMenuItem, suggestionAdapter, loader, authManager, historyStore,
                 SysUtils.booleanOrDefault(featureFlags.isSearchHistoryEnabled(), false));
       }
     }
 
-    menuItemThree = menu.findItem(R.id.action_refresh);
-    menuItemFour = menu.findItem(R.id.action_exit);
+    refreshMenuItem = menu.findItem(R.id.action_refresh);
+    exitMenuItem = menu.findItem(R.id.action_exit);
 
     return true;
   }
@@ -1140,12 +1140,12 @@ public class MainActivity extends BaseActivity
       searchMenuItem.setVisible(searchEnabled);
     }
 
-    if (menuItemThree != null) {
-      menuItemThree.setVisible(!isHomeSection());
+    if (refreshMenuItem != null) {
+      refreshMenuItem.setVisible(!isHomeSection());
     }
 
-    if (menuItemFour != null) {
-      menuItemFour.setVisible(currentSection == 2 &&
+    if (exitMenuItem != null) {
+      exitMenuItem.setVisible(currentSection == 2 &&
               authManager.isAuthorized());
     }
 
@@ -1212,10 +1212,10 @@ public class MainActivity extends BaseActivity
   public void onStart() {
     super.onStart();
 
-    refreshUserIfStale();
+    refreshConfigIfStale();
   }
 
-  public String getNavigationUrl() {
+  public String getFindQuery() {
     return SysUtils.applyIfInstance(EmbeddedWebSearchFragment.class, getCurrentFragment(),
             EmbeddedWebSearchFragment::getFindQuery, null);
   }

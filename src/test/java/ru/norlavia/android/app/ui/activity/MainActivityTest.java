@@ -128,11 +128,11 @@ public class MainActivityTest {
         app.getComponent().getUpdateScheduler().getCurrent().addQueryHistory("red bike");
         MainActivity a = launch();
         a.searchMenuItem.expandActionView();
-        waitFor(() -> a.searchSession.getCount() > 0);
-        assertEquals("red bike", a.searchSession.getSuggestion(0).title);
+        waitFor(() -> a.suggestionAdapter.getCount() > 0);
+        assertEquals("red bike", a.suggestionAdapter.getSuggestion(0).title);
         a.searchView.setQuery("bik", false);
-        waitFor(() -> a.searchSession.getCount() == 3);
-        assertEquals("Mountain bike", a.searchSession.getSuggestion(0).title);
+        waitFor(() -> a.suggestionAdapter.getCount() == 3);
+        assertEquals("Mountain bike", a.suggestionAdapter.getSuggestion(0).title);
         a.searchView.setQuery("bike", true);
         Intent results = started(a, DirViewActivity.class);
         assertEquals(SITE + "/dir?query=bike", results.getStringExtra("ru.norlavia.android.app.extra.URL"));

@@ -91,10 +91,10 @@ public class SessionAndFormScreensTest {
         a.openSection(2);
         settle();
         a.invalidateOptionsMenu();
-        assertTrue("exit shows in the personal cabinet", a.menuItemFour.isVisible());
+        assertTrue("exit shows in the personal cabinet", a.exitMenuItem.isVisible());
         shadowOf(app).clearBroadcastIntents();
 
-        a.onOptionsItemSelected(a.menuItemFour);
+        a.onOptionsItemSelected(a.exitMenuItem);
         settle();
         assertFalse(app.getComponent().getAuthSession().isAuthorized());
         assertNull("the account's stored user is gone", account.userInfoStore.get());
