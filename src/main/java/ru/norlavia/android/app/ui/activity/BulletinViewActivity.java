@@ -33,7 +33,7 @@ import ru.norlavia.android.app.util.StringUtils;
  */
 public class BulletinViewActivity extends WebViewActivity {
 
-    public final AppPrefs bookmarkState = appComponent.getUserSettings();
+    public final AppPrefs appPrefs = appComponent.getUserSettings();
     public final AnalyticsLogger statistics = appComponent.getPushDispatcher();
     public String bulletinSid;
     public String bulletinId;
@@ -47,7 +47,7 @@ public class BulletinViewActivity extends WebViewActivity {
     public Boolean bookmarked = null;
 
     public PushPermissionPrompt permissionHelper;
-    public WebViewHelper geoLoader;
+    public WebViewHelper webViewHelper;
 
     public static Intent createIntent(Context context, String bulletinSid, String url,
                                       String originalUrl) {
@@ -66,7 +66,7 @@ public class BulletinViewActivity extends WebViewActivity {
      * no URL it returns null and caches nothing.
      */
     public final String getBulletinId() {
-        String id = bulletinId != null ? bulletinId : null;
+        String id = bulletinId;
         if (id == null) {
             String url = getIntentUrl();
             if (StringUtils.isEmpty(url)) {
@@ -81,7 +81,7 @@ public class BulletinViewActivity extends WebViewActivity {
         return bulletinId;
     }
 
-    public final String getCurrentUrl2() {
+    public final String getBulletinUrl() {
         return getIntentUrl();
     }
 
@@ -105,7 +105,7 @@ public class BulletinViewActivity extends WebViewActivity {
         statistics.trackRating(10, "bulletin", getBulletinId());
     }
 
-    public final void reportBookmarkShare() {
+    public final void reportBulletinShare() {
         statistics.trackActionEvent(R.string.action_share_navigation, "", 0L);
         statistics.trackShare("bulletin", getBulletinId());
     }
@@ -120,7 +120,7 @@ public class BulletinViewActivity extends WebViewActivity {
     }
 
     public final void shareBulletin() {
-        String url = getCurrentUrl2();
+        String url = getBulletinUrl();
         if (!StringUtils.isEmpty(url)) {
             String title = EmbeddedWebFragment.getPageTitle(getSupportFragmentManager());
             String name = url + (StringUtils.isEmpty(title) ? "" : " " + title);
@@ -128,14 +128,14 @@ public class BulletinViewActivity extends WebViewActivity {
         }
     }
 
-    public final void showProhibitDialog() {
+    public final void showRateAppDialog() {
         // The rate dialog is shown at most once. The flag is set only after show returns, so a
         // RuntimeException from show is logged and the dialog can be tried again later.
         try {
-            if (!bookmarkState.wasRateAppShown()
+            if (!appPrefs.wasRateAppShown()
                     && getFragmentByTag(RateAppDialog.TAG) == null) {
                 new RateAppDialog().show(getSupportFragmentManager(), RateAppDialog.TAG);
-                bookmarkState.setRateAppWasShown(true);
+                appPrefs.setRateAppWasShown(true);
             }
         } catch (RuntimeException e) {
             SysUtils.logDebug(this, "Unable to show dialog", e);
@@ -155,8 +155,8 @@ public class BulletinViewActivity extends WebViewActivity {
                 if (bulletinSid.equals(sid)) {
                     return true;
                 }
-                if (geoLoader != null) {
-                    geoLoader.handleLink(this, view, getEmbeddedFragment(), navigator, sid, url, origin);
+                if (webViewHelper != null) {
+                    webViewHelper.handleLink(this, view, getEmbeddedFragment(), navigator, sid, url, origin);
                 } else {
                     NavigationUtils.startIntent(this, navigator.bulletinViewIntent(sid, url, origin));
                 }
@@ -172,8 +172,8 @@ public class BulletinViewActivity extends WebViewActivity {
                     || path.startsWith("/bulletin/" + bulletinSid + "/petition")) {
                 return true;
             }
-            if (geoLoader != null) {
-                geoLoader.openUrl(this, view, getEmbeddedFragment(), navigator, url, origin);
+            if (webViewHelper != null) {
+                webViewHelper.openUrl(this, view, getEmbeddedFragment(), navigator, url, origin);
             } else if (NavigationUtils.handleUrl(this, url, origin)) {
                 NavigationUtils.startIntent(this, navigator.webIntentWithTitle(url, origin));
             }
@@ -203,7 +203,7 @@ public class BulletinViewActivity extends WebViewActivity {
             // loaded before it.
             if (bulletinSid.equals(sid)) {
                 SysUtils.acceptIfNotNull(getEmbeddedFragment(),
-                        fragment -> ((EmbeddedWebFragment) fragment).clearHistory());
+                        fragment -> fragment.clearHistory());
             }
         }
     }
@@ -236,8 +236,8 @@ public class BulletinViewActivity extends WebViewActivity {
 
     @Override
     public void onJsResult(String result, String tag) {
-        // Geo results are checked first and consume the result.
-        if (geoLoader != null && geoLoader.onJsEvent(result)) {
+        // Helper events are checked first and consume the result.
+        if (webViewHelper != null && webViewHelper.onJsEvent(result)) {
             return;
         }
 
@@ -281,8 +281,8 @@ public class BulletinViewActivity extends WebViewActivity {
         }
         super.onCreate(savedInstanceState);
         reportBulletinView();
-        // Without geo support, navigation falls back to NavigationUtils intents.
-        geoLoader = WebViewHelper.isSupported(getEmbeddedFragment()) ? new WebViewHelper() : null;
+        // Without a helper, navigation falls back to NavigationUtils intents.
+        webViewHelper = WebViewHelper.isSupported(getEmbeddedFragment()) ? new WebViewHelper() : null;
         permissionHelper = new PushPermissionPrompt(this, getContentContainer());
     }
 
@@ -301,7 +301,7 @@ public class BulletinViewActivity extends WebViewActivity {
         if (item.getItemId() == R.id.add_bookmark) {
             reportBookmarkAdded();
             clickBookmarkLink();
-            showProhibitDialog();
+            showRateAppDialog();
             return true;
 
         } else if (item.getItemId() == R.id.remove_bookmark) {
@@ -310,7 +310,7 @@ public class BulletinViewActivity extends WebViewActivity {
             return true;
 
         } else if (item.getItemId() == R.id.share) {
-            reportBookmarkShare();
+            reportBulletinShare();
             shareBulletin();
             return true;
 
@@ -323,8 +323,8 @@ public class BulletinViewActivity extends WebViewActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (geoLoader != null) {
-            geoLoader.detach(getEmbeddedFragment());
+        if (webViewHelper != null) {
+            webViewHelper.detach(getEmbeddedFragment());
         }
     }
 
@@ -350,8 +350,8 @@ public class BulletinViewActivity extends WebViewActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (geoLoader != null) {
-            geoLoader.attach(getEmbeddedFragment());
+        if (webViewHelper != null) {
+            webViewHelper.attach(getEmbeddedFragment());
         }
     }
 
