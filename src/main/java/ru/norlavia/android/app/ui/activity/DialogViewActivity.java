@@ -24,8 +24,8 @@ public class DialogViewActivity extends OnePageWebViewActivity {
     public static final String[] metaPropertyNames =
             {"mapp:title", "mapp:subtitle", "mapp:title-link"};
 
-    public Intent shareIntent;
-    public MenuItem shareMenuItem;
+    public Intent titleLinkIntent;
+    public MenuItem titleLinkMenuItem;
 
     public static Intent createIntent(Context context, String url, String originalUrl) {
         return putUrlExtras(new Intent(context, DialogViewActivity.class), url, originalUrl)
@@ -38,16 +38,16 @@ public class DialogViewActivity extends OnePageWebViewActivity {
      * menu item is hidden and the title stops reacting to clicks.
      */
     public final void updateTitleLink(String titleLink) {
-        shareIntent = navigator.resolveIntent(titleLink, getIntentUrl());
-        if (shareIntent == null) {
-            shareIntent = navigator.webIntentWithTitle(titleLink, getIntentUrl());
+        titleLinkIntent = navigator.resolveIntent(titleLink, getIntentUrl());
+        if (titleLinkIntent == null) {
+            titleLinkIntent = navigator.webIntentWithTitle(titleLink, getIntentUrl());
         }
         supportInvalidateOptionsMenu();
 
         View root = findViewById(R.id.v_title_stub);
         if (root != null) {
-            root.setOnClickListener(shareIntent == null ? null : l -> {
-                SysUtils.startActivitySafely(this, shareIntent);
+            root.setOnClickListener(titleLinkIntent == null ? null : l -> {
+                SysUtils.startActivitySafely(this, titleLinkIntent);
                 analytics.trackAction(R.string.action_common_share);
             });
         }
@@ -99,7 +99,7 @@ public class DialogViewActivity extends OnePageWebViewActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_dialog, menu);
-        shareMenuItem = menu.findItem(R.id.open_title_link);
+        titleLinkMenuItem = menu.findItem(R.id.open_title_link);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -107,8 +107,8 @@ public class DialogViewActivity extends OnePageWebViewActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Matched against the inflated item by identity. The item is handled only while a share
         // intent exists.
-        if (shareMenuItem == item && shareIntent != null) {
-            SysUtils.startActivitySafely(this, shareIntent);
+        if (titleLinkMenuItem == item && titleLinkIntent != null) {
+            SysUtils.startActivitySafely(this, titleLinkIntent);
             analytics.trackAction(R.string.action_dialog_share);
             return true;
         }
@@ -117,8 +117,8 @@ public class DialogViewActivity extends OnePageWebViewActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (shareMenuItem != null) {
-            shareMenuItem.setVisible(shareIntent != null);
+        if (titleLinkMenuItem != null) {
+            titleLinkMenuItem.setVisible(titleLinkIntent != null);
         }
         return super.onPrepareOptionsMenu(menu);
     }
