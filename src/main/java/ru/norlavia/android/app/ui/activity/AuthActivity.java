@@ -50,7 +50,7 @@ public class AuthActivity extends WebViewActivity {
     public static final String SIGN_IN_URL = Uri.parse("https://www.classifieds.example/sign")
             .buildUpon().appendQueryParameter("return", "/personal").build().toString();
 
-    public final AuthSession userRepository = appComponent.getAuthSession();
+    public final AuthSession authSession = appComponent.getAuthSession();
 
     public PushPermissionPrompt permissionHelper;
     /**
@@ -70,8 +70,8 @@ public class AuthActivity extends WebViewActivity {
                         // retry is still offered.
                         throw new NotFoundException("User not loaded");
                     }
-                    userRepository.setUserId(user.userId);
-                    userRepository.setUserLogin(user.login);
+                    authSession.setUserId(user.userId);
+                    authSession.setUserLogin(user.login);
                     showToast(R.string.auth_complete);
                     analytics.trackAction(R.string.action_toggle_auth_true);
                     analytics.trackLogin("web", true, user.userId, user.login);
@@ -143,7 +143,7 @@ public class AuthActivity extends WebViewActivity {
             showToast(R.string.auth_incomplete);
             finishWithoutUser();
         } else {
-            userRepository.setCredentials(expire, auth);
+            authSession.setCredentials(expire, auth);
             reloadUser();
         }
     }

@@ -54,7 +54,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
 
     public final AuthSession session = appComponent.getAuthSession();
 
-    public final AppPrefs geoStore = appComponent.getUserSettings();
+    public final AppPrefs appPrefs = appComponent.getUserSettings();
     public final WebSearchController searchController = new WebSearchController(this, this);
 
     /**
@@ -80,9 +80,9 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
     /**
      * The URL must be non-empty. The screen slides in from the top and fades out.
      */
-    public static Intent createWebIntent(Context context, String url, String title) {
+    public static Intent createWebIntent(Context context, String url, String referer) {
         SysUtils.checkNotEmpty(url);
-        return WebViewActivity.putUrlExtras(new Intent(context, DirViewActivity.class), url, title)
+        return WebViewActivity.putUrlExtras(new Intent(context, DirViewActivity.class), url, referer)
             .putExtra("ru.norlavia.android.app.extra.TRANSITION_ENTER", R.anim.app_slide_in_top)
             .putExtra("ru.norlavia.android.app.extra.TRANSITION_EXIT", android.R.anim.fade_out);
     }
@@ -237,7 +237,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
             int geoId = data.getIntExtra("ru.norlavia.android.app.extra.GEO_ID", 0);
             City.GeoType geoType = (City.GeoType) data.getSerializableExtra("ru.norlavia.android.app.extra.GEO_TYPE");
             if (geoType != null && 0 <= geoId) {
-                geoStore.setSelectedGeo(geoId, geoType);
+                appPrefs.setSelectedGeo(geoId, geoType);
                 onGeoSelected(geoId, geoType);
             } else {
                 SysUtils.logError(DirViewActivity.class.getSimpleName(), "Got bad selected geo " + geoType + " " + geoId, null);
@@ -278,7 +278,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
     @Override
     public void onNewIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            analytics.trackAction(2131820814);
+            analytics.trackAction(R.string.stat_act_dir_search_intent);
             searchController.applyIntentQuery(intent);
         } else {
             super.onNewIntent(intent);
@@ -324,7 +324,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
         super.onResume();
         // Set before the recordQuery call below so that call is not skipped.
         this.resumed.set(true);
-        analytics.trackActivityScreen(2131820829, this);
+        analytics.trackActivityScreen(R.string.stat_screen_dir, this);
         if (webViewHelper != null) {
             webViewHelper.attach(getEmbeddedFragment());
         }

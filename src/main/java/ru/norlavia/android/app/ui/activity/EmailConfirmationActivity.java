@@ -9,8 +9,8 @@ import android.webkit.WebView;
  */
 public class EmailConfirmationActivity extends WebViewActivity {
 
-    public static Intent createWebIntent(Context context, String url, String title) {
-        return WebViewActivity.putUrlExtras(new Intent(context, EmailConfirmationActivity.class), url, title);
+    public static Intent createWebIntent(Context context, String url, String referer) {
+        return WebViewActivity.putUrlExtras(new Intent(context, EmailConfirmationActivity.class), url, referer);
     }
 
     @Override

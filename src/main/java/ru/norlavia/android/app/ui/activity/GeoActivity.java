@@ -37,7 +37,7 @@ public class GeoActivity extends BaseActivity implements GeoHistoryFragment.GeoS
     /**
      * Holds the recent-city history; finishWithGeo adds chosen cities to it.
      */
-    public final SearchHistoryFactory geoRepository = appComponent.getUpdateScheduler();
+    public final SearchHistoryFactory historyStore = appComponent.getUpdateScheduler();
 
     public CursorAdapter adapter;
 
@@ -182,7 +182,7 @@ public class GeoActivity extends BaseActivity implements GeoHistoryFragment.GeoS
     @Override
     public void onResume() {
         super.onResume();
-        analytics.trackActivityScreen(2131820828, this);
+        analytics.trackActivityScreen(R.string.stat_screen_geo, this);
     }
 
     /**
@@ -190,7 +190,7 @@ public class GeoActivity extends BaseActivity implements GeoHistoryFragment.GeoS
      */
     public void finishWithGeo(int id, City.GeoType type) {
         if (type == City.GeoType.CITY) {
-            geoRepository.getCurrent().addGeoHistory(id);
+            historyStore.getCurrent().addGeoHistory(id);
         }
         Intent data = new Intent();
         data.putExtra("ru.norlavia.android.app.extra.GEO_ID", id);

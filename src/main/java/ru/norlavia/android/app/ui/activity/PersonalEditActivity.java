@@ -41,8 +41,8 @@ public class PersonalEditActivity extends OnePageWebViewActivity {
 
     public GoogleApiClient signInClient;
 
-    public static Intent createWebIntent(Context context, String url, String title) {
-        return WebViewActivity.putUrlExtras(new Intent(context, PersonalEditActivity.class), url, title);
+    public static Intent createWebIntent(Context context, String url, String referer) {
+        return WebViewActivity.putUrlExtras(new Intent(context, PersonalEditActivity.class), url, referer);
     }
 
     @Override

@@ -16,7 +16,7 @@ import ru.norlavia.android.app.ui.common.activity.BaseActivity;
 public abstract class RequireAuthActivity extends BaseActivity {
 
     public final AuthSession authSession = appComponent.getAuthSession();
-    public boolean authRequestPending = false;
+    public boolean authHandled = false;
 
     public abstract void onAuthenticated();
 
@@ -33,8 +33,8 @@ public abstract class RequireAuthActivity extends BaseActivity {
             if (RESULT_OK == resultCode && authSession.isAuthorized()) {
                 // Nothing in this class resets the flag, so onAuthenticated runs at most once per
                 // instance.
-                if (!authRequestPending) {
-                    authRequestPending = true;
+                if (!authHandled) {
+                    authHandled = true;
                     onAuthenticated();
                 }
             } else {
