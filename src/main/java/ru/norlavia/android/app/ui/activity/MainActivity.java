@@ -839,7 +839,7 @@ public class MainActivity extends BaseActivity
   }
 
   @Override
-  public void onProgressChanged2(WebView view, int newProgress) {
+  public void onProgressChanged(WebView view, int newProgress) {
   }
 
   @Override

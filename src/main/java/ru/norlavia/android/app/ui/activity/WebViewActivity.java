@@ -112,7 +112,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
      */
 
     @Override
-    public void onProgressChanged2(WebView view, int newProgress) {
+    public void onProgressChanged(WebView view, int newProgress) {
     }
 
     @Override

@@ -138,7 +138,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     public static final FragmentCallbacks NO_OP_CALLBACKS = new FragmentCallbacks() {
 
         @Override
-        public void onProgressChanged2(WebView webView, int newProgress) {
+        public void onProgressChanged(WebView webView, int newProgress) {
         }
 
         @Override
@@ -239,7 +239,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             sessionStore.setUserId(user.userId);
             sessionStore.setUserLogin(user.login);
 
-            tracker.trackAction(2131820764);
+            tracker.trackAction(R.string.stat_web_login);
             tracker.trackLogin("web", true, user.userId, user.login);
         } catch (Exception ex) {
             logError(TAG, "Unable to get user info", ex);
@@ -261,12 +261,12 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View root = inflater.inflate(2131427378, container, false);
+        View root = inflater.inflate(R.layout.fragment_embedded_web, container, false);
 
         refreshLayout = (SwipeRefreshLayout) ViewFinder.requireView(root, R.id.swipe_refresh);
-        refreshLayout.setColorSchemeResources(2131034234, 2131034137);
+        refreshLayout.setColorSchemeResources(R.color.web_refresh_primary, R.color.web_refresh_secondary);
         refreshLayout.setOnRefreshListener(() -> {
-            tracker.trackAction(2131820799);
+            tracker.trackAction(R.string.stat_web_pull_refresh);
             reload();
         });
 
@@ -314,7 +314,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             String url = args.getString("url");
             if (url != null) {
                 loadUrlWithReferer(web, url, args.getBundle("cookies"), args.getString("referer"));
-                tracker.trackNavigationEvent(2131820778, url, 1L);
+                tracker.trackNavigationEvent(R.string.stat_web_navigation, url, 1L);
             }
         }
 
@@ -328,7 +328,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     }
 
     public static int textZoomFor(@NonNull WebView web, @NonNull SharedPreferences preferences) {
-        return (int) (web.getResources().getInteger(2131296332)
+        return (int) (web.getResources().getInteger(R.integer.web_text_zoom_base)
                 * (preferences.getInt("webview_text_zoom", 100) / 100f));
     }
 
@@ -383,14 +383,14 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     public static class TapHighlightInjector {
 
         public void injectTapHighlightCss(@NonNull EmbeddedWebFragment fragment) {
-            final String url = "if (window.BzrTapHighlightHook === undefined) { var parent = document.getElementsByTagName('head').item(0); var style = document.createElement('style'); style.type = 'text/css'; style.innerHTML = '* {-webkit-tap-highlight-color: transparent}'; parent.appendChild(style); window.BzrTapHighlightHook = true;}";
-            fragment.evaluateRaw(url);
+            final String script = "if (window.BzrTapHighlightHook === undefined) { var parent = document.getElementsByTagName('head').item(0); var style = document.createElement('style'); style.type = 'text/css'; style.innerHTML = '* {-webkit-tap-highlight-color: transparent}'; parent.appendChild(style); window.BzrTapHighlightHook = true;}";
+            fragment.evaluateRaw(script);
         }
     }
 
     public interface FragmentCallbacks {
 
-        void onProgressChanged2(WebView web, int percent);
+        void onProgressChanged(WebView web, int percent);
 
         void onTitleChanged(WebView web, String title);
 
@@ -422,7 +422,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             mCallbacks = callbacks;
         }
 
-        private void runOnUiTread(Runnable callback) {
+        private void runOnUiThread(Runnable callback) {
             if (isUiThread()) {
                 callback.run();
             } else {
@@ -439,7 +439,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         public void asyncCall(final String target, final String action, final String callId, final String jsonArgs) {
             EmbeddedWebFragment fragment = mWeakFragment.get();
             if (fragment != null && isInternalPage(fragment)) {
-                runOnUiTread(() -> getActivityResultHook().dispatchCall(fragment, target, action, callId, jsonArgs));
+                runOnUiThread(() -> getWebBridge().dispatchCall(fragment, target, action, callId, jsonArgs));
             }
         }
 
@@ -451,13 +451,13 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         @JavascriptInterface
         public void onError(final String errorMessage, final String callId) {
             logError(getLogTag(), callId + " " + errorMessage, null);
-            runOnUiTread(() -> mCallbacks.onJsError(errorMessage, callId));
+            runOnUiThread(() -> mCallbacks.onJsError(errorMessage, callId));
         }
 
         @JavascriptInterface
         public void onResult(final String jsonArgs, final String callId) {
             if (!isEmpty(jsonArgs) && !jsonArgs.equals("undefined")) {
-                runOnUiTread(() -> onCallJsResult(jsonArgs, callId));
+                runOnUiThread(() -> onCallJsResult(jsonArgs, callId));
             }
         }
 
@@ -472,7 +472,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             EmbeddedWebFragment fragment = mWeakFragment.get();
 
             if (fragment != null) {
-                runOnUiTread(() -> printFromBridge(fragment));
+                runOnUiThread(() -> printFromBridge(fragment));
             }
         }
 
@@ -496,7 +496,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             if (fragment != null) {
                 String url = fragment.getCurrentUrl();
                 if (url != null) {
-                    runOnUiTread(() ->
+                    runOnUiThread(() ->
                             fragment.handleCookieAuthUrl(url)
                     );
                 }
@@ -573,7 +573,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
             NavigationUtils.startIntentInNewTask(getActivity(), intent);
-            tracker.trackAction(2131820777);
+            tracker.trackAction(R.string.stat_web_open_item);
             return true;
         }
     }
@@ -589,9 +589,9 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
             if (!isEmpty(text)) {
-                tracker.trackActionEvent(2131820754, text, 1L);
+                tracker.trackActionEvent(R.string.stat_web_copy_text, text, 1L);
                 NavigationUtils.copyToClipboard(app, text);
-                showToast(2131820916);
+                showToast(R.string.web_toast_text_copied);
                 return true;
             }
 
@@ -610,9 +610,9 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
             if (!isEmpty(text)) {
-                tracker.trackActionEvent(2131820756, text, 1L);
+                tracker.trackActionEvent(R.string.stat_web_copy_link, text, 1L);
                 NavigationUtils.copyToClipboard(app, text);
-                showToast(2131820917);
+                showToast(R.string.web_toast_link_copied);
                 return true;
             }
 
@@ -636,7 +636,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             }
 
             if (!isEmpty(url) && url.startsWith("http")) {
-                tracker.trackActionEvent(2131820792, url, 1L);
+                tracker.trackActionEvent(R.string.stat_web_save_image, url, 1L);
 
                 WebView web = getWebView();
                 try {
@@ -644,13 +644,13 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                             "Изображение_NorlaviaRu.jpg",
                             web != null ? web.getTitle() : ""
                     );
-                    showToast(2131820920);
+                    showToast(R.string.web_toast_download_started);
                 } catch (IllegalArgumentException ex) {
                     logError(TAG, "Unable to enqueue downloading", ex);
-                    showToast(2131820919);
+                    showToast(R.string.web_toast_download_unsupported);
                 } catch (RuntimeException | IOException ex) {
                     logError(TAG, "Unable to enqueue downloading", ex);
-                    showToast(2131820930);
+                    showToast(R.string.web_toast_download_failed);
                 }
                 return true;
             }
@@ -698,20 +698,20 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             }
 
             if (!isEmpty(url) && url.startsWith("http")) {
-                tracker.trackActionEvent(2131820757, url, 1L);
+                tracker.trackActionEvent(R.string.stat_web_download, url, 1L);
 
                 try {
                     String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
                     Uri uri = Uri.parse(url);
                     enqueueDownload(uri, fileName, fileName);
 
-                    showToast(2131820920);
+                    showToast(R.string.web_toast_download_started);
                 } catch (IllegalArgumentException ex) {
                     logError(TAG, "Unable to enqueue downloading", ex);
-                    showToast(2131820919);
+                    showToast(R.string.web_toast_download_unsupported);
                 } catch (RuntimeException | IOException ex) {
                     logError(TAG, "Unable to enqueue downloading", ex);
-                    showToast(2131820930);
+                    showToast(R.string.web_toast_download_failed);
                 }
             }
         }
@@ -789,7 +789,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             committed.set(false);
             hasError = false;
 
-            tracker.startTiming(2131820763);
+            tracker.startTiming(R.string.stat_web_page_load);
             setRefreshing(true);
         }
 
@@ -809,7 +809,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             }
 
             onPageReady(web);
-            tracker.finishTiming(2131820763, 2131820824, url);
+            tracker.finishTiming(R.string.stat_web_page_load, R.string.stat_web_page_loaded, url);
         }
 
         @Override
@@ -836,7 +836,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                 return false;
             } else {
                 if (callbacks.shouldOverrideUrl(web, url)) {
-                    tracker.trackNavigationEvent(2131820778, url, 1L);
+                    tracker.trackNavigationEvent(R.string.stat_web_navigation, url, 1L);
                     setRefreshing(true);
                     return false;
                 } else {
@@ -867,7 +867,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         public final void onPageReady(@NonNull WebView web) {
             if (committed.compareAndSet(false, true)) {
                 evaluateScript("window.print = function(){BzrWebView.print()}", web);
-                getActivityResultHook().injectBridge(EmbeddedWebFragment.this);
+                getWebBridge().injectBridge(EmbeddedWebFragment.this);
                 getTapHighlightHook().injectTapHighlightCss(EmbeddedWebFragment.this);
                 callbacks.onPageCommitted(web);
                 getHistoryHook().onPageCommitted(EmbeddedWebFragment.this);
@@ -898,19 +898,19 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
 
         @Override
         public void onProgressChanged(WebView webView, int percent) {
-            mCallbacks.onProgressChanged2(webView, percent);
+            mCallbacks.onProgressChanged(webView, percent);
         }
 
         @Nullable
         @Override
         public Bitmap getDefaultVideoPoster() {
             try {
-                Bitmap default_poster = super.getDefaultVideoPoster();
-                if (default_poster != null) {
-                    return default_poster;
+                Bitmap defaultPoster = super.getDefaultVideoPoster();
+                if (defaultPoster != null) {
+                    return defaultPoster;
                 }
 
-                return BitmapFactory.decodeResource(app.getResources(), 2131165434);
+                return BitmapFactory.decodeResource(app.getResources(), R.drawable.web_video_poster);
             } catch (RuntimeException ex) {
                 Logger2.logError(getLogTag(), "Unable to get default video poster", ex);
                 return null;
@@ -1053,7 +1053,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             if (canHandleIntent(intent, app)) {
                 try {
                     startActivityForResult(intent, 1);
-                    tracker.trackAction(2131820801);
+                    tracker.trackAction(R.string.stat_web_upload_start);
                 } catch (RuntimeException ex) {
                     logError(getLogTag(), "Unable to start file chooser", ex);
                     if (isAdded()) {
@@ -1257,7 +1257,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             setRefreshing(true);
 
             loadUrlWithReferer(web, url, cookies, referer);
-            tracker.trackNavigationEvent(2131820778, url, 1L);
+            tracker.trackNavigationEvent(R.string.stat_web_navigation, url, 1L);
         }
     }
 
@@ -1300,7 +1300,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (1 == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
-                tracker.trackAction(2131820802);
+                tracker.trackAction(R.string.stat_web_upload_done);
             }
 
             boolean cleanup = true;
@@ -1372,7 +1372,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             if (booleanOrDefault((Boolean) value, false)) {
                 callback.onReceiveValue(uris);
             } else {
-                showToast(2131820932);
+                showToast(R.string.web_toast_upload_unreadable);
                 callback.onReceiveValue(null);
             }
         }).execute();
@@ -1392,16 +1392,16 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                         // phone numbers and e-mails
                         case WebView.HitTestResult.PHONE_TYPE:
                         case WebView.HitTestResult.EMAIL_TYPE:
-                            menu.setHeaderTitle(2131821052);
-                            menu.add(0, 3, 0, 2131820573)
+                            menu.setHeaderTitle(R.string.web_menu_header_contact);
+                            menu.add(0, 3, 0, R.string.web_menu_copy_text)
                                     .setOnMenuItemClickListener(new CopyTextMenuAction(url));
                             return;
 
                         // images
                         case WebView.HitTestResult.IMAGE_TYPE:
                         case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
-                            menu.setHeaderTitle(2131821089);
-                            menu.add(0, 1, 0, 2131820583)
+                            menu.setHeaderTitle(R.string.web_menu_header_image);
+                            menu.add(0, 1, 0, R.string.web_menu_save_image)
                                     .setOnMenuItemClickListener(new SaveImageMenuAction(url));
                             return;
 
@@ -1409,19 +1409,19 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                         case WebView.HitTestResult.SRC_ANCHOR_TYPE:
                             Uri uri = Uri.parse(url);
                             String itemId = NavigationUtils.isInternalUri(uri)
-                                    ? NavigationUtils.extractItemId((String) firstNonNull(uri.getPath(), ""))
+                                    ? NavigationUtils.extractItemId(firstNonNull(uri.getPath(), ""))
                                     : null;
 
                             if (itemId != null) {
-                                menu.setHeaderTitle(2131821051);
+                                menu.setHeaderTitle(R.string.web_menu_header_item);
 
                                 Intent intent = analytics.bulletinViewIntent(itemId, url, web.getUrl());
-                                menu.add(0, 4, 0, 2131820580)
+                                menu.add(0, 4, 0, R.string.web_menu_open_item)
                                         .setOnMenuItemClickListener(new OpenInMenuAction(intent));
                             } else {
-                                menu.setHeaderTitle(2131821090);
+                                menu.setHeaderTitle(R.string.web_menu_header_link);
                             }
-                            menu.add(0, 2, 0, 2131820574)
+                            menu.add(0, 2, 0, R.string.web_menu_copy_link)
                                     .setOnMenuItemClickListener(new CopyLinkMenuAction(url));
                             return;
 
@@ -1497,10 +1497,10 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                 );
             } catch (RuntimeException ex) {
                 logError(TAG, "Unable to enqueue printing", ex);
-                showToast(2131820931);
+                showToast(R.string.web_toast_print_failed);
             }
         } else {
-            showToast(2131820931);
+            showToast(R.string.web_toast_print_failed);
         }
     }
 
@@ -1674,7 +1674,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         return fragment.retryListener;
     }
 
-    private static WebBridge getActivityResultHook() {
+    private static WebBridge getWebBridge() {
         return webBridge;
     }
 
