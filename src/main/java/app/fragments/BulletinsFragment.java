@@ -73,7 +73,7 @@ public class BulletinsFragment extends EmbeddedWebSearchFragment {
             teaserView.buttonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(analytics.bulletinTypeIntent());
+                    startActivity(navigator.bulletinTypeIntent());
                 }
             });
         }

@@ -119,7 +119,7 @@ public class EmbeddedWebBannerFragment
             moveView.setOnClickListener(v -> {
                 tracker.trackActionEvent(R.string.stat_action_lastsearch_browser_url_tap,
                         url + " " + title, 1L);
-                startActivity(analytics.dirIntent(url, "https://www.classifieds.example"));
+                startActivity(navigator.dirIntent(url, "https://www.classifieds.example"));
             });
             bannerView.setVisibility(View.VISIBLE);
 

@@ -68,7 +68,7 @@ public class PersonalSectionsFragment extends TabsFragment {
             teaserView.buttonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(analytics.homeIntent());
+                    startActivity(navigator.homeIntent());
                 }
             });
         }

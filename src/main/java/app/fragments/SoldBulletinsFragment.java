@@ -58,7 +58,7 @@ public class SoldBulletinsFragment
             teaserView.messageView.setText(R.string.teaser_sold_message);
             teaserView.buttonView.setText(R.string.teaser_sold_button);
             // The teaser button opens whatever intent createTeaserIntent builds.
-            teaserView.buttonView.setOnClickListener(v -> startActivity(analytics.bulletinTypeIntent()));
+            teaserView.buttonView.setOnClickListener(v -> startActivity(navigator.bulletinTypeIntent()));
         }
 
         // deals_tabs_view doubles as the loader id, and restartLoader must use the same id.

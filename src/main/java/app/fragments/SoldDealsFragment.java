@@ -75,7 +75,7 @@ public class SoldDealsFragment extends EmbeddedWebSearchFragment {
             teaserView.buttonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(analytics.bulletinTypeIntent());
+                    startActivity(navigator.bulletinTypeIntent());
                 }
             });
         }

@@ -51,7 +51,7 @@ public class DirsWebFragment extends EmbeddedWebFragment {
     String message = url + " " + title;
     tracker.trackActionEvent(R.string.ga_action_last_search_continue, message, 1L);
 
-    Intent startIntent = analytics.dirIntent(url, "https://www.classifieds.example");
+    Intent startIntent = navigator.dirIntent(url, "https://www.classifieds.example");
     startActivity(startIntent);
   }
 

@@ -130,7 +130,7 @@ public class MyBulletinsFragment extends AbstractSearchableCountedWebPagerFragme
 
 	private void onTeaserButtonClick(View v)
 	{
-		startActivity(analytics.bulletinTypeIntent());
+		startActivity(navigator.bulletinTypeIntent());
 	}
 
 }

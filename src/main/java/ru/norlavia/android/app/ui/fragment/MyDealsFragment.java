@@ -131,7 +131,7 @@ public class MyDealsFragment extends AbstractSearchableCountedWebPagerFragment
 
 	private void onTeaserButtonClick(View v)
 	{
-		startActivity(analytics.bulletinTypeIntent());
+		startActivity(navigator.bulletinTypeIntent());
 	}
 
 }

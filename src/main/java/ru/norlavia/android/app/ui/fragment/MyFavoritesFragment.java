@@ -123,7 +123,7 @@ public class MyFavoritesFragment extends AbstractCountedWebPagerFragment
 
 	private void onTeaserButtonClick(View v)
 	{
-		startActivity(analytics.homeIntent());
+		startActivity(navigator.homeIntent());
 	}
 
 }

@@ -94,7 +94,7 @@ public class MyPaymentDealsFragment extends AbstractSearchableCountedWebPagerFra
     }
 
     private void openDeals(View v) {
-        startActivity(analytics.bulletinTypeIntent());
+        startActivity(navigator.bulletinTypeIntent());
     }
 
     @Override

@@ -31,7 +31,7 @@ public abstract class BaseFragment extends Fragment {
     public final App app = App.getInstance();
     public final AppComponent container = app.getComponent();
     public final LocalBroadcastManager broadcastManager = container.getBroadcastManager();
-    public final DeepLinkRouter analytics = container.getExperimentsManager();
+    public final DeepLinkRouter navigator = container.getExperimentsManager();
     public final AnalyticsLogger tracker = container.getPushDispatcher();
 
     public BaseFragment() {

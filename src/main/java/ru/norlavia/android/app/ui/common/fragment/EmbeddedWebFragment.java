@@ -1415,7 +1415,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                             if (itemId != null) {
                                 menu.setHeaderTitle(R.string.web_menu_header_item);
 
-                                Intent intent = analytics.bulletinViewIntent(itemId, url, web.getUrl());
+                                Intent intent = navigator.bulletinViewIntent(itemId, url, web.getUrl());
                                 menu.add(0, 4, 0, R.string.web_menu_open_item)
                                         .setOnMenuItemClickListener(new OpenInMenuAction(intent));
                             } else {
