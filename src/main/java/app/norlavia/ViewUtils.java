@@ -92,14 +92,14 @@ public abstract class ViewUtils
     public static void resetActivityState(Activity activity)
     {
         if (activity instanceof BaseActivity) {
-            ((BaseActivity) activity).showLoading();
+            ((BaseActivity) activity).hideLoadingView();
         }
     }
 
     public static void clearActivityState(Activity activity)
     {
         if (activity instanceof BaseActivity) {
-            ((BaseActivity) activity).hideLoading();
+            ((BaseActivity) activity).showLoadingDelayed();
         }
     }
 

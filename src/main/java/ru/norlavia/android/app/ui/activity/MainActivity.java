@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity
    * for every section handled here.
    */
   public final void showSection(int... path) {
-    showLoading();
+    hideLoadingView();
     selectDrawerItem(currentSection = path[0]);
     // The lookup compares the whole path; for example, {3} alone and {3, 1} can resolve to
     // different URLs.

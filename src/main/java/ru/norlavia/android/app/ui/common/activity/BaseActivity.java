@@ -365,13 +365,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		}
 	}
 
-	public void showLoading() {
+	public void hideLoadingView() {
 		if (layoutHolder != null) {
 			layoutHolder.loadingView.hide();
 		}
 	}
 
-	public void hideLoading() {
+	public void showLoadingDelayed() {
 		if (layoutHolder != null) {
 			layoutHolder.loadingView.showProgressDelayed();
 		}
