@@ -44,13 +44,13 @@ public class CounterWidgetProvider extends WidgetProvider {
     @Override
     public void onDisabled(final Context context) {
         super.onDisabled(context);
-        getCache(context).trackAction(R.string.analyticsWidgetsCounterDeleted);
+        getAnalytics(context).trackAction(R.string.analyticsWidgetsCounterDeleted);
     }
 
     @Override
     public void onEnabled(final Context context) {
         super.onEnabled(context);
-        getCache(context).trackAction(R.string.analyticsWidgetsCounterInstalled);
+        getAnalytics(context).trackAction(R.string.analyticsWidgetsCounterInstalled);
     }
 
     @Override

@@ -65,13 +65,13 @@ public class MenuWidgetProvider extends WidgetProvider {
     @Override
     public void onDisabled(final Context context) {
         super.onDisabled(context);
-        getCache(context).trackAction(R.string.analyticsWidgetsMenuDeleted);
+        getAnalytics(context).trackAction(R.string.analyticsWidgetsMenuDeleted);
     }
 
     @Override
     public void onEnabled(final Context context) {
         super.onEnabled(context);
-        getCache(context).trackAction(R.string.analyticsWidgetsMenuInstalled);
+        getAnalytics(context).trackAction(R.string.analyticsWidgetsMenuInstalled);
     }
 
     @Override

@@ -48,13 +48,13 @@ public class UserWidgetProvider extends WidgetProvider {
     @Override
     public void onDisabled(final Context context) {
         super.onDisabled(context);
-        getCache(context).trackAction(R.string.analyticsWidgetsUserDeleted);
+        getAnalytics(context).trackAction(R.string.analyticsWidgetsUserDeleted);
     }
 
     @Override
     public void onEnabled(final Context context) {
         super.onEnabled(context);
-        getCache(context).trackAction(R.string.analyticsWidgetsUserInstalled);
+        getAnalytics(context).trackAction(R.string.analyticsWidgetsUserInstalled);
     }
 
     @Override

@@ -25,10 +25,10 @@ public class WidgetProvider extends AppWidgetProvider {
         if (widgetsToBeUpdated != null && widgetsToBeUpdated.length > 0) {
             // Explicit intent aimed at widgetClass, so only that provider receives the update,
             // with every placed id.
-            Intent udpdateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context,
+            Intent updateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context,
                                               widgetClass);
-            udpdateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetsToBeUpdated);
-            context.sendBroadcast(udpdateIntent);
+            updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetsToBeUpdated);
+            context.sendBroadcast(updateIntent);
         }
     }
 
@@ -46,7 +46,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
     }
 
-    public AnalyticsLogger getCache(Context context) {
+    public AnalyticsLogger getAnalytics(Context context) {
         return App.fromContext(context).getComponent().getPushDispatcher();
     }
 }
