@@ -115,11 +115,11 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
       float density = resources.getDisplayMetrics().density;
       // Worked example of the estimate on the next line: 20 title characters at 10 px plus 3 tabs
       // at 24 px padding gives 272. Fixed mode is used only above that width.
-      float widthDp = configuration.screenWidthDp * density;
-      float tabMinWidthDp = tabsTextLength * resources.getDimensionPixelOffset(R.dimen.average_tab_character_width)
+      float widthPx = configuration.screenWidthDp * density;
+      float tabMinWidthPx = tabsTextLength * resources.getDimensionPixelOffset(R.dimen.average_tab_character_width)
         + pagerAdapter.getCount() * resources.getDimensionPixelOffset(R.dimen.average_padding_width);
 
-      tabLayout.setTabMode(widthDp > tabMinWidthDp ? TabLayout.MODE_FIXED : TabLayout.MODE_SCROLLABLE);
+      tabLayout.setTabMode(widthPx > tabMinWidthPx ? TabLayout.MODE_FIXED : TabLayout.MODE_SCROLLABLE);
     }
   }
 

@@ -436,10 +436,10 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         }
 
         @JavascriptInterface
-        public void asyncCall(final String target, final String action, final String callId, final String jsonArgs) {
+        public void asyncCall(final String pid, final String handler, final String method, final String message) {
             EmbeddedWebFragment fragment = mWeakFragment.get();
             if (fragment != null && isInternalPage(fragment)) {
-                runOnUiThread(() -> getWebBridge().dispatchCall(fragment, target, action, callId, jsonArgs));
+                runOnUiThread(() -> getWebBridge().dispatchCall(fragment, pid, handler, method, message));
             }
         }
 

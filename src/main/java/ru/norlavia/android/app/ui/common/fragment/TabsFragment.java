@@ -287,21 +287,20 @@ public abstract class TabsFragment extends BaseFragment implements BackNavigable
         if (oldCounters == null || !oldCounters.equals(counters)) {
             if (getView() != null && teaserView != null && pager != null && tabLayout != null) {
                 this.counters = counters;
-                final TabItem[] oldTabs = getTabs();
+                final TabItem[] allTabs = getTabs();
                 // Tabs are shown when there are no counters, no teaser is needed, or some tab is
                 // enabled. Otherwise only the teaser is shown.
-                if (this.counters == null || !this.counters.needsTeaser() || hasEnabledTab(oldTabs)) {
+                if (this.counters == null || !this.counters.needsTeaser() || hasEnabledTab(allTabs)) {
                     teaserView.setVisibility(View.GONE);
                     // Keeps the current page unless a selection rule below picks another index.
                     int newPosition = pager.getCurrentItem();
                     int selectedTab = getSelectedTab();
-                    List<TabItem> tabList = new ArrayList<>(oldTabs.length);
-                    for (TabItem tab : oldTabs) {
-                        DataResult dataResult = counters;
+                    List<TabItem> tabList = new ArrayList<>(allTabs.length);
+                    for (TabItem tab : allTabs) {
                         // Without counters every tab is kept with its plain title.
-                        if (dataResult == null) {
+                        if (counters == null) {
                             tabList.add(tab);
-                        } else if (dataResult.containsKey(tab.counterKey) && SysUtils.firstNonNull(this.counters.get(tab.counterKey), 0) > 0) {
+                        } else if (counters.containsKey(tab.counterKey) && SysUtils.firstNonNull(this.counters.get(tab.counterKey), 0) > 0) {
                             // Example: title "Inbox" with counter 3 becomes "Inbox (3)". The copy
                             // is built disabled.
                             TabItem item = new TabItem(tab.position, tab.counterKey, tab.title + " (" + this.counters.get(tab.counterKey) + ")", tab.url);

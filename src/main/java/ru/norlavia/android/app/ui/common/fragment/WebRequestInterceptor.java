@@ -103,7 +103,7 @@ public class WebRequestInterceptor {
 
     // Tracker requests are handed to the background worker and answered with an empty response
     @Nullable
-    public final WebResourceResponse prefetchResponse(WebView view, String url) {
+    public final WebResourceResponse trackerResponse(WebView view, String url) {
         // Matching is by substring anywhere in the URL, including the query string.
         if (url.contains("counter.yadro.ru") || url.contains("tns-counter.ru")
             || (url.contains("google-analytics.com") && url.contains("/collect"))
@@ -151,9 +151,9 @@ public class WebRequestInterceptor {
         // resources.
         if (view != null && request != null && "GET".equals(request.getMethod())) {
             String url = request.getUrl().toString();
-            WebResourceResponse prefetchResponse = prefetchResponse(view, url);
-            if (prefetchResponse != null) {
-                return prefetchResponse;
+            WebResourceResponse trackerResponse = trackerResponse(view, url);
+            if (trackerResponse != null) {
+                return trackerResponse;
             }
             WebResourceResponse localResponse = loadLocalResource(view, url);
             if (localResponse != null) {
