@@ -130,17 +130,17 @@ public class UserBaseViewActivity extends WebViewActivity implements WebSearchCo
     }
 
     @Override
-    public void evaluateScript(String sender, String script) {
+    public void evaluateScript(String script, String key) {
         EmbeddedWebFragment fragment = getEmbeddedFragment();
         if (fragment != null) {
-            fragment.evaluateWrapped(sender, script);
+            fragment.evaluateWrapped(script, key);
         }
     }
 
     @Override
-    public void onJsResult(String sender, String result) {
-        super.onJsResult(sender, result);
-        searchController.onJsResult(sender, result);
+    public void onJsResult(String result, String key) {
+        super.onJsResult(result, key);
+        searchController.onJsResult(result, key);
     }
 
     @Override

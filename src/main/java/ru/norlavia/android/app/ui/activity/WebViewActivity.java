@@ -86,7 +86,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
     }
 
     @Override
-    public void onJsError(String context, String error) {
+    public void onJsError(String errorMessage, String callId) {
     }
 
     @Override
@@ -120,7 +120,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
     }
 
     @Override
-    public void onJsResult(String context, String result) {
+    public void onJsResult(String result, String callId) {
     }
 
     /*
@@ -328,7 +328,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
      * Order matters: the last saved URL wins over the intent URL, and an empty result closes the
      * activity before any fragment is shown.
      */
-    public final void loadInitialUrl(Bundle b) {
+    public final void loadInitialUrl(Bundle savedInstanceState) {
         analytics.startTiming(getTitleResId());
         cancelNotification();
 
@@ -345,7 +345,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
         }
 
         // Only a fresh start asks shouldOverrideUrl; a false answer closes the activity.
-        if (b == null) {
+        if (savedInstanceState == null) {
             if (shouldOverrideUrl(null, url)) {
                 EmbeddedWebFragment.showInContainer(getSupportFragmentManager(), R.id.content_layout, url, params, referer);
             } else {
