@@ -388,24 +388,24 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
         return getCurrentUrl();
     }
 
-    private String getShortQuery() {
+    private String getShortUrl() {
         // The URL is limited through truncatePath to 100 before it goes to analytics.
         return NavigationUtils.truncatePath(getCurrentUrl(), 100);
     }
 
     private void reportDirView() {
-        String query = getShortQuery();
-        if (!StringUtils.isEmpty(query)) {
-            analytics.trackContentView("dir", query);
+        String url = getShortUrl();
+        if (!StringUtils.isEmpty(url)) {
+            analytics.trackContentView("dir", url);
         }
     }
 
     private void sendDirEvent() {
-        // The share action is counted even when the query part is empty.
+        // The share action is counted even when the URL is empty.
         analytics.trackActionEvent(R.string.stat_act_dir_share, "", 0L);
-        String query = getShortQuery();
-        if (!StringUtils.isEmpty(query)) {
-            analytics.trackShare("dir", query);
+        String url = getShortUrl();
+        if (!StringUtils.isEmpty(url)) {
+            analytics.trackShare("dir", url);
         }
     }
 

@@ -453,7 +453,7 @@ public class MainActivity extends BaseActivity
    * Marks the navigation loader's content as changed so the city title reloads, then goes back to
    * home.
    */
-  public final void reloadTabs() {
+  public final void reloadCityAndShowHome() {
     getLoaders().getLoader(CITY_LOADER).onContentChanged();
     openSection(0);
   }
@@ -812,11 +812,11 @@ public class MainActivity extends BaseActivity
   }
 
   /**
-   * The geo id and type are not used; the tabs reload for any selection.
+   * The geo id and type are not used; any selection reloads the city and shows home.
    */
   @Override
   public void onGeoSelected(int geoId, City.GeoType geoType) {
-    reloadTabs();
+    reloadCityAndShowHome();
   }
 
   @Override

@@ -1206,7 +1206,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                     handled = true;
                     sessionStore.setCredentials(boobsCookie, ringCookie);
 
-                    restartPageLoader();
+                    restartUserLoader();
                 }
             }
         }
@@ -1214,7 +1214,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         return !handled && !sessionStore.isAuthorized();
     }
 
-    private void restartPageLoader() {
+    private void restartUserLoader() {
         initOrRestartLoader(R.id.me, null, loaderCallbacks);
     }
 
