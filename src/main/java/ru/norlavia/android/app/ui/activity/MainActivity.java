@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity
 
   public static final AtomicBoolean sStarted = new AtomicBoolean(false);
 
-  public String pageTitle;
+  public String cityName;
   public User userProfile;
   public PermissionHandler storagePermission, locationPermission, pushPermission;
   public MenuItem geoMenuItem, searchMenuItem, refreshMenuItem, exitMenuItem;
@@ -148,9 +148,9 @@ public class MainActivity extends BaseActivity
           );
 
   /**
-   * Sets pageTitle to the city name, or to the placeholder when there is no result or the load
+   * Sets cityName to the city name, or to the placeholder when there is no result or the load
    * fails. The menu is redrawn only once geoMenuItem exists; before that, onPrepareOptionsMenu
-   * reads pageTitle on its own.
+   * reads cityName on its own.
    */
   public final LambdaLoaderCallbacks cityLoaderCallbacks =
           new LambdaLoaderCallbacks<>(
@@ -158,11 +158,11 @@ public class MainActivity extends BaseActivity
                   (f) -> {
                     try {
                       GeoNode result = (GeoNode) f.get();
-                      pageTitle = (result == null) ?
+                      cityName = (result == null) ?
                               getString(R.string.city_undefined) :
                               result.value.name;
                     } catch (Exception ignore) {
-                      pageTitle = getString(R.string.city_undefined);
+                      cityName = getString(R.string.city_undefined);
                     }
 
                     if (geoMenuItem != null) {
@@ -1129,8 +1129,8 @@ public class MainActivity extends BaseActivity
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (geoMenuItem != null) {
       geoMenuItem.setVisible(isHomeSection());
-      geoMenuItem.setTitle(pageTitle);
-      ((TextView)geoMenuItem.getActionView()).setText(pageTitle);
+      geoMenuItem.setTitle(cityName);
+      ((TextView)geoMenuItem.getActionView()).setText(cityName);
     }
 
     if (searchMenuItem != null) {

@@ -181,7 +181,7 @@ public class MainActivityTest {
         a.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("ru.norlavia.android.app.extra.GEO_ID", 101)
                 .putExtra("ru.norlavia.android.app.extra.GEO_TYPE", City.GeoType.CITY));
         assertEquals(101, prefs.getSelectedGeo());
-        waitFor(() -> "Harbourton".equals(a.pageTitle));
+        waitFor(() -> "Harbourton".equals(a.cityName));
         assertEquals("Harbourton", ((TextView) a.geoMenuItem.getActionView()).getText().toString());
     }
 
