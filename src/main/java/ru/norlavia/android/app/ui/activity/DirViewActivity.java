@@ -278,7 +278,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
     @Override
     public void onNewIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            analytics.trackAction(R.string.stat_act_dir_search_intent);
+            analytics.trackAction(2131820814);
             searchController.applyIntentQuery(intent);
         } else {
             super.onNewIntent(intent);
@@ -324,7 +324,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
         super.onResume();
         // Set before the recordQuery call below so that call is not skipped.
         this.resumed.set(true);
-        analytics.trackActivityScreen(R.string.stat_screen_dir, this);
+        analytics.trackActivityScreen(2131820829, this);
         if (webViewHelper != null) {
             webViewHelper.attach(getEmbeddedFragment());
         }

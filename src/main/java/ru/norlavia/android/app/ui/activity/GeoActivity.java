@@ -182,7 +182,7 @@ public class GeoActivity extends BaseActivity implements GeoHistoryFragment.GeoS
     @Override
     public void onResume() {
         super.onResume();
-        analytics.trackActivityScreen(R.string.stat_screen_geo, this);
+        analytics.trackActivityScreen(2131820828, this);
     }
 
     /**

@@ -239,7 +239,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             sessionStore.setUserId(user.userId);
             sessionStore.setUserLogin(user.login);
 
-            tracker.trackAction(R.string.stat_web_login);
+            tracker.trackAction(2131820764);
             tracker.trackLogin("web", true, user.userId, user.login);
         } catch (Exception ex) {
             logError(TAG, "Unable to get user info", ex);
@@ -261,12 +261,12 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View root = inflater.inflate(R.layout.fragment_embedded_web, container, false);
+        View root = inflater.inflate(2131427378, container, false);
 
         refreshLayout = (SwipeRefreshLayout) ViewFinder.requireView(root, R.id.swipe_refresh);
-        refreshLayout.setColorSchemeResources(R.color.web_refresh_primary, R.color.web_refresh_secondary);
+        refreshLayout.setColorSchemeResources(2131034234, 2131034137);
         refreshLayout.setOnRefreshListener(() -> {
-            tracker.trackAction(R.string.stat_web_pull_refresh);
+            tracker.trackAction(2131820799);
             reload();
         });
 
@@ -314,7 +314,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             String url = args.getString("url");
             if (url != null) {
                 loadUrlWithReferer(web, url, args.getBundle("cookies"), args.getString("referer"));
-                tracker.trackNavigationEvent(R.string.stat_web_navigation, url, 1L);
+                tracker.trackNavigationEvent(2131820778, url, 1L);
             }
         }
 
@@ -328,7 +328,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     }
 
     public static int textZoomFor(@NonNull WebView web, @NonNull SharedPreferences preferences) {
-        return (int) (web.getResources().getInteger(R.integer.web_text_zoom_base)
+        return (int) (web.getResources().getInteger(2131296332)
                 * (preferences.getInt("webview_text_zoom", 100) / 100f));
     }
 
@@ -573,7 +573,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
             NavigationUtils.startIntentInNewTask(getActivity(), intent);
-            tracker.trackAction(R.string.stat_web_open_item);
+            tracker.trackAction(2131820777);
             return true;
         }
     }
@@ -589,9 +589,9 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
             if (!isEmpty(text)) {
-                tracker.trackActionEvent(R.string.stat_web_copy_text, text, 1L);
+                tracker.trackActionEvent(2131820754, text, 1L);
                 NavigationUtils.copyToClipboard(app, text);
-                showToast(R.string.web_toast_text_copied);
+                showToast(2131820916);
                 return true;
             }
 
@@ -610,9 +610,9 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
             if (!isEmpty(text)) {
-                tracker.trackActionEvent(R.string.stat_web_copy_link, text, 1L);
+                tracker.trackActionEvent(2131820756, text, 1L);
                 NavigationUtils.copyToClipboard(app, text);
-                showToast(R.string.web_toast_link_copied);
+                showToast(2131820917);
                 return true;
             }
 
@@ -636,7 +636,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             }
 
             if (!isEmpty(url) && url.startsWith("http")) {
-                tracker.trackActionEvent(R.string.stat_web_save_image, url, 1L);
+                tracker.trackActionEvent(2131820792, url, 1L);
 
                 WebView web = getWebView();
                 try {
@@ -644,13 +644,13 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                             "Изображение_NorlaviaRu.jpg",
                             web != null ? web.getTitle() : ""
                     );
-                    showToast(R.string.web_toast_download_started);
+                    showToast(2131820920);
                 } catch (IllegalArgumentException ex) {
                     logError(TAG, "Unable to enqueue downloading", ex);
-                    showToast(R.string.web_toast_download_unsupported);
+                    showToast(2131820919);
                 } catch (RuntimeException | IOException ex) {
                     logError(TAG, "Unable to enqueue downloading", ex);
-                    showToast(R.string.web_toast_download_failed);
+                    showToast(2131820930);
                 }
                 return true;
             }
@@ -698,20 +698,20 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             }
 
             if (!isEmpty(url) && url.startsWith("http")) {
-                tracker.trackActionEvent(R.string.stat_web_download, url, 1L);
+                tracker.trackActionEvent(2131820757, url, 1L);
 
                 try {
                     String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
                     Uri uri = Uri.parse(url);
                     enqueueDownload(uri, fileName, fileName);
 
-                    showToast(R.string.web_toast_download_started);
+                    showToast(2131820920);
                 } catch (IllegalArgumentException ex) {
                     logError(TAG, "Unable to enqueue downloading", ex);
-                    showToast(R.string.web_toast_download_unsupported);
+                    showToast(2131820919);
                 } catch (RuntimeException | IOException ex) {
                     logError(TAG, "Unable to enqueue downloading", ex);
-                    showToast(R.string.web_toast_download_failed);
+                    showToast(2131820930);
                 }
             }
         }
@@ -789,7 +789,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             committed.set(false);
             hasError = false;
 
-            tracker.startTiming(R.string.stat_web_page_load);
+            tracker.startTiming(2131820763);
             setRefreshing(true);
         }
 
@@ -809,7 +809,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             }
 
             onPageReady(web);
-            tracker.finishTiming(R.string.stat_web_page_load, R.string.stat_web_page_loaded, url);
+            tracker.finishTiming(2131820763, 2131820824, url);
         }
 
         @Override
@@ -836,7 +836,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                 return false;
             } else {
                 if (callbacks.shouldOverrideUrl(web, url)) {
-                    tracker.trackNavigationEvent(R.string.stat_web_navigation, url, 1L);
+                    tracker.trackNavigationEvent(2131820778, url, 1L);
                     setRefreshing(true);
                     return false;
                 } else {
@@ -910,7 +910,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                     return defaultPoster;
                 }
 
-                return BitmapFactory.decodeResource(app.getResources(), R.drawable.web_video_poster);
+                return BitmapFactory.decodeResource(app.getResources(), 2131165434);
             } catch (RuntimeException ex) {
                 Logger2.logError(getLogTag(), "Unable to get default video poster", ex);
                 return null;
@@ -1053,7 +1053,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             if (canHandleIntent(intent, app)) {
                 try {
                     startActivityForResult(intent, 1);
-                    tracker.trackAction(R.string.stat_web_upload_start);
+                    tracker.trackAction(2131820801);
                 } catch (RuntimeException ex) {
                     logError(getLogTag(), "Unable to start file chooser", ex);
                     if (isAdded()) {
@@ -1257,7 +1257,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             setRefreshing(true);
 
             loadUrlWithReferer(web, url, cookies, referer);
-            tracker.trackNavigationEvent(R.string.stat_web_navigation, url, 1L);
+            tracker.trackNavigationEvent(2131820778, url, 1L);
         }
     }
 
@@ -1300,7 +1300,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (1 == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
-                tracker.trackAction(R.string.stat_web_upload_done);
+                tracker.trackAction(2131820802);
             }
 
             boolean cleanup = true;
@@ -1372,7 +1372,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             if (booleanOrDefault((Boolean) value, false)) {
                 callback.onReceiveValue(uris);
             } else {
-                showToast(R.string.web_toast_upload_unreadable);
+                showToast(2131820932);
                 callback.onReceiveValue(null);
             }
         }).execute();
@@ -1392,16 +1392,16 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                         // phone numbers and e-mails
                         case WebView.HitTestResult.PHONE_TYPE:
                         case WebView.HitTestResult.EMAIL_TYPE:
-                            menu.setHeaderTitle(R.string.web_menu_header_contact);
-                            menu.add(0, 3, 0, R.string.web_menu_copy_text)
+                            menu.setHeaderTitle(2131821052);
+                            menu.add(0, 3, 0, 2131820573)
                                     .setOnMenuItemClickListener(new CopyTextMenuAction(url));
                             return;
 
                         // images
                         case WebView.HitTestResult.IMAGE_TYPE:
                         case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
-                            menu.setHeaderTitle(R.string.web_menu_header_image);
-                            menu.add(0, 1, 0, R.string.web_menu_save_image)
+                            menu.setHeaderTitle(2131821089);
+                            menu.add(0, 1, 0, 2131820583)
                                     .setOnMenuItemClickListener(new SaveImageMenuAction(url));
                             return;
 
@@ -1413,15 +1413,15 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                                     : null;
 
                             if (itemId != null) {
-                                menu.setHeaderTitle(R.string.web_menu_header_item);
+                                menu.setHeaderTitle(2131821051);
 
                                 Intent intent = navigator.bulletinViewIntent(itemId, url, web.getUrl());
-                                menu.add(0, 4, 0, R.string.web_menu_open_item)
+                                menu.add(0, 4, 0, 2131820580)
                                         .setOnMenuItemClickListener(new OpenInMenuAction(intent));
                             } else {
-                                menu.setHeaderTitle(R.string.web_menu_header_link);
+                                menu.setHeaderTitle(2131821090);
                             }
-                            menu.add(0, 2, 0, R.string.web_menu_copy_link)
+                            menu.add(0, 2, 0, 2131820574)
                                     .setOnMenuItemClickListener(new CopyLinkMenuAction(url));
                             return;
 
@@ -1497,10 +1497,10 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                 );
             } catch (RuntimeException ex) {
                 logError(TAG, "Unable to enqueue printing", ex);
-                showToast(R.string.web_toast_print_failed);
+                showToast(2131820931);
             }
         } else {
-            showToast(R.string.web_toast_print_failed);
+            showToast(2131820931);
         }
     }
 
