@@ -24,7 +24,7 @@ import ru.norlavia.android.app.ui.common.fragment.BaseListFragment;
  */
 public class CategoryListFragment extends BaseListFragment {
 
-    public final DeepLinkRouter intentFactory = container.getExperimentsManager();
+    public final DeepLinkRouter intentFactory = container.getDeepLinkRouter();
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {

@@ -43,8 +43,8 @@ public class GeoLoader extends DataLoader<GeoLoader.Result> {
     public Result load() throws ModelException {
         MatrixCursor cursor = new MatrixCursor(COLUMNS);
         if (query != null && !query.trim().isEmpty()) {
-            for (City city : app.getComponent().getGeoRepository().findByName(query.trim())) {
-                GeoNode<City> node = app.getComponent().getGeoRepository().findById(city.type, city.id);
+            for (City city : app.getComponent().getCityResolver().findByName(query.trim())) {
+                GeoNode<City> node = app.getComponent().getCityResolver().findById(city.type, city.id);
                 String fullName = node != null && node.parent != null && !node.parent.isRoot()
                         ? city.name + ", " + node.parent.value.name : city.name;
                 cursor.addRow(new Object[]{city.id, city.name, fullName});

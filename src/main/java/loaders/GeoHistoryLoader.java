@@ -24,6 +24,6 @@ public class GeoHistoryLoader extends DataLoader<GeoNode<City>> {
 
     @Override
     public GeoNode<City> load() throws ModelException {
-        return app.getComponent().getGeoRepository().getGeo(type, id);
+        return app.getComponent().getCityResolver().getGeo(type, id);
     }
 }

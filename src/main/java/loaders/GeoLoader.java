@@ -31,7 +31,7 @@ public class GeoLoader extends DataLoader<List<GeoNode<City>>> {
         List<GeoNode<City>> nodes = new ArrayList<>();
         if (ids != null) {
             for (int id : ids) {
-                GeoNode<City> node = app.getComponent().getGeoRepository().findById(type, id);
+                GeoNode<City> node = app.getComponent().getCityResolver().findById(type, id);
                 if (node != null) {
                     nodes.add(node);
                 }

@@ -47,7 +47,7 @@ public class SearchLoader extends DataLoader {
             return Collections.emptyList();
         }
 
-        JSONArray items = app.getComponent().getRequestCache().fetchSearchSuggest(q);
+        JSONArray items = app.getComponent().getApiService().fetchSearchSuggest(q);
         List<SuggestionItem> result = new ArrayList<>(items.length());
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);

@@ -14,6 +14,6 @@ public final class PlayServicesCheck {
     }
 
     public static boolean isSupported(Context context) {
-        return App.fromContext(context).getComponent().getMessagingHandler().isAvailable();
+        return App.fromContext(context).getComponent().getPushClient().isAvailable();
     }
 }

@@ -24,7 +24,7 @@ public class HistoryHook {
         if (fragment != null) {
             String url = fragment.getCurrentUrl();
             if (url != null && NavigationUtils.isInternalUri(Uri.parse(url))) {
-                fragment.container.getUpdateScheduler().getCurrent().setLastUrl(url);
+                fragment.container.getSearchHistoryFactory().getCurrent().setLastUrl(url);
             }
         }
     }

@@ -41,7 +41,7 @@ public class ApiClientTest {
     @Before
     public void setUp() {
         component = ((App) RuntimeEnvironment.getApplication()).getComponent();
-        api = component.getRequestCache();
+        api = component.getApiService();
         server = TestApp.server;
         server.clearRequests();
     }

@@ -135,6 +135,6 @@ public class CacheTiersTest {
     }
 
     static Object load(AppComponent component) throws Exception {
-        return ((Future) component.getContentStore().getStatusCounts().loadInBackground()).get();
+        return ((Future) component.getAccountProvider().getStatusCounts().loadInBackground()).get();
     }
 }

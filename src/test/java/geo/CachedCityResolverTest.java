@@ -33,7 +33,7 @@ public class CachedCityResolverTest {
 
     @Before
     public void setUp() {
-        resolver = (CachedCityResolver) ((App) RuntimeEnvironment.getApplication()).getComponent().getGeoRepository();
+        resolver = (CachedCityResolver) ((App) RuntimeEnvironment.getApplication()).getComponent().getCityResolver();
         TestApp.server.clearRequests();
     }
 

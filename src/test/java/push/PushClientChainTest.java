@@ -37,7 +37,7 @@ public class PushClientChainTest {
     @Test
     public void tokenIsRegisteredOnceAndTheNewOneUnregistered() throws Exception {
         AppComponent component = component();
-        PushClient push = component.getMessagingHandler();
+        PushClient push = component.getPushClient();
         // No Play services under Robolectric and no alternative service: the FCM client stays, unavailable
         assertFalse(push.isAvailable());
         assertFalse(push.isInitialized());
@@ -71,7 +71,7 @@ public class PushClientChainTest {
 
     @Test
     public void eachPushIsConfirmedOnceAndFailuresAreNotRemembered() throws Exception {
-        PushClient push = component().getMessagingHandler();
+        PushClient push = component().getPushClient();
         push.initializeWithToken("gcm-3");
         TestApp.server.failNext("/api/1.0/push/confirm", 503, "{\"message\":\"down\"}");
         try {

@@ -34,19 +34,18 @@ import features.FeatureFlags;
 import okhttp3.OkHttpClient;
 
 /**
- * Accessors for app-wide shared objects. Several getter names do not match their return types; for
- * example, getPushDispatcher returns an AnalyticsLogger. Go by the type.
+ * Accessors for app-wide shared objects.
  */
 public interface AppComponent {
     ConfigProvider getConfigProvider();
-    AccountProvider getContentStore();
-    StoredConfigProvider getBootConfig();
+    AccountProvider getAccountProvider();
+    StoredConfigProvider getStoredConfigProvider();
     SubscriptionStore getSubscriptionStore();
     OkHttpClient getHttpClient();
-    AnalyticsLogger getPushDispatcher();
-    SearchHistoryFactory getUpdateScheduler();
-    CounterSource getNotificationRepository();
-    CityResolver getGeoRepository();
+    AnalyticsLogger getAnalyticsLogger();
+    SearchHistoryFactory getSearchHistoryFactory();
+    CounterSource getCounterSource();
+    CityResolver getCityResolver();
     ShareManager getShareManager();
     FavoritesRepository getFavoritesRepository();
     AuthSession getAuthSession();
@@ -54,17 +53,17 @@ public interface AppComponent {
      * This and the next getter return two different preference files; callers must not use them
      * interchangeably.
      */
-    SharedPreferences getAuthPreferences();
+    SharedPreferences getAppPreferences();
     SharedPreferences getSettingsPreferences();
     LocalBroadcastManager getBroadcastManager();
-    AppPrefs getUserSettings();
-    DeepLinkRouter getExperimentsManager();
-    NotificationHandler getDealsManager();
+    AppPrefs getAppPrefs();
+    DeepLinkRouter getDeepLinkRouter();
+    NotificationHandler getNotificationHandler();
     Queue getPendingQueue();
-    PageLoader getPrefetchCache();
-    PushClient getMessagingHandler();
-    AtomicBoolean getSyncFlag();
-    ApiService getRequestCache();
+    PageLoader getPageLoader();
+    PushClient getPushClient();
+    AtomicBoolean getRouteAvailableFlag();
+    ApiService getApiService();
     FeatureFlags getFeatureFlags();
     /**
      * Receives the Android ComponentCallbacks2 trim level and decides which caches to drop.

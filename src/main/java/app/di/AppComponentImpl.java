@@ -121,32 +121,32 @@ public class AppComponentImpl implements AppComponent {
     public final OkHttpClient httpClient;
     public final Queue pendingQueue;
     /**
-     * One flag instance is handed to ApiClient and returned by getSyncFlag, so both see the same
+     * One flag instance is handed to ApiClient and returned by getRouteAvailableFlag, so both see the same
      * state.
      */
-    public final AtomicBoolean refreshing = new AtomicBoolean(false);
-    public final ApiService requestCache;
+    public final AtomicBoolean routeAvailable = new AtomicBoolean(false);
+    public final ApiService apiService;
     public final RequestExecutor requestConfig;
     public final AuthSession authSession;
     public final LocalBroadcastManager localBroadcastManager;
-    public final AccountProvider contentStore;
+    public final AccountProvider accountProvider;
     public final ConfigProvider configProvider;
-    public final StoredConfigProvider bootConfigStore;
+    public final StoredConfigProvider storedConfigProvider;
     public final SubscriptionStore subscriptionStore;
-    public final PushClient messagingHandler;
-    public final CounterSource notificationRepository;
-    public final CityResolver geoRepository;
-    public final PageLoader prefetchCache;
+    public final PushClient pushClient;
+    public final CounterSource counterSource;
+    public final CityResolver cityResolver;
+    public final PageLoader pageLoader;
     public final BootConfigSource bootConfig;
     public final FavoritesRepository favoritesRepository;
-    public final AnalyticsLogger pushDispatcher;
+    public final AnalyticsLogger analyticsLogger;
     public final AuthTracker authTracker;
     public final ShareManager shareManager;
-    public final NotificationHandler dealsManager;
-    public final SearchHistoryFactory updateScheduler;
-    public final AppPrefs userSettings;
-    public final DeepLinkRouter experimentsManager;
-    public final CrashReporter userProperties;
+    public final NotificationHandler notificationHandler;
+    public final SearchHistoryFactory searchHistoryFactory;
+    public final AppPrefs appPrefs;
+    public final DeepLinkRouter deepLinkRouter;
+    public final CrashReporter crashReporter;
     public final FirebaseAnalytics analytics;
     public final FeatureFlags featureFlags;
     /**
@@ -185,15 +185,15 @@ public class AppComponentImpl implements AppComponent {
         // ClassCastException.
         App app = (App) context;
         this.analytics = FirebaseAnalytics.getInstance(context);
-        this.userProperties = SysUtils.obtainLogger(app);
+        this.crashReporter = SysUtils.obtainLogger(app);
         SharedPreferences authPrefs = context.getSharedPreferences("auth", 0);
         PersistentAuthSession persistentAuth = new PersistentAuthSession(authPrefs);
         // Must be assigned before any wrapWithAuth or wrapWithAuthCache call, because those read
         // this field.
-        this.authSession = new AnalyticsAuthSession(persistentAuth, localBroadcastManager, analytics, userProperties);
+        this.authSession = new AnalyticsAuthSession(persistentAuth, localBroadcastManager, analytics, crashReporter);
         this.authTracker = new AuthTracker(authSession);
-        ApiClient apiClient = new ApiClient(this.authSession, this.requestConfig, 74, this.refreshing, this.authTracker);
-        this.requestCache = apiClient;
+        ApiClient apiClient = new ApiClient(this.authSession, this.requestConfig, 74, this.routeAvailable, this.authTracker);
+        this.apiService = apiClient;
         apiClient.setRefreshing(true);
 
         // In-memory tier with a 5-minute TTL (300000 ms). It is scoped to the account first, then
@@ -231,11 +231,8 @@ public class AppComponentImpl implements AppComponent {
         KeyedValueCache dealsCache1 = new KeyedValueCache(countsCache2, "deals");
         KeyedValueCache dealsCache2 = new KeyedValueCache(cache2Limit, "deals");
 
-        FirebaseAnalytics logger1 = this.analytics;
-        CrashReporter logger2 = this.userProperties;
-
-        this.contentStore = new AccountRepository(
-                this.requestCache,
+        this.accountProvider = new AccountRepository(
+                this.apiService,
                 app,
                 this.localBroadcastManager,
                 categoryDiskCache,
@@ -257,20 +254,20 @@ public class AppComponentImpl implements AppComponent {
         LruTtlCache geoLruCache = new LruTtlCache(TimeUnit.DAYS.toMillis(1L), 10);
         Cache geoCache = registerDiskCache(geoLruCache);
 
-        this.geoRepository = new CachedCityResolver(this.requestCache, tieredCache, geoCache);
+        this.cityResolver = new CachedCityResolver(this.apiService, tieredCache, geoCache);
 
         KeyedValueCache notifCache1 = new KeyedValueCache(countsCache2, "unread-notifications");
         KeyedValueCache notifCache2 = new KeyedValueCache(cache2Limit, "unread-notification");
 
-        this.notificationRepository = new NotificationCounterSource(this.requestCache, app, localBroadcastManager, notifCache1, notifCache2);
+        this.counterSource = new NotificationCounterSource(this.apiService, app, localBroadcastManager, notifCache1, notifCache2);
 
-        this.bootConfig = new RemoteBootConfigSource(this.requestCache);
-        this.favoritesRepository = new RemoteFavoritesRepository(this.requestCache);
-        AnalyticsTracker tracker = new AnalyticsTracker(app, settingsStore, logger1, logger2);
-        this.pushDispatcher = new SafeAnalyticsLogger(tracker);
+        this.bootConfig = new RemoteBootConfigSource(this.apiService);
+        this.favoritesRepository = new RemoteFavoritesRepository(this.apiService);
+        AnalyticsTracker tracker = new AnalyticsTracker(app, settingsStore, this.analytics, this.crashReporter);
+        this.analyticsLogger = new SafeAnalyticsLogger(tracker);
         // unit is still SECONDS here, so this is 10000 ms.
         long maxRate = unit.toMillis(10L);
-        Logger2.addListener(new SysUtils.ThrottledLogger(this.pushDispatcher, maxRate));
+        Logger2.addListener(new SysUtils.ThrottledLogger(this.analyticsLogger, maxRate));
         this.shareManager = new AppShareManager(app);
 
         FirebaseMessaging firebase;
@@ -284,8 +281,8 @@ public class AppComponentImpl implements AppComponent {
         }
 
         PushClient pushHandler = createPushHandler(app, firebase);
-        // Must be assigned before dealsManager is built, which takes this field.
-        this.messagingHandler = new RingFilter(pushHandler);
+        // Must be assigned before notificationHandler is built, which takes this field.
+        this.pushClient = new RingFilter(pushHandler);
 
         BroadcastReceiver pushWorkerReceiver = new PushNotificationsWorker.BroadcastReceiver();
         IntentFilter pushFilter = PushNotificationsWorker.BroadcastReceiver.actionFilter;
@@ -329,92 +326,92 @@ public class AppComponentImpl implements AppComponent {
         FileCache resCache = new FileCache(resDir, TimeUnit.DAYS.toMillis(30L), 10485760L, 1000, false);
         Cache resLimit = wrapWithLimit(resCache);
 
-        HttpPageLoader pageLoader = new HttpPageLoader(this.httpClient, prefetchLimit, resLimit, this.localBroadcastManager);
-        this.prefetchCache = new AsyncPageLoader(pageLoader);
+        HttpPageLoader httpPageLoader = new HttpPageLoader(this.httpClient, prefetchLimit, resLimit, this.localBroadcastManager);
+        this.pageLoader = new AsyncPageLoader(httpPageLoader);
 
-        this.updateScheduler = new SearchHistoryFactory(app, this.authSession);
-        // Android returns one shared instance per preference name, so userSettings and
+        this.searchHistoryFactory = new SearchHistoryFactory(app, this.authSession);
+        // Android returns one shared instance per preference name, so appPrefs and
         // subscriptionStore share the "settings" file.
         SharedPreferences userPrefs = getSettingsPreferences();
-        this.userSettings = new AppPrefs(app, userPrefs, this.localBroadcastManager);
-        this.experimentsManager = new DeepLinkRouter(context, app, this.authSession);
+        this.appPrefs = new AppPrefs(app, userPrefs, this.localBroadcastManager);
+        this.deepLinkRouter = new DeepLinkRouter(context, app, this.authSession);
         SharedPreferences bootPrefs = app.getSharedPreferences("config", 0);
-        this.bootConfigStore = new StoredConfigProvider(bootPrefs);
+        this.storedConfigProvider = new StoredConfigProvider(bootPrefs);
         // Array order is kept as passed; the stored config is listed before the app's built-in
         // provider.
         ConfigProvider[] providers = new ConfigProvider[]{
-                bootConfigStore,
+                storedConfigProvider,
                 new AppConfigProvider(app)
         };
         this.configProvider = new CompositeConfigProvider(providers);
         this.featureFlags = new FeatureFlags(this.configProvider);
 
         // This is the "app_pref" file, not the "auth" file the session persists to.
-        SharedPreferences authPrefs2 = getAuthPreferences();
-        this.dealsManager = new NotificationHandler(
+        SharedPreferences appPreferences = getAppPreferences();
+        this.notificationHandler = new NotificationHandler(
                 app,
-                this.messagingHandler,
-                this.notificationRepository,
-                this.experimentsManager,
+                this.pushClient,
+                this.counterSource,
+                this.deepLinkRouter,
                 this.authSession,
-                authPrefs2,
+                appPreferences,
                 this.localBroadcastManager,
-                this.pushDispatcher
+                this.analyticsLogger
         );
 
         SharedPreferences subscriptionPrefs = getSettingsPreferences();
         // 7 days is 604800000 ms.
         long freshnessMs = TimeUnit.DAYS.toMillis(7L);
-        this.subscriptionStore = new SubscriptionStore(app, subscriptionPrefs, this.requestCache, freshnessMs);
+        this.subscriptionStore = new SubscriptionStore(app, subscriptionPrefs, this.apiService, freshnessMs);
 
-        this.userProperties.setUserId(String.valueOf(this.authSession.getUserId()));
+        this.crashReporter.setUserId(String.valueOf(this.authSession.getUserId()));
         // A null login is stored as an empty string.
-        this.userProperties.setCustomKey("user_name", (String) SysUtils.firstNonNull(this.authSession.getUserLogin(), ""));
+        this.crashReporter.setCustomKey("user_name", (String) SysUtils.firstNonNull(this.authSession.getUserLogin(), ""));
         AuthSession.RingToken credentials = this.authSession.getCredentials();
         // Sessions without credentials skip user_ring.
         if (credentials != null) {
-            this.userProperties.setCustomKey("user_ring", credentials.ring);
+            this.crashReporter.setCustomKey("user_ring", credentials.ring);
         }
         // Increments before reading, so the reported count includes this start; a third launch
         // reports 3.
-        this.userSettings.incrementStartCount();
-        this.userProperties.setCustomKey("count_starts", this.userSettings.getStartCount());
-        this.userProperties.setCustomKey("model", Build.MODEL);
+        this.appPrefs.incrementStartCount();
+        this.crashReporter.setCustomKey("count_starts", this.appPrefs.getStartCount());
+        this.crashReporter.setCustomKey("model", Build.MODEL);
     }
 
-    public static Cache wrapWithLimit(Cache cacheNxt) {
-        return new LimitedCache(cacheNxt);
+    public static Cache wrapWithLimit(Cache cache) {
+        return new LimitedCache(cache);
     }
 
-    public static ValueCache wrapWithLimitedCache(ValueCache cacheNxt) {
-        return new LimitedValueCache(cacheNxt);
-    }
-
-    /**
-     * Returns its argument so registration can be chained inline.
-     */
-    public ValueCache registerMemoryCache(ValueCache cacheNxt) {
-        this.memoryCaches.add(cacheNxt);
-        return cacheNxt;
+    public static ValueCache wrapWithLimitedCache(ValueCache cache) {
+        return new LimitedValueCache(cache);
     }
 
     /**
      * Returns its argument so registration can be chained inline.
      */
-    public Cache registerDiskCache(Cache cacheNxt) {
-        this.diskCaches.add(cacheNxt);
-        return cacheNxt;
+    public ValueCache registerMemoryCache(ValueCache cache) {
+        this.memoryCaches.add(cache);
+        return cache;
+    }
+
+    /**
+     * Returns its argument so registration can be chained inline.
+     */
+    public Cache registerDiskCache(Cache cache) {
+        this.diskCaches.add(cache);
+        return cache;
     }
 
     /**
      * Reads this.authSession; if called before it is assigned, null is passed to the wrapper.
      */
-    public Cache wrapWithAuth(Cache cacheNxt) {
-        return new AuthScopedCache(cacheNxt, this.authSession);
+    public Cache wrapWithAuth(Cache cache) {
+        return new AuthScopedCache(cache, this.authSession);
     }
 
-    public ValueCache wrapWithAuthCache(ValueCache cacheNxt) {
-        return new AuthScopedValueCache(cacheNxt, this.authSession);
+    public ValueCache wrapWithAuthCache(ValueCache cache) {
+        return new AuthScopedValueCache(cache, this.authSession);
     }
 
     @Override
@@ -423,13 +420,13 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public AccountProvider getContentStore() {
-        return this.contentStore;
+    public AccountProvider getAccountProvider() {
+        return this.accountProvider;
     }
 
     @Override
-    public StoredConfigProvider getBootConfig() {
-        return this.bootConfigStore;
+    public StoredConfigProvider getStoredConfigProvider() {
+        return this.storedConfigProvider;
     }
 
     @Override
@@ -443,23 +440,23 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public AnalyticsLogger getPushDispatcher() {
-        return this.pushDispatcher;
+    public AnalyticsLogger getAnalyticsLogger() {
+        return this.analyticsLogger;
     }
 
     @Override
-    public SearchHistoryFactory getUpdateScheduler() {
-        return this.updateScheduler;
+    public SearchHistoryFactory getSearchHistoryFactory() {
+        return this.searchHistoryFactory;
     }
 
     @Override
-    public CounterSource getNotificationRepository() {
-        return this.notificationRepository;
+    public CounterSource getCounterSource() {
+        return this.counterSource;
     }
 
     @Override
-    public CityResolver getGeoRepository() {
-        return this.geoRepository;
+    public CityResolver getCityResolver() {
+        return this.cityResolver;
     }
 
     @Override
@@ -478,7 +475,7 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public SharedPreferences getAuthPreferences() {
+    public SharedPreferences getAppPreferences() {
         return this.context.getSharedPreferences("app_pref", 0);
     }
 
@@ -493,18 +490,18 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public NotificationHandler getDealsManager() {
-        return this.dealsManager;
+    public NotificationHandler getNotificationHandler() {
+        return this.notificationHandler;
     }
 
     @Override
-    public DeepLinkRouter getExperimentsManager() {
-        return this.experimentsManager;
+    public DeepLinkRouter getDeepLinkRouter() {
+        return this.deepLinkRouter;
     }
 
     @Override
-    public AppPrefs getUserSettings() {
-        return this.userSettings;
+    public AppPrefs getAppPrefs() {
+        return this.appPrefs;
     }
 
     @Override
@@ -513,18 +510,18 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public PageLoader getPrefetchCache() {
-        return this.prefetchCache;
+    public PageLoader getPageLoader() {
+        return this.pageLoader;
     }
 
     @Override
-    public AtomicBoolean getSyncFlag() {
-        return this.refreshing;
+    public AtomicBoolean getRouteAvailableFlag() {
+        return this.routeAvailable;
     }
 
     @Override
-    public ApiService getRequestCache() {
-        return this.requestCache;
+    public ApiService getApiService() {
+        return this.apiService;
     }
 
     @Override
@@ -567,8 +564,8 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public PushClient getMessagingHandler() {
-        return this.messagingHandler;
+    public PushClient getPushClient() {
+        return this.pushClient;
     }
 
     // Uses Firebase push unless it is unavailable and the alternative provider is available

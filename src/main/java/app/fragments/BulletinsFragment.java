@@ -105,7 +105,7 @@ public class BulletinsFragment extends EmbeddedWebSearchFragment {
     private static Loader createLoader(BulletinsFragment fragment, Bundle args) {
         // The activity state is cleared each time a new counters load is created.
         ViewUtils.clearActivityState(fragment.getActivity());
-        return fragment.container.getContentStore().getStatusCounts();
+        return fragment.container.getAccountProvider().getStatusCounts();
     }
 
     /**

@@ -23,7 +23,7 @@ public class ConfirmDialogFragment
      */
     public final AppComponent appComponent = App.getInstance().getComponent();
     public final AuthSession apiComponent = appComponent.getAuthSession();
-    public final AnalyticsLogger messenger = appComponent.getPushDispatcher();
+    public final AnalyticsLogger messenger = appComponent.getAnalyticsLogger();
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -106,7 +106,7 @@ public class EmbeddedWebBannerFragment
         if (bannerView == null) {
             return;
         }
-        final SearchHistory prefs = container.getUpdateScheduler().getCurrent();
+        final SearchHistory prefs = container.getSearchHistoryFactory().getCurrent();
 
         final String url = prefs.getLastSearchUrl();
         final String title = prefs.getLastSearchTitle();

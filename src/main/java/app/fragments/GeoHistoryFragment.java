@@ -37,8 +37,8 @@ public class GeoHistoryFragment
     public GeoType geoType;
     public GeoNode selectedGeo;
     public GeoHistoryAdapter adapter;
-    public final AppPrefs geoSettings = container.getUserSettings();
-    public final SearchHistory userAccount = container.getUpdateScheduler().getCurrent();
+    public final AppPrefs geoSettings = container.getAppPrefs();
+    public final SearchHistory userAccount = container.getSearchHistoryFactory().getCurrent();
 
     public final LambdaLoaderCallbacks geoHistoryCallbacks = new LambdaLoaderCallbacks(
             args -> GeoHistoryFragment.createGeoHistoryLoader(this, (Bundle) args),

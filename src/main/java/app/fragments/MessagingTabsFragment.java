@@ -97,7 +97,7 @@ public class MessagingTabsFragment
     }
 
     public static Loader createCountersLoader(MessagingTabsFragment me, Bundle args) {
-        return me.container.getNotificationRepository().createLoader();
+        return me.container.getCounterSource().createLoader();
     }
 
     public static void onCountersLoaded(MessagingTabsFragment me, Future op) {

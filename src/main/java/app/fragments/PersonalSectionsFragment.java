@@ -89,7 +89,7 @@ public class PersonalSectionsFragment extends TabsFragment {
 
     private static Loader createLoader(PersonalSectionsFragment fragment, Bundle args) {
         ViewUtils.clearActivityState(fragment.getActivity());
-        return fragment.container.getContentStore().getSectionCounts();
+        return fragment.container.getAccountProvider().getSectionCounts();
     }
 
     /**

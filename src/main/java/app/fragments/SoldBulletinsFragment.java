@@ -82,7 +82,7 @@ public class SoldBulletinsFragment
         // Activity state is cleared every time a loader is created, before any result is
         // delivered.
         ViewUtils.clearActivityState(me.getActivity());
-        return me.container.getContentStore().getDealCounts();
+        return me.container.getAccountProvider().getDealCounts();
     }
 
     public static void onCountersLoaded(SoldBulletinsFragment me, Future op) {

@@ -104,7 +104,7 @@ public class SoldDealsFragment extends EmbeddedWebSearchFragment {
 
     private static Loader createLoader(SoldDealsFragment fragment, Bundle args) {
         ViewUtils.clearActivityState(fragment.getActivity());
-        return fragment.container.getContentStore().getDealCounts();
+        return fragment.container.getAccountProvider().getDealCounts();
     }
 
     /**

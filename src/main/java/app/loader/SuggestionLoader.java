@@ -46,7 +46,7 @@ public class SuggestionLoader extends DataLoader {
 
         // ApiService.fetchList appends the encoded query to a ready URL prefix.
         String prefix = source.endsWith("=") ? source : source + (source.contains("?") ? "&" : "?") + "query=";
-        JSONArray items = app.getComponent().getRequestCache().fetchList(prefix, q);
+        JSONArray items = app.getComponent().getApiService().fetchList(prefix, q);
         String[] result = new String[items.length()];
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);

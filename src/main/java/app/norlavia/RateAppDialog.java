@@ -48,9 +48,9 @@ public class RateAppDialog extends DialogFragment
     {
         app = App.getInstance();
         appComponent  = app.getComponent();
-        statistics = appComponent.getUserSettings();
-        intentFactory = appComponent.getExperimentsManager();
-        analytics = appComponent.getPushDispatcher();
+        statistics = appComponent.getAppPrefs();
+        intentFactory = appComponent.getDeepLinkRouter();
+        analytics = appComponent.getAnalyticsLogger();
     }
 
     @Override

@@ -128,7 +128,7 @@ public class AppPrefs {
                 if(selectedGeo == -1 || selectedGeoType == null) {
                     return null;
                 } else {
-                    return app.getComponent().getGeoRepository().getGeo(selectedGeoType, selectedGeo);
+                    return app.getComponent().getCityResolver().getGeo(selectedGeoType, selectedGeo);
                 }
             }
         };

@@ -31,7 +31,7 @@ public class AnalyticsTrackerTest {
         AppComponent component = app.getComponent();
         component.getAuthSession().setRing("ring-1");
         TestApp.server.clearRequests();
-        AnalyticsLogger analytics = component.getPushDispatcher();
+        AnalyticsLogger analytics = component.getAnalyticsLogger();
         analytics.setAttribute("url", "https://www.classifieds.example/page");
 
         analytics.trackAction(R.string.ga_action_search);
@@ -49,7 +49,7 @@ public class AnalyticsTrackerTest {
     @Test
     public void failuresStayInsideTheLogger() {
         App app = (App) RuntimeEnvironment.getApplication();
-        AnalyticsLogger analytics = app.getComponent().getPushDispatcher();
+        AnalyticsLogger analytics = app.getComponent().getAnalyticsLogger();
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         analytics.trackActivityScreen(0, activity);
         analytics.trackAction(0);

@@ -45,7 +45,7 @@ public class DeepLinkRouterTest {
     @Before
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
-        router = app.getComponent().getExperimentsManager();
+        router = app.getComponent().getDeepLinkRouter();
     }
 
     private String screen(String url) {

@@ -54,7 +54,7 @@ public class NotificationHandlerTest {
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        handler = app.getComponent().getDealsManager();
+        handler = app.getComponent().getNotificationHandler();
     }
 
     private static Bundle push(String... keysAndValues) {
@@ -150,7 +150,7 @@ public class NotificationHandlerTest {
 
     @Test
     public void syncPushUpdatesTheRegisteredToken() throws Exception {
-        push.PushClient client = app.getComponent().getMessagingHandler();
+        push.PushClient client = app.getComponent().getPushClient();
         client.initializeWithToken("tok-1");
         handler.handlePush(push("type", "sync", "token", "tok-2"), "f");
         assertEquals("tok-2", client.getToken());

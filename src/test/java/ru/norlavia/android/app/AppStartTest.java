@@ -39,16 +39,16 @@ public class AppStartTest {
         App app = (App) RuntimeEnvironment.getApplication();
         AppComponent component = app.getComponent();
         assertSame(component, app.getComponent());
-        assertEquals(1, component.getUserSettings().getStartCount());
+        assertEquals(1, component.getAppPrefs().getStartCount());
         // The push chain needs Firebase: started on the component's retry path
         assertFalse(FirebaseApp.getApps(app).isEmpty());
-        assertTrue(component.getMessagingHandler() instanceof RingFilter);
+        assertTrue(component.getPushClient() instanceof RingFilter);
     }
 
     @Test
     public void trimDropsRegisteredCachesOnlyWhenMemoryRunsLow() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
-        geo.CityResolver resolver = app.getComponent().getGeoRepository();
+        geo.CityResolver resolver = app.getComponent().getCityResolver();
         TestApp.server.clearRequests();
         resolver.findByLocation(47.2, 39.7);
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);

@@ -53,7 +53,7 @@ public class BackgroundWorker extends BaseWorker {
         // A null or unknown action falls through and returns null without throwing.
         final String action = getAction(input);
         if (ACTION_UPDATE_CONFIG.equals(action)) {
-            new ConfigUpdater(component.getRequestCache(), component.getBootConfig()).update();
+            new ConfigUpdater(component.getApiService(), component.getStoredConfigProvider()).update();
         } else if (ACTION_SEND_ADVERTISING_ID.equals(action)) {
             // If the immediate send throws, the exception propagates and the periodic job below is
             // not scheduled.

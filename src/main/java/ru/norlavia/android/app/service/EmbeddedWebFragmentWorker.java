@@ -62,11 +62,11 @@ public class EmbeddedWebFragmentWorker extends BaseWorker {
             @NonNull Context appContext, @NonNull WorkerParameters params
     ) {
         super(appContext, params);
-        this.apiClient = component.getRequestCache();
-        this.prefetcher = component.getPrefetchCache();
+        this.apiClient = component.getApiService();
+        this.prefetcher = component.getPageLoader();
         // The flag comes from the component, so other holders of the same AtomicBoolean see the
         // result.
-        this.routeAvailable = component.getSyncFlag();
+        this.routeAvailable = component.getRouteAvailableFlag();
     }
 
     @Override

@@ -27,7 +27,7 @@ public class GcmPushNotificationsService extends FirebaseMessagingService {
      */
     public GcmPushNotificationsService() {
         this.app = App.getInstance();
-        this.notifier = app.getComponent().getDealsManager();
+        this.notifier = app.getComponent().getNotificationHandler();
         this.preferences = app.getComponent().getSettingsPreferences();
     }
 

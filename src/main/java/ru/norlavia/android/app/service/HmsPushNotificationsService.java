@@ -19,7 +19,7 @@ import ru.norlavia.android.app.App;
 public class HmsPushNotificationsService extends HmsMessageService {
 
   public final App app = App.getInstance();
-  public final NotificationHandler pushDispatcher = app.getComponent().getDealsManager();
+  public final NotificationHandler pushDispatcher = app.getComponent().getNotificationHandler();
 
   @Override
   public void onNewToken(String s) {

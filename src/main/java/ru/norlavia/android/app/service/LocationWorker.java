@@ -58,8 +58,8 @@ public class LocationWorker extends BaseWorker {
             @NonNull Context appContext, @NonNull WorkerParameters params
     ) {
         super(appContext, params);
-        this.locationStore = component.getUserSettings();
-        this.cityResolver = component.getGeoRepository();
+        this.locationStore = component.getAppPrefs();
+        this.cityResolver = component.getCityResolver();
     }
 
     @Override

@@ -61,7 +61,7 @@ public class PushNotificationsWorker extends BaseWorker {
             @NonNull Context appContext, @NonNull WorkerParameters params
     ) {
         super(appContext, params);
-        this.pushClient = component.getMessagingHandler();
+        this.pushClient = component.getPushClient();
     }
 
     @Override

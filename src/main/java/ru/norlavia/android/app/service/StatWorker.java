@@ -43,7 +43,7 @@ public class StatWorker extends BaseWorker {
 
     public StatWorker(@NonNull Context appContext, @NonNull WorkerParameters params) {
         super(appContext, params);
-        this.apiClient = component.getRequestCache();
+        this.apiClient = component.getApiService();
         this.statsConfig = component.getAuthSession();
         this.pendingEvents = component.getPendingQueue();
     }

@@ -119,7 +119,7 @@ public abstract class NavigationUtils {
      */
     public static Bundle buildParamsForContext(Context context) {
         final App app = App.fromContext(context);
-        final AppPrefs prefs = app.getComponent().getUserSettings();
+        final AppPrefs prefs = app.getComponent().getAppPrefs();
         final AuthSession.RingToken credentials = app.getComponent().getAuthSession().getCredentials();
         return buildParams(credentials == null ? app.getComponent().getAuthSession().getAnonymousRing() : credentials,
                 prefs.getSelectedGeo(), 74, prefs.getLocation());
@@ -191,7 +191,7 @@ public abstract class NavigationUtils {
             final int geoId = Integer.parseInt(SysUtils.firstNonNull(matcher.group(1), "0"));
             LocationWorker.enqueueSetCity(activity, geoId);
         }
-        Intent resolved = component.getExperimentsManager().resolveIntent(absRef, extraUrl);
+        Intent resolved = component.getDeepLinkRouter().resolveIntent(absRef, extraUrl);
         if (resolved == null) {
             return true;
         }
@@ -491,7 +491,7 @@ public abstract class NavigationUtils {
             } else {
                 // Implicit intents and other packages' components are recorded as an alien-intent
                 // event before starting. A failed start shows a toast and returns false.
-                App.fromContext(activity).getComponent().getPushDispatcher()
+                App.fromContext(activity).getComponent().getAnalyticsLogger()
                         .trackTechEvent(R.string.error_alien_intent, intent.getAction() + " " + intent.getDataString(), 1L);
                 if (SysUtils.startActivitySafely(activity, intent)) {
                     return true;

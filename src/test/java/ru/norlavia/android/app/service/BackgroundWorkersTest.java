@@ -65,14 +65,14 @@ public class BackgroundWorkersTest {
     public void configUpdateStoresTheConfigWithItsTime() throws Exception {
         long before = System.currentTimeMillis();
         BackgroundWorker.enqueueConfigUpdate(app);
-        assertTrue(app.getComponent().getBootConfig().getLastUpdateTime() >= before);
-        assertTrue(app.getComponent().getBootConfig().getConfig().has("allowedPaths"));
+        assertTrue(app.getComponent().getStoredConfigProvider().getLastUpdateTime() >= before);
+        assertTrue(app.getComponent().getStoredConfigProvider().getConfig().has("allowedPaths"));
 
         // A failed fetch fails the work and keeps the stored time.
-        long stored = app.getComponent().getBootConfig().getLastUpdateTime();
+        long stored = app.getComponent().getStoredConfigProvider().getLastUpdateTime();
         server.failNext("/api/1.0/mobile-app-config", 503, "{\"message\":\"down\"}");
         BackgroundWorker.enqueueConfigUpdate(app);
-        assertEquals(stored, app.getComponent().getBootConfig().getLastUpdateTime());
+        assertEquals(stored, app.getComponent().getStoredConfigProvider().getLastUpdateTime());
         assertTrue(states(BackgroundWorker.class).contains(WorkInfo.State.FAILED));
     }
 
@@ -83,11 +83,11 @@ public class BackgroundWorkersTest {
         java.util.Arrays.fill(EmbeddedWebFragmentWorker.probeUrls, server.origin() + "/dummy.txt");
         try {
             EmbeddedWebFragmentWorker.enqueueRouteCheck(app);
-            assertFalse(app.getComponent().getSyncFlag().get());
+            assertFalse(app.getComponent().getRouteAvailableFlag().get());
 
             server.failNext("/api/1.0/mobile-app-config", 503, "{\"message\":\"down\"}");
             EmbeddedWebFragmentWorker.enqueueRouteCheck(app);
-            assertTrue(app.getComponent().getSyncFlag().get());
+            assertTrue(app.getComponent().getRouteAvailableFlag().get());
             assertFalse(states(EmbeddedWebFragmentWorker.class).contains(WorkInfo.State.FAILED));
         } finally {
             System.arraycopy(probes, 0, EmbeddedWebFragmentWorker.probeUrls, 0, probes.length);
@@ -129,9 +129,9 @@ public class BackgroundWorkersTest {
     @Test
     public void setCityTakesACityOrRegionIdAndIgnoresAnUnknownOne() {
         LocationWorker.enqueueSetCity(app, 999999);
-        assertEquals(-1, app.getComponent().getUserSettings().getSelectedGeo());
+        assertEquals(-1, app.getComponent().getAppPrefs().getSelectedGeo());
         LocationWorker.enqueueSetCity(app, 101);
-        assertEquals(101, app.getComponent().getUserSettings().getSelectedGeo());
+        assertEquals(101, app.getComponent().getAppPrefs().getSelectedGeo());
     }
 
     @Test
@@ -159,7 +159,7 @@ public class BackgroundWorkersTest {
                 changed.add(intent.getStringExtra("ru.norlavia.android.app.extra.URL"));
             }
         }, new IntentFilter("ru.norlavia.android.app.broadcast.PREFETCH_CHANGED"));
-        HttpPageLoader loader = (HttpPageLoader) ((AsyncPageLoader) app.getComponent().getPrefetchCache()).delegate;
+        HttpPageLoader loader = (HttpPageLoader) ((AsyncPageLoader) app.getComponent().getPageLoader()).delegate;
         String url = server.origin() + "/api/regions";
 
         CachedPage page = prefetch(loader, url, null);

@@ -38,7 +38,7 @@ public class LocationWorkerTest {
     @Before
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
-        prefs = app.getComponent().getUserSettings();
+        prefs = app.getComponent().getAppPrefs();
         TestApp.server.clearRequests();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }

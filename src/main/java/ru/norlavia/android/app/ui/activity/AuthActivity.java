@@ -59,7 +59,7 @@ public class AuthActivity extends WebViewActivity {
      */
     public final LambdaLoaderCallbacks<User> loaderCallbacks = new LambdaLoaderCallbacks<User>(
             args -> {
-                return appComponent.getContentStore()
+                return appComponent.getAccountProvider()
                         .getUserInfoSource();
             },
             data -> {

@@ -33,8 +33,8 @@ import ru.norlavia.android.app.util.StringUtils;
  */
 public class BulletinViewActivity extends WebViewActivity {
 
-    public final AppPrefs bookmarkState = appComponent.getUserSettings();
-    public final AnalyticsLogger statistics = appComponent.getPushDispatcher();
+    public final AppPrefs bookmarkState = appComponent.getAppPrefs();
+    public final AnalyticsLogger statistics = appComponent.getAnalyticsLogger();
     public String bulletinSid;
     public String bulletinId;
     public MenuItem addBookmarkItem;

@@ -54,7 +54,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
 
     public final AuthSession session = appComponent.getAuthSession();
 
-    public final AppPrefs geoStore = appComponent.getUserSettings();
+    public final AppPrefs geoStore = appComponent.getAppPrefs();
     public final WebSearchController searchController = new WebSearchController(this, this);
 
     /**
@@ -363,7 +363,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
             String title = getPageTitle();
             String url = getCurrentUrl();
             if (!StringUtils.isEmpty(url) && !isErrorText(title)) {
-                appComponent.getUpdateScheduler().getCurrent().setLastSearch(url, title);
+                appComponent.getSearchHistoryFactory().getCurrent().setLastSearch(url, title);
             }
         }
     }

@@ -37,7 +37,7 @@ public class GeoActivity extends BaseActivity implements GeoHistoryFragment.GeoS
     /**
      * Holds the recent-city history; finishWithGeo adds chosen cities to it.
      */
-    public final SearchHistoryFactory geoRepository = appComponent.getUpdateScheduler();
+    public final SearchHistoryFactory geoRepository = appComponent.getSearchHistoryFactory();
 
     public CursorAdapter adapter;
 

@@ -28,8 +28,8 @@ public class IntentDispatchActivity extends AppCompatActivity {
     public static final String TAG = "IntentDispatchActivity";
 
     public final AppComponent appComponent = App.getInstance().getComponent();
-    public final DeepLinkRouter dataStore = appComponent.getExperimentsManager();
-    public final AnalyticsLogger analytics = appComponent.getPushDispatcher();
+    public final DeepLinkRouter dataStore = appComponent.getDeepLinkRouter();
+    public final AnalyticsLogger analytics = appComponent.getAnalyticsLogger();
 
     public static Intent newIntent(Context context, Uri uri) {
         return new Intent(context, IntentDispatchActivity.class)

@@ -115,9 +115,9 @@ public class MainActivity extends BaseActivity
   public SearchSuggestionController searchController;
 
   public final AuthSession authManager = appComponent.getAuthSession();
-  public final AppPrefs settingsStore = appComponent.getUserSettings();
+  public final AppPrefs settingsStore = appComponent.getAppPrefs();
   public final FeatureFlags featureFlags = appComponent.getFeatureFlags();
-  public final SearchHistoryFactory historyStore = appComponent.getUpdateScheduler();
+  public final SearchHistoryFactory historyStore = appComponent.getSearchHistoryFactory();
 
   /**
    * Holds path[0] of the last section shown, and 0 is home. It is saved under ARG_SECTION and
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity
    */
   public final LambdaLoaderCallbacks bulletinsLoaderCallbacks =
           new LambdaLoaderCallbacks<>(
-                  (b) -> appComponent.getContentStore().getUserInfoSource(),
+                  (b) -> appComponent.getAccountProvider().getUserInfoSource(),
                   (f) -> {
                     try {
                       userProfile = (User) f.get();
@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity
    * cutoff of 12:01, which is later, so an update is enqueued.
    */
   public final void refreshUserIfStale() {
-    long user = appComponent.getBootConfig().getLastUpdateTime();
+    long user = appComponent.getStoredConfigProvider().getLastUpdateTime();
     long cutoff = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(10);
     if (user < cutoff) {
       BackgroundWorker.enqueueConfigUpdate(this);

@@ -82,7 +82,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
             showWebViewUpdateSnackbar(view);
         }
 
-        appComponent.getUpdateScheduler().getCurrent().setLastUrl(url);
+        appComponent.getSearchHistoryFactory().getCurrent().setLastUrl(url);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class BulletinTypeFragment extends BaseListFragment {
     }
   }
 
-  public final DeepLinkRouter navigator = container.getExperimentsManager();
+  public final DeepLinkRouter navigator = container.getDeepLinkRouter();
 
   @Override
   public void onListItemClick(ListView l, View v, int position, long id) {

@@ -28,7 +28,7 @@ public class ConfirmLogoutDialogFragment extends DialogFragment {
    */
   public final AppComponent appServices = App.getInstance().getComponent();
   public final AuthSession sessionManager = appServices.getAuthSession();
-  public final AnalyticsLogger analytics = appServices.getPushDispatcher();
+  public final AnalyticsLogger analytics = appServices.getAnalyticsLogger();
 
   private void onLogoutConfirmed(DialogInterface dialog, int which) {
     // Does not dismiss here; AlertDialog closes itself after a button click.

@@ -43,7 +43,7 @@ import ru.norlavia.android.app.util.StringUtils;
  */
 public class DirsFragment extends BaseListFragment {
 
-  public final DeepLinkRouter navigator = container.getExperimentsManager();
+  public final DeepLinkRouter navigator = container.getDeepLinkRouter();
 
   @Nullable public ViewGroup plateContainer;
   @Nullable public View lastSearchPlate;
@@ -159,7 +159,7 @@ public class DirsFragment extends BaseListFragment {
   public final void updateLastSearchPlate() {
     if (lastSearchPlate != null) {
       // Re-read on every resume so the plate follows the latest stored search.
-      SearchHistory search = container.getUpdateScheduler().getCurrent();
+      SearchHistory search = container.getSearchHistoryFactory().getCurrent();
 
       final String url = search.getLastSearchUrl();
       final String title = search.getLastSearchTitle();

@@ -130,7 +130,7 @@ public class DirsWebFragment extends EmbeddedWebFragment {
 
   public final void updateLastSearchPlate() {
     if (lastSearchPlate != null) {
-      SearchHistory search = container.getUpdateScheduler().getCurrent();
+      SearchHistory search = container.getSearchHistoryFactory().getCurrent();
 
       final String url = search.getLastSearchUrl();
       final String title = search.getLastSearchTitle();

@@ -44,8 +44,8 @@ public class GeosFragment extends BaseListFragment
 
 
 
-	public final AppPrefs locationStorage = container.getUserSettings();
-	public final SearchHistory geoHistory = container.getUpdateScheduler().getCurrent();
+	public final AppPrefs locationStorage = container.getAppPrefs();
+	public final SearchHistory geoHistory = container.getSearchHistoryFactory().getCurrent();
 
 	public GeoHistoryAdapter adapter;
 

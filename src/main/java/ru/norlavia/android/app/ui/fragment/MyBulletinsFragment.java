@@ -51,7 +51,7 @@ public class MyBulletinsFragment extends AbstractSearchableCountedWebPagerFragme
 		public Loader<Future<DataResult>> onCreateLoader(int id, Bundle args)
 		{
 			ViewUtils.clearActivityState(getActivity());
-			return container.getContentStore().getStatusCounts();
+			return container.getAccountProvider().getStatusCounts();
 		}
 
 		@Override

@@ -53,7 +53,7 @@ public class MyDealsFragment extends AbstractSearchableCountedWebPagerFragment
 		public Loader<Future<DataResult>> onCreateLoader(int id, Bundle args)
 		{
 			ViewUtils.clearActivityState(getActivity());
-			return container.getContentStore().getDealCounts();
+			return container.getAccountProvider().getDealCounts();
 		}
 
 		@Override

@@ -56,7 +56,7 @@ public class MyFavoritesFragment extends AbstractCountedWebPagerFragment
 		public Loader<Future<DataResult>> onCreateLoader(int id, Bundle args)
 		{
 			ViewUtils.clearActivityState(getActivity());
-			return container.getContentStore().getSectionCounts();
+			return container.getAccountProvider().getSectionCounts();
 		}
 
 		@Override

@@ -49,7 +49,7 @@ public class MyMessagesFragment extends AbstractCountedWebPagerFragment
 		{
 			// Unlike the other count loaders, this one shows no progress, yet onLoadFinished still
 			// hides it.
-			return container.getNotificationRepository().createLoader();
+			return container.getCounterSource().createLoader();
 		}
 
 		@Override

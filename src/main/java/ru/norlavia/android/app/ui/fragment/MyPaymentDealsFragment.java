@@ -46,7 +46,7 @@ public class MyPaymentDealsFragment extends AbstractSearchableCountedWebPagerFra
             // Progress is shown when the count loader is created. It is hidden only after a
             // successful result; on failure the error view takes over.
             ViewUtils.clearActivityState(getActivity());
-            return container.getContentStore().getDealCounts();
+            return container.getAccountProvider().getDealCounts();
         }
 
         @Override

@@ -64,10 +64,10 @@ public class NavigationDrawerFragment extends BaseFragment {
   public static final String TAG = "NavigationDrawerFragment";
 
   public final AuthSession authSession = container.getAuthSession();
-  public final AppPrefs geoStorage = container.getUserSettings();
-  public final AnalyticsLogger analytics = container.getPushDispatcher();
+  public final AppPrefs geoStorage = container.getAppPrefs();
+  public final AnalyticsLogger analytics = container.getAnalyticsLogger();
   public final SharedPreferences preferences = container.getSettingsPreferences();
-  public final DeepLinkRouter deepLinkRouter = container.getExperimentsManager();
+  public final DeepLinkRouter deepLinkRouter = container.getDeepLinkRouter();
 
   public MenuHolder menuHolder;
 
@@ -112,7 +112,7 @@ public class NavigationDrawerFragment extends BaseFragment {
   public final LambdaLoaderCallbacks<User> userLoader =
     new LambdaLoaderCallbacks<>(
       args -> container
-        .getContentStore()
+        .getAccountProvider()
         .getUserInfoSource(),
       result -> {
         try {
@@ -130,7 +130,7 @@ public class NavigationDrawerFragment extends BaseFragment {
   public final LambdaLoaderCallbacks<DataResult> counterLoader =
     new LambdaLoaderCallbacks<>(
       args -> container
-        .getNotificationRepository()
+        .getCounterSource()
         .createLoader(),
       result -> {
         try {

@@ -44,7 +44,7 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements U
     public final App app = App.getInstance();
     public final AppComponent session = app.getComponent();
     public final AuthSession authManager = session.getAuthSession();
-    public final DeepLinkRouter navigator = session.getExperimentsManager();
+    public final DeepLinkRouter navigator = session.getDeepLinkRouter();
     @Nullable
     public UserPreference userPreference;
 
@@ -52,7 +52,7 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements U
 
         @Override
         public Loader<Future<User>> onCreateLoader(int id, Bundle args) {
-            return session.getContentStore().getUserInfoSource();
+            return session.getAccountProvider().getUserInfoSource();
         }
 
         // An UnauthorizedException forces logout. Other failures leave the user preference

@@ -40,13 +40,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements UserPr
     public final App app = App.getInstance();
     public final AppComponent appComponent = app.getComponent();
     public final AuthSession userComponent = appComponent.getAuthSession();
-    public final DeepLinkRouter navigator = appComponent.getExperimentsManager();
+    public final DeepLinkRouter navigator = appComponent.getDeepLinkRouter();
     /**
      * A missing session reported by the loader clears it through onUnauthorized. Any other failure
      * leaves the shown user as it was.
      */
     public final LambdaLoaderCallbacks<User> loaderCallbacks = new LambdaLoaderCallbacks<User>(
-            bundle -> appComponent.getContentStore().getUserInfoSource(),
+            bundle -> appComponent.getAccountProvider().getUserInfoSource(),
             result -> {
                 try {
                     if (this.userPreference != null) {

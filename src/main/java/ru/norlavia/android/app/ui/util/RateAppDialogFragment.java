@@ -38,9 +38,9 @@ public class RateAppDialogFragment extends DialogFragment {
      */
     public final App app = App.getInstance();
     public final AppComponent settings = app.getComponent();
-    public final AppPrefs rateStorage = settings.getUserSettings();
-    public final DeepLinkRouter intentFactory = settings.getExperimentsManager();
-    public final AnalyticsLogger analytics = settings.getPushDispatcher();
+    public final AppPrefs rateStorage = settings.getAppPrefs();
+    public final DeepLinkRouter intentFactory = settings.getDeepLinkRouter();
+    public final AnalyticsLogger analytics = settings.getAnalyticsLogger();
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -243,7 +243,7 @@ public class LoadingView extends RelativeLayout {
                 setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        getContext().startActivity(App.fromContext(getContext()).getComponent().getExperimentsManager().searchIntent());
+                        getContext().startActivity(App.fromContext(getContext()).getComponent().getDeepLinkRouter().searchIntent());
                     }
                 });
                 showModalOrSnackbar(isModal, R.string.error_announcement_deleted_title, R.string.error_announcement_deleted_hint, R.string.action_find_another_announcement);

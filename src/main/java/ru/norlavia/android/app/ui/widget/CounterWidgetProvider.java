@@ -30,7 +30,7 @@ public class CounterWidgetProvider extends WidgetProvider {
         final PendingIntent bulletinsIntent = PendingIntent.getActivity(
             app,
             R.layout.widget_counter,
-            app.getComponent().getExperimentsManager().bulletinsIntent(),
+            app.getComponent().getDeepLinkRouter().bulletinsIntent(),
             SysUtils.PENDING_INTENT_IMMUTABLE
         );
 
@@ -86,7 +86,7 @@ public class CounterWidgetProvider extends WidgetProvider {
 
             app = App.fromContext(context);
             session = app.getComponent().getAuthSession();
-            counterSource = app.getComponent().getNotificationRepository();
+            counterSource = app.getComponent().getCounterSource();
         }
 
         @Override

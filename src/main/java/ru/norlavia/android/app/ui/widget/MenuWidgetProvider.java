@@ -31,7 +31,7 @@ public class MenuWidgetProvider extends WidgetProvider {
      * distinct even when two router intents are equal.
      */
     private static void setClickIntents(final App app, final RemoteViews remoteViews) {
-        final DeepLinkRouter router = app.getComponent().getExperimentsManager();
+        final DeepLinkRouter router = app.getComponent().getDeepLinkRouter();
 
         final int flags = SysUtils.PENDING_INTENT_IMMUTABLE;
 
@@ -106,7 +106,7 @@ public class MenuWidgetProvider extends WidgetProvider {
 
             app = App.fromContext(context);
             session = app.getComponent().getAuthSession();
-            counterSource = app.getComponent().getNotificationRepository();
+            counterSource = app.getComponent().getCounterSource();
         }
 
         @Override

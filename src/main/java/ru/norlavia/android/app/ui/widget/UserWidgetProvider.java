@@ -34,7 +34,7 @@ public class UserWidgetProvider extends WidgetProvider {
         final PendingIntent profileIntent = PendingIntent.getActivity(
             app,
             R.layout.widget_user,
-            app.getComponent().getExperimentsManager().searchIntent(),
+            app.getComponent().getDeepLinkRouter().searchIntent(),
             SysUtils.PENDING_INTENT_IMMUTABLE
         );
 
@@ -91,7 +91,7 @@ public class UserWidgetProvider extends WidgetProvider {
 
             app = App.fromContext(context);
             session = app.getComponent().getAuthSession();
-            userSource = app.getComponent().getContentStore();
+            userSource = app.getComponent().getAccountProvider();
         }
 
         @Override

@@ -70,7 +70,7 @@ public class MainActivityTest {
 
     @Test
     public void launcherShowsHomePageWithSessionCookiesAndLastSearch() {
-        app.getComponent().getUpdateScheduler().getCurrent().setLastSearch(SITE + "/dir?query=bike", "bike");
+        app.getComponent().getSearchHistoryFactory().getCurrent().setLastSearch(SITE + "/dir?query=bike", "bike");
         MainActivity a = launch();
         assertEquals(a.getString(R.string.section_title_home), a.getTitle().toString());
         assertTrue(a.getCurrentFragment() instanceof EmbeddedWebBannerFragment);
@@ -125,7 +125,7 @@ public class MainActivityTest {
 
     @Test
     public void searchSuggestsAndSubmitsToTheResultsScreen() {
-        app.getComponent().getUpdateScheduler().getCurrent().addQueryHistory("red bike");
+        app.getComponent().getSearchHistoryFactory().getCurrent().addQueryHistory("red bike");
         MainActivity a = launch();
         a.searchMenuItem.expandActionView();
         waitFor(() -> a.searchSession.getCount() > 0);
@@ -136,7 +136,7 @@ public class MainActivityTest {
         a.searchView.setQuery("bike", true);
         Intent results = started(a, DirViewActivity.class);
         assertEquals(SITE + "/dir?query=bike", results.getStringExtra("ru.norlavia.android.app.extra.URL"));
-        assertEquals("bike", app.getComponent().getUpdateScheduler().getCurrent().getQueryHistory()[0]);
+        assertEquals("bike", app.getComponent().getSearchHistoryFactory().getCurrent().getQueryHistory()[0]);
     }
 
     @Test
@@ -158,7 +158,7 @@ public class MainActivityTest {
 
     @Test
     public void rateDialogShowsOnceAfterTenStarts() {
-        AppPrefs prefs = app.getComponent().getUserSettings();
+        AppPrefs prefs = app.getComponent().getAppPrefs();
         for (int i = 0; i < 10; i++) prefs.incrementStartCount();
         MainActivity a = launch();
         a.onBackPressed();
@@ -174,7 +174,7 @@ public class MainActivityTest {
     @Test
     public void geoResultIsStoredOnlyWhenValid() {
         MainActivity a = launch();
-        AppPrefs prefs = app.getComponent().getUserSettings();
+        AppPrefs prefs = app.getComponent().getAppPrefs();
         a.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("ru.norlavia.android.app.extra.GEO_ID", 101));
         assertTrue(ShadowToast.showedToast(a.getString(R.string.error_geo_selection)));
         assertFalse(prefs.getSelectedGeo() == 101);

@@ -122,7 +122,7 @@ public class ScreensTest {
         Intent result = shadowOf(a).getResultIntent();
         assertEquals(103, result.getIntExtra("ru.norlavia.android.app.extra.GEO_ID", 0));
         assertEquals(City.GeoType.CITY, result.getSerializableExtra("ru.norlavia.android.app.extra.GEO_TYPE"));
-        assertEquals(103, app.getComponent().getUpdateScheduler().getCurrent().getGeoHistory()[0]);
+        assertEquals(103, app.getComponent().getSearchHistoryFactory().getCurrent().getGeoHistory()[0]);
     }
 
     @Test
@@ -158,8 +158,8 @@ public class ScreensTest {
         assertTrue(form.permissionHandler.hasPermissions());
         assertTrue("the form's own links stay", form.shouldOverrideUrl(null, SITE + "/adding?type=realty&step=2"));
         assertTrue("the city link is handled in the app", form.shouldOverrideUrl(null, SITE + "/set/city/101"));
-        waitFor(() -> app.getComponent().getUserSettings().getSelectedGeo() == 101);
-        assertEquals(101, app.getComponent().getUserSettings().getSelectedGeo());
+        waitFor(() -> app.getComponent().getAppPrefs().getSelectedGeo() == 101);
+        assertEquals(101, app.getComponent().getAppPrefs().getSelectedGeo());
     }
 
     @Test
@@ -189,7 +189,7 @@ public class ScreensTest {
         click(a, R.id.add_bookmark);
         waitFor(() -> true);
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag(RateAppDialog.TAG));
-        assertTrue(app.getComponent().getUserSettings().wasRateAppShown());
+        assertTrue(app.getComponent().getAppPrefs().wasRateAppShown());
         // another bulletin's link opens its own screen; this one's stays
         assertTrue(a.shouldOverrideUrl(null, url));
         assertTrue("the page's verify link stays", a.shouldOverrideUrl(null, SITE + "/verify?code=1"));
@@ -228,7 +228,7 @@ public class ScreensTest {
         Intent data = new Intent().putExtra("ru.norlavia.android.app.extra.GEO_ID", 202)
                 .putExtra("ru.norlavia.android.app.extra.GEO_TYPE", City.GeoType.CITY);
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, data);
-        assertEquals(202, app.getComponent().getUserSettings().getSelectedGeo());
+        assertEquals(202, app.getComponent().getAppPrefs().getSelectedGeo());
         assertFalse("the screen stays and reloads", a.isFinishing());
     }
 

@@ -84,7 +84,7 @@ public class SessionAndFormScreensTest {
     @Test
     public void menuExitAndLogoutLinkSignOutClearTheAccountAndRestartHome() throws Exception {
         signIn();
-        AccountRepository account = (AccountRepository) app.getComponent().getContentStore();
+        AccountRepository account = (AccountRepository) app.getComponent().getAccountProvider();
         assertNotNull(account.getUserInfo());
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(UserWidgetProvider.class, R.layout.widget_user);
         MainActivity a = launch();
@@ -128,7 +128,7 @@ public class SessionAndFormScreensTest {
     }
 
     <T extends Activity> T open(Class<T> screen, String link) {
-        Intent intent = app.getComponent().getExperimentsManager().resolveIntent(link, null);
+        Intent intent = app.getComponent().getDeepLinkRouter().resolveIntent(link, null);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return start(screen, intent);
     }

@@ -147,7 +147,7 @@ public class LegacyScreensTest {
 
     @Test
     public void dirsOpenDirectoryAndContinueLastSearch() {
-        App.getInstance().getComponent().getUpdateScheduler().getCurrent()
+        App.getInstance().getComponent().getSearchHistoryFactory().getCurrent()
                 .setLastSearch("https://www.classifieds.example/search?q=bike", "bike");
         DirsFragment dirs = new DirsFragment();
         Host host = show(dirs);

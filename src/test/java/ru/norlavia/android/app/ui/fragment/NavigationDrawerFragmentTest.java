@@ -64,7 +64,7 @@ public class NavigationDrawerFragmentTest {
 
     @Test
     public void showsCityAndSignInThenUserAndUnreadCount() {
-        app.getComponent().getUserSettings().setSelectedGeo(101, City.GeoType.CITY);
+        app.getComponent().getAppPrefs().setSelectedGeo(101, City.GeoType.CITY);
         MainActivity a = launch();
         View drawer = a.getNavigationDrawerFragment().getView();
         waitFor(() -> "Harbourton".equals(text(drawer, R.id.drawer_city_text)));

@@ -72,7 +72,7 @@ public class WidgetProvidersTest {
         assertEquals(View.INVISIBLE, signedOut.findViewById(R.id.widget_counter_text).getVisibility());
 
         signIn();
-        int total = app.getComponent().getNotificationRepository().getCounts().getTotal();
+        int total = app.getComponent().getCounterSource().getCounts().getTotal();
         View root = place(CounterWidgetProvider.class, R.layout.widget_counter);
         assertEquals(String.valueOf(Math.min(total, 99)), text(root, R.id.widget_counter_text));
         assertEquals(View.INVISIBLE, root.findViewById(R.id.widget_counter_icon).getVisibility());
@@ -110,7 +110,7 @@ public class WidgetProvidersTest {
         assertEquals(View.GONE, signedOut.findViewById(R.id.widget_counter_menu).getVisibility());
 
         signIn();
-        User user = app.getComponent().getContentStore().getUserInfo();
+        User user = app.getComponent().getAccountProvider().getUserInfo();
         View root = place(UserWidgetProvider.class, R.layout.widget_user);
         assertEquals(View.GONE, root.findViewById(R.id.widget_user_login).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.widget_user_data).getVisibility());

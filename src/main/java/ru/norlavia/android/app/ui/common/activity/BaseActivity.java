@@ -84,8 +84,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
 	public PermissionHandler permissionHandler;
 
 	public final LocalBroadcastManager broadcastManager = appComponent.getBroadcastManager();
-	public final DeepLinkRouter navigator = appComponent.getExperimentsManager();
-	public final AnalyticsLogger analytics = appComponent.getPushDispatcher();
+	public final DeepLinkRouter navigator = appComponent.getDeepLinkRouter();
+	public final AnalyticsLogger analytics = appComponent.getAnalyticsLogger();
 	public final SharedPreferences preferences = appComponent.getSettingsPreferences();
 	public final BroadcastReceiver authLoggedOutReceiver = new BroadcastReceiver() {
 		@Override

@@ -387,7 +387,7 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
       // Stores the tabId in the host's arguments, so the selection survives rebuilds that change
       // positions.
       arguments.putInt("selectedTab", tabs[position].tabId);
-      app.getComponent().getPushDispatcher().logCustomEvent(tabs[position].counterKey, new Bundle());
+      app.getComponent().getAnalyticsLogger().logCustomEvent(tabs[position].counterKey, new Bundle());
     }
 
     @Override

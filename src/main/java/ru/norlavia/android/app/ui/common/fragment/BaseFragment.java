@@ -31,8 +31,8 @@ public abstract class BaseFragment extends Fragment {
     public final App app = App.getInstance();
     public final AppComponent container = app.getComponent();
     public final LocalBroadcastManager broadcastManager = container.getBroadcastManager();
-    public final DeepLinkRouter analytics = container.getExperimentsManager();
-    public final AnalyticsLogger tracker = container.getPushDispatcher();
+    public final DeepLinkRouter analytics = container.getDeepLinkRouter();
+    public final AnalyticsLogger tracker = container.getAnalyticsLogger();
 
     public BaseFragment() {
         // Every subclass gets a non-null arguments bundle, so getArguments can be written to

@@ -25,7 +25,7 @@ public class BaseListFragment extends ListFragment {
 
     public final App app = App.getInstance();
     public final AppComponent container = app.getComponent();
-    public final AnalyticsLogger tracker = container.getPushDispatcher();
+    public final AnalyticsLogger tracker = container.getAnalyticsLogger();
 
     public BaseListFragment() {
         setArguments(new Bundle());

@@ -192,7 +192,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
 
 
     public final SharedPreferences preferences = container.getSettingsPreferences();
-    public final AtomicBoolean loadingFlag = container.getSyncFlag();
+    public final AtomicBoolean loadingFlag = container.getRouteAvailableFlag();
     public final AuthSession sessionStore = container.getAuthSession();
     public final View.OnClickListener retryListener = view -> reload();
     public final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
@@ -211,7 +211,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     public final WebViewInterface jsInterface = new WebViewInterface(NO_OP_CALLBACKS, this);
     public final AnalyticsBridge analyticsBridge = new AnalyticsBridge(tracker);
     public final WebRequestInterceptor webRequestHandler = new WebRequestInterceptor(app,
-            broadcastManager, container.getPrefetchCache(), this, container.getPushDispatcher()
+            broadcastManager, container.getPageLoader(), this, container.getAnalyticsLogger()
     );
 
     public final Handler handler = new MainHandler(Looper.getMainLooper());
@@ -228,7 +228,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     };
 
     public final LambdaLoaderCallbacks loaderCallbacks = new LambdaLoaderCallbacks(
-            bundle -> container.getContentStore().getUserInfoSource(), result -> {
+            bundle -> container.getAccountProvider().getUserInfoSource(), result -> {
 
         try {
             User user = (User) ((Future) result).get();
@@ -482,7 +482,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             EmbeddedWebFragment fragment = mWeakFragment.get();
 
             if (fragment != null && isInternalPage(fragment)) {
-                String token = fragment.container.getMessagingHandler().getToken();
+                String token = fragment.container.getPushClient().getToken();
                 return token == null || token.isEmpty() ? "" : token;
             } else {
                 return "";

@@ -150,7 +150,7 @@ public abstract class TabsFragment extends BaseFragment implements BackNavigable
             // Stores the tab's own position, not the pager index, because getSelectedTab is
             // compared with TabItem.position.
             arguments.putInt("selectedTab", tabs[position].position);
-            app.getComponent().getPushDispatcher().logCustomEvent(tabs[position].counterKey, null);
+            app.getComponent().getAnalyticsLogger().logCustomEvent(tabs[position].counterKey, null);
         }
 
     }

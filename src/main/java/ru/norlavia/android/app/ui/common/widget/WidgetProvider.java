@@ -47,6 +47,6 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     public AnalyticsLogger getCache(Context context) {
-        return App.fromContext(context).getComponent().getPushDispatcher();
+        return App.fromContext(context).getComponent().getAnalyticsLogger();
     }
 }

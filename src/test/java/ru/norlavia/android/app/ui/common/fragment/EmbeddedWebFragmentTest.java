@@ -71,7 +71,7 @@ public class EmbeddedWebFragmentTest {
     @Before
     public void start() {
         app = (App) RuntimeEnvironment.getApplication();
-        app.getComponent().getUpdateScheduler().getCurrent()
+        app.getComponent().getSearchHistoryFactory().getCurrent()
                 .setLastSearch(SITE + "search?find=bike", "bikes");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -100,7 +100,7 @@ public class EmbeddedWebFragmentTest {
         assertEquals(DirViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(SITE + "search?find=bike", next.getStringExtra("ru.norlavia.android.app.extra.URL"));
 
-        app.getComponent().getUpdateScheduler().getCurrent().setLastSearch(null, null);
+        app.getComponent().getSearchHistoryFactory().getCurrent().setLastSearch(null, null);
         ((EmbeddedWebBannerFragment) fragment).updateBannerVisibility();
         assertEquals(View.GONE, banner.getVisibility());
     }
@@ -120,10 +120,10 @@ public class EmbeddedWebFragmentTest {
         assertEquals(2, shadowOf(web).getReloadInvocations());
 
         // the API is known to be blocked while the site answers: the "connection lost" card
-        app.getComponent().getSyncFlag().set(true);
+        app.getComponent().getRouteAvailableFlag().set(true);
         failLoad();
         assertEquals("Соединение потеряно", card.modalView.titleView.getText().toString());
-        app.getComponent().getSyncFlag().set(false);
+        app.getComponent().getRouteAvailableFlag().set(false);
 
         // a page that loads clears the card
         fragment.webClient.onPageStarted(web, SITE, null);
