@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import app.auth.AuthSession;
 import cookies.SessionCookieStore;
 import http.RequestExecutor;
-import app.log.Logger2;
+import app.log.Logger;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -398,7 +398,7 @@ public class ApiClient implements ApiService {
                     try {
                         cookieStore.store(url, rawCookie);
                     } catch (RuntimeException e) {
-                        Logger2.logInfo(TAG, e.getMessage(), e);
+                        Logger.logInfo(TAG, e.getMessage(), e);
                     }
                 }
             }

@@ -7,7 +7,7 @@ import android.util.SparseBooleanArray;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.log.Logger2;
+import app.log.Logger;
 
 import crash.CrashReporter;
 
@@ -141,7 +141,7 @@ public class AnalyticsTracker implements AnalyticsLogger {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName);
         firebase.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
-        Logger2.logWarningFor(this, "Screen: " + screenName, null);
+        Logger.logWarningFor(this, "Screen: " + screenName, null);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class AnalyticsTracker implements AnalyticsLogger {
         tracker.track(new EventBuilder(category, action).build());
         sendStatEvent(actionId, "");
         sendNativeMenuEvent(actionId);
-        Logger2.logWarningFor(this, category + ": " + action, null);
+        Logger.logWarningFor(this, category + ": " + action, null);
     }
 
     /**
@@ -314,7 +314,7 @@ public class AnalyticsTracker implements AnalyticsLogger {
         tracker.track(new EventBuilder(category, action).setLabel(label).setValue(value).build());
         sendStatEvent(actionId, label);
         sendNativeMenuEvent(actionId);
-        Logger2.logWarningFor(this, category + ": " + action + ": " + label + " " + value, null);
+        Logger.logWarningFor(this, category + ": " + action + ": " + label + " " + value, null);
     }
 
     /**

@@ -27,7 +27,7 @@ import app.auth.AnalyticsAuthSession;
 import app.auth.AuthSession;
 import app.auth.PersistentAuthSession;
 import app.deeplink.DeepLinkRouter;
-import app.log.Logger2;
+import app.log.Logger;
 import app.notifications.NotificationHandler;
 import app.prefetch.AsyncPageLoader;
 import app.prefetch.HttpPageLoader;
@@ -267,7 +267,7 @@ public class AppComponentImpl implements AppComponent {
         this.analyticsLogger = new SafeAnalyticsLogger(tracker);
         // unit is still SECONDS here, so this is 10000 ms.
         long maxRate = unit.toMillis(10L);
-        Logger2.addListener(new SysUtils.ThrottledLogger(this.analyticsLogger, maxRate));
+        Logger.addListener(new SysUtils.ThrottledLogger(this.analyticsLogger, maxRate));
         this.shareManager = new AppShareManager(app);
 
         FirebaseMessaging firebase;
@@ -296,7 +296,7 @@ public class AppComponentImpl implements AppComponent {
                 try {
                     EmbeddedWebFragment.syncCookies(NavigationUtils.buildParamsForContext(ctx));
                 } catch (RuntimeException e1) {
-                    Logger2.logErrorFor(this, "Unable to store cookies", e1);
+                    Logger.logErrorFor(this, "Unable to store cookies", e1);
                 }
                 SysUtils.setBadgeCount(app, 0);
                 UserWidgetProvider.requestUpdate(ctx);

@@ -33,7 +33,7 @@ public abstract class ConnectivityChecker
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             return manager != null ? manager.getActiveNetworkInfo() : null;
         } catch (RuntimeException e) {
-            Logger2.logErrorForClass(ConnectivityChecker.class, "Unable to get network state", e);
+            Logger.logErrorForClass(ConnectivityChecker.class, "Unable to get network state", e);
             return null;
         }
     }
@@ -47,7 +47,7 @@ public abstract class ConnectivityChecker
             try {
                 closeable.close();
             } catch (IOException | RuntimeException e) {
-                Logger2.logWarning(tag, "Unable to close", e);
+                Logger.logWarning(tag, "Unable to close", e);
             }
         }
     }

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.core.view.ViewCompat;
 
-import app.log.Logger2;
+import app.log.Logger;
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.activity.BaseActivity;
 
@@ -49,7 +49,7 @@ public abstract class ViewUtils
                     );
                 }
             } catch (RuntimeException e) {
-                Logger2.logErrorForClass(ViewUtils.class, "Unable to hide keyboard", e);
+                Logger.logErrorForClass(ViewUtils.class, "Unable to hide keyboard", e);
             }
         });
     }

@@ -1,6 +1,6 @@
 package app.prefetch;
 
-import app.log.Logger2;
+import app.log.Logger;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,7 +33,7 @@ public class AsyncPageLoader implements PageLoader {
             try {
                 delegate.prefetch(url, refererUrl, userAgent, cookie, isPrimaryCache);
             } catch (RuntimeException e) {
-                Logger2.logErrorFor(AsyncPageLoader.this, "Unable to prefetch url" + url, e);
+                Logger.logErrorFor(AsyncPageLoader.this, "Unable to prefetch url" + url, e);
             }
         });
     }
@@ -44,7 +44,7 @@ public class AsyncPageLoader implements PageLoader {
             try {
                 delegate.load(url, refererUrl, userAgent, cookie);
             } catch (RuntimeException e) {
-                Logger2.logErrorFor(AsyncPageLoader.this, "Unable to load url " + url, e);
+                Logger.logErrorFor(AsyncPageLoader.this, "Unable to load url " + url, e);
             }
         });
     }

@@ -14,7 +14,7 @@ import androidx.multidex.MultiDexApplication;
 
 import java.util.concurrent.TimeoutException;
 
-import app.log.Logger2;
+import app.log.Logger;
 
 import ru.norlavia.android.app.service.EmbeddedWebFragmentWorker;
 import ru.norlavia.android.app.util.SysUtils;
@@ -92,7 +92,7 @@ public class App extends MultiDexApplication {
                 .permitAll()
                 .build());
 
-        Logger2.addListener(new SysUtils.CrashlyticsLogger(this));
+        Logger.addListener(new SysUtils.CrashlyticsLogger(this));
 
         // settings must be set before the first getComponent call. A component built earlier is
         // handed null.

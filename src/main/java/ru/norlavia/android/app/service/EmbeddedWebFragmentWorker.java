@@ -3,7 +3,7 @@ package ru.norlavia.android.app.service;
 import api.ApiService;
 
 import app.log.ConnectivityChecker;
-import app.log.Logger2;
+import app.log.Logger;
 import app.prefetch.PageLoader;
 
 import android.content.Context;
@@ -102,7 +102,7 @@ public class EmbeddedWebFragmentWorker extends BaseWorker {
                         // URL answered.
                         routeAvailable.set(false);
                     } catch (RuntimeException | ModelException error) {
-                        Logger2.logInfoForClass(workerClass, "Unable to get app config", error);
+                        Logger.logInfoForClass(workerClass, "Unable to get app config", error);
                         routeAvailable.set(isAnyUrlReachable());
                     }
                     return null;

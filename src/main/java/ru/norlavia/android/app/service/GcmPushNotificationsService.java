@@ -3,7 +3,7 @@ package ru.norlavia.android.app.service;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import app.log.Logger2;
+import app.log.Logger;
 import app.notifications.NotificationHandler;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -48,7 +48,7 @@ public class GcmPushNotificationsService extends FirebaseMessagingService {
 
             notifier.handlePush(extras, from);
         } catch (RuntimeException e) {
-            Logger2.logErrorFor(this, "Unable to show push notification", e);
+            Logger.logErrorFor(this, "Unable to show push notification", e);
         }
     }
 
@@ -56,7 +56,7 @@ public class GcmPushNotificationsService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         if (hasForeignServiceType()) {
-            Logger2.logInfoFor(this, "GCM token ignored because saved service is different", null);
+            Logger.logInfoFor(this, "GCM token ignored because saved service is different", null);
             return;
         }
         // No TOKEN is added, so the worker takes its initialize() branch, not initializeWithToken.

@@ -7,7 +7,7 @@ import com.huawei.hms.push.RemoteMessage;
 
 import java.util.Map;
 
-import app.log.Logger2;
+import app.log.Logger;
 import app.notifications.NotificationHandler;
 
 import ru.norlavia.android.app.App;
@@ -45,7 +45,7 @@ public class HmsPushNotificationsService extends HmsMessageService {
       pushDispatcher.handlePush(data, from);
     } catch (RuntimeException e) {
       // Failures are logged, not rethrown, so a bad payload does not escape the callback.
-      Logger2.logErrorFor(this, "Unable to show push notification", e);
+      Logger.logErrorFor(this, "Unable to show push notification", e);
     }
   }
 

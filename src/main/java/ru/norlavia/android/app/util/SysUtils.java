@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import app.analytics.AnalyticsLogger;
 import java.util.function.Consumer;
 import java.util.function.Function;
-import app.log.Logger2;
+import app.log.Logger;
 import crash.CrashReporter;
 import init.AppInitializer;
 import ru.norlavia.android.app.App;
@@ -65,7 +65,7 @@ public abstract class SysUtils {
      * Forwards log calls to the logger from obtainLogger. Every method catches RuntimeException
      * and falls back to Log.e, so logging never throws into the caller.
      */
-    public static class CrashlyticsLogger extends Logger2.LogListenerAdapter {
+    public static class CrashlyticsLogger extends Logger.LogListenerAdapter {
         public static final String LOG_TAG = "SysUtils$a";
         public final Application application;
 
@@ -158,7 +158,7 @@ public abstract class SysUtils {
      * Reports connection failures to analytics at most once per throttleMillis. Other throwables,
      * including null, are ignored and do not move the window.
      */
-    public static class ThrottledLogger extends Logger2.LogListenerAdapter {
+    public static class ThrottledLogger extends Logger.LogListenerAdapter {
         public final AnalyticsLogger delegate;
         public final long throttleMillis;
         public volatile long lastLogTime = 0;
@@ -277,12 +277,12 @@ public abstract class SysUtils {
 
     
     public static void logDebug(Object subject, String message, Throwable throwable) {
-        Logger2.logDebugFor(subject, message, throwable);
+        Logger.logDebugFor(subject, message, throwable);
     }
 
     
     public static void logError(String tag, String message, Throwable throwable) {
-        Logger2.logError(tag, message, throwable);
+        Logger.logError(tag, message, throwable);
     }
 
     

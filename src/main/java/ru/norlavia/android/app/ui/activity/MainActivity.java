@@ -22,7 +22,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.auth.AuthSession;
-import app.log.Logger2;
+import app.log.Logger;
 import features.FeatureFlags;
 import app.fragments.BulletinsFragment;
 import app.fragments.EmbeddedWebBannerFragment;
@@ -890,7 +890,7 @@ public class MainActivity extends BaseActivity
           int geoId = intent.getIntExtra("ru.norlavia.android.app.extra.GEO_ID", 0);
           City.GeoType geoType = (City.GeoType)intent.getSerializableExtra("ru.norlavia.android.app.extra.GEO_TYPE");
           if (geoType == null || geoId < 0) {
-            Logger2.logWarning(MainActivity.class.getSimpleName(),
+            Logger.logWarning(MainActivity.class.getSimpleName(),
                     "Got bad selected geo " + geoType + " " + geoId, null);
             showToast(R.string.error_geo_selection);
             return;
@@ -953,7 +953,7 @@ public class MainActivity extends BaseActivity
 
             }
           } catch (RuntimeException e) {
-            Logger2.logErrorFor(this, "Unable to show dialog", e);
+            Logger.logErrorFor(this, "Unable to show dialog", e);
 
             processed = false;
           }

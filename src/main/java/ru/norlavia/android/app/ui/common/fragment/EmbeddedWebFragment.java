@@ -17,7 +17,7 @@ import app.analytics.AnalyticsLogger;
 import app.auth.AuthSession;
 import callback.ResultCallback;
 import loader.LambdaLoaderCallbacks;
-import app.log.Logger2;
+import app.log.Logger;
 import provider.Future;
 import app.norlavia.ViewUtils;
 import task.BackgroundTask;
@@ -767,7 +767,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                     int statusMessage = getLoadingFlag(EmbeddedWebFragment.this).get() ? 9 : 1;
                     loadingView.showErrorType(statusMessage, "", getRetryListener(EmbeddedWebFragment.this), true);
 
-                    Logger2.logErrorFor(this, "No Connection", new ConnectionException(null, getLoadingFlag(EmbeddedWebFragment.this).get()));
+                    Logger.logErrorFor(this, "No Connection", new ConnectionException(null, getLoadingFlag(EmbeddedWebFragment.this).get()));
                 } else {
                     loadingView.hide();
                 }
@@ -912,7 +912,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
 
                 return BitmapFactory.decodeResource(app.getResources(), 2131165434);
             } catch (RuntimeException ex) {
-                Logger2.logError(getLogTag(), "Unable to get default video poster", ex);
+                Logger.logError(getLogTag(), "Unable to get default video poster", ex);
                 return null;
             }
         }

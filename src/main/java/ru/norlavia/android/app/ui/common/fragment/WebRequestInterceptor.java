@@ -20,7 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.util.concurrent.TimeUnit;
 
 import app.analytics.AnalyticsLogger;
-import app.log.Logger2;
+import app.log.Logger;
 import app.log.ObjectUtils;
 import app.prefetch.PageLoader;
 
@@ -125,7 +125,7 @@ public class WebRequestInterceptor {
                         cookie != null ? cookie.getCookie(url) : ""
                     );
                 } catch (RuntimeException e) {
-                    Logger2.logErrorFor(this, "Unable to start service", e);
+                    Logger.logErrorFor(this, "Unable to start service", e);
                 }
             });
             // Returned at once, so the page gets an empty body while the real request is sent

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public abstract class Logger2
+public abstract class Logger
 {
     /**
      * A concurrent set: listeners can be added while another thread is dispatching, without
@@ -24,86 +24,86 @@ public abstract class Logger2
         listeners.add(logListener);
     }
 
-    public static void logInfoForClass(Class serviceClass, String tag, Throwable error)
+    public static void logInfoForClass(Class serviceClass, String message, Throwable error)
     {
-        // The simple class name becomes the service type, for example "ViewUtils".
-        logInfo(serviceClass.getSimpleName(), tag, error);
+        // The simple class name becomes the tag, for example "ViewUtils".
+        logInfo(serviceClass.getSimpleName(), message, error);
     }
 
-    public static void logInfoFor(Object service, String tag, Throwable error)
+    public static void logInfoFor(Object service, String message, Throwable error)
     {
         logInfo(
                 service.getClass().getSimpleName(),
-                tag,
+                message,
                 error
         );
     }
 
-    public static void logInfo(String serviceType, String tag, Throwable error)
+    public static void logInfo(String tag, String message, Throwable error)
     {
         // With no listeners registered, logging does nothing. A listener that throws stops
         // delivery to the remaining listeners, and the exception reaches the caller.
         for (LogListener listener : listeners) {
-            listener.logInfo(serviceType, tag, error);
+            listener.logInfo(tag, message, error);
         }
     }
 
-    public static void logDebugFor(Object service, String tag, Throwable error)
+    public static void logDebugFor(Object service, String message, Throwable error)
     {
         logDebug(
                 service.getClass().getSimpleName(),
-                tag,
+                message,
                 error
         );
     }
 
-    public static void logDebug(String serviceType, String tag, Throwable error)
+    public static void logDebug(String tag, String message, Throwable error)
     {
         for (LogListener listener : listeners) {
-            listener.logDebug(serviceType, tag, error);
+            listener.logDebug(tag, message, error);
         }
     }
 
-    public static void logErrorForClass(Class serviceClass, String tag, Throwable error)
+    public static void logErrorForClass(Class serviceClass, String message, Throwable error)
     {
-        logError(serviceClass.getSimpleName(), tag, error);
+        logError(serviceClass.getSimpleName(), message, error);
     }
 
-    public static void logErrorFor(Object service, String tag, Throwable error)
+    public static void logErrorFor(Object service, String message, Throwable error)
     {
-        logError(service.getClass().getSimpleName(), tag, error);
+        logError(service.getClass().getSimpleName(), message, error);
     }
 
-    public static void logError(String serviceType, String tag, Throwable error)
+    public static void logError(String tag, String message, Throwable error)
     {
         // The same dispatch rules apply to every level: unordered delivery to each registered
         // listener.
         for (LogListener listener : listeners) {
-            listener.logError(serviceType, tag, error);
+            listener.logError(tag, message, error);
         }
     }
 
-    public static void logWarningFor(Object service, String tag, Throwable error)
+    public static void logWarningFor(Object service, String message, Throwable error)
     {
-        logWarning(service.getClass().getSimpleName(), tag, error);
+        logWarning(service.getClass().getSimpleName(), message, error);
     }
 
-    public static void logWarning(String serviceType, String tag, Throwable error)
+    public static void logWarning(String tag, String message, Throwable error)
     {
         for (LogListener listener : listeners) {
-            listener.logWarning(serviceType, tag, error);
+            listener.logWarning(tag, message, error);
         }
     }
 
     public interface LogListener
     {
-        void logError(String x, String y, Throwable z);
+        void logError(String tag, String message, Throwable error);
 
-        void logWarning(String x, String y, Throwable z);
+        void logWarning(String tag, String message, Throwable error);
 
-        void logInfo(String x, String y, Throwable z);
+        void logInfo(String tag, String message, Throwable error);
 
-        void logDebug(String x, String y, Throwable z);
+        void logDebug(String tag, String message, Throwable error);
     }
 
     /**
@@ -113,17 +113,17 @@ public abstract class Logger2
     public abstract static class LogListenerAdapter implements LogListener
     {
         @Override
-        public void logWarning(String x, String y, Throwable z)
+        public void logWarning(String tag, String message, Throwable error)
         {
         }
 
         @Override
-        public void logInfo(String x, String y, Throwable z)
+        public void logInfo(String tag, String message, Throwable error)
         {
         }
 
         @Override
-        public void logDebug(String x, String y, Throwable z)
+        public void logDebug(String tag, String message, Throwable error)
         {
         }
     }
