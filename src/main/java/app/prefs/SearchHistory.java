@@ -59,7 +59,7 @@ public class SearchHistory {
         String history = prefs.getString("query_history", "");
         List<String> to;
         if (StringUtils.isEmpty(history)) {
-            to = to = new LinkedList<>();
+            to = new LinkedList<>();
         } else {
             to = new LinkedList<>(SysUtils.unmodifiableListOf(history.split("~")));
         }
@@ -83,7 +83,7 @@ public class SearchHistory {
         String history = prefs.getString("geo_history", "");
         List<String> to;
         if (StringUtils.isEmpty(history)) {
-            to = to = new LinkedList<>();
+            to = new LinkedList<>();
         } else {
             to = new LinkedList<>(SysUtils.unmodifiableListOf(history.split(",")));
         }

@@ -12,27 +12,27 @@ import app.auth.AuthSession;
 public class SearchHistoryFactory {
 
     private final Context context;
-    private final AuthSession geoStore;
+    private final AuthSession authSession;
     private final SparseArray<SearchHistory> cache = new SparseArray<>();
 
-    public SearchHistoryFactory(Context context, AuthSession geoStore) {
+    public SearchHistoryFactory(Context context, AuthSession authSession) {
         this.context = context;
-        this.geoStore = geoStore;
+        this.authSession = authSession;
     }
 
     public SearchHistory getCurrent() {
         // The key used is the session's user id.
-        return getForGeo(geoStore.getUserId());
+        return getForUser(authSession.getUserId());
     }
 
-    public SearchHistory getForGeo(int city) {
+    public SearchHistory getForUser(int userId) {
         SearchHistory history;
         // Synchronized so that concurrent callers for the same key share one instance.
         synchronized (cache) {
-            history = cache.get(city);
+            history = cache.get(userId);
             if (history == null) {
-                history = new SearchHistory(context.getSharedPreferences("settings" + city, Context.MODE_PRIVATE));
-                cache.put(city, history);
+                history = new SearchHistory(context.getSharedPreferences("settings" + userId, Context.MODE_PRIVATE));
+                cache.put(userId, history);
             }
         }
         return history;
