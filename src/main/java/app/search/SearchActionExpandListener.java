@@ -4,12 +4,12 @@ import android.view.MenuItem;
 
 import ru.norlavia.android.app.util.StringUtils;
 
-public class SearchSuggestionController$ActionExpandListener
+public class SearchActionExpandListener
   implements MenuItem.OnActionExpandListener {
 
   public final SearchSuggestionController controller;
 
-  public SearchSuggestionController$ActionExpandListener(SearchSuggestionController controller) {
+  public SearchActionExpandListener(SearchSuggestionController controller) {
     this.controller = controller;
   }
 

@@ -54,7 +54,7 @@ public class SearchSuggestionController {
 
   public final MenuItem menuItem;
 
-  public final SearchLoader session;
+  public final SearchLoader searchLoader;
 
   public final SuggestionItemAdapter suggestionsAdapter;
 
@@ -62,7 +62,7 @@ public class SearchSuggestionController {
 
   public final SearchView.OnSuggestionListener suggestionListener;
 
-  public final AuthSession history;
+  public final AuthSession authSession;
 
   public final SearchHistoryFactory queryStore;
 
@@ -73,8 +73,8 @@ public class SearchSuggestionController {
     SearchView searchView,
     MenuItem menuItem,
     SuggestionItemAdapter suggestionsAdapter,
-    SearchLoader session,
-    AuthSession history,
+    SearchLoader searchLoader,
+    AuthSession authSession,
     SearchHistoryFactory queryStore,
     boolean suggestionsEnabled
   ) {
@@ -127,8 +127,8 @@ public class SearchSuggestionController {
       this.activity = activity;
       this.searchView = searchView;
       this.menuItem = menuItem;
-      this.session = session;
-      this.history = history;
+      this.searchLoader = searchLoader;
+      this.authSession = authSession;
       this.queryStore = queryStore;
       this.suggestionsEnabled = suggestionsEnabled;
       this.suggestionsAdapter = suggestionsAdapter;
@@ -148,7 +148,7 @@ public class SearchSuggestionController {
       searchView.setSuggestionsAdapter(suggestionsAdapter);
       searchView.setOnSuggestionListener(suggestionListener);
 
-      menuItem.setOnActionExpandListener(new SearchSuggestionController$ActionExpandListener(this));
+      menuItem.setOnActionExpandListener(new SearchActionExpandListener(this));
   }
 
     // Debounces suggestion refresh while the user types.
@@ -168,7 +168,7 @@ public class SearchSuggestionController {
 
         List result = new ArrayList();
 
-        if (history.isAuthorized()) {
+        if (authSession.isAuthorized()) {
             result.addAll(defaultItems);
         }
 
@@ -199,7 +199,7 @@ public class SearchSuggestionController {
 
             // Outside the home section the query and list are cleared and nothing is loaded.
             if (!activity.isHomeSection()) {
-                session.setQuery(null);
+                searchLoader.setQuery(null);
                 suggestionsAdapter.setSuggestions(null);
                 return;
             }
@@ -207,13 +207,13 @@ public class SearchSuggestionController {
             CharSequence editable = searchView.getQuery();
 
             // Empty text or disabled remote suggestions fall back to the local list. Otherwise the
-            // session reloads for the typed text.
+            // loader reloads for the typed text.
             if (StringUtils.isEmpty(editable) || !suggestionsEnabled) {
                 suggestionsAdapter.setSuggestions(buildSuggestions());
 
             } else {
                 String query = editable.toString();
-                session.setQuery(query).onContentChanged();
+                searchLoader.setQuery(query).onContentChanged();
             }
         }
     }
