@@ -128,13 +128,13 @@ public class WebSearchController {
 
             final String query = normalizeQuery(result);
 
-            // If the page reports no query, getQuery2 is used. If both are empty the text is left
+            // If the page reports no query, getUrlQuery is used. If both are empty the text is left
             // as it is.
             if (StringUtils.isEmpty(query)) {
-                final String query2 = callbacks.getQuery2();
+                final String urlQuery = callbacks.getUrlQuery();
 
-                if (!StringUtils.isEmpty(query2)) {
-                    handler.post(() -> searchView.setQuery(query2, false));
+                if (!StringUtils.isEmpty(urlQuery)) {
+                    handler.post(() -> searchView.setQuery(urlQuery, false));
                 }
 
             } else {
@@ -195,8 +195,7 @@ public class WebSearchController {
             return;
         }
 
-        SearchView sv = (SearchView) searchMenuItem.getActionView();
-        searchView = sv;
+        searchView = (SearchView) searchMenuItem.getActionView();
 
         if (searchView == null) {
             return;
@@ -314,7 +313,7 @@ public class WebSearchController {
 
         boolean onQuerySubmit(String query);
 
-        String getQuery2();
+        String getUrlQuery();
 
         void evaluateScript(String script, String key);
     }

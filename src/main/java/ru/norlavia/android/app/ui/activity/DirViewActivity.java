@@ -224,7 +224,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
     }
 
     @Override
-    public String getQuery2() {
+    public String getUrlQuery() {
         return extractQuery(getCurrentUrl());
     }
 

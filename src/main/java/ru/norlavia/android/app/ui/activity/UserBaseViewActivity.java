@@ -112,7 +112,7 @@ public class UserBaseViewActivity extends WebViewActivity implements WebSearchCo
     }
 
     @Override
-    public String getQuery2() {
+    public String getUrlQuery() {
         return DirViewActivity.extractQuery(getCurrentUrl());
     }
 
