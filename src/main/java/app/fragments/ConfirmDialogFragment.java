@@ -22,8 +22,8 @@ public class ConfirmDialogFragment
      * created.
      */
     public final AppComponent appComponent = App.getInstance().getComponent();
-    public final AuthSession apiComponent = appComponent.getAuthSession();
-    public final AnalyticsLogger messenger = appComponent.getAnalyticsLogger();
+    public final AuthSession authSession = appComponent.getAuthSession();
+    public final AnalyticsLogger analytics = appComponent.getAnalyticsLogger();
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -38,8 +38,8 @@ public class ConfirmDialogFragment
 
     public final void onConfirm() {
         // The logout is tracked before the session is cleared.
-        messenger.trackAction(R.string.stat_action_logout);
-        apiComponent.clear();
+        analytics.trackAction(R.string.stat_action_logout);
+        authSession.clear();
     }
 
 }

@@ -38,7 +38,7 @@ public class GeoHistoryFragment
     public GeoNode selectedGeo;
     public GeoHistoryAdapter adapter;
     public final AppPrefs geoSettings = container.getAppPrefs();
-    public final SearchHistory userAccount = container.getSearchHistoryFactory().getCurrent();
+    public final SearchHistory searchHistory = container.getSearchHistoryFactory().getCurrent();
 
     public final LambdaLoaderCallbacks geoHistoryCallbacks = new LambdaLoaderCallbacks(
             args -> GeoHistoryFragment.createGeoHistoryLoader(this, (Bundle) args),
@@ -76,8 +76,8 @@ public class GeoHistoryFragment
         // is empty, so it is added at most once.
         if (geoSettings.getSelectedGeo() != -1
                 && geoSettings.getSelectedGeoType() == City.GeoType.CITY
-                && userAccount.isGeoHistoryEmpty()) {
-            userAccount.addGeoHistory(geoSettings.getSelectedGeo());
+                && searchHistory.isGeoHistoryEmpty()) {
+            searchHistory.addGeoHistory(geoSettings.getSelectedGeo());
         }
     }
 
@@ -119,7 +119,7 @@ public class GeoHistoryFragment
 
     public static Loader createGeoHistoryLoader(GeoHistoryFragment me, Bundle args) {
         // Every history id is loaded as a CITY node.
-        return new GeoLoader(me.app, GeoType.CITY, me.userAccount.getGeoHistory());
+        return new GeoLoader(me.app, GeoType.CITY, me.searchHistory.getGeoHistory());
     }
 
     /**
