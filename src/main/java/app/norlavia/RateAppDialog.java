@@ -59,7 +59,7 @@ public class RateAppDialog extends DialogFragment
         // Every cancel path, including the close view below, stores result 0 with the current
         // time.
         super.onCancel(dialog);
-        analytics.trackAction(2131820781);
+        analytics.trackAction(R.string.stat_rate_app_cancel);
         statistics.setRateAppResult(
                 0,
                 new Date()
@@ -76,20 +76,20 @@ public class RateAppDialog extends DialogFragment
         );
         // The close view cancels rather than dismisses the dialog, so onCancel runs and records
         // result 0, the same as back or an outside touch.
-        ViewFinder.requireViewOrThrow(content, 2131230780).setOnClickListener(
+        ViewFinder.requireViewOrThrow(content, R.id.rate_app_close).setOnClickListener(
                 v -> getDialog().cancel()
         );
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity())
                 .setCustomTitle(content)
-                .setTitle(2131820687)
+                .setTitle(R.string.rate_app_title)
                 .setPositiveButton(
-                        2131820686,
+                        R.string.rate_app_positive,
                         (dialog, which) -> {
-                            analytics.trackAction(2131820780);
+                            analytics.trackAction(R.string.stat_rate_app_positive);
                             reportEvent(10);
                             Toast.makeText(
                                     app,
-                                    2131820683,
+                                    R.string.rate_app_thanks,
                                     Toast.LENGTH_SHORT
                             ).show();
                             // A positive answer stores 5 and a negative one 1, next to 0 for a
@@ -119,13 +119,13 @@ public class RateAppDialog extends DialogFragment
                             }
                         }
                 ).setNegativeButton(
-                        2131820684,
+                        R.string.rate_app_negative,
                         (dialog, which) -> {
-                            analytics.trackAction(2131820779);
+                            analytics.trackAction(R.string.stat_rate_app_negative);
                             reportEvent(1);
                             Toast.makeText(
                                     app,
-                                    2131820682,
+                                    R.string.rate_app_feedback,
                                     Toast.LENGTH_SHORT
                             ).show();
                             statistics.setRateAppResult(
