@@ -35,7 +35,7 @@ public class WebViewHelper {
                         DeepLinkRouter router, String url, String referer) {
         attach(fragment);
         if (NavigationUtils.handleUrl(activity, url, referer)) {
-            NavigationUtils.startIntent(activity, router.webIntentWithTitle(url, referer));
+            NavigationUtils.startIntent(activity, router.webIntentWithReferer(url, referer));
         }
     }
 

@@ -68,8 +68,8 @@ public class DeepLinkRouter {
         );
     }
 
-    public Intent userBaseIntent(String param1, String param2) {
-        return UserBaseViewActivity.createWebIntent(context, param1, param2);
+    public Intent userBaseIntent(String url, String referer) {
+        return UserBaseViewActivity.createWebIntent(context, url, referer);
     }
 
     /**
@@ -114,7 +114,7 @@ public class DeepLinkRouter {
             return null;
         }
         if (!NavigationUtils.isInternalUri(uri)) {
-            return new Intent("android.intent.action.VIEW", uri);
+            return new Intent(Intent.ACTION_VIEW, uri);
         }
 
         // The encoded path keeps percent-escapes, so patterns see them undecoded; a null path
@@ -231,7 +231,7 @@ public class DeepLinkRouter {
             return null;
         }
 
-        return new Intent("android.intent.action.VIEW", uri);
+        return new Intent(Intent.ACTION_VIEW, uri);
     }
 
     public Intent bulletinTypeIntent() {
@@ -242,20 +242,20 @@ public class DeepLinkRouter {
         return AppPreferenceActivity.newIntent(context);
     }
 
-    public Intent authIntent(String param1) {
-        return AuthActivity.createIntent(context, param1);
+    public Intent authIntent(String url) {
+        return AuthActivity.createIntent(context, url);
     }
 
-    public Intent authIntentFull(String param1, String param2, String param3) {
-        return AuthActivity.createIntentWithReturn(context, param1, param2, param3);
+    public Intent authIntentFull(String url, String backUrl, String received) {
+        return AuthActivity.createIntentWithReturn(context, url, backUrl, received);
     }
 
-    public Intent bulletinAddIntent(String param1, String param2, String param3) {
-        return BulletinWebAddActivity.createIntent(context, param1, param2, param3);
+    public Intent bulletinAddIntent(String url, String title, String referer) {
+        return BulletinWebAddActivity.createIntent(context, url, title, referer);
     }
 
-    public Intent bulletinEditIntent(int param1, String param2) {
-        return BulletinWebEditActivity.createIntent(context, param1, param2);
+    public Intent bulletinEditIntent(int bulletinId, String title) {
+        return BulletinWebEditActivity.createIntent(context, bulletinId, title);
     }
 
     public Intent questionIntent() {
@@ -270,9 +270,9 @@ public class DeepLinkRouter {
     }
 
     /**
-     * Tab 4 with sub-index 0; watchlistIntent uses sub-index 1 and messagesIntent passes none.
+     * Tab 4 with sub-index 0; eventsTabIntent uses sub-index 1 and messagesIntent passes none.
      */
-    public Intent tabFourZeroIntent() {
+    public Intent messagesTabIntent() {
         return MainActivity.createSectionIntent(context, 4, 0);
     }
 
@@ -292,12 +292,12 @@ public class DeepLinkRouter {
         return MainActivity.createSectionIntent(context, 3);
     }
 
-    public Intent watchlistIntent() {
+    public Intent eventsTabIntent() {
         return MainActivity.createSectionIntent(context, 4, 1);
     }
 
-    public Intent personalEditIntent(String param1, String param2) {
-        return PersonalEditActivity.createWebIntent(context, param1, param2);
+    public Intent personalEditIntent(String url, String referer) {
+        return PersonalEditActivity.createWebIntent(context, url, referer);
     }
 
     public Intent searchIntent() {
@@ -315,23 +315,23 @@ public class DeepLinkRouter {
     /**
      * Opens the web screen with a null title.
      */
-    public Intent webIntent(String param1) {
-        return webIntentWithTitle(param1, null);
+    public Intent webIntent(String url) {
+        return webIntentWithReferer(url, null);
     }
 
-    public Intent webPageIntent(String param1, int param2) {
-        return WebViewActivity.createNotificationIntent(context, param1, param2);
+    public Intent webPageIntent(String url, int notificationId) {
+        return WebViewActivity.createNotificationIntent(context, url, notificationId);
     }
 
-    public Intent webIntentWithTitle(String param1, String param2) {
-        return WebViewActivity.createWebIntent(context, param1, param2);
+    public Intent webIntentWithReferer(String url, String referer) {
+        return WebViewActivity.createWebIntent(context, url, referer);
     }
 
-    public Intent bulletinViewIntent(String param1, String param2, String param3) {
-        return BulletinViewActivity.createIntent(context, param1, param2, param3);
+    public Intent bulletinViewIntent(String bulletinSid, String url, String originalUrl) {
+        return BulletinViewActivity.createIntent(context, bulletinSid, url, originalUrl);
     }
 
-    public Intent dirIntent(String param1, String param2) {
-        return DirViewActivity.createWebIntent(context, param1, param2);
+    public Intent dirIntent(String url, String referer) {
+        return DirViewActivity.createWebIntent(context, url, referer);
     }
 }

@@ -201,7 +201,7 @@ public class NotificationHandler {
     }
 
     public static Intent withNewTask(Intent intent) {
-        return intent.addFlags(268435456);
+        return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     /**
@@ -209,11 +209,11 @@ public class NotificationHandler {
      * another's target.
      */
     public final PendingIntent contentIntent(String str) {
-        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webIntent(str)), SysUtils.PENDING_INTENT_IMMUTABLE | 268435456);
+        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webIntent(str)), SysUtils.PENDING_INTENT_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     public final PendingIntent actionIntent(String str, int i10) {
-        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webPageIntent(str, i10)), SysUtils.PENDING_INTENT_IMMUTABLE | 268435456);
+        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webPageIntent(str, i10)), SysUtils.PENDING_INTENT_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**
@@ -251,7 +251,7 @@ public class NotificationHandler {
     }
 
     public final void cancelNotification(int i10) {
-        NotificationManager notificationManager = (NotificationManager) this.app.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) this.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Objects.requireNonNull(notificationManager);
         notificationManager.cancel(i10);
     }
@@ -272,15 +272,15 @@ public class NotificationHandler {
     }
 
     public final void ensureChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) this.app.getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) this.app.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null || this.channelCreated) {
                 return;
             }
             // The flag is set even when the channel already existed, so later calls skip this
             // lookup.
             if (notificationManager.getNotificationChannel("default_channel_id") == null) {
-                NotificationChannel createChannel = new NotificationChannel("default_channel_id", "Уведомления", 3);
+                NotificationChannel createChannel = new NotificationChannel("default_channel_id", "Уведомления", NotificationManager.IMPORTANCE_DEFAULT);
                 createChannel.setShowBadge(true);
                 notificationManager.createNotificationChannel(createChannel);
             }
@@ -320,14 +320,14 @@ public class NotificationHandler {
     // Below API 26 the quiet hours and user preferences turn off sound, vibration and lights
     public final int notificationDefaults() {
         // From API 26 the channel governs sound and lights, so all defaults are kept.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return -1;
         }
         Resources resources = this.app.getApplicationContext().getResources();
         long j10 = this.prefs.getLong("notification_silence_time_after", resources.getInteger(R.integer.notification_silence_time_after_default));
         long j9 = this.prefs.getLong("notification_silence_time_before", resources.getInteger(R.integer.notification_silence_time_before_default));
         Calendar instance = Calendar.getInstance();
-        long seconds = NavigationUtils.toSeconds(instance.get(11), instance.get(12));
+        long seconds = NavigationUtils.toSeconds(instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE));
         boolean z7 = this.prefs.getBoolean("notification_silence_enabled", true);
         // When after < before the window lies within one day. Otherwise it wraps midnight: after
         // 22:00, before 08:00 silences 23:30 but not 12:00. Equal bounds silence the whole day.
@@ -359,19 +359,19 @@ public class NotificationHandler {
      * counter-based codes.
      */
     public final PendingIntent messagesIntent() {
-        return PendingIntent.getActivity(this.app, 1, withNewTask(this.intents.tabFourZeroIntent()), SysUtils.PENDING_INTENT_MUTABLE | 134217728);
+        return PendingIntent.getActivity(this.app, 1, withNewTask(this.intents.messagesTabIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final PendingIntent eventsIntent() {
-        return PendingIntent.getActivity(this.app, 2, withNewTask(this.intents.watchlistIntent()), SysUtils.PENDING_INTENT_MUTABLE | 134217728);
+        return PendingIntent.getActivity(this.app, 2, withNewTask(this.intents.eventsTabIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final PendingIntent subscriptionsIntent() {
-        return PendingIntent.getActivity(this.app, 3, withNewTask(this.intents.feedIntent()), SysUtils.PENDING_INTENT_MUTABLE | 134217728);
+        return PendingIntent.getActivity(this.app, 3, withNewTask(this.intents.feedIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final PendingIntent feedIntent() {
-        return PendingIntent.getActivity(this.app, 4, withNewTask(this.intents.homeIntent()), SysUtils.PENDING_INTENT_MUTABLE | 134217728);
+        return PendingIntent.getActivity(this.app, 4, withNewTask(this.intents.homeIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final NotificationCompat.Builder newChannelBuilder(PendingIntent pendingIntent) {
@@ -380,7 +380,7 @@ public class NotificationHandler {
     }
 
     public final void notify(int i10, Notification notification) {
-        NotificationManager notificationManager = (NotificationManager) this.app.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) this.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Objects.requireNonNull(notificationManager);
         notificationManager.notify(i10, notification);
     }

@@ -175,11 +175,11 @@ public class BulletinViewActivity extends WebViewActivity {
             if (geoLoader != null) {
                 geoLoader.openUrl(this, view, getEmbeddedFragment(), navigator, url, origin);
             } else if (NavigationUtils.handleUrl(this, url, origin)) {
-                NavigationUtils.startIntent(this, navigator.webIntentWithTitle(url, origin));
+                NavigationUtils.startIntent(this, navigator.webIntentWithReferer(url, origin));
             }
         } else {
             if (NavigationUtils.handleUrl(this, url, origin)) {
-                NavigationUtils.startIntent(this, navigator.webIntentWithTitle(url, origin));
+                NavigationUtils.startIntent(this, navigator.webIntentWithReferer(url, origin));
             }
         }
 

@@ -40,7 +40,7 @@ public class DialogViewActivity extends OnePageWebViewActivity {
     public final void updateTitleLink(String titleLink) {
         shareIntent = navigator.resolveIntent(titleLink, getIntentUrl());
         if (shareIntent == null) {
-            shareIntent = navigator.webIntentWithTitle(titleLink, getIntentUrl());
+            shareIntent = navigator.webIntentWithReferer(titleLink, getIntentUrl());
         }
         supportInvalidateOptionsMenu();
 

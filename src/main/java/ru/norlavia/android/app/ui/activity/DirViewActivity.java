@@ -146,7 +146,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
         // Any other URL opens in a new web screen when handleUrl allows it. Then this screen
         // closes if it has no history.
         if (NavigationUtils.handleUrl(this, url, referer)) {
-            NavigationUtils.startIntent(this, navigator.webIntentWithTitle(url, referer));
+            NavigationUtils.startIntent(this, navigator.webIntentWithReferer(url, referer));
         }
         finishIfNoHistory();
         return false;

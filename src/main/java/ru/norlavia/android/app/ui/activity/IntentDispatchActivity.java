@@ -66,7 +66,7 @@ public class IntentDispatchActivity extends AppCompatActivity {
                 String url = uri.toString();
                 analytics.trackNavigationEvent(R.string.stat_nav_deep_link, url, 1L);
                 if (NavigationUtils.handleUrl(this, url, null)) {
-                    NavigationUtils.startIntent(this, dataStore.webIntentWithTitle(url, null));
+                    NavigationUtils.startIntent(this, dataStore.webIntentWithReferer(url, null));
                 }
             } else if ("android-app".equals(scheme)
                 && "ru.norlavia.android.app".replace(".debug","").equals(uri.getHost())
@@ -76,7 +76,7 @@ public class IntentDispatchActivity extends AppCompatActivity {
                     .replaceAll("^/https?/", "") +
                     (StringUtils.isEmpty(uri.getEncodedQuery()) ? "" : "?" + uri.getEncodedQuery());
                 if (NavigationUtils.handleUrl(this, url, null)) {
-                    NavigationUtils.startIntent(this, dataStore.webIntentWithTitle(url, null));
+                    NavigationUtils.startIntent(this, dataStore.webIntentWithReferer(url, null));
                 }
             } else {
                 // Unknown links and actions land on the home screen instead of a blank activity.

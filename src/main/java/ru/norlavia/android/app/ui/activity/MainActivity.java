@@ -771,7 +771,7 @@ public class MainActivity extends BaseActivity
     }
 
     if (NavigationUtils.handleUrl(this, url, referer)) {
-      Intent intent = navigator.webIntentWithTitle(url, referer);
+      Intent intent = navigator.webIntentWithReferer(url, referer);
       NavigationUtils.startIntent(this, intent);
 
     } else {

@@ -18,7 +18,7 @@ public class OnePageWebViewActivity extends WebViewActivity {
             // показываем текущую страницу
             return true;
         } else if (super.shouldOverrideUrl(view, url)) {
-            NavigationUtils.startIntent(this, appComponent.getDeepLinkRouter().webIntentWithTitle(url, view.getUrl()));
+            NavigationUtils.startIntent(this, appComponent.getDeepLinkRouter().webIntentWithReferer(url, view.getUrl()));
         }
         // переход наружу, закрываем текущий чтобы не было бэкстека
         finishIfNoHistory();

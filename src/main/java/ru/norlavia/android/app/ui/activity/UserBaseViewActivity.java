@@ -98,7 +98,7 @@ public class UserBaseViewActivity extends WebViewActivity implements WebSearchCo
         // Links not kept here are handed to a separate view intent; this activity then closes if
         // it never showed a page.
         if (NavigationUtils.handleUrl(this, url, referer)) {
-            NavigationUtils.startIntent(this, navigator.webIntentWithTitle(url, referer));
+            NavigationUtils.startIntent(this, navigator.webIntentWithReferer(url, referer));
         }
 
         finishIfNoHistory();
