@@ -40,7 +40,7 @@ public abstract class ComponentFactory {
   }
 
   public static final class ComponentImpl implements Component {
-    private ValueProvider<PerfComponent> dailyMotionAdSdkProvider;
+    private ValueProvider<PerfComponent> perfComponentProvider;
 
     private ValueProvider configProvider;
 
@@ -54,7 +54,7 @@ public abstract class ComponentFactory {
 
     private ValueProvider clockProvider;
 
-    private ValueProvider dailyMotionAdOptionsProvider;
+    private ValueProvider optionsProvider;
 
     private final ComponentImpl componentImpl = this;
 
@@ -66,7 +66,7 @@ public abstract class ComponentFactory {
     @Override
     public PerfComponent getClient() {
       // Delegates to the ScopedProvider that initialize wraps around the perf provider.
-      return dailyMotionAdSdkProvider.get();
+      return perfComponentProvider.get();
     }
 
     @SuppressWarnings("unchecked")
@@ -79,10 +79,10 @@ public abstract class ComponentFactory {
           this.storageProvider = StorageModuleFactory.create(appModuleParam);
           this.loggerProvider = LoggerModuleFactory.create(appModuleParam);
           this.clockProvider = ClockModuleFactory.create(appModuleParam);
-          this.dailyMotionAdOptionsProvider = OptionsModuleFactory.create(appModuleParam);
+          this.optionsProvider = OptionsModuleFactory.create(appModuleParam);
           // This relies on OptionsModuleFactory.create returning an OptionsModuleFactory. If it
           // returns any other type, the cast throws ClassCastException.
-          this.dailyMotionAdSdkProvider =
+          this.perfComponentProvider =
           ScopedProvider.of(PerfProviderFactory.createInstance(
           configProvider,
           dataProvider,
@@ -90,7 +90,7 @@ public abstract class ComponentFactory {
           storageProvider,
           loggerProvider,
           clockProvider,
-          (OptionsModuleFactory) dailyMotionAdOptionsProvider));
+          (OptionsModuleFactory) optionsProvider));
     }
 
   }
