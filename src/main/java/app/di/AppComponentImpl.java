@@ -82,6 +82,7 @@ import cache.WeakTtlCache;
 import init.AppInitializer;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -150,11 +151,11 @@ public class AppComponentImpl implements AppComponent {
     public final FirebaseAnalytics analytics;
     public final FeatureFlags featureFlags;
     /**
-     * Only caches passed through registerMemoryCache or registerDiskCache are cleared on trim. The
+     * Only caches passed through registerMemoryCache or registerKeyedCache are cleared on trim. The
      * file-backed caches built here are not registered, so they survive a trim.
      */
     public final List memoryCaches = new ArrayList();
-    public final List diskCaches = new ArrayList();
+    public final List keyedCaches = new ArrayList();
     public final List queueCaches = new ArrayList();
 
     public AppComponentImpl(Context context, SettingsStore settingsStore) {
@@ -201,7 +202,7 @@ public class AppComponentImpl implements AppComponent {
         LruTtlCache countsCache = new LruTtlCache(TimeUnit.MINUTES.toMillis(5L), 10);
         Cache countsChain = wrapWithAuth(countsCache);
         Cache countsLimit = wrapWithLimit(countsChain);
-        Cache countsCache2 = registerDiskCache(countsLimit);
+        Cache countsCache2 = registerKeyedCache(countsLimit);
 
         File countFile = new File(cacheDir, "counts.cache");
         // File-backed tier kept for 10 days (864000000 ms). It is not registered, so trimming
@@ -212,10 +213,10 @@ public class AppComponentImpl implements AppComponent {
 
         // 5-minute value cache, registered as a memory cache so a trim clears it. The user.cache
         // file tier below is not registered.
-        SoftValueCache categoryValueCache = new SoftValueCache(TimeUnit.MINUTES.toMillis(5L));
-        ValueCache categoryCache = wrapWithAuthCache(categoryValueCache);
-        ValueCache categoryLimit = wrapWithLimitedCache(categoryCache);
-        ValueCache categoryDiskCache = registerMemoryCache(categoryLimit);
+        SoftValueCache userInfoSoftCache = new SoftValueCache(TimeUnit.MINUTES.toMillis(5L));
+        ValueCache userInfoAuthCache = wrapWithAuthCache(userInfoSoftCache);
+        ValueCache userInfoLimit = wrapWithLimitedCache(userInfoAuthCache);
+        ValueCache userInfoMemoryCache = registerMemoryCache(userInfoLimit);
 
         File cacheFile = new File(cacheDir, "user.cache");
         FileValueCache fileValueCache = new FileValueCache(cacheFile, TimeUnit.DAYS.toMillis(10L), false);
@@ -235,7 +236,7 @@ public class AppComponentImpl implements AppComponent {
                 this.apiService,
                 app,
                 this.localBroadcastManager,
-                categoryDiskCache,
+                userInfoMemoryCache,
                 userLimitCache,
                 favoriteCache1,
                 favoriteCache2,
@@ -252,7 +253,7 @@ public class AppComponentImpl implements AppComponent {
         StaleAwareFileCache staleCache = new StaleAwareFileCache(geoFile, TimeUnit.DAYS.toMillis(1L), TimeUnit.MINUTES.toMillis(30L), true);
         TieredCache tieredCache = new TieredCache(geoWeakCache, staleCache);
         LruTtlCache geoLruCache = new LruTtlCache(TimeUnit.DAYS.toMillis(1L), 10);
-        Cache geoCache = registerDiskCache(geoLruCache);
+        Cache geoCache = registerKeyedCache(geoLruCache);
 
         this.cityResolver = new CachedCityResolver(this.apiService, tieredCache, geoCache);
 
@@ -398,8 +399,8 @@ public class AppComponentImpl implements AppComponent {
     /**
      * Returns its argument so registration can be chained inline.
      */
-    public Cache registerDiskCache(Cache cache) {
-        this.diskCaches.add(cache);
+    public Cache registerKeyedCache(Cache cache) {
+        this.keyedCaches.add(cache);
         return cache;
     }
 
@@ -534,12 +535,12 @@ public class AppComponentImpl implements AppComponent {
     public void onTrimMemory(int level) {
         // Levels outside both ranges, such as 5, 20 and 40, clear nothing. Both branches clear the
         // same lists.
-        if (level >= 10 && level <= 15) {
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW && level <= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             Iterator it = this.memoryCaches.iterator();
             while (it.hasNext()) {
                ((ValueCache) it.next()).clear();
             }
-            Iterator it1 = this.diskCaches.iterator();
+            Iterator it1 = this.keyedCaches.iterator();
             while (it1.hasNext()) {
                ((Cache) it1.next()).clear();
             }
@@ -547,12 +548,12 @@ public class AppComponentImpl implements AppComponent {
             while (it2.hasNext()) {
                ((ExpirableCache) it2.next()).clear();
             }
-        } else if (level >= 60) {
+        } else if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
             Iterator it3 = this.memoryCaches.iterator();
             while (it3.hasNext()) {
                ((ValueCache) it3.next()).clear();
             }
-            Iterator it4 = this.diskCaches.iterator();
+            Iterator it4 = this.keyedCaches.iterator();
             while (it4.hasNext()) {
                ((Cache) it4.next()).clear();
             }
