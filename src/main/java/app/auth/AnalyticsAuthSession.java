@@ -11,7 +11,7 @@ import crash.CrashReporter;
 import ru.norlavia.android.app.util.SysUtils;
 
 /**
- * Wraps another session and mirrors its changes to broadcasts, the log store and Firebase
+ * Wraps another session and mirrors its changes to broadcasts, the crash reporter and Firebase
  * Analytics. Each setter calls the delegate first, so a rejected value throws before anything is
  * reported.
  */
@@ -20,28 +20,28 @@ public class AnalyticsAuthSession implements AuthSession {
     public final AuthSession delegate;
     public final LocalBroadcastManager broadcaster;
     public final FirebaseAnalytics analytics;
-    public final CrashReporter store;
+    public final CrashReporter crashReporter;
 
 
-    public AnalyticsAuthSession(AuthSession delegate, LocalBroadcastManager broadcaster, FirebaseAnalytics analytics, CrashReporter store) {
+    public AnalyticsAuthSession(AuthSession delegate, LocalBroadcastManager broadcaster, FirebaseAnalytics analytics, CrashReporter crashReporter) {
         this.delegate = delegate;
         this.broadcaster = broadcaster;
         this.analytics = analytics;
-        this.store = store;
+        this.crashReporter = crashReporter;
     }
 
     @Override
     public void clear() {
         delegate.clear();
 
-        // These reads run after delegate.clear(), so the store gets the cleared id and an empty
+        // These reads run after delegate.clear(), so the crash reporter gets the cleared id and an empty
         // string for a null login.
-        store.setUserId(String.valueOf(getUserId()));
-        store.setCustomKey("user_name", SysUtils.firstNonNull(getUserLogin(), ""));
+        crashReporter.setUserId(String.valueOf(getUserId()));
+        crashReporter.setCustomKey("user_name", SysUtils.firstNonNull(getUserLogin(), ""));
 
         RingToken ring = getCredentials();
         if (ring != null) {
-            store.setCustomKey("user_ring", ring.ring);
+            crashReporter.setCustomKey("user_ring", ring.ring);
         }
 
         broadcaster.sendBroadcast(new Intent("ru.norlavia.android.app.broadcast.AUTH_LOGGED_OUT"));
@@ -67,14 +67,14 @@ public class AnalyticsAuthSession implements AuthSession {
 
         broadcaster.sendBroadcast(new Intent("ru.norlavia.android.app.broadcast.AUTH_LOGGED_IN"));
 
-        store.setCustomKey("user_ring", ring);
+        crashReporter.setCustomKey("user_ring", ring);
         analytics.setUserProperty("isAuthorized", "true");
     }
 
     @Override
     public void setUserLogin(String login) {
         delegate.setUserLogin(login);
-        store.setCustomKey("user_name", login);
+        crashReporter.setCustomKey("user_name", login);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class AnalyticsAuthSession implements AuthSession {
         delegate.setUserId(userId);
 
         // Zero is sent as "0" here rather than removed.
-        store.setUserId(String.valueOf(userId));
+        crashReporter.setUserId(String.valueOf(userId));
 
         analytics.setUserId(String.valueOf(userId));
     }
@@ -103,7 +103,7 @@ public class AnalyticsAuthSession implements AuthSession {
 
         broadcaster.sendBroadcast(new Intent("ru.norlavia.android.app.broadcast.AUTH_RING_CHANGED"));
 
-        store.setCustomKey("user_ring", ring);
+        crashReporter.setCustomKey("user_ring", ring);
     }
 
     @Override
