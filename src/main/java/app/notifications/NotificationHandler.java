@@ -174,16 +174,16 @@ public class NotificationHandler {
      * An absent key, or text that is not a number, gives the default. A value stored under another
      * type also reads back as null from getString, so it counts as absent.
      */
-    public static int getIntOrDefault(Bundle bundle, String str, int i10) {
-        String string = bundle.getString(str, null);
-        if (string == null) {
-            return i10;
+    public static int getIntOrDefault(Bundle bundle, String key, int defaultValue) {
+        String value = bundle.getString(key, null);
+        if (value == null) {
+            return defaultValue;
         }
         try {
-            return Integer.parseInt(string);
+            return Integer.parseInt(value);
         } catch (RuntimeException e10) {
             SysUtils.logError(TAG, "Unable to parse int", e10);
-            return i10;
+            return defaultValue;
         }
     }
 
@@ -324,21 +324,21 @@ public class NotificationHandler {
             return -1;
         }
         Resources resources = this.app.getApplicationContext().getResources();
-        long j10 = this.prefs.getLong("notification_silence_time_after", resources.getInteger(R.integer.notification_silence_time_after_default));
-        long j9 = this.prefs.getLong("notification_silence_time_before", resources.getInteger(R.integer.notification_silence_time_before_default));
+        long silenceAfter = this.prefs.getLong("notification_silence_time_after", resources.getInteger(R.integer.notification_silence_time_after_default));
+        long silenceBefore = this.prefs.getLong("notification_silence_time_before", resources.getInteger(R.integer.notification_silence_time_before_default));
         Calendar instance = Calendar.getInstance();
         long seconds = NavigationUtils.toSeconds(instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE));
-        boolean z7 = this.prefs.getBoolean("notification_silence_enabled", true);
+        boolean silenceEnabled = this.prefs.getBoolean("notification_silence_enabled", true);
         // When after < before the window lies within one day. Otherwise it wraps midnight: after
         // 22:00, before 08:00 silences 23:30 but not 12:00. Equal bounds silence the whole day.
-        boolean z10 = j10 < j9 ? seconds >= j10 && seconds < j9 : seconds >= j10 || seconds < j9;
-        boolean z11 = z7 && z10;
+        boolean inSilenceWindow = silenceAfter < silenceBefore ? seconds >= silenceAfter && seconds < silenceBefore : seconds >= silenceAfter || seconds < silenceBefore;
+        boolean silenced = silenceEnabled && inSilenceWindow;
         // -1 keeps every bit; -2 clears bit 0; & -3 clears bit 1; & -5 clears bit 2.
-        int i10 = (z11 || this.prefs.getBoolean("notification_without_sound", false)) ? -2 : -1;
-        if (z11 || this.prefs.getBoolean("notification_without_vibration", false)) {
-            i10 &= -3;
+        int defaults = (silenced || this.prefs.getBoolean("notification_without_sound", false)) ? -2 : -1;
+        if (silenced || this.prefs.getBoolean("notification_without_vibration", false)) {
+            defaults &= -3;
         }
-        return (z11 || this.prefs.getBoolean("notification_without_lights", false)) ? i10 & (-5) : i10;
+        return (silenced || this.prefs.getBoolean("notification_without_lights", false)) ? defaults & (-5) : defaults;
     }
 
     public final String getPluralString(int i10, int i11) {
