@@ -34,7 +34,7 @@ public class RateAppDialog extends DialogFragment
 
     public final AppComponent appComponent;
 
-    public final AppPrefs statistics;
+    public final AppPrefs appPrefs;
 
     public final DeepLinkRouter intentFactory;
 
@@ -48,7 +48,7 @@ public class RateAppDialog extends DialogFragment
     {
         app = App.getInstance();
         appComponent  = app.getComponent();
-        statistics = appComponent.getAppPrefs();
+        appPrefs = appComponent.getAppPrefs();
         intentFactory = appComponent.getDeepLinkRouter();
         analytics = appComponent.getAnalyticsLogger();
     }
@@ -60,7 +60,7 @@ public class RateAppDialog extends DialogFragment
         // time.
         super.onCancel(dialog);
         analytics.trackAction(R.string.stat_rate_app_cancel);
-        statistics.setRateAppResult(
+        appPrefs.setRateAppResult(
                 0,
                 new Date()
         );
@@ -94,7 +94,7 @@ public class RateAppDialog extends DialogFragment
                             ).show();
                             // A positive answer stores 5 and a negative one 1, next to 0 for a
                             // cancel.
-                            statistics.setRateAppResult(
+                            appPrefs.setRateAppResult(
                                     5,
                                     new Date()
                             );
@@ -128,7 +128,7 @@ public class RateAppDialog extends DialogFragment
                                     R.string.rate_app_feedback,
                                     Toast.LENGTH_SHORT
                             ).show();
-                            statistics.setRateAppResult(
+                            appPrefs.setRateAppResult(
                                     1,
                                     new Date()
                             );
