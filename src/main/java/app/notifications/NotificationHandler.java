@@ -174,16 +174,16 @@ public class NotificationHandler {
      * An absent key, or text that is not a number, gives the default. A value stored under another
      * type also reads back as null from getString, so it counts as absent.
      */
-    public static int getIntOrDefault(Bundle bundle, String str, int i10) {
-        String string = bundle.getString(str, null);
-        if (string == null) {
-            return i10;
+    public static int getIntOrDefault(Bundle bundle, String key, int defaultValue) {
+        String value = bundle.getString(key, null);
+        if (value == null) {
+            return defaultValue;
         }
         try {
-            return Integer.parseInt(string);
+            return Integer.parseInt(value);
         } catch (RuntimeException e10) {
             SysUtils.logError(TAG, "Unable to parse int", e10);
-            return i10;
+            return defaultValue;
         }
     }
 
@@ -201,7 +201,7 @@ public class NotificationHandler {
     }
 
     public static Intent withNewTask(Intent intent) {
-        return intent.addFlags(268435456);
+        return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     /**
@@ -209,11 +209,11 @@ public class NotificationHandler {
      * another's target.
      */
     public final PendingIntent contentIntent(String str) {
-        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webIntent(str)), SysUtils.PENDING_INTENT_IMMUTABLE | 268435456);
+        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webIntent(str)), SysUtils.PENDING_INTENT_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     public final PendingIntent actionIntent(String str, int i10) {
-        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webPageIntent(str, i10)), SysUtils.PENDING_INTENT_IMMUTABLE | 268435456);
+        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webPageIntent(str, i10)), SysUtils.PENDING_INTENT_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**
@@ -251,7 +251,7 @@ public class NotificationHandler {
     }
 
     public final void cancelNotification(int i10) {
-        NotificationManager notificationManager = (NotificationManager) this.app.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) this.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Objects.requireNonNull(notificationManager);
         notificationManager.cancel(i10);
     }
@@ -272,15 +272,15 @@ public class NotificationHandler {
     }
 
     public final void ensureChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) this.app.getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) this.app.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null || this.channelCreated) {
                 return;
             }
             // The flag is set even when the channel already existed, so later calls skip this
             // lookup.
             if (notificationManager.getNotificationChannel("default_channel_id") == null) {
-                NotificationChannel createChannel = new NotificationChannel("default_channel_id", "Уведомления", 3);
+                NotificationChannel createChannel = new NotificationChannel("default_channel_id", "Уведомления", NotificationManager.IMPORTANCE_DEFAULT);
                 createChannel.setShowBadge(true);
                 notificationManager.createNotificationChannel(createChannel);
             }
@@ -320,25 +320,25 @@ public class NotificationHandler {
     // Below API 26 the quiet hours and user preferences turn off sound, vibration and lights
     public final int notificationDefaults() {
         // From API 26 the channel governs sound and lights, so all defaults are kept.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return -1;
         }
         Resources resources = this.app.getApplicationContext().getResources();
-        long j10 = this.prefs.getLong("notification_silence_time_after", resources.getInteger(R.integer.notification_silence_time_after_default));
-        long j9 = this.prefs.getLong("notification_silence_time_before", resources.getInteger(R.integer.notification_silence_time_before_default));
+        long silenceAfter = this.prefs.getLong("notification_silence_time_after", resources.getInteger(R.integer.notification_silence_time_after_default));
+        long silenceBefore = this.prefs.getLong("notification_silence_time_before", resources.getInteger(R.integer.notification_silence_time_before_default));
         Calendar instance = Calendar.getInstance();
-        long seconds = NavigationUtils.toSeconds(instance.get(11), instance.get(12));
-        boolean z7 = this.prefs.getBoolean("notification_silence_enabled", true);
+        long seconds = NavigationUtils.toSeconds(instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE));
+        boolean silenceEnabled = this.prefs.getBoolean("notification_silence_enabled", true);
         // When after < before the window lies within one day. Otherwise it wraps midnight: after
         // 22:00, before 08:00 silences 23:30 but not 12:00. Equal bounds silence the whole day.
-        boolean z10 = j10 < j9 ? seconds >= j10 && seconds < j9 : seconds >= j10 || seconds < j9;
-        boolean z11 = z7 && z10;
+        boolean inSilenceWindow = silenceAfter < silenceBefore ? seconds >= silenceAfter && seconds < silenceBefore : seconds >= silenceAfter || seconds < silenceBefore;
+        boolean silenced = silenceEnabled && inSilenceWindow;
         // -1 keeps every bit; -2 clears bit 0; & -3 clears bit 1; & -5 clears bit 2.
-        int i10 = (z11 || this.prefs.getBoolean("notification_without_sound", false)) ? -2 : -1;
-        if (z11 || this.prefs.getBoolean("notification_without_vibration", false)) {
-            i10 &= -3;
+        int defaults = (silenced || this.prefs.getBoolean("notification_without_sound", false)) ? -2 : -1;
+        if (silenced || this.prefs.getBoolean("notification_without_vibration", false)) {
+            defaults &= -3;
         }
-        return (z11 || this.prefs.getBoolean("notification_without_lights", false)) ? i10 & (-5) : i10;
+        return (silenced || this.prefs.getBoolean("notification_without_lights", false)) ? defaults & (-5) : defaults;
     }
 
     public final String getPluralString(int i10, int i11) {
@@ -359,19 +359,19 @@ public class NotificationHandler {
      * counter-based codes.
      */
     public final PendingIntent messagesIntent() {
-        return PendingIntent.getActivity(this.app, 1, withNewTask(this.intents.tabFourZeroIntent()), SysUtils.PENDING_INTENT_MUTABLE | 134217728);
+        return PendingIntent.getActivity(this.app, 1, withNewTask(this.intents.messagesTabIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final PendingIntent eventsIntent() {
-        return PendingIntent.getActivity(this.app, 2, withNewTask(this.intents.watchlistIntent()), SysUtils.PENDING_INTENT_MUTABLE | 134217728);
+        return PendingIntent.getActivity(this.app, 2, withNewTask(this.intents.eventsTabIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final PendingIntent subscriptionsIntent() {
-        return PendingIntent.getActivity(this.app, 3, withNewTask(this.intents.feedIntent()), SysUtils.PENDING_INTENT_MUTABLE | 134217728);
+        return PendingIntent.getActivity(this.app, 3, withNewTask(this.intents.feedIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final PendingIntent feedIntent() {
-        return PendingIntent.getActivity(this.app, 4, withNewTask(this.intents.homeIntent()), SysUtils.PENDING_INTENT_MUTABLE | 134217728);
+        return PendingIntent.getActivity(this.app, 4, withNewTask(this.intents.homeIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final NotificationCompat.Builder newChannelBuilder(PendingIntent pendingIntent) {
@@ -380,7 +380,7 @@ public class NotificationHandler {
     }
 
     public final void notify(int i10, Notification notification) {
-        NotificationManager notificationManager = (NotificationManager) this.app.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) this.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Objects.requireNonNull(notificationManager);
         notificationManager.notify(i10, notification);
     }

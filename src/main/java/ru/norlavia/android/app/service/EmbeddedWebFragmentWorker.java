@@ -3,7 +3,7 @@ package ru.norlavia.android.app.service;
 import api.ApiService;
 
 import app.log.ConnectivityChecker;
-import app.log.Logger2;
+import app.log.Logger;
 import app.prefetch.PageLoader;
 
 import android.content.Context;
@@ -62,11 +62,11 @@ public class EmbeddedWebFragmentWorker extends BaseWorker {
             @NonNull Context appContext, @NonNull WorkerParameters params
     ) {
         super(appContext, params);
-        this.apiClient = component.getRequestCache();
-        this.prefetcher = component.getPrefetchCache();
+        this.apiClient = component.getApiService();
+        this.prefetcher = component.getPageLoader();
         // The flag comes from the component, so other holders of the same AtomicBoolean see the
         // result.
-        this.routeAvailable = component.getSyncFlag();
+        this.routeAvailable = component.getRouteAvailableFlag();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class EmbeddedWebFragmentWorker extends BaseWorker {
                         // URL answered.
                         routeAvailable.set(false);
                     } catch (RuntimeException | ModelException error) {
-                        Logger2.logInfoForClass(workerClass, "Unable to get app config", error);
+                        Logger.logInfoForClass(workerClass, "Unable to get app config", error);
                         routeAvailable.set(isAnyUrlReachable());
                     }
                     return null;

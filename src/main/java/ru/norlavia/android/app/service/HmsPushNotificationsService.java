@@ -7,7 +7,7 @@ import com.huawei.hms.push.RemoteMessage;
 
 import java.util.Map;
 
-import app.log.Logger2;
+import app.log.Logger;
 import app.notifications.NotificationHandler;
 
 import ru.norlavia.android.app.App;
@@ -19,7 +19,7 @@ import ru.norlavia.android.app.App;
 public class HmsPushNotificationsService extends HmsMessageService {
 
   public final App app = App.getInstance();
-  public final NotificationHandler notifier = app.getComponent().getDealsManager();
+  public final NotificationHandler notifier = app.getComponent().getNotificationHandler();
 
   @Override
   public void onNewToken(String token) {
@@ -45,7 +45,7 @@ public class HmsPushNotificationsService extends HmsMessageService {
       notifier.handlePush(data, from);
     } catch (RuntimeException e) {
       // Failures are logged, not rethrown, so a bad payload does not escape the callback.
-      Logger2.logErrorFor(this, "Unable to show push notification", e);
+      Logger.logErrorFor(this, "Unable to show push notification", e);
     }
   }
 

@@ -33,8 +33,8 @@ import ru.norlavia.android.app.util.StringUtils;
  */
 public class BulletinViewActivity extends WebViewActivity {
 
-    public final AppPrefs appPrefs = appComponent.getUserSettings();
-    public final AnalyticsLogger statistics = appComponent.getPushDispatcher();
+    public final AppPrefs appPrefs = appComponent.getAppPrefs();
+    public final AnalyticsLogger statistics = appComponent.getAnalyticsLogger();
     public String bulletinSid;
     public String bulletinId;
     public MenuItem addBookmarkItem;
@@ -175,11 +175,11 @@ public class BulletinViewActivity extends WebViewActivity {
             if (webViewHelper != null) {
                 webViewHelper.openUrl(this, view, getEmbeddedFragment(), navigator, url, origin);
             } else if (NavigationUtils.handleUrl(this, url, origin)) {
-                NavigationUtils.startIntent(this, navigator.webIntentWithTitle(url, origin));
+                NavigationUtils.startIntent(this, navigator.webIntentWithReferer(url, origin));
             }
         } else {
             if (NavigationUtils.handleUrl(this, url, origin)) {
-                NavigationUtils.startIntent(this, navigator.webIntentWithTitle(url, origin));
+                NavigationUtils.startIntent(this, navigator.webIntentWithReferer(url, origin));
             }
         }
 

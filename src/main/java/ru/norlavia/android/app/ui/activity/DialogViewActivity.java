@@ -40,7 +40,7 @@ public class DialogViewActivity extends OnePageWebViewActivity {
     public final void updateTitleLink(String titleLink) {
         titleLinkIntent = navigator.resolveIntent(titleLink, getIntentUrl());
         if (titleLinkIntent == null) {
-            titleLinkIntent = navigator.webIntentWithTitle(titleLink, getIntentUrl());
+            titleLinkIntent = navigator.webIntentWithReferer(titleLink, getIntentUrl());
         }
         supportInvalidateOptionsMenu();
 

@@ -54,7 +54,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
 
     public final AuthSession session = appComponent.getAuthSession();
 
-    public final AppPrefs appPrefs = appComponent.getUserSettings();
+    public final AppPrefs appPrefs = appComponent.getAppPrefs();
     public final WebSearchController searchController = new WebSearchController(this, this);
 
     /**
@@ -146,7 +146,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
         // Any other URL opens in a new web screen when handleUrl allows it. Then this screen
         // closes if it has no history.
         if (NavigationUtils.handleUrl(this, url, referer)) {
-            NavigationUtils.startIntent(this, navigator.webIntentWithTitle(url, referer));
+            NavigationUtils.startIntent(this, navigator.webIntentWithReferer(url, referer));
         }
         finishIfNoHistory();
         return false;
@@ -224,7 +224,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
     }
 
     @Override
-    public String getQuery2() {
+    public String getUrlQuery() {
         return extractQuery(getCurrentUrl());
     }
 
@@ -363,7 +363,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
             String title = getPageTitle();
             String url = getCurrentUrl();
             if (!StringUtils.isEmpty(url) && !isErrorText(title)) {
-                appComponent.getUpdateScheduler().getCurrent().setLastSearch(url, title);
+                appComponent.getSearchHistoryFactory().getCurrent().setLastSearch(url, title);
             }
         }
     }

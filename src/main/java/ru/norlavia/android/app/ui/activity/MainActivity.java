@@ -22,7 +22,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.auth.AuthSession;
-import app.log.Logger2;
+import app.log.Logger;
 import features.FeatureFlags;
 import app.fragments.BulletinsFragment;
 import app.fragments.EmbeddedWebBannerFragment;
@@ -115,9 +115,9 @@ public class MainActivity extends BaseActivity
   public SearchSuggestionController searchController;
 
   public final AuthSession authManager = appComponent.getAuthSession();
-  public final AppPrefs appPrefs = appComponent.getUserSettings();
+  public final AppPrefs appPrefs = appComponent.getAppPrefs();
   public final FeatureFlags featureFlags = appComponent.getFeatureFlags();
-  public final SearchHistoryFactory historyStore = appComponent.getUpdateScheduler();
+  public final SearchHistoryFactory historyStore = appComponent.getSearchHistoryFactory();
 
   /**
    * Holds path[0] of the last section shown, and 0 is home. It is saved under ARG_SECTION and
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity
    */
   public final LambdaLoaderCallbacks userProfileLoaderCallbacks =
           new LambdaLoaderCallbacks<>(
-                  (b) -> appComponent.getContentStore().getUserInfoSource(),
+                  (b) -> appComponent.getAccountProvider().getUserInfoSource(),
                   (f) -> {
                     try {
                       userProfile = (User) f.get();
@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity
    * cutoff of 12:01, which is later, so an update is enqueued.
    */
   public final void refreshConfigIfStale() {
-    long lastUpdateTime = appComponent.getBootConfig().getLastUpdateTime();
+    long lastUpdateTime = appComponent.getStoredConfigProvider().getLastUpdateTime();
     long cutoff = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(10);
     if (lastUpdateTime < cutoff) {
       BackgroundWorker.enqueueConfigUpdate(this);
@@ -771,7 +771,7 @@ public class MainActivity extends BaseActivity
     }
 
     if (NavigationUtils.handleUrl(this, url, referer)) {
-      Intent intent = navigator.webIntentWithTitle(url, referer);
+      Intent intent = navigator.webIntentWithReferer(url, referer);
       NavigationUtils.startIntent(this, intent);
 
     } else {
@@ -890,7 +890,7 @@ public class MainActivity extends BaseActivity
           int geoId = intent.getIntExtra("ru.norlavia.android.app.extra.GEO_ID", 0);
           City.GeoType geoType = (City.GeoType)intent.getSerializableExtra("ru.norlavia.android.app.extra.GEO_TYPE");
           if (geoType == null || geoId < 0) {
-            Logger2.logWarning(MainActivity.class.getSimpleName(),
+            Logger.logWarning(MainActivity.class.getSimpleName(),
                     "Got bad selected geo " + geoType + " " + geoId, null);
             showToast(R.string.error_geo_selection);
             return;
@@ -953,7 +953,7 @@ public class MainActivity extends BaseActivity
 
             }
           } catch (RuntimeException e) {
-            Logger2.logErrorFor(this, "Unable to show dialog", e);
+            Logger.logErrorFor(this, "Unable to show dialog", e);
 
             processed = false;
           }

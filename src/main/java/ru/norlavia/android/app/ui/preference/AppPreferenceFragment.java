@@ -44,7 +44,7 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements U
     public final App app = App.getInstance();
     public final AppComponent component = app.getComponent();
     public final AuthSession authManager = component.getAuthSession();
-    public final DeepLinkRouter navigator = component.getExperimentsManager();
+    public final DeepLinkRouter navigator = component.getDeepLinkRouter();
     @Nullable
     public UserPreference userPreference;
 
@@ -52,7 +52,7 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements U
 
         @Override
         public Loader<Future<User>> onCreateLoader(int id, Bundle args) {
-            return component.getContentStore().getUserInfoSource();
+            return component.getAccountProvider().getUserInfoSource();
         }
 
         // An UnauthorizedException forces logout. Other failures leave the user preference

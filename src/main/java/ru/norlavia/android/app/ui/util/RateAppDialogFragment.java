@@ -38,9 +38,9 @@ public class RateAppDialogFragment extends DialogFragment {
      */
     public final App app = App.getInstance();
     public final AppComponent component = app.getComponent();
-    public final AppPrefs rateStorage = component.getUserSettings();
-    public final DeepLinkRouter intentFactory = component.getExperimentsManager();
-    public final AnalyticsLogger analytics = component.getPushDispatcher();
+    public final AppPrefs rateStorage = component.getAppPrefs();
+    public final DeepLinkRouter intentFactory = component.getDeepLinkRouter();
+    public final AnalyticsLogger analytics = component.getAnalyticsLogger();
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -17,7 +17,7 @@ import app.analytics.AnalyticsLogger;
 import app.auth.AuthSession;
 import callback.ResultCallback;
 import loader.LambdaLoaderCallbacks;
-import app.log.Logger2;
+import app.log.Logger;
 import provider.Future;
 import app.norlavia.ViewUtils;
 import task.BackgroundTask;
@@ -192,7 +192,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
 
 
     public final SharedPreferences preferences = container.getSettingsPreferences();
-    public final AtomicBoolean loadingFlag = container.getSyncFlag();
+    public final AtomicBoolean loadingFlag = container.getRouteAvailableFlag();
     public final AuthSession sessionStore = container.getAuthSession();
     public final View.OnClickListener retryListener = view -> reload();
     public final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
@@ -211,7 +211,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     public final WebViewInterface jsInterface = new WebViewInterface(NO_OP_CALLBACKS, this);
     public final AnalyticsBridge analyticsBridge = new AnalyticsBridge(tracker);
     public final WebRequestInterceptor webRequestHandler = new WebRequestInterceptor(app,
-            broadcastManager, container.getPrefetchCache(), this, container.getPushDispatcher()
+            broadcastManager, container.getPageLoader(), this, container.getAnalyticsLogger()
     );
 
     public final Handler handler = new MainHandler(Looper.getMainLooper());
@@ -228,7 +228,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     };
 
     public final LambdaLoaderCallbacks loaderCallbacks = new LambdaLoaderCallbacks(
-            bundle -> container.getContentStore().getUserInfoSource(), result -> {
+            bundle -> container.getAccountProvider().getUserInfoSource(), result -> {
 
         try {
             User user = (User) ((Future) result).get();
@@ -482,7 +482,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
             EmbeddedWebFragment fragment = mWeakFragment.get();
 
             if (fragment != null && isInternalPage(fragment)) {
-                String token = fragment.container.getMessagingHandler().getToken();
+                String token = fragment.container.getPushClient().getToken();
                 return token == null || token.isEmpty() ? "" : token;
             } else {
                 return "";
@@ -767,7 +767,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                     int statusMessage = getLoadingFlag(EmbeddedWebFragment.this).get() ? 9 : 1;
                     loadingView.showErrorType(statusMessage, "", getRetryListener(EmbeddedWebFragment.this), true);
 
-                    Logger2.logErrorFor(this, "No Connection", new ConnectionException(null, getLoadingFlag(EmbeddedWebFragment.this).get()));
+                    Logger.logErrorFor(this, "No Connection", new ConnectionException(null, getLoadingFlag(EmbeddedWebFragment.this).get()));
                 } else {
                     loadingView.hide();
                 }
@@ -912,7 +912,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
 
                 return BitmapFactory.decodeResource(app.getResources(), 2131165434);
             } catch (RuntimeException ex) {
-                Logger2.logError(getLogTag(), "Unable to get default video poster", ex);
+                Logger.logError(getLogTag(), "Unable to get default video poster", ex);
                 return null;
             }
         }
