@@ -59,7 +59,7 @@ public class RateAppDialog extends DialogFragment
         // Every cancel path, including the close view below, stores result 0 with the current
         // time.
         super.onCancel(dialog);
-        analytics.trackAction(R.string.stat_rate_app_cancel);
+        analytics.trackAction(2131820781);
         appPrefs.setRateAppResult(
                 0,
                 new Date()
@@ -76,20 +76,20 @@ public class RateAppDialog extends DialogFragment
         );
         // The close view cancels rather than dismisses the dialog, so onCancel runs and records
         // result 0, the same as back or an outside touch.
-        ViewFinder.requireViewOrThrow(content, R.id.rate_app_close).setOnClickListener(
+        ViewFinder.requireViewOrThrow(content, 2131230780).setOnClickListener(
                 v -> getDialog().cancel()
         );
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity())
                 .setCustomTitle(content)
-                .setTitle(R.string.rate_app_title)
+                .setTitle(2131820687)
                 .setPositiveButton(
-                        R.string.rate_app_positive,
+                        2131820686,
                         (dialog, which) -> {
-                            analytics.trackAction(R.string.stat_rate_app_positive);
+                            analytics.trackAction(2131820780);
                             reportEvent(10);
                             Toast.makeText(
                                     app,
-                                    R.string.rate_app_thanks,
+                                    2131820683,
                                     Toast.LENGTH_SHORT
                             ).show();
                             // A positive answer stores 5 and a negative one 1, next to 0 for a
@@ -119,13 +119,13 @@ public class RateAppDialog extends DialogFragment
                             }
                         }
                 ).setNegativeButton(
-                        R.string.rate_app_negative,
+                        2131820684,
                         (dialog, which) -> {
-                            analytics.trackAction(R.string.stat_rate_app_negative);
+                            analytics.trackAction(2131820779);
                             reportEvent(1);
                             Toast.makeText(
                                     app,
-                                    R.string.rate_app_feedback,
+                                    2131820682,
                                     Toast.LENGTH_SHORT
                             ).show();
                             appPrefs.setRateAppResult(

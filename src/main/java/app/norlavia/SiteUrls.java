@@ -8,8 +8,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import ru.norlavia.android.app.R;
-
 /**
  * Routing table for the site's URLs.
  */
@@ -129,29 +127,29 @@ public abstract class SiteUrls extends SiteHosts
          */
         public static final SparseIntArray titleResIds = new SparseIntArray();
         static {
-            titleResIds.put(0, R.string.section_title_home);
-            titleResIds.put(1, R.string.section_title_help);
-            titleResIds.put(2, R.string.drawer_personal_cabinet);
-            titleResIds.put(3, R.string.section_title_my_bulletins);
-            titleResIds.put(4, R.string.section_title_messages);
-            titleResIds.put(5, R.string.section_title_favorites);
-            titleResIds.put(7, R.string.section_title_favorites_guest);
-            titleResIds.put(6, R.string.section_title_sold);
-            titleResIds.put(12, R.string.section_title_payments);
-            titleResIds.put(13, R.string.section_title_saved_searches);
+            titleResIds.put(0, 2131820704);
+            titleResIds.put(1, 2131820692);
+            titleResIds.put(2, 2131820701);
+            titleResIds.put(3, 2131820690);
+            titleResIds.put(4, 2131820698);
+            titleResIds.put(5, 2131820693);
+            titleResIds.put(7, 2131820694);
+            titleResIds.put(6, 2131820691);
+            titleResIds.put(12, 2131820700);
+            titleResIds.put(13, 2131820703);
         };
         public static final SparseIntArray descriptionResIds = new SparseIntArray();
         static {
-            descriptionResIds.put(0, R.string.screen_section_home);
-            descriptionResIds.put(1, R.string.screen_section_help);
-            descriptionResIds.put(2, R.string.screen_section_personal);
-            descriptionResIds.put(3, R.string.screen_section_my_bulletins);
-            descriptionResIds.put(4, R.string.screen_section_messages);
-            descriptionResIds.put(5, R.string.screen_section_favorites);
-            descriptionResIds.put(7, R.string.screen_section_favorites_guest);
-            descriptionResIds.put(6, R.string.screen_section_sold);
-            descriptionResIds.put(12, R.string.screen_section_payments);
-            descriptionResIds.put(13, R.string.screen_section_saved_searches);
+            descriptionResIds.put(0, 2131820839);
+            descriptionResIds.put(1, 2131820830);
+            descriptionResIds.put(2, 2131820837);
+            descriptionResIds.put(3, 2131820831);
+            descriptionResIds.put(4, 2131820835);
+            descriptionResIds.put(5, 2131820833);
+            descriptionResIds.put(7, 2131820834);
+            descriptionResIds.put(6, 2131820832);
+            descriptionResIds.put(12, 2131820836);
+            descriptionResIds.put(13, 2131820838);
         };
     }
 
