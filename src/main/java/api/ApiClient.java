@@ -42,7 +42,7 @@ public class ApiClient implements ApiService {
     public static final String TAG = "a";
 
     public final AuthSession authStorage;
-    public final RequestExecutor requestBuilder;
+    public final RequestExecutor requestExecutor;
     public final int appId;
     public final AtomicBoolean connectivity;
     public final SessionCookieStore cookieStore;
@@ -54,12 +54,12 @@ public class ApiClient implements ApiService {
     public final AtomicBoolean sessionRefreshing = new AtomicBoolean(false);
 
     public ApiClient(@NonNull AuthSession authStorage,
-                     @NonNull RequestExecutor requestBuilder,
+                     @NonNull RequestExecutor requestExecutor,
                      int appId,
                      AtomicBoolean connectivity,
                      SessionCookieStore cookieStore) {
         this.authStorage = authStorage;
-        this.requestBuilder = requestBuilder;
+        this.requestExecutor = requestExecutor;
         this.appId = appId;
         this.connectivity = connectivity;
         this.cookieStore = cookieStore;
@@ -375,9 +375,9 @@ public class ApiClient implements ApiService {
         if (params != null) {
             // Non-null params, even an empty map, make a POST. The session params are built per
             // URL and passed apart from the caller's params.
-            result = requestBuilder.post(params, url, buildParams(url), additionalHeaders);
+            result = requestExecutor.post(params, url, buildParams(url), additionalHeaders);
         } else {
-            result = requestBuilder.get(url, buildParams(url), additionalHeaders);
+            result = requestExecutor.get(url, buildParams(url), additionalHeaders);
         }
 
         // Cookies are saved before the body is returned, so the next buildParams can read them.
