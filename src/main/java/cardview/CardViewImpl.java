@@ -95,12 +95,12 @@ public class CardViewImpl implements CardViewImplementation {
     }
 
     @Override // cardview.CardViewImplementation
-    public void setElevation2(CardViewDelegate cardViewDelegate, float elevation) {
+    public void setElevation(CardViewDelegate cardViewDelegate, float elevation) {
         ((View) cardViewDelegate).setElevation(elevation);
     }
 
     @Override // cardview.CardViewImplementation
-    public float getElevation2(CardViewDelegate cardViewDelegate) {
+    public float getElevation(CardViewDelegate cardViewDelegate) {
         return ((View) cardViewDelegate).getElevation();
     }
 

@@ -28,9 +28,9 @@ public interface CardViewImplementation {
 
     float getRadius(CardViewDelegate delegate);
 
-    void setElevation2(CardViewDelegate delegate, float elevation);
+    void setElevation(CardViewDelegate delegate, float elevation);
 
-    float getElevation2(CardViewDelegate delegate);
+    float getElevation(CardViewDelegate delegate);
 
     void refreshShadow(CardViewDelegate delegate);
 
