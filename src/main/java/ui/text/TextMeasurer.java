@@ -106,10 +106,10 @@ public class TextMeasurer {
                 font.updateDrawState(context, this.paint, this.fontCallback);
                 this.dirty = true;
             }
-            Callback callback2 = (Callback) this.callbackRef.get();
-            if (callback2 != null) {
-                callback2.invalidate();
-                callback2.onStateChange(callback2.getState());
+            Callback callback = (Callback) this.callbackRef.get();
+            if (callback != null) {
+                callback.invalidate();
+                callback.onStateChange(callback.getState());
             }
         }
     }
