@@ -58,11 +58,11 @@ public class GeoLoader extends DataLoader<GeoLoader.Result> {
      */
     public static class Result {
         public final Cursor cursor;
-        public final boolean flag;
+        public final boolean submitted;
 
-        public Result(Cursor cursor, boolean flag) {
+        public Result(Cursor cursor, boolean submitted) {
             this.cursor = cursor;
-            this.flag = flag;
+            this.submitted = submitted;
         }
     }
 }

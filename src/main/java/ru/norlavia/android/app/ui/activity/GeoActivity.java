@@ -207,7 +207,7 @@ public class GeoActivity extends BaseActivity implements GeoHistoryFragment.GeoS
         try {
             GeoLoader.Result result = future.get();
             adapter.swapCursor(result.cursor);
-            if (result.flag) {
+            if (result.submitted) {
                 if (adapter.getCount() == 1) {
                     finishWithGeo((int)adapter.getItemId(0), City.GeoType.CITY);
                 }
