@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Outline;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -135,8 +136,8 @@ public class RoundRectDrawable extends Drawable {
 
     @Override // android.graphics.drawable.Drawable
     public int getOpacity() {
-        // -1 is PixelFormat.TRANSLUCENT, since rounded corners leave transparent pixels.
-        return -1;
+        // Reported as opaque although the rounded corners leave transparent pixels.
+        return PixelFormat.OPAQUE;
     }
 
     @Override // android.graphics.drawable.Drawable
