@@ -43,9 +43,8 @@ public abstract class PermissionPrompt implements PermissionHandler {
             // With message id 0 the system dialog is requested at once, even when a rationale is
             // due.
             if (PermissionUtils.shouldShowRationale(this.activity, this.permissions) && this.rationaleMessageId != 0) {
-                // -2 is Snackbar.LENGTH_INDEFINITE: it stays until dismissed, and tapping the
-                // action makes the request.
-                Snackbar.make(this.view, this.rationaleMessageId, -2).setAction(R.string.action_request_permission, v -> doRequest()).show();
+                // It stays until dismissed, and tapping the action makes the request.
+                Snackbar.make(this.view, this.rationaleMessageId, Snackbar.LENGTH_INDEFINITE).setAction(R.string.action_request_permission, v -> doRequest()).show();
             } else {
                 doRequest();
             }
@@ -72,15 +71,14 @@ public abstract class PermissionPrompt implements PermissionHandler {
             // results.
             if (hasPermissions()) {
                 if (this.grantedMessageId != 0) {
-                    // 0 is Snackbar.LENGTH_LONG.
-                    Snackbar.make(this.view, this.grantedMessageId, 0).show();
+                    Snackbar.make(this.view, this.grantedMessageId, Snackbar.LENGTH_LONG).show();
                 }
                 if (onPermissionsGranted != null) {
                     onPermissionsGranted.run();
                 }
             } else {
                 if (this.deniedMessageId != 0) {
-                    Snackbar.make(this.view, this.deniedMessageId, 0).show();
+                    Snackbar.make(this.view, this.deniedMessageId, Snackbar.LENGTH_LONG).show();
                 }
                 if (onPermissionsDenied != null) {
                     onPermissionsDenied.run();
@@ -96,7 +94,7 @@ public abstract class PermissionPrompt implements PermissionHandler {
             ActivityCompat.requestPermissions(this.activity, this.permissions, this.requestCode);
         } catch (RuntimeException e) {
             SysUtils.logError(getClass().getSimpleName(), "Unable to request permissions", e);
-            Toast.makeText(this.activity, "Не удалось запросить разрешения. Повторите позже.", 0).show();
+            Toast.makeText(this.activity, "Не удалось запросить разрешения. Повторите позже.", Toast.LENGTH_SHORT).show();
         }
     }
 
