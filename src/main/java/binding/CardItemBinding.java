@@ -20,9 +20,9 @@ public final class CardItemBinding {
 
     private CardItemBinding(View root) {
         this.root = root;
-        this.title = (TextView) root.findViewById(R.id.title);
-        this.subtitle = (TextView) root.findViewById(R.id.subtitle);
-        this.icon = (ImageView) root.findViewById(R.id.icon);
+        this.title = root.findViewById(R.id.title);
+        this.subtitle = root.findViewById(R.id.subtitle);
+        this.icon = root.findViewById(R.id.icon);
     }
 
     public static CardItemBinding bind(View convertView, LayoutInflater inflater, ViewGroup parent) {

@@ -17,7 +17,7 @@ public final class IconItemBinding {
 
     private IconItemBinding(View root) {
         this.root = root;
-        this.title = (TextView) root.findViewById(R.id.title);
+        this.title = root.findViewById(R.id.title);
     }
 
     public static IconItemBinding bind(View convertView, LayoutInflater inflater, ViewGroup parent) {

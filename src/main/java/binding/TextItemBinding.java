@@ -17,7 +17,7 @@ public final class TextItemBinding {
 
     private TextItemBinding(View root) {
         this.root = root;
-        this.title = (TextView) root.findViewById(R.id.title);
+        this.title = root.findViewById(R.id.title);
     }
 
     public static TextItemBinding bind(View convertView, LayoutInflater inflater, ViewGroup parent) {
