@@ -8,7 +8,7 @@ import okhttp3.Response;
 
 /**
  * Added to the app's OkHttp client: points requests for the site's origin at the origin in the
- * {@code api.origin} system property, as DefaultRequestConfig does for API calls. Without the
+ * {@code api.origin} system property, as DefaultRequestExecutor does for API calls. Without the
  * property requests pass unchanged.
  */
 public class RequestInterceptor implements Interceptor {
@@ -17,7 +17,7 @@ public class RequestInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         String url = request.url().toString();
-        String resolved = DefaultRequestConfig.resolveUrl(url);
+        String resolved = DefaultRequestExecutor.resolveUrl(url);
         if (!resolved.equals(url)) {
             request = request.newBuilder().url(resolved).build();
         }

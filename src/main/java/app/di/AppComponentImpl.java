@@ -40,7 +40,7 @@ import api.ApiService;
 
 import okhttp3.OkHttpClient;
 
-import http.DefaultRequestConfig;
+import http.DefaultRequestExecutor;
 import http.RequestExecutor;
 import http.RequestInterceptor;
 
@@ -180,7 +180,7 @@ public class AppComponentImpl implements AppComponent {
         defaultHeaders.put("User-Agent", userAgent);
         defaultHeaders.put("Accept", "application/json");
         // 30000 ms is the same 30 seconds as the client's connect and read timeouts.
-        this.requestConfig = new DefaultRequestConfig(defaultHeaders, 30000L);
+        this.requestConfig = new DefaultRequestExecutor(defaultHeaders, 30000L);
         // The context must be the App instance; any other Context fails here with
         // ClassCastException.
         App app = (App) context;

@@ -21,7 +21,7 @@ import ru.norlavia.android.app.network.http.UnexpectedResponseStatusException;
  * Request executor over HttpURLConnection with the app's default headers and one timeout for
  * connecting and reading. Session params are sent as one Cookie header.
  */
-public class DefaultRequestConfig implements RequestExecutor {
+public class DefaultRequestExecutor implements RequestExecutor {
 
     /**
      * The site's own origin. When the system property {@code api.origin} is set (for example
@@ -35,7 +35,7 @@ public class DefaultRequestConfig implements RequestExecutor {
     public final Map<String, String> defaultHeaders;
     public final long timeoutMillis;
 
-    public DefaultRequestConfig(Map<String, String> defaultHeaders, long timeoutMillis) {
+    public DefaultRequestExecutor(Map<String, String> defaultHeaders, long timeoutMillis) {
         this.defaultHeaders = defaultHeaders;
         this.timeoutMillis = timeoutMillis;
     }
