@@ -16,7 +16,7 @@ import favorites.FavoritesRepository;
 
 import push.PushClient;
 
-import sharing.ShareManager;
+import sharing.BadgeManager;
 
 import subscriptions.SubscriptionStore;
 
@@ -47,7 +47,7 @@ public interface AppComponent {
     SearchHistoryFactory getUpdateScheduler();
     CounterSource getNotificationRepository();
     CityResolver getGeoRepository();
-    ShareManager getShareManager();
+    BadgeManager getShareManager();
     FavoritesRepository getFavoritesRepository();
     AuthSession getAuthSession();
     /**

@@ -57,8 +57,8 @@ import boot.RemoteBootConfigSource;
 import favorites.FavoritesRepository;
 import favorites.RemoteFavoritesRepository;
 
-import sharing.AppShareManager;
-import sharing.ShareManager;
+import sharing.AppBadgeManager;
+import sharing.BadgeManager;
 
 import subscriptions.SubscriptionStore;
 
@@ -141,7 +141,7 @@ public class AppComponentImpl implements AppComponent {
     public final FavoritesRepository favoritesRepository;
     public final AnalyticsLogger pushDispatcher;
     public final AuthTracker authTracker;
-    public final ShareManager shareManager;
+    public final BadgeManager shareManager;
     public final NotificationHandler dealsManager;
     public final SearchHistoryFactory updateScheduler;
     public final AppPrefs userSettings;
@@ -271,7 +271,7 @@ public class AppComponentImpl implements AppComponent {
         // unit is still SECONDS here, so this is 10000 ms.
         long maxRate = unit.toMillis(10L);
         Logger2.addListener(new SysUtils.ThrottledLogger(this.pushDispatcher, maxRate));
-        this.shareManager = new AppShareManager(app);
+        this.shareManager = new AppBadgeManager(app);
 
         FirebaseMessaging firebase;
         try {
@@ -463,7 +463,7 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public ShareManager getShareManager() {
+    public BadgeManager getShareManager() {
         return this.shareManager;
     }
 

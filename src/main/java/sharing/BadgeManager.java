@@ -3,7 +3,7 @@ package sharing;
 /**
  * Shows a count on the app's launcher icon.
  */
-public interface ShareManager {
+public interface BadgeManager {
 
     /**
      * 0 removes the badge.

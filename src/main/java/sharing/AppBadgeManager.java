@@ -8,11 +8,11 @@ import ru.norlavia.android.app.App;
  * Launcher badge through ShortcutBadger, which picks the badge method of the device's launcher. On a launcher it
  * doesn't know the count is dropped.
  */
-public class AppShareManager implements ShareManager {
+public class AppBadgeManager implements BadgeManager {
 
     public final App app;
 
-    public AppShareManager(App app) {
+    public AppBadgeManager(App app) {
         this.app = app;
     }
 
