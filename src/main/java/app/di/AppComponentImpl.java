@@ -44,7 +44,7 @@ import http.DefaultRequestExecutor;
 import http.RequestExecutor;
 import http.RequestInterceptor;
 
-import tracking.AuthTracker;
+import tracking.AuthScopedCookieStore;
 
 import caching.AuthScopedCache;
 import caching.AuthScopedValueCache;
@@ -140,7 +140,7 @@ public class AppComponentImpl implements AppComponent {
     public final BootConfigSource bootConfig;
     public final FavoritesRepository favoritesRepository;
     public final AnalyticsLogger pushDispatcher;
-    public final AuthTracker authTracker;
+    public final AuthScopedCookieStore authTracker;
     public final BadgeManager shareManager;
     public final NotificationHandler dealsManager;
     public final SearchHistoryFactory updateScheduler;
@@ -191,7 +191,7 @@ public class AppComponentImpl implements AppComponent {
         // Must be assigned before any wrapWithAuth or wrapWithAuthCache call, because those read
         // this field.
         this.authSession = new AnalyticsAuthSession(persistentAuth, localBroadcastManager, analytics, userProperties);
-        this.authTracker = new AuthTracker(authSession);
+        this.authTracker = new AuthScopedCookieStore(authSession);
         ApiClient apiClient = new ApiClient(this.authSession, this.requestConfig, 74, this.refreshing, this.authTracker);
         this.requestCache = apiClient;
         apiClient.setRefreshing(true);

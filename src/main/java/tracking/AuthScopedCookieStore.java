@@ -14,7 +14,7 @@ import cookies.SessionCookieStore;
  * the account (or guest) that was signed in when they arrived, and are dropped once another
  * account signs in or the user signs out.
  */
-public class AuthTracker implements SessionCookieStore {
+public class AuthScopedCookieStore implements SessionCookieStore {
 
     public final AuthSession authSession;
     public final List<StoredCookie> cookies = new ArrayList<>();
@@ -23,7 +23,7 @@ public class AuthTracker implements SessionCookieStore {
      */
     public String ownerToken;
 
-    public AuthTracker(AuthSession authSession) {
+    public AuthScopedCookieStore(AuthSession authSession) {
         this.authSession = authSession;
         this.ownerToken = currentToken();
     }
