@@ -12,7 +12,7 @@ public class LocationPermissionPrompt extends PermissionPrompt {
         super(activity, view, ru.norlavia.android.app.util.PermissionUtils.LOCATION_PERMISSIONS, R.string.request_location_permission_message, 0, 0, defaultRequestCode);
         // With this set, hasPermissions accepts any one of the permissions instead of requiring
         // all of them.
-        setRationaleShown(true);
+        setAcceptAnyPermission(true);
     }
 
     static {

@@ -23,10 +23,10 @@ public abstract class PermissionPrompt implements PermissionHandler {
     /**
      * When true, hasPermissions is satisfied by any single permission rather than all of them.
      */
-    public boolean rationaleShown;
+    public boolean acceptAnyPermission;
 
     public PermissionPrompt(Activity activity, View view, String[] permissions, int rationaleMessageID, int grantedMessageID, int deniedMessageID, int requestCode) {
-        this.rationaleShown = false;
+        this.acceptAnyPermission = false;
         this.activity = activity;
         this.view = view;
         this.permissions = permissions;
@@ -56,7 +56,7 @@ public abstract class PermissionPrompt implements PermissionHandler {
         if (this.permissions.length == 0) {
             return true;
         }
-        if (this.rationaleShown) {
+        if (this.acceptAnyPermission) {
             return PermissionUtils.hasAnyPermission(this.activity, this.permissions);
         }
         return PermissionUtils.hasAllPermissions(this.activity, this.permissions);
@@ -98,7 +98,7 @@ public abstract class PermissionPrompt implements PermissionHandler {
         }
     }
 
-    public void setRationaleShown(boolean rationaleShown) {
-        this.rationaleShown = rationaleShown;
+    public void setAcceptAnyPermission(boolean acceptAnyPermission) {
+        this.acceptAnyPermission = acceptAnyPermission;
     }
 }
