@@ -21,7 +21,7 @@ public class BoundedTtlCache implements Cache {
     
     public final cache2.Cache store;
 
-    public BoundedTtlCache(File backingFile, long ttlMillis, int maxEntries, boolean safeWrites) {
+    public BoundedTtlCache(File backingFile, long ttlMillis, int maxEntries, boolean compressed) {
         if (ttlMillis < 0) {
             throw new IllegalArgumentException("TTL should be greater than 0");
         }
@@ -32,7 +32,7 @@ public class BoundedTtlCache implements Cache {
 
         this.ttlMillis = ttlMillis;
         this.maxEntries = maxEntries;
-        this.store = new cache2.FileCache(backingFile, safeWrites);
+        this.store = new cache2.FileCache(backingFile, compressed);
     }
 
     @Override

@@ -49,13 +49,13 @@ public class FileCache implements Cache {
     public final long maxSizeBytes;
 
     public final int maxFiles;
-    public final boolean safeWrites;
+    public final boolean compressed;
 
     /**
      * The directory may be missing until the first put(). Zero limits pass and make trim() empty
      * the directory.
      */
-    public FileCache(File directory, long ttlMillis, long maxSizeBytes, int maxFiles, boolean safeWrites) {
+    public FileCache(File directory, long ttlMillis, long maxSizeBytes, int maxFiles, boolean compressed) {
         if (directory.exists() && !directory.isDirectory()) {
             throw new IllegalArgumentException("Not a directory");
         }
@@ -76,7 +76,7 @@ public class FileCache implements Cache {
         this.ttlMillis = ttlMillis;
         this.maxSizeBytes = maxSizeBytes;
         this.maxFiles = maxFiles;
-        this.safeWrites = safeWrites;
+        this.compressed = compressed;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class FileCache implements Cache {
             ensureDirectory();
 
             final File file = new File(directory, fileNameFor(key));
-            new cache2.FileCache(file, safeWrites).write(object);
+            new cache2.FileCache(file, compressed).write(object);
 
             // Set explicitly because the TTL check in get() and the age order in trim() both read
             // it.
@@ -109,7 +109,7 @@ public class FileCache implements Cache {
                 // Stored at 1000 with ttl 500: readable through 1499, deleted from 1500 on and
                 // null returned.
                 if (System.currentTimeMillis() < file.lastModified() + ttlMillis) {
-                    return new cache2.FileCache(file, safeWrites).read();
+                    return new cache2.FileCache(file, compressed).read();
                 } else {
                     FileUtils.delete(file);
                 }

@@ -20,11 +20,11 @@ public class FileValueCache implements ValueCache {
 
     public final Cache store;
 
-    public FileValueCache(File backingFile, long ttlMillis, boolean secureWrites) {
+    public FileValueCache(File backingFile, long ttlMillis, boolean compressed) {
         this.ttlMillis = ttlMillis;
         this.file = backingFile;
 
-        store = new FileCache(backingFile, secureWrites);
+        store = new FileCache(backingFile, compressed);
     }
 
     @Override

@@ -26,12 +26,12 @@ public class StaleAwareFileCache implements ExpirableCache {
 
     public final Cache store;
 
-    public StaleAwareFileCache(File backingFile, long ttlMillis, long staleTtlMillis, boolean secureWrites) {
+    public StaleAwareFileCache(File backingFile, long ttlMillis, long staleTtlMillis, boolean compressed) {
         this.ttlMillis = ttlMillis;
         this.staleTtlMillis = staleTtlMillis;
         this.file = backingFile;
 
-        store = new FileCache(backingFile, secureWrites);
+        store = new FileCache(backingFile, compressed);
     }
 
     public static long now() {
