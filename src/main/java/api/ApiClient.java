@@ -101,9 +101,9 @@ public class ApiClient implements ApiService {
 
     @NonNull
     @Override
-    public JSONArray fetchList(@NonNull String sourcePoint, @NonNull String query) throws ModelException {
-        // Only query is URL-encoded. sourcePoint is used as a ready URL prefix.
-        String url = sourcePoint + StringUtils.urlEncode(query);
+    public JSONArray fetchList(@NonNull String urlPrefix, @NonNull String query) throws ModelException {
+        // Only query is URL-encoded. urlPrefix is used as it is.
+        String url = urlPrefix + StringUtils.urlEncode(query);
         return parseArray(requestUrl(url));
     }
 

@@ -28,7 +28,7 @@ public interface ApiService {
     void trackAction(@NonNull String action, @NonNull String target, @NonNull String sourcePoint, long loadingTime) throws ModelException;
 
     @NonNull
-    JSONArray fetchList(@NonNull String sourcePoint, @NonNull String query) throws ModelException;
+    JSONArray fetchList(@NonNull String urlPrefix, @NonNull String query) throws ModelException;
 
     @NonNull
     JSONObject fetchRegions() throws ModelException;
