@@ -1,6 +1,5 @@
 /*
- * Stand-in for the analytics service's tracker (the Google Analytics v4 tracker, which is not served here). The app
- * names it config.SettingsStore, settings.SettingsStore and tracking.SettingsStore: this is the one type for all three.
+ * Stand-in for the analytics service's tracker (the Google Analytics v4 tracker, which is not served here).
  * It logs every hit the app sends, with the current screen name; it sends nothing anywhere.
  */
 package config;

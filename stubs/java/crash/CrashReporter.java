@@ -1,6 +1,5 @@
 /*
- * Stand-in for the crash-reporting service (Firebase Crashlytics, which is not served here). The app reaches it as
- * h1.h_2, reporting.UserProperties, logging.Logger2 and crash.CrashReporter: this is the one class for all of them.
+ * Stand-in for the crash-reporting service (Firebase Crashlytics, which is not served here).
  * It writes log lines, the user id and recorded exceptions to android.util.Log and keeps custom keys; it sends nothing
  * anywhere.
  */
