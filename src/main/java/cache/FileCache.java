@@ -25,8 +25,8 @@ public class FileCache implements Cache {
     public static final Comparator MODIFIED_ORDER = new Comparator() {
 
         @Override
-        public int compare(Object obj1, Object obj2) {
-            return compareFiles((File) obj1, (File) obj2);
+        public int compare(Object left, Object right) {
+            return compareFiles((File) left, (File) right);
         }
 
         public int compareFiles(File left, File right) {
