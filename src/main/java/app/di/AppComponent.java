@@ -16,7 +16,7 @@ import favorites.FavoritesRepository;
 
 import push.PushClient;
 
-import sharing.ShareManager;
+import sharing.BadgeManager;
 
 import subscriptions.SubscriptionStore;
 
@@ -46,7 +46,7 @@ public interface AppComponent {
     SearchHistoryFactory getSearchHistoryFactory();
     CounterSource getCounterSource();
     CityResolver getCityResolver();
-    ShareManager getShareManager();
+    BadgeManager getShareManager();
     FavoritesRepository getFavoritesRepository();
     AuthSession getAuthSession();
     /**

@@ -40,11 +40,11 @@ import api.ApiService;
 
 import okhttp3.OkHttpClient;
 
-import http.DefaultRequestConfig;
+import http.DefaultRequestExecutor;
 import http.RequestExecutor;
 import http.RequestInterceptor;
 
-import tracking.AuthTracker;
+import tracking.AuthScopedCookieStore;
 
 import caching.AuthScopedCache;
 import caching.AuthScopedValueCache;
@@ -57,8 +57,8 @@ import boot.RemoteBootConfigSource;
 import favorites.FavoritesRepository;
 import favorites.RemoteFavoritesRepository;
 
-import sharing.AppShareManager;
-import sharing.ShareManager;
+import sharing.AppBadgeManager;
+import sharing.BadgeManager;
 
 import subscriptions.SubscriptionStore;
 
@@ -141,8 +141,8 @@ public class AppComponentImpl implements AppComponent {
     public final BootConfigSource bootConfig;
     public final FavoritesRepository favoritesRepository;
     public final AnalyticsLogger analyticsLogger;
-    public final AuthTracker authTracker;
-    public final ShareManager shareManager;
+    public final AuthScopedCookieStore authTracker;
+    public final BadgeManager shareManager;
     public final NotificationHandler notificationHandler;
     public final SearchHistoryFactory searchHistoryFactory;
     public final AppPrefs appPrefs;
@@ -181,7 +181,7 @@ public class AppComponentImpl implements AppComponent {
         defaultHeaders.put("User-Agent", userAgent);
         defaultHeaders.put("Accept", "application/json");
         // 30000 ms is the same 30 seconds as the client's connect and read timeouts.
-        this.requestConfig = new DefaultRequestConfig(defaultHeaders, 30000L);
+        this.requestConfig = new DefaultRequestExecutor(defaultHeaders, 30000L);
         // The context must be the App instance; any other Context fails here with
         // ClassCastException.
         App app = (App) context;
@@ -192,7 +192,7 @@ public class AppComponentImpl implements AppComponent {
         // Must be assigned before any wrapWithAuth or wrapWithAuthCache call, because those read
         // this field.
         this.authSession = new AnalyticsAuthSession(persistentAuth, localBroadcastManager, analytics, crashReporter);
-        this.authTracker = new AuthTracker(authSession);
+        this.authTracker = new AuthScopedCookieStore(authSession);
         ApiClient apiClient = new ApiClient(this.authSession, this.requestConfig, 74, this.routeAvailable, this.authTracker);
         this.apiService = apiClient;
         apiClient.setRefreshing(true);
@@ -269,7 +269,7 @@ public class AppComponentImpl implements AppComponent {
         // unit is still SECONDS here, so this is 10000 ms.
         long maxRate = unit.toMillis(10L);
         Logger.addListener(new SysUtils.ThrottledLogger(this.analyticsLogger, maxRate));
-        this.shareManager = new AppShareManager(app);
+        this.shareManager = new AppBadgeManager(app);
 
         FirebaseMessaging firebase;
         try {
@@ -461,7 +461,7 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public ShareManager getShareManager() {
+    public BadgeManager getShareManager() {
         return this.shareManager;
     }
 
