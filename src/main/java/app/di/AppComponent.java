@@ -46,7 +46,7 @@ public interface AppComponent {
     SearchHistoryFactory getSearchHistoryFactory();
     CounterSource getCounterSource();
     CityResolver getCityResolver();
-    BadgeManager getShareManager();
+    BadgeManager getBadgeManager();
     FavoritesRepository getFavoritesRepository();
     AuthSession getAuthSession();
     /**

@@ -127,7 +127,7 @@ public class AppComponentImpl implements AppComponent {
      */
     public final AtomicBoolean routeAvailable = new AtomicBoolean(false);
     public final ApiService apiService;
-    public final RequestExecutor requestConfig;
+    public final RequestExecutor requestExecutor;
     public final AuthSession authSession;
     public final LocalBroadcastManager localBroadcastManager;
     public final AccountProvider accountProvider;
@@ -141,8 +141,8 @@ public class AppComponentImpl implements AppComponent {
     public final BootConfigSource bootConfig;
     public final FavoritesRepository favoritesRepository;
     public final AnalyticsLogger analyticsLogger;
-    public final AuthScopedCookieStore authTracker;
-    public final BadgeManager shareManager;
+    public final AuthScopedCookieStore cookieStore;
+    public final BadgeManager badgeManager;
     public final NotificationHandler notificationHandler;
     public final SearchHistoryFactory searchHistoryFactory;
     public final AppPrefs appPrefs;
@@ -181,7 +181,7 @@ public class AppComponentImpl implements AppComponent {
         defaultHeaders.put("User-Agent", userAgent);
         defaultHeaders.put("Accept", "application/json");
         // 30000 ms is the same 30 seconds as the client's connect and read timeouts.
-        this.requestConfig = new DefaultRequestExecutor(defaultHeaders, 30000L);
+        this.requestExecutor = new DefaultRequestExecutor(defaultHeaders, 30000L);
         // The context must be the App instance; any other Context fails here with
         // ClassCastException.
         App app = (App) context;
@@ -192,8 +192,8 @@ public class AppComponentImpl implements AppComponent {
         // Must be assigned before any wrapWithAuth or wrapWithAuthCache call, because those read
         // this field.
         this.authSession = new AnalyticsAuthSession(persistentAuth, localBroadcastManager, analytics, crashReporter);
-        this.authTracker = new AuthScopedCookieStore(authSession);
-        ApiClient apiClient = new ApiClient(this.authSession, this.requestConfig, 74, this.routeAvailable, this.authTracker);
+        this.cookieStore = new AuthScopedCookieStore(authSession);
+        ApiClient apiClient = new ApiClient(this.authSession, this.requestExecutor, 74, this.routeAvailable, this.cookieStore);
         this.apiService = apiClient;
         apiClient.setRefreshing(true);
 
@@ -202,14 +202,14 @@ public class AppComponentImpl implements AppComponent {
         LruTtlCache countsCache = new LruTtlCache(TimeUnit.MINUTES.toMillis(5L), 10);
         Cache countsChain = wrapWithAuth(countsCache);
         Cache countsLimit = wrapWithLimit(countsChain);
-        Cache countsCache2 = registerKeyedCache(countsLimit);
+        Cache countsMemoryCache = registerKeyedCache(countsLimit);
 
         File countFile = new File(cacheDir, "counts.cache");
         // File-backed tier kept for 10 days (864000000 ms). It is not registered, so trimming
         // leaves it intact.
-        BoundedTtlCache countCache2 = new BoundedTtlCache(countFile, TimeUnit.DAYS.toMillis(10L), 10, false);
-        Cache countChain2 = wrapWithAuth(countCache2);
-        Cache cache2Limit = wrapWithLimit(countChain2);
+        BoundedTtlCache countsFileCache = new BoundedTtlCache(countFile, TimeUnit.DAYS.toMillis(10L), 10, false);
+        Cache countsFileChain = wrapWithAuth(countsFileCache);
+        Cache countsFileLimit = wrapWithLimit(countsFileChain);
 
         // 5-minute value cache, registered as a memory cache so a trim clears it. The user.cache
         // file tier below is not registered.
@@ -225,12 +225,12 @@ public class AppComponentImpl implements AppComponent {
 
         // Each key gets a memory entry and a file entry. Keys share the same two underlying
         // caches, so key strings must stay distinct per data set.
-        KeyedValueCache favoriteCache1 = new KeyedValueCache(countsCache2, "favorites");
-        KeyedValueCache favoriteCache2 = new KeyedValueCache(cache2Limit, "favorites");
-        KeyedValueCache bulletinCache1 = new KeyedValueCache(countsCache2, "bulletins");
-        KeyedValueCache bulletinCache2 = new KeyedValueCache(cache2Limit, "bulletins");
-        KeyedValueCache dealsCache1 = new KeyedValueCache(countsCache2, "deals");
-        KeyedValueCache dealsCache2 = new KeyedValueCache(cache2Limit, "deals");
+        KeyedValueCache favoritesCache = new KeyedValueCache(countsMemoryCache, "favorites");
+        KeyedValueCache favoritesStore = new KeyedValueCache(countsFileLimit, "favorites");
+        KeyedValueCache bulletinsCache = new KeyedValueCache(countsMemoryCache, "bulletins");
+        KeyedValueCache bulletinsStore = new KeyedValueCache(countsFileLimit, "bulletins");
+        KeyedValueCache dealsCache = new KeyedValueCache(countsMemoryCache, "deals");
+        KeyedValueCache dealsStore = new KeyedValueCache(countsFileLimit, "deals");
 
         this.accountProvider = new AccountRepository(
                 this.apiService,
@@ -238,12 +238,12 @@ public class AppComponentImpl implements AppComponent {
                 this.localBroadcastManager,
                 userInfoMemoryCache,
                 userLimitCache,
-                favoriteCache1,
-                favoriteCache2,
-                bulletinCache1,
-                bulletinCache2,
-                dealsCache1,
-                dealsCache2
+                favoritesCache,
+                favoritesStore,
+                bulletinsCache,
+                bulletinsStore,
+                dealsCache,
+                dealsStore
         );
 
         // Geo caches are never auth-wrapped, so their contents are shared across accounts. Only
@@ -257,10 +257,10 @@ public class AppComponentImpl implements AppComponent {
 
         this.cityResolver = new CachedCityResolver(this.apiService, tieredCache, geoCache);
 
-        KeyedValueCache notifCache1 = new KeyedValueCache(countsCache2, "unread-notifications");
-        KeyedValueCache notifCache2 = new KeyedValueCache(cache2Limit, "unread-notification");
+        KeyedValueCache notificationsCache = new KeyedValueCache(countsMemoryCache, "unread-notifications");
+        KeyedValueCache notificationsStore = new KeyedValueCache(countsFileLimit, "unread-notification");
 
-        this.counterSource = new NotificationCounterSource(this.apiService, app, localBroadcastManager, notifCache1, notifCache2);
+        this.counterSource = new NotificationCounterSource(this.apiService, app, localBroadcastManager, notificationsCache, notificationsStore);
 
         this.bootConfig = new RemoteBootConfigSource(this.apiService);
         this.favoritesRepository = new RemoteFavoritesRepository(this.apiService);
@@ -269,7 +269,7 @@ public class AppComponentImpl implements AppComponent {
         // unit is still SECONDS here, so this is 10000 ms.
         long maxRate = unit.toMillis(10L);
         Logger.addListener(new SysUtils.ThrottledLogger(this.analyticsLogger, maxRate));
-        this.shareManager = new AppBadgeManager(app);
+        this.badgeManager = new AppBadgeManager(app);
 
         FirebaseMessaging firebase;
         try {
@@ -461,8 +461,8 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public BadgeManager getShareManager() {
-        return this.shareManager;
+    public BadgeManager getBadgeManager() {
+        return this.badgeManager;
     }
 
     @Override
@@ -575,7 +575,7 @@ public class AppComponentImpl implements AppComponent {
         // returned.
         FcmPushClient fcmClient = new FcmPushClient(
                 app,
-                this.requestConfig,
+                this.requestExecutor,
                 this.authSession,
                 firebaseMessaging,
                 "PUSH_APP_ID",
@@ -588,7 +588,7 @@ public class AppComponentImpl implements AppComponent {
         }
         return AlternativePushClient.create(
                 app,
-                this.requestConfig,
+                this.requestExecutor,
                 this.authSession,
                 "ALT_PUSH_APP_ID",
                 getSettingsPreferences(),

@@ -374,7 +374,7 @@ public abstract class SysUtils {
      */
     public static void setBadgeCount(App app, int count) {
         try {
-            app.getComponent().getShareManager().setCount(count);
+            app.getComponent().getBadgeManager().setCount(count);
         } catch (RuntimeException ex) {
             logError(TAG, "Unable to set badge", ex);
         }
