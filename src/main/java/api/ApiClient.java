@@ -44,7 +44,7 @@ public class ApiClient implements ApiService {
     public final AuthSession authStorage;
     public final RequestExecutor requestExecutor;
     public final int appId;
-    public final AtomicBoolean connectivity;
+    public final AtomicBoolean routeAvailable;
     public final SessionCookieStore cookieStore;
 
     /**
@@ -56,12 +56,12 @@ public class ApiClient implements ApiService {
     public ApiClient(@NonNull AuthSession authStorage,
                      @NonNull RequestExecutor requestExecutor,
                      int appId,
-                     AtomicBoolean connectivity,
+                     AtomicBoolean routeAvailable,
                      SessionCookieStore cookieStore) {
         this.authStorage = authStorage;
         this.requestExecutor = requestExecutor;
         this.appId = appId;
-        this.connectivity = connectivity;
+        this.routeAvailable = routeAvailable;
         this.cookieStore = cookieStore;
     }
 
@@ -262,7 +262,7 @@ public class ApiClient implements ApiService {
             // A non-JSON body starting with '<' is reported as a connection problem, with the
             // parse error kept as the cause.
             if (isHtmlStub(json)) {
-                throw new ConnectionException("Response is html stub from internet provider", exception, connectivity.get());
+                throw new ConnectionException("Response is html stub from internet provider", exception, routeAvailable.get());
             }
             throw exception;
         }
@@ -276,7 +276,7 @@ public class ApiClient implements ApiService {
         } catch (JSONException e) {
             FatalException exception = new FatalException("Unable to parse response: " + (json.length() > 500 ? json.substring(0, 500) + "..." : json), e);
             if (isHtmlStub(json)) {
-                throw new ConnectionException("Response is html stub from internet provider", exception, connectivity.get());
+                throw new ConnectionException("Response is html stub from internet provider", exception, routeAvailable.get());
             }
             throw exception;
         }
@@ -308,13 +308,13 @@ public class ApiClient implements ApiService {
 
         } catch (IOException | SecurityException e) {
             // I/O and security failures become ConnectionException, carrying the current
-            // connectivity flag.
-            throw new ConnectionException(e, connectivity.get());
+            // routeAvailable flag.
+            throw new ConnectionException(e, routeAvailable.get());
 
         } catch (InterruptedException e) {
             // Restores the interrupt status that sleep cleared, before converting the exception.
             Thread.currentThread().interrupt();
-            throw new ConnectionException(e, connectivity.get());
+            throw new ConnectionException(e, routeAvailable.get());
         }
     }
 
@@ -419,7 +419,7 @@ public class ApiClient implements ApiService {
                 // A 403 with an HTML body counts as a connection problem, as in parseObject, not
                 // as a rights error.
                 if (isHtmlStub(e.body)) {
-                    return new ConnectionException(message, e, connectivity.get());
+                    return new ConnectionException(message, e, routeAvailable.get());
                 }
                 return new ForbiddenException(message, e);
 

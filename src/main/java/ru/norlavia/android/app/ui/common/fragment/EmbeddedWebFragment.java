@@ -192,7 +192,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
 
 
     public final SharedPreferences preferences = container.getSettingsPreferences();
-    public final AtomicBoolean loadingFlag = container.getRouteAvailableFlag();
+    public final AtomicBoolean routeAvailable = container.getRouteAvailableFlag();
     public final AuthSession sessionStore = container.getAuthSession();
     public final View.OnClickListener retryListener = view -> reload();
     public final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
@@ -764,10 +764,10 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         public void updateLoadingState() {
             if (loadingView != null) {
                 if (hasError) {
-                    int statusMessage = getLoadingFlag(EmbeddedWebFragment.this).get() ? 9 : 1;
+                    int statusMessage = getRouteAvailable(EmbeddedWebFragment.this).get() ? 9 : 1;
                     loadingView.showErrorType(statusMessage, "", getRetryListener(EmbeddedWebFragment.this), true);
 
-                    Logger.logErrorFor(this, "No Connection", new ConnectionException(null, getLoadingFlag(EmbeddedWebFragment.this).get()));
+                    Logger.logErrorFor(this, "No Connection", new ConnectionException(null, getRouteAvailable(EmbeddedWebFragment.this).get()));
                 } else {
                     loadingView.hide();
                 }
@@ -1666,8 +1666,8 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         return fragment.webClient;
     }
 
-    private static AtomicBoolean getLoadingFlag(EmbeddedWebFragment fragment) {
-        return fragment.loadingFlag;
+    private static AtomicBoolean getRouteAvailable(EmbeddedWebFragment fragment) {
+        return fragment.routeAvailable;
     }
 
     private static View.OnClickListener getRetryListener(EmbeddedWebFragment fragment) {
