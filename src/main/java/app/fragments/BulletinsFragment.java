@@ -104,7 +104,7 @@ public class BulletinsFragment extends EmbeddedWebSearchFragment {
 
     private static Loader createLoader(BulletinsFragment fragment, Bundle args) {
         // The activity state is cleared each time a new counters load is created.
-        ViewUtils.clearActivityState(fragment.getActivity());
+        ViewUtils.showActivityLoading(fragment.getActivity());
         return fragment.container.getAccountProvider().getStatusCounts();
     }
 
@@ -115,7 +115,7 @@ public class BulletinsFragment extends EmbeddedWebSearchFragment {
     private static void handleResult(BulletinsFragment fragment, Future data) {
         try {
             fragment.setCounters((DataResult) data.get());
-            ViewUtils.resetActivityState(fragment.getActivity());
+            ViewUtils.hideActivityLoading(fragment.getActivity());
         } catch (Exception e) {
             ViewUtils.showActivityError(fragment.getActivity(), e, fragment.getCounters() == null, fragment.reloadListener);
         }

@@ -56,7 +56,7 @@ public class GeoHistoryLoaderCallbacks
                 fragment.getActivity().setTitle(R.string.q_geo_change);
             }
 
-            ViewUtils.resetActivityState(fragment.getActivity());
+            ViewUtils.hideActivityLoading(fragment.getActivity());
         } catch (Exception e) {
             // Retry restarts the same loader id with the same callbacks.
             ViewUtils.showActivityError(fragment.getActivity(), e, true,
@@ -81,7 +81,7 @@ public class GeoHistoryLoaderCallbacks
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        ViewUtils.clearActivityState(fragment.getActivity());
+        ViewUtils.showActivityLoading(fragment.getActivity());
         // A null geoType falls back to ROOT.
         return new GeoHistoryLoader(
                 GeoHistoryFragment.getApp(fragment),

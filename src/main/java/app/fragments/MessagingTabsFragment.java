@@ -104,7 +104,7 @@ public class MessagingTabsFragment
         try {
             final DataResult counters = (DataResult) op.get();
             me.setCounters(counters);
-            ViewUtils.resetActivityState(me.getActivity());
+            ViewUtils.hideActivityLoading(me.getActivity());
         } catch (Exception e) {
             // The third argument is true only when no counters have been loaded yet.
             ViewUtils.showActivityError(me.getActivity(), e, (me.getCounters() == null), me.reloadListener);

@@ -88,7 +88,7 @@ public class PersonalSectionsFragment extends TabsFragment {
     }
 
     private static Loader createLoader(PersonalSectionsFragment fragment, Bundle args) {
-        ViewUtils.clearActivityState(fragment.getActivity());
+        ViewUtils.showActivityLoading(fragment.getActivity());
         return fragment.container.getAccountProvider().getSectionCounts();
     }
 
@@ -99,7 +99,7 @@ public class PersonalSectionsFragment extends TabsFragment {
     private static void handleResult(PersonalSectionsFragment fragment, Future data) {
         try {
             fragment.setCounters((DataResult) data.get());
-            ViewUtils.resetActivityState(fragment.getActivity());
+            ViewUtils.hideActivityLoading(fragment.getActivity());
         } catch (Exception e) {
             ViewUtils.showActivityError(fragment.getActivity(), e, fragment.getCounters() == null, fragment.reloadListener);
         }

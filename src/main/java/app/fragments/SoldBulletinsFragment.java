@@ -81,7 +81,7 @@ public class SoldBulletinsFragment
     public static Loader createLoader(SoldBulletinsFragment me, Bundle args) {
         // Activity state is cleared every time a loader is created, before any result is
         // delivered.
-        ViewUtils.clearActivityState(me.getActivity());
+        ViewUtils.showActivityLoading(me.getActivity());
         return me.container.getAccountProvider().getDealCounts();
     }
 
@@ -90,7 +90,7 @@ public class SoldBulletinsFragment
             final DataResult counters = (DataResult) op.get();
 
             me.setCounters(counters);
-            ViewUtils.resetActivityState(me.getActivity());
+            ViewUtils.hideActivityLoading(me.getActivity());
         } catch (Exception e) {
             // The third argument is true only when no counters have been loaded yet.
             ViewUtils.showActivityError(me.getActivity(), e, (me.getCounters() == null), me.reloadListener);

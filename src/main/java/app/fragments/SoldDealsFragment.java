@@ -103,7 +103,7 @@ public class SoldDealsFragment extends EmbeddedWebSearchFragment {
     }
 
     private static Loader createLoader(SoldDealsFragment fragment, Bundle args) {
-        ViewUtils.clearActivityState(fragment.getActivity());
+        ViewUtils.showActivityLoading(fragment.getActivity());
         return fragment.container.getAccountProvider().getDealCounts();
     }
 
@@ -114,7 +114,7 @@ public class SoldDealsFragment extends EmbeddedWebSearchFragment {
     private static void handleResult(SoldDealsFragment fragment, Future data) {
         try {
             fragment.setCounters((DataResult) data.get());
-            ViewUtils.resetActivityState(fragment.getActivity());
+            ViewUtils.hideActivityLoading(fragment.getActivity());
         } catch (Exception e) {
             ViewUtils.showActivityError(fragment.getActivity(), e, fragment.getCounters() == null, fragment.reloadListener);
         }

@@ -81,22 +81,22 @@ public abstract class ViewUtils
     public static void showActivityError(
             Activity activity,
             Exception e,
-            boolean isNull,
+            boolean delayed,
             View.OnClickListener onClickListener
     ) {
         if (activity instanceof BaseActivity) {
-            ((BaseActivity) activity).showLoadingError(e, isNull, onClickListener);
+            ((BaseActivity) activity).showLoadingError(e, delayed, onClickListener);
         }
     }
 
-    public static void resetActivityState(Activity activity)
+    public static void hideActivityLoading(Activity activity)
     {
         if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).hideLoadingView();
         }
     }
 
-    public static void clearActivityState(Activity activity)
+    public static void showActivityLoading(Activity activity)
     {
         if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).showLoadingDelayed();

@@ -164,7 +164,7 @@ public class GeosFragment extends BaseListFragment
 		@Override
 		public Loader<Future<GeoNode>> onCreateLoader(int id, Bundle args)
 		{
-			ViewUtils.clearActivityState(getActivity());
+			ViewUtils.showActivityLoading(getActivity());
 			// A null type falls back to ROOT. Progress shown here is hidden only on success.
 			return (Loader) new GeoHistoryLoader(app, geoType != null ? geoType : GeoType.ROOT, geoId);
 		}
@@ -198,7 +198,7 @@ public class GeosFragment extends BaseListFragment
 					getActivity().setTitle(geo.value.name);
 				}
 
-				ViewUtils.resetActivityState(getActivity());
+				ViewUtils.hideActivityLoading(getActivity());
 			} catch (Exception e) {
 				ViewUtils.showActivityError(getActivity(), e, true, new View.OnClickListener()
 				{

@@ -50,7 +50,7 @@ public class MyBulletinsFragment extends AbstractSearchableCountedWebPagerFragme
 		@Override
 		public Loader<Future<DataResult>> onCreateLoader(int id, Bundle args)
 		{
-			ViewUtils.clearActivityState(getActivity());
+			ViewUtils.showActivityLoading(getActivity());
 			return container.getAccountProvider().getStatusCounts();
 		}
 
@@ -59,7 +59,7 @@ public class MyBulletinsFragment extends AbstractSearchableCountedWebPagerFragme
 		{
 			try {
 				setCounters(r.get());
-				ViewUtils.resetActivityState(getActivity());
+				ViewUtils.hideActivityLoading(getActivity());
 			} catch (Exception e) {
 				// The third argument is true only while no counts have been set yet.
 				ViewUtils.showActivityError(getActivity(), e, getCounters() == null, teaserClickListener);

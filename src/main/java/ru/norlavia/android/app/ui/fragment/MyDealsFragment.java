@@ -52,7 +52,7 @@ public class MyDealsFragment extends AbstractSearchableCountedWebPagerFragment
 		@Override
 		public Loader<Future<DataResult>> onCreateLoader(int id, Bundle args)
 		{
-			ViewUtils.clearActivityState(getActivity());
+			ViewUtils.showActivityLoading(getActivity());
 			return container.getAccountProvider().getDealCounts();
 		}
 
@@ -61,7 +61,7 @@ public class MyDealsFragment extends AbstractSearchableCountedWebPagerFragment
 		{
 			try {
 				setCounters(r.get());
-				ViewUtils.resetActivityState(getActivity());
+				ViewUtils.hideActivityLoading(getActivity());
 			} catch (Exception e) {
 				// The third argument is true only while no counts have been set yet.
 				ViewUtils.showActivityError(getActivity(), e, getCounters() == null, teaserClickListener);

@@ -55,7 +55,7 @@ public class MyFavoritesFragment extends AbstractCountedWebPagerFragment
 		@Override
 		public Loader<Future<DataResult>> onCreateLoader(int id, Bundle args)
 		{
-			ViewUtils.clearActivityState(getActivity());
+			ViewUtils.showActivityLoading(getActivity());
 			return container.getAccountProvider().getSectionCounts();
 		}
 
@@ -64,7 +64,7 @@ public class MyFavoritesFragment extends AbstractCountedWebPagerFragment
 		{
 			try {
 				setCounters(r.get());
-				ViewUtils.resetActivityState(getActivity());
+				ViewUtils.hideActivityLoading(getActivity());
 			} catch (Exception e) {
 				// The third argument is true only while no counts have been set yet.
 				ViewUtils.showActivityError(getActivity(), e, getCounters() == null, teaserClickListener);

@@ -57,7 +57,7 @@ public class MyMessagesFragment extends AbstractCountedWebPagerFragment
 		{
 			try {
 				setCounters(r.get());
-				ViewUtils.resetActivityState(getActivity());
+				ViewUtils.hideActivityLoading(getActivity());
 			} catch (Exception e) {
 				ViewUtils.showActivityError(getActivity(), e, getCounters() == null, teaserClickListener);
 			}

@@ -45,7 +45,7 @@ public class MyPaymentDealsFragment extends AbstractSearchableCountedWebPagerFra
         public Loader<Future<DataResult>> onCreateLoader(int id, Bundle args) {
             // Progress is shown when the count loader is created. It is hidden only after a
             // successful result; on failure the error view takes over.
-            ViewUtils.clearActivityState(getActivity());
+            ViewUtils.showActivityLoading(getActivity());
             return container.getAccountProvider().getDealCounts();
         }
 
@@ -53,7 +53,7 @@ public class MyPaymentDealsFragment extends AbstractSearchableCountedWebPagerFra
         public void onLoadFinished(Loader<Future<DataResult>> loader, Future<DataResult> result) {
             try {
                 setCounters(result.get());
-                ViewUtils.resetActivityState(getActivity());
+                ViewUtils.hideActivityLoading(getActivity());
             } catch (Exception e) {
                 // The third argument is true only while no page result has loaded yet.
                 ViewUtils.showActivityError(getActivity(), e, getCounters() == null, teaserClickListener);
