@@ -304,7 +304,7 @@ public class DeepLinkRouter {
         return MainActivity.createSectionIntent(context, 2);
     }
 
-    public Intent feedIntent() {
+    public Intent savedSearchesIntent() {
         return MainActivity.createSectionIntent(context, 13);
     }
 

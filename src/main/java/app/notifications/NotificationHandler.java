@@ -105,15 +105,15 @@ public class NotificationHandler {
      * An empty token is logged and dropped; an uninitialized client drops it silently.
      */
     public final void syncToken(Bundle bundle) throws ModelException {
-        String string = bundle.getString("token");
-        if (StringUtils.isEmpty(string)) {
+        String token = bundle.getString("token");
+        if (StringUtils.isEmpty(token)) {
             SysUtils.logError(TAG, "Sync token is empty", null);
         } else if (this.tokenSync.isInitialized()) {
-            this.tokenSync.updateToken(string);
+            this.tokenSync.updateToken(token);
         }
     }
 
-    public void handlePush(Bundle bundle, String str) {
+    public void handlePush(Bundle bundle, String from) {
         try {
             // An empty bundle is neither handled nor confirmed.
             if (bundle.isEmpty()) {
@@ -126,21 +126,21 @@ public class NotificationHandler {
             }
             // Confirmation only runs if handling did not throw; a failure there skips straight to
             // the outer catch.
-            String string = bundle.getString("b_id");
-            if (StringUtils.isEmpty(string)) {
+            String receiptId = bundle.getString("b_id");
+            if (StringUtils.isEmpty(receiptId)) {
                 return;
             }
             // A separate catch keeps a confirmation failure from being logged as a handling
             // failure.
             try {
                 if (this.tokenSync.isInitialized()) {
-                    this.tokenSync.confirmReception(string);
+                    this.tokenSync.confirmReception(receiptId);
                 }
             } catch (RuntimeException | ModelException e) {
-                SysUtils.logError(TAG, "Unable to confirm reception " + str + ":" + bundle, e);
+                SysUtils.logError(TAG, "Unable to confirm reception " + from + ":" + bundle, e);
             }
-        } catch (RuntimeException | ModelException e10) {
-            SysUtils.logError(TAG, "Unable to handle push message " + str + ":" + bundle, e10);
+        } catch (RuntimeException | ModelException e) {
+            SysUtils.logError(TAG, "Unable to handle push message " + from + ":" + bundle, e);
         }
     }
 
@@ -150,8 +150,8 @@ public class NotificationHandler {
         ensureChannel();
         updateBadgeCount(bundle);
         clearReadNotifications(bundle);
-        String string = bundle.getString("type", "unknown");
-        switch (string) {
+        String type = bundle.getString("type", "unknown");
+        switch (type) {
             case "saved_search":
                 showSearchNotification(bundle);
                 return;
@@ -181,8 +181,8 @@ public class NotificationHandler {
         }
         try {
             return Integer.parseInt(value);
-        } catch (RuntimeException e10) {
-            SysUtils.logError(TAG, "Unable to parse int", e10);
+        } catch (RuntimeException e) {
+            SysUtils.logError(TAG, "Unable to parse int", e);
             return defaultValue;
         }
     }
@@ -190,10 +190,10 @@ public class NotificationHandler {
     public final void updateBadgeCount(Bundle bundle) {
         // -1 marks "not sent": then the badge comes from the server totals. The change broadcast
         // goes out either way.
-        int intOrDefault = getIntOrDefault(bundle, "badge", -1);
-        if (intOrDefault >= 0) {
+        int badge = getIntOrDefault(bundle, "badge", -1);
+        if (badge >= 0) {
             this.broadcastManager.sendBroadcast(new Intent("ru.norlavia.android.app.broadcast.COUNT_UNREAD_NOTIFICATIONS_CHANGED"));
-            SysUtils.setBadgeCount(this.app, intOrDefault);
+            SysUtils.setBadgeCount(this.app, badge);
         } else {
             this.broadcastManager.sendBroadcast(new Intent("ru.norlavia.android.app.broadcast.COUNT_UNREAD_NOTIFICATIONS_CHANGED"));
             SysUtils.setBadgeCount(this.app, getUnreadCount());
@@ -208,52 +208,52 @@ public class NotificationHandler {
      * A fresh request code per call keeps each URL's PendingIntent separate, so one does not reuse
      * another's target.
      */
-    public final PendingIntent contentIntent(String str) {
-        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webIntent(str)), SysUtils.PENDING_INTENT_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+    public final PendingIntent contentIntent(String url) {
+        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webIntent(url)), SysUtils.PENDING_INTENT_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
-    public final PendingIntent actionIntent(String str, int i10) {
-        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webPageIntent(str, i10)), SysUtils.PENDING_INTENT_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+    public final PendingIntent actionIntent(String url, int tab) {
+        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webPageIntent(url, tab)), SysUtils.PENDING_INTENT_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**
      * Actions before a bad element are already added and stay. Missing title or link throws
      * JSONException and stops the loop.
      */
-    public final void addActions(String str, NotificationCompat.Builder builder, int i10) {
+    public final void addActions(String actionsJson, NotificationCompat.Builder builder, int tab) {
         try {
-            JSONArray jSONArray = new JSONArray(str);
-            for (int i11 = 0; i11 < jSONArray.length(); i11++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i11);
-                builder.addAction(0, jSONObject.getString("title"), actionIntent(jSONObject.getString("link"), i10));
+            JSONArray actions = new JSONArray(actionsJson);
+            for (int i = 0; i < actions.length(); i++) {
+                JSONObject action = actions.getJSONObject(i);
+                builder.addAction(0, action.getString("title"), actionIntent(action.getString("link"), tab));
             }
-        } catch (JSONException e10) {
-            SysUtils.logError(TAG, "Unable to parse actions JSON", e10);
-        } catch (RuntimeException e11) {
-            SysUtils.logError(TAG, "Unable to attach actions", e11);
+        } catch (JSONException e) {
+            SysUtils.logError(TAG, "Unable to parse actions JSON", e);
+        } catch (RuntimeException e) {
+            SysUtils.logError(TAG, "Unable to attach actions", e);
         }
     }
 
-    public static void attachThumbnail(String str, NotificationCompat.Builder builder, String str2, Context context) {
+    public static void attachThumbnail(String url, NotificationCompat.Builder builder, String title, Context context) {
         // Only values starting with "http" are fetched. A null bitmap leaves the builder without a
         // large icon.
-        if (StringUtils.isEmpty(str) || !str.startsWith("http")) {
+        if (StringUtils.isEmpty(url) || !url.startsWith("http")) {
             return;
         }
         try {
-            Bitmap loadBitmap = ImageLoader.loadBitmap(context, str);
-            if (loadBitmap != null) {
-                builder.setLargeIcon(loadBitmap);
+            Bitmap bitmap = ImageLoader.loadBitmap(context, url);
+            if (bitmap != null) {
+                builder.setLargeIcon(bitmap);
             }
-        } catch (RuntimeException e10) {
-            SysUtils.logError(TAG, "Unable to attach thumbnail", e10);
+        } catch (RuntimeException e) {
+            SysUtils.logError(TAG, "Unable to attach thumbnail", e);
         }
     }
 
-    public final void cancelNotification(int i10) {
+    public final void cancelNotification(int id) {
         NotificationManager notificationManager = (NotificationManager) this.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Objects.requireNonNull(notificationManager);
-        notificationManager.cancel(i10);
+        notificationManager.cancel(id);
     }
 
     /**
@@ -280,25 +280,25 @@ public class NotificationHandler {
             // The flag is set even when the channel already existed, so later calls skip this
             // lookup.
             if (notificationManager.getNotificationChannel("default_channel_id") == null) {
-                NotificationChannel createChannel = new NotificationChannel("default_channel_id", "Уведомления", NotificationManager.IMPORTANCE_DEFAULT);
-                createChannel.setShowBadge(true);
-                notificationManager.createNotificationChannel(createChannel);
+                NotificationChannel channel = new NotificationChannel("default_channel_id", "Уведомления", NotificationManager.IMPORTANCE_DEFAULT);
+                channel.setShowBadge(true);
+                notificationManager.createNotificationChannel(channel);
             }
             this.channelCreated = true;
         }
     }
 
     // On failure the count is treated as a single unread item
-    public final int getCount(String str) {
+    public final int getCount(String key) {
         try {
             // Logged out, or no entry for the key, gives 0. The failure value 1 still selects the
             // single-item layout, since grouping needs more than 1.
             if (this.loginState.isAuthorized()) {
-                return ((Integer) SysUtils.firstNonNull(this.unreadCounts.getCounts().get(str), 0)).intValue();
+                return ((Integer) SysUtils.firstNonNull(this.unreadCounts.getCounts().get(key), 0)).intValue();
             }
             return 0;
-        } catch (RuntimeException | ModelException e10) {
-            SysUtils.logError(TAG, "Unable to get counts", e10);
+        } catch (RuntimeException | ModelException e) {
+            SysUtils.logError(TAG, "Unable to get counts", e);
             return 1;
         }
     }
@@ -311,8 +311,8 @@ public class NotificationHandler {
                 return this.unreadCounts.getCounts().getTotal();
             }
             return 0;
-        } catch (RuntimeException | ModelException e10) {
-            SysUtils.logError(TAG, "Unable to get counts", e10);
+        } catch (RuntimeException | ModelException e) {
+            SysUtils.logError(TAG, "Unable to get counts", e);
             return 0;
         }
     }
@@ -341,16 +341,16 @@ public class NotificationHandler {
         return (silenced || this.prefs.getBoolean("notification_without_lights", false)) ? defaults & (-5) : defaults;
     }
 
-    public final String getPluralString(int i10, int i11) {
-        return this.app.getResources().getQuantityString(i10, i11, Integer.valueOf(i11));
+    public final String getPluralString(int pluralsRes, int count) {
+        return this.app.getResources().getQuantityString(pluralsRes, count, Integer.valueOf(count));
     }
 
     /**
      * Callers pass a count above 1, so the summary plural gets at least 1. For example, 3 gives a
      * title for 3 and "И еще" with 2.
      */
-    public final NotificationCompat.Builder applyGroupedStyle(NotificationCompat.Builder builder, String str, String str2, int i10, int i11) {
-        builder.setContentTitle(getPluralString(i10, i11)).setContentText(str2).setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(str).bigText(str2).setSummaryText("И еще " + getPluralString(i10, i11 - 1))).setNumber(i11);
+    public final NotificationCompat.Builder applyGroupedStyle(NotificationCompat.Builder builder, String title, String text, int pluralsRes, int count) {
+        builder.setContentTitle(getPluralString(pluralsRes, count)).setContentText(text).setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(text).setSummaryText("И еще " + getPluralString(pluralsRes, count - 1))).setNumber(count);
         return builder;
     }
 
@@ -367,10 +367,10 @@ public class NotificationHandler {
     }
 
     public final PendingIntent subscriptionsIntent() {
-        return PendingIntent.getActivity(this.app, 3, withNewTask(this.intents.feedIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this.app, 3, withNewTask(this.intents.savedSearchesIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    public final PendingIntent feedIntent() {
+    public final PendingIntent homeIntent() {
         return PendingIntent.getActivity(this.app, 4, withNewTask(this.intents.homeIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -379,21 +379,21 @@ public class NotificationHandler {
         return new NotificationCompat.Builder(this.app, "default_channel_id").setSmallIcon(R.drawable.ic_stat_notification).setColor(this.app.getResources().getColor(R.color.accent)).setContentIntent(pendingIntent).setAutoCancel(true).setDefaults(notificationDefaults);
     }
 
-    public final void notify(int i10, Notification notification) {
+    public final void notify(int id, Notification notification) {
         NotificationManager notificationManager = (NotificationManager) this.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Objects.requireNonNull(notificationManager);
-        notificationManager.notify(i10, notification);
+        notificationManager.notify(id, notification);
     }
 
     public final void showMessageNotification(Bundle bundle) {
-        String string = bundle.getString("title", "Сообщение");
-        String string2 = bundle.getString("text", "");
-        int intOrDefault = getIntOrDefault(bundle, "badgeUnreadMessages", -1);
+        String title = bundle.getString("title", "Сообщение");
+        String text = bundle.getString("text", "");
+        int unread = getIntOrDefault(bundle, "badgeUnreadMessages", -1);
         // The bundle's counter wins; only a missing one falls back to the server count.
-        int count = intOrDefault < 0 ? getCount("unreadDialogs") : intOrDefault;
-        NotificationCompat.Builder applyGroupedStyle;
+        int count = unread < 0 ? getCount("unreadDialogs") : unread;
+        NotificationCompat.Builder builder;
         if (count > 1) {
-            applyGroupedStyle = applyGroupedStyle(newChannelBuilder(messagesIntent()), string, string2, R.plurals.message_notification_more_title, count);
+            builder = applyGroupedStyle(newChannelBuilder(messagesIntent()), title, text, R.plurals.message_notification_more_title, count);
         } else {
             String url = bundle.getString("url");
             String dialogId = bundle.getString("dialog_id");
@@ -406,56 +406,56 @@ public class NotificationHandler {
                     url = "https://www.classifieds.example/personal/messaging";
                 }
             }
-            applyGroupedStyle = newChannelBuilder(contentIntent(url)).setContentTitle(string).setContentText(string2).setStyle(new NotificationCompat.BigTextStyle().bigText(string2));
+            builder = newChannelBuilder(contentIntent(url)).setContentTitle(title).setContentText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         }
-        attachThumbnail(bundle.getString("thumb_url"), applyGroupedStyle, string, this.app);
+        attachThumbnail(bundle.getString("thumb_url"), builder, title, this.app);
         this.analytics.trackAction(R.string.gaEventShowNotificationMessage);
-        notify(1, applyGroupedStyle.setGroup("messages").build());
+        notify(1, builder.setGroup("messages").build());
     }
 
     public final void showEventNotification(Bundle bundle) {
-        String string = bundle.getString("title", "");
-        int intOrDefault = getIntOrDefault(bundle, "badgeUnreadEvents", -1);
-        int count = intOrDefault < 0 ? getCount("unreadNotifications") : intOrDefault;
+        String title = bundle.getString("title", "");
+        int unread = getIntOrDefault(bundle, "badgeUnreadEvents", -1);
+        int count = unread < 0 ? getCount("unreadNotifications") : unread;
         // Grouped always opens the events tab; single uses url when present.
-        NotificationCompat.Builder applyGroupedStyle = count > 1 ? applyGroupedStyle(newChannelBuilder(eventsIntent()), "Новое событие", string, R.plurals.event_notification_more_title, count) : newChannelBuilder(StringUtils.isEmpty(bundle.getString("url")) ? eventsIntent() : contentIntent(bundle.getString("url"))).setContentTitle("Новое событие").setContentText(string);
+        NotificationCompat.Builder builder = count > 1 ? applyGroupedStyle(newChannelBuilder(eventsIntent()), "Новое событие", title, R.plurals.event_notification_more_title, count) : newChannelBuilder(StringUtils.isEmpty(bundle.getString("url")) ? eventsIntent() : contentIntent(bundle.getString("url"))).setContentTitle("Новое событие").setContentText(title);
         // Actions go on both layouts; a missing "actions" key parses as an empty array.
-        addActions(bundle.getString("actions", "[]"), applyGroupedStyle, 2);
-        attachThumbnail(bundle.getString("thumb_url"), applyGroupedStyle, string, this.app);
+        addActions(bundle.getString("actions", "[]"), builder, 2);
+        attachThumbnail(bundle.getString("thumb_url"), builder, title, this.app);
         this.analytics.trackAction(R.string.gaEventShowNotificationEvent);
-        notify(2, applyGroupedStyle.setGroup("events").build());
+        notify(2, builder.setGroup("events").build());
     }
 
     public final void showSearchNotification(Bundle bundle) {
-        String string = bundle.getString("title", "");
-        int intOrDefault = getIntOrDefault(bundle, "badgeUnreadSearches", -1);
+        String title = bundle.getString("title", "");
+        int unread = getIntOrDefault(bundle, "badgeUnreadSearches", -1);
         // No server fallback here: a missing counter (-1) gives the single layout.
-        NotificationCompat.Builder applyGroupedStyle = intOrDefault > 1 ? applyGroupedStyle(newChannelBuilder(subscriptionsIntent()), "Подписка", string, R.plurals.saved_searches_notification_more_title, intOrDefault) : newChannelBuilder(StringUtils.isEmpty(bundle.getString("url")) ? subscriptionsIntent() : contentIntent(bundle.getString("url"))).setContentTitle("Подписка").setContentText(string);
+        NotificationCompat.Builder builder = unread > 1 ? applyGroupedStyle(newChannelBuilder(subscriptionsIntent()), "Подписка", title, R.plurals.saved_searches_notification_more_title, unread) : newChannelBuilder(StringUtils.isEmpty(bundle.getString("url")) ? subscriptionsIntent() : contentIntent(bundle.getString("url"))).setContentTitle("Подписка").setContentText(title);
         this.analytics.trackAction(R.string.gaEventShowNotificationSavedSearch);
-        notify(3, applyGroupedStyle.setGroup("searches").build());
+        notify(3, builder.setGroup("searches").build());
     }
 
     public final void showDefaultNotification(Bundle bundle) {
-        String string = bundle.getString("title");
-        String string2 = bundle.getString("text");
-        String string3 = bundle.getString("url");
+        String title = bundle.getString("title");
+        String text = bundle.getString("text");
+        String url = bundle.getString("url");
         // All three fields are required; otherwise nothing is shown and nothing is logged.
-        if (StringUtils.isEmpty(string) || StringUtils.isEmpty(string2) || StringUtils.isEmpty(string3)) {
+        if (StringUtils.isEmpty(title) || StringUtils.isEmpty(text) || StringUtils.isEmpty(url)) {
             return;
         }
-        NotificationCompat.Builder newChannelBuilder = newChannelBuilder(contentIntent(string3));
-        newChannelBuilder.setContentTitle(string).setContentText(string2);
+        NotificationCompat.Builder builder = newChannelBuilder(contentIntent(url));
+        builder.setContentTitle(title).setContentText(text);
         this.analytics.trackAction(R.string.gaEventShowNotificationDefault);
-        notify(4, newChannelBuilder.setGroup("promo").build());
+        notify(4, builder.setGroup("promo").build());
     }
 
     public final void showPromoNotification(Bundle bundle) {
-        String string = bundle.getString("title", "");
-        String string2 = bundle.getString("url");
-        // Without a url this opens the home intent through feedIntent().
-        PendingIntent feedIntent = StringUtils.isEmpty(string2) ? feedIntent() : contentIntent(string2);
-        NotificationCompat.Builder contentText = newChannelBuilder(feedIntent).setContentTitle("Полезное").setContentText(string);
+        String title = bundle.getString("title", "");
+        String url = bundle.getString("url");
+        // Without a url this opens the home intent through homeIntent().
+        PendingIntent pendingIntent = StringUtils.isEmpty(url) ? homeIntent() : contentIntent(url);
+        NotificationCompat.Builder builder = newChannelBuilder(pendingIntent).setContentTitle("Полезное").setContentText(title);
         this.analytics.trackAction(R.string.gaEventShowNotificationPromo);
-        notify(4, contentText.setGroup("promo").build());
+        notify(4, builder.setGroup("promo").build());
     }
 }
