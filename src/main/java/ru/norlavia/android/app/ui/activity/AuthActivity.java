@@ -136,14 +136,14 @@ public class AuthActivity extends WebViewActivity {
      * cancels. Otherwise they are stored and the user is fetched.
      */
     public final void onAuthParamsReceived(Map<String, String> params) {
-        String expire = params.get("boobs");
-        String auth = params.get("ring");
-        if (StringUtils.isEmpty(expire) || StringUtils.isEmpty(auth)) {
+        String token = params.get("boobs");
+        String ring = params.get("ring");
+        if (StringUtils.isEmpty(token) || StringUtils.isEmpty(ring)) {
             analytics.trackLogin("web", false, null, null);
             showToast(R.string.auth_incomplete);
             finishWithoutUser();
         } else {
-            authSession.setCredentials(expire, auth);
+            authSession.setCredentials(token, ring);
             reloadUser();
         }
     }
