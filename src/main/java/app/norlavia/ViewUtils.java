@@ -81,11 +81,11 @@ public abstract class ViewUtils
     public static void showActivityError(
             Activity activity,
             Exception e,
-            boolean delayed,
+            boolean isModal,
             View.OnClickListener onClickListener
     ) {
         if (activity instanceof BaseActivity) {
-            ((BaseActivity) activity).showLoadingError(e, delayed, onClickListener);
+            ((BaseActivity) activity).showLoadingError(e, isModal, onClickListener);
         }
     }
 

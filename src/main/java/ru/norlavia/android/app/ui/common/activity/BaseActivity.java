@@ -359,9 +359,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		}
 	}
 
-	public void showLoadingError(Exception e, boolean delayed, View.OnClickListener onClickListener) {
+	public void showLoadingError(Exception e, boolean isModal, View.OnClickListener onClickListener) {
 		if (layoutHolder != null) {
-			layoutHolder.loadingView.showException(e, onClickListener, delayed);
+			layoutHolder.loadingView.showException(e, onClickListener, isModal);
 		}
 	}
 
