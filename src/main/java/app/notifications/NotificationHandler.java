@@ -126,15 +126,15 @@ public class NotificationHandler {
             }
             // Confirmation only runs if handling did not throw; a failure there skips straight to
             // the outer catch.
-            String receiptId = bundle.getString("b_id");
-            if (StringUtils.isEmpty(receiptId)) {
+            String pushId = bundle.getString("b_id");
+            if (StringUtils.isEmpty(pushId)) {
                 return;
             }
             // A separate catch keeps a confirmation failure from being logged as a handling
             // failure.
             try {
                 if (this.tokenSync.isInitialized()) {
-                    this.tokenSync.confirmReception(receiptId);
+                    this.tokenSync.confirmReception(pushId);
                 }
             } catch (RuntimeException | ModelException e) {
                 SysUtils.logError(TAG, "Unable to confirm reception " + from + ":" + bundle, e);
@@ -212,20 +212,20 @@ public class NotificationHandler {
         return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webIntent(url)), SysUtils.PENDING_INTENT_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
-    public final PendingIntent actionIntent(String url, int tab) {
-        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webPageIntent(url, tab)), SysUtils.PENDING_INTENT_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+    public final PendingIntent actionIntent(String url, int notificationId) {
+        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webPageIntent(url, notificationId)), SysUtils.PENDING_INTENT_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**
      * Actions before a bad element are already added and stay. Missing title or link throws
      * JSONException and stops the loop.
      */
-    public final void addActions(String actionsJson, NotificationCompat.Builder builder, int tab) {
+    public final void addActions(String actionsJson, NotificationCompat.Builder builder, int notificationId) {
         try {
             JSONArray actions = new JSONArray(actionsJson);
             for (int i = 0; i < actions.length(); i++) {
                 JSONObject action = actions.getJSONObject(i);
-                builder.addAction(0, action.getString("title"), actionIntent(action.getString("link"), tab));
+                builder.addAction(0, action.getString("title"), actionIntent(action.getString("link"), notificationId));
             }
         } catch (JSONException e) {
             SysUtils.logError(TAG, "Unable to parse actions JSON", e);
