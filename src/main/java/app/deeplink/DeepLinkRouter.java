@@ -106,7 +106,7 @@ public class DeepLinkRouter {
      * URIs and unclaimed http(s) links on classifieds.example hosts; other unmatched URIs get an
      * ACTION_VIEW intent.
      */
-    public Intent resolveIntent(String url, String title) {
+    public Intent resolveIntent(String url, String referer) {
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
         // Checked first, so an excluded host yields null whatever its scheme or path.
@@ -133,19 +133,19 @@ public class DeepLinkRouter {
                 if (!StringUtils.isEmpty(returnParameter)) {
                     retUrl = (!StringUtils.isEmpty(uri.getEncodedAuthority()) ? "https://" + uri.getEncodedAuthority() : "https://www.classifieds.example") + returnParameter;
                 }
-                return authIntentFull(title, retUrl, url).putExtra("ru.norlavia.android.app.extra.REQUEST", 1);
+                return authIntentFull(referer, retUrl, url).putExtra("ru.norlavia.android.app.extra.REQUEST", 1);
             }
 
             if (NavigationUtils.isSamePath("/personal/edit", path)) {
-                return personalEditIntent(url, title);
+                return personalEditIntent(url, referer);
             }
 
             if (NavigationUtils.isSamePath("/personal/email_confirmation_request", path)) {
-                return EmailConfirmationActivity.createWebIntent(context, url, title);
+                return EmailConfirmationActivity.createWebIntent(context, url, referer);
             }
 
             if (NavigationUtils.isSamePath("/verify", path)) {
-                return VerifyCaptchaActivity.createWebIntent(context, url, title);
+                return VerifyCaptchaActivity.createWebIntent(context, url, referer);
             }
 
             // With vacancyResponse present, /adding is not handled here and falls through to the
@@ -154,14 +154,14 @@ public class DeepLinkRouter {
                 if (StringUtils.isEmpty(uri.getQueryParameter("vacancyResponse"))) {
                     return StringUtils.isEmpty(uri.getQueryParameter("type"))
                             ? bulletinTypeIntent()
-                            : bulletinAddIntent(url, "", title);
+                            : bulletinAddIntent(url, "", referer);
                 }
             }
 
             // Only dialog links carrying a numeric dialogId open the dialog screen; others fall
             // through.
             if (NavigationUtils.isSamePath("/personal/messaging/view", path) && url.matches(".*dialogId=\\d+.*")) {
-                return DialogViewActivity.createIntent(context, url, title);
+                return DialogViewActivity.createIntent(context, url, referer);
             }
 
             // Lookup is by the exact encoded path; the first element is the tab index checked
@@ -183,7 +183,7 @@ public class DeepLinkRouter {
                 if (StringUtils.isEmpty(uri.getQueryParameter("vacancyResponse"))) {
                     // Non-digit or out-of-range group text throws NumberFormatException; an
                     // unmatched group throws NullPointerException.
-                    return bulletinEditIntent(Integer.parseInt(Objects.requireNonNull(matcher.group(1))), title);
+                    return bulletinEditIntent(Integer.parseInt(Objects.requireNonNull(matcher.group(1))), referer);
                 }
             }
 
@@ -191,25 +191,25 @@ public class DeepLinkRouter {
             // matching several opens the bulletin screen.
             String bulletinId = NavigationUtils.extractItemId(path);
             if (bulletinId != null) {
-                return bulletinViewIntent(bulletinId, url, title);
+                return bulletinViewIntent(bulletinId, url, referer);
             }
 
             if (StringUtils.matcher(SiteUrls.resumePattern, path).find()) {
-                return ResumeWebPrepareActivity.createWebIntent(context, url, title);
+                return ResumeWebPrepareActivity.createWebIntent(context, url, referer);
             }
 
             if (StringUtils.matcher(SiteUrls.userPattern, path).find()) {
-                return userBaseIntent(url, title);
+                return userBaseIntent(url, referer);
             }
 
             if (StringUtils.matcher(SiteUrls.savedSearchPattern, path).find()) {
-                return dirIntent(url, title);
+                return dirIntent(url, referer);
             }
 
             // Must stay before the plain root check, which would otherwise send trusted hosts to
             // the main feed.
             if (NavigationUtils.isRootPath(path) && trustedHosts.contains(uri.getHost())) {
-                return dirIntent(url, title);
+                return dirIntent(url, referer);
             }
 
             if (NavigationUtils.isRootPath(path)) {
@@ -218,7 +218,7 @@ public class DeepLinkRouter {
 
             // Competitor and stick links skip the directory screen and reach the fallback below.
             if (NavigationUtils.isMainPath(path, app) && !isCompetitorUrl(url)) {
-                return dirIntent(url, title);
+                return dirIntent(url, referer);
             }
         }
 
@@ -242,20 +242,20 @@ public class DeepLinkRouter {
         return AppPreferenceActivity.newIntent(context);
     }
 
-    public Intent authIntent(String url) {
-        return AuthActivity.createIntent(context, url);
+    public Intent authIntent(String referer) {
+        return AuthActivity.createIntent(context, referer);
     }
 
-    public Intent authIntentFull(String url, String backUrl, String received) {
-        return AuthActivity.createIntentWithReturn(context, url, backUrl, received);
+    public Intent authIntentFull(String referer, String returnUrl, String signInUrl) {
+        return AuthActivity.createIntentWithReturn(context, referer, returnUrl, signInUrl);
     }
 
     public Intent bulletinAddIntent(String url, String title, String referer) {
         return BulletinWebAddActivity.createIntent(context, url, title, referer);
     }
 
-    public Intent bulletinEditIntent(int bulletinId, String title) {
-        return BulletinWebEditActivity.createIntent(context, bulletinId, title);
+    public Intent bulletinEditIntent(int bulletinId, String referer) {
+        return BulletinWebEditActivity.createIntent(context, bulletinId, referer);
     }
 
     public Intent questionIntent() {
@@ -313,7 +313,7 @@ public class DeepLinkRouter {
     }
 
     /**
-     * Opens the web screen with a null title.
+     * Opens the web screen with no referer.
      */
     public Intent webIntent(String url) {
         return webIntentWithReferer(url, null);

@@ -94,19 +94,19 @@ public class AuthActivity extends WebViewActivity {
 
     public GoogleSignInClient googleSignInClient;
 
-    public static Intent createIntent(Context context, String url) {
-        return putUrlExtras(new Intent(context, AuthActivity.class), SIGN_IN_URL, url);
+    public static Intent createIntent(Context context, String referer) {
+        return putUrlExtras(new Intent(context, AuthActivity.class), SIGN_IN_URL, referer);
     }
 
     /**
-     * If received already targets /sign, its own return parameter becomes the return URL and
-     * received is used unchanged. Otherwise every query parameter except return is copied onto
+     * If signInUrl already targets /sign, its own return parameter becomes the return URL and
+     * signInUrl is used unchanged. Otherwise every query parameter except return is copied onto
      * SIGN_IN_URL, and backUrl stays the return URL.
      */
-    public static Intent createIntentWithReturn(Context context, String url,
-                                                String backUrl, String received) {
+    public static Intent createIntentWithReturn(Context context, String referer,
+                                                String backUrl, String signInUrl) {
         String returnUrl = backUrl;
-        Uri rcv = Uri.parse(received);
+        Uri rcv = Uri.parse(signInUrl);
         if ("/sign".equals(rcv.getEncodedPath())) {
             returnUrl = rcv.getQueryParameter("return");
         } else {
@@ -118,13 +118,13 @@ public class AuthActivity extends WebViewActivity {
                     }
                 }
             }
-            received = uri.build().toString();
+            signInUrl = uri.build().toString();
         }
         if (!StringUtils.isEmpty(returnUrl) && returnUrl.startsWith("/")) {
             returnUrl = (StringUtils.isEmpty(rcv.getEncodedAuthority()) ? "https://www.classifieds.example"
                     : "https://" + rcv.getEncodedAuthority()) + returnUrl;
         }
-        Intent intent = putUrlExtras(new Intent(context, AuthActivity.class), received, url);
+        Intent intent = putUrlExtras(new Intent(context, AuthActivity.class), signInUrl, referer);
         if (!StringUtils.isEmpty(returnUrl)) {
             intent.putExtra("ru.norlavia.android.app.extra.RETURN", returnUrl);
         }

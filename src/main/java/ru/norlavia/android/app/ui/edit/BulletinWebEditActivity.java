@@ -24,7 +24,7 @@ public class BulletinWebEditActivity extends OnePageWebViewActivity {
 
     public static Intent createIntent(Context context,
                                       int bulletinId,
-                                      String title) {
+                                      String referer) {
         Intent intent = new Intent(context, BulletinWebEditActivity.class);
         // Locale.ENGLISH keeps %d in ASCII digits whatever the device locale, e.g. id 42 gives
         // ".../bulletin/42/edit".
@@ -32,7 +32,7 @@ public class BulletinWebEditActivity extends OnePageWebViewActivity {
                 bulletinId);
         // The id is stored so that shouldOverrideUrl can recognise links back to the same
         // bulletin.
-        return WebViewActivity.putUrlExtras(intent, url, title)
+        return WebViewActivity.putUrlExtras(intent, url, referer)
                 .putExtra("ru.norlavia.android.app.extra.BULLETIN_SID", bulletinId);
     }
 

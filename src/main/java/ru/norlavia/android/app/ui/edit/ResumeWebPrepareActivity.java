@@ -20,9 +20,9 @@ public class ResumeWebPrepareActivity extends OnePageWebViewActivity {
 
     public static Intent createWebIntent(Context context,
                                          String url,
-                                         String title) {
+                                         String referer) {
         // Carries only the URL extras; unlike the bulletin screens, no title or id extra is added.
-        return WebViewActivity.putUrlExtras(new Intent(context, ResumeWebPrepareActivity.class), url, title);
+        return WebViewActivity.putUrlExtras(new Intent(context, ResumeWebPrepareActivity.class), url, referer);
     }
 
     @Override
