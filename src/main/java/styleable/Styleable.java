@@ -3,7 +3,7 @@ package styleable;
 import ru.norlavia.android.app.R;
 
 /**
- * Attribute arrays read by index: SeekBarPreference reads 0 = max, 1 = min, 2 = unit.
+ * Attribute array of SeekBarPreference (max, min and unit).
  */
 public abstract class Styleable {
     public static final int[] SeekBarPreference = R.styleable.ScreensSeekBarPreference;

@@ -103,7 +103,7 @@ public class BulletinsFragment extends EmbeddedWebSearchFragment {
     }
 
     private static Loader createLoader(BulletinsFragment fragment, Bundle args) {
-        // The activity state is cleared each time a new counters load is created.
+        // The activity shows its loading progress each time a new counters load is created.
         ViewUtils.showActivityLoading(fragment.getActivity());
         return fragment.container.getAccountProvider().getStatusCounts();
     }

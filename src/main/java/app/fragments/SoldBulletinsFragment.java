@@ -79,7 +79,7 @@ public class SoldBulletinsFragment
     }
 
     public static Loader createLoader(SoldBulletinsFragment me, Bundle args) {
-        // Activity state is cleared every time a loader is created, before any result is
+        // The activity shows its loading progress every time a loader is created, before any result is
         // delivered.
         ViewUtils.showActivityLoading(me.getActivity());
         return me.container.getAccountProvider().getDealCounts();

@@ -172,7 +172,7 @@ public abstract class NavigationUtils {
 
     
     /**
-     * Returns true only when the experiments manager resolves no intent, which leaves the link to
+     * Returns true only when the deep link router resolves no intent, which leaves the link to
      * the caller. Logout and a started intent both return false.
      */
     public static boolean handleUrl(Activity activity, String absRef, String referer) {

@@ -370,7 +370,7 @@ public abstract class SysUtils {
 
     
     /**
-     * Failures from the component or the share manager are logged and never thrown.
+     * Failures from the component or the badge manager are logged and never thrown.
      */
     public static void setBadgeCount(App app, int count) {
         try {

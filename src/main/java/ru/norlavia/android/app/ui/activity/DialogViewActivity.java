@@ -105,8 +105,8 @@ public class DialogViewActivity extends OnePageWebViewActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Matched against the inflated item by identity. The item is handled only while a share
-        // intent exists.
+        // Matched against the inflated item by identity. The item is handled only while a title
+        // link intent exists.
         if (titleLinkMenuItem == item && titleLinkIntent != null) {
             SysUtils.startActivitySafely(this, titleLinkIntent);
             analytics.trackAction(R.string.action_dialog_share);

@@ -450,7 +450,7 @@ public class MainActivity extends BaseActivity
   }
 
   /**
-   * Marks the navigation loader's content as changed so the city title reloads, then goes back to
+   * Marks the city loader's content as changed so the city title reloads, then goes back to
    * home.
    */
   public final void reloadCityAndShowHome() {
@@ -807,7 +807,7 @@ public class MainActivity extends BaseActivity
   }
 
   @Override
-  public void onJsError(String message, String url) {
+  public void onJsError(String errorMessage, String callId) {
 
   }
 
@@ -852,7 +852,7 @@ public class MainActivity extends BaseActivity
   }
 
   @Override
-  public void onJsResult(String key, String value) {
+  public void onJsResult(String result, String callId) {
 
   }
 
