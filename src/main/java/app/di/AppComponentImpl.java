@@ -225,12 +225,12 @@ public class AppComponentImpl implements AppComponent {
 
         // Each key gets a memory entry and a file entry. Keys share the same two underlying
         // caches, so key strings must stay distinct per data set.
-        KeyedValueCache favoritesCache = new KeyedValueCache(countsMemoryCache, "favorites");
-        KeyedValueCache favoritesStore = new KeyedValueCache(countsFileLimit, "favorites");
-        KeyedValueCache bulletinsCache = new KeyedValueCache(countsMemoryCache, "bulletins");
-        KeyedValueCache bulletinsStore = new KeyedValueCache(countsFileLimit, "bulletins");
-        KeyedValueCache dealsCache = new KeyedValueCache(countsMemoryCache, "deals");
-        KeyedValueCache dealsStore = new KeyedValueCache(countsFileLimit, "deals");
+        KeyedValueCache sectionCountsCache = new KeyedValueCache(countsMemoryCache, "favorites");
+        KeyedValueCache sectionCountsStore = new KeyedValueCache(countsFileLimit, "favorites");
+        KeyedValueCache statusCountsCache = new KeyedValueCache(countsMemoryCache, "bulletins");
+        KeyedValueCache statusCountsStore = new KeyedValueCache(countsFileLimit, "bulletins");
+        KeyedValueCache dealCountsCache = new KeyedValueCache(countsMemoryCache, "deals");
+        KeyedValueCache dealCountsStore = new KeyedValueCache(countsFileLimit, "deals");
 
         this.accountProvider = new AccountRepository(
                 this.apiService,
@@ -238,12 +238,12 @@ public class AppComponentImpl implements AppComponent {
                 this.localBroadcastManager,
                 userInfoMemoryCache,
                 userLimitCache,
-                favoritesCache,
-                favoritesStore,
-                bulletinsCache,
-                bulletinsStore,
-                dealsCache,
-                dealsStore
+                sectionCountsCache,
+                sectionCountsStore,
+                statusCountsCache,
+                statusCountsStore,
+                dealCountsCache,
+                dealCountsStore
         );
 
         // Geo caches are never auth-wrapped, so their contents are shared across accounts. Only
@@ -257,10 +257,10 @@ public class AppComponentImpl implements AppComponent {
 
         this.cityResolver = new CachedCityResolver(this.apiService, tieredCache, geoCache);
 
-        KeyedValueCache notificationsCache = new KeyedValueCache(countsMemoryCache, "unread-notifications");
-        KeyedValueCache notificationsStore = new KeyedValueCache(countsFileLimit, "unread-notification");
+        KeyedValueCache unreadCountsCache = new KeyedValueCache(countsMemoryCache, "unread-notifications");
+        KeyedValueCache unreadCountsStore = new KeyedValueCache(countsFileLimit, "unread-notification");
 
-        this.counterSource = new NotificationCounterSource(this.apiService, app, localBroadcastManager, notificationsCache, notificationsStore);
+        this.counterSource = new NotificationCounterSource(this.apiService, app, localBroadcastManager, unreadCountsCache, unreadCountsStore);
 
         this.bootConfig = new RemoteBootConfigSource(this.apiService);
         this.favoritesRepository = new RemoteFavoritesRepository(this.apiService);

@@ -16,11 +16,11 @@ public class SearchActionExpandListener
   public boolean onMenuItemActionExpand(MenuItem item) {
     controller.scheduleRefresh();
 
-    String url = controller.activity.getFindQuery();
+    String query = controller.activity.getFindQuery();
 
-    if (!StringUtils.isEmpty(url)) {
+    if (!StringUtils.isEmpty(query)) {
       // Posted so it runs after expansion. false fills the text without submitting.
-      controller.handler.post(() -> controller.searchView.setQuery(url, false));
+      controller.handler.post(() -> controller.searchView.setQuery(query, false));
     }
 
     // Returning true lets the item expand or collapse.

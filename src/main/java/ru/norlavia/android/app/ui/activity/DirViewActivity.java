@@ -216,10 +216,10 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
     }
 
     @Override
-    public void evaluateScript(String script, String callback) {
+    public void evaluateScript(String script, String key) {
         EmbeddedWebFragment fragment = getEmbeddedFragment();
         if (fragment != null) {
-            fragment.evaluateWrapped(script, callback);
+            fragment.evaluateWrapped(script, key);
         }
     }
 

@@ -497,7 +497,7 @@ public class NavigationDrawerFragment extends BaseFragment {
     public final View questionItem;
     public final View settingsItem;
     public final View addBulletinItem;
-    public final View geoItem;
+    public final View cityItem;
     public final View wideLayoutItem;
 
     public final TextView cityText;
@@ -556,7 +556,7 @@ public class NavigationDrawerFragment extends BaseFragment {
       favoritesGuestItem = findView(2131230918);
       helpItem = findView(2131230916);
       offerItem = findView(2131230929);
-      geoItem = findView(2131230921);
+      cityItem = findView(2131230921);
       paymentsItem = findView(2131230912);
       savedSearchesItem = findView(2131230932);
       wideLayoutItem = findView(2131230934);
@@ -578,7 +578,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 
         homeItem, myBulletinsItem, soldItem, messagesItem, personalItem,
         favoritesItem, favoritesGuestItem, helpItem,
-        offerItem, geoItem, paymentsItem,
+        offerItem, cityItem, paymentsItem,
 
         savedSearchesItem, wideLayoutItem,
 
@@ -606,7 +606,7 @@ public class NavigationDrawerFragment extends BaseFragment {
       favoritesGuestItem.setSelected(position == 7);
       helpItem.setSelected(position == 1);
       settingsItem.setSelected(position == 11);
-      geoItem.setSelected(position == 8);
+      cityItem.setSelected(position == 8);
       addBulletinItem.setSelected(position == 9);
       questionItem.setSelected(position == 10);
     }
@@ -691,7 +691,7 @@ public class NavigationDrawerFragment extends BaseFragment {
       } else if (settingsItem == view) {
         startActivity(deepLinkRouter.preferencesIntent());
         closeDrawer();
-      } else if (geoItem == view) {
+      } else if (cityItem == view) {
         // Request code 2 is the one onActivityResult matches.
         startActivityForResult(GeoActivity.newIntent(app, 0, City.GeoType.ROOT, true), 2);
         closeDrawer();

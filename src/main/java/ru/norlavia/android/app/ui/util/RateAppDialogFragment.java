@@ -38,7 +38,7 @@ public class RateAppDialogFragment extends DialogFragment {
      */
     public final App app = App.getInstance();
     public final AppComponent component = app.getComponent();
-    public final AppPrefs rateStorage = component.getAppPrefs();
+    public final AppPrefs appPrefs = component.getAppPrefs();
     public final DeepLinkRouter intentFactory = component.getDeepLinkRouter();
     public final AnalyticsLogger analytics = component.getAnalyticsLogger();
 
@@ -61,7 +61,7 @@ public class RateAppDialogFragment extends DialogFragment {
     public void onCancel(final DialogInterface dialog) {
         super.onCancel(dialog);
         analytics.trackAction(R.string.ga_action_rate_app_refuse);
-        rateStorage.setRateAppResult(0, new Date());
+        appPrefs.setRateAppResult(0, new Date());
     }
 
     private void onCloseClicked(View v) {
@@ -76,7 +76,7 @@ public class RateAppDialogFragment extends DialogFragment {
         Toast.makeText(app, R.string.dialog_rate_app_message_positive, Toast.LENGTH_SHORT).show();
         // The state is saved before the store is opened, so it is kept even if both intents below
         // fail.
-        rateStorage.setRateAppResult(5, new Date());
+        appPrefs.setRateAppResult(5, new Date());
         try {
             // ActivityNotFoundException is a RuntimeException, so it is caught here.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ru.norlavia.android.app")));
@@ -94,7 +94,7 @@ public class RateAppDialogFragment extends DialogFragment {
         analytics.trackAction(R.string.ga_action_rate_app_negative);
         trackRateAction(1);
         Toast.makeText(app, R.string.dialog_rate_app_message_negative, Toast.LENGTH_SHORT).show();
-        rateStorage.setRateAppResult(1, new Date());
+        appPrefs.setRateAppResult(1, new Date());
         // Unlike the positive path, a failure to start this intent is not caught.
         startActivity(intentFactory.questionIntent());
     }

@@ -151,11 +151,11 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         }
 
         @Override
-        public void onJsError(String errorMessage, String callArgs) {
+        public void onJsError(String errorMessage, String callId) {
         }
 
         @Override
-        public void onJsResult(String jsonArgs, String callArgs) {
+        public void onJsResult(String jsonArgs, String callId) {
         }
 
         @Override

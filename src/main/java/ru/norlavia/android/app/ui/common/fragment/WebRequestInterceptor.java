@@ -70,12 +70,12 @@ public class WebRequestInterceptor {
     };
 
     public final EmbeddedWebFragment fragment;
-    public final PageLoader prefetchCache;
+    public final PageLoader pageLoader;
 
-    public WebRequestInterceptor(App app, LocalBroadcastManager broadcastManager, PageLoader prefetchCache, EmbeddedWebFragment fragment, AnalyticsLogger analytics) {
+    public WebRequestInterceptor(App app, LocalBroadcastManager broadcastManager, PageLoader pageLoader, EmbeddedWebFragment fragment, AnalyticsLogger analytics) {
         this.app = app;
         this.broadcastManager = broadcastManager;
-        this.prefetchCache = prefetchCache;
+        this.pageLoader = pageLoader;
         this.fragment = fragment;
     }
 
