@@ -86,14 +86,14 @@ public class ApiClient implements ApiService {
     }
 
     @Override
-    public void trackAction(@NonNull String action, @NonNull String target, @Nullable String sourcePoint, long loadingTime) throws ModelException {
+    public void trackAction(@NonNull String action, @NonNull String target, @Nullable String referer, long loadingTime) throws ModelException {
         // Action and target are URL-encoded. loadingTime goes in as the "_" value, so 350 gives
         // "&_=350".
         String url = StringUtils.format("https://www.classifieds.example/dummy.txt?action=%s&keyName=%s&_=%d", StringUtils.urlEncode(action), StringUtils.urlEncode(target), loadingTime);
         Map<String, String> additionalHeaders = new HashMap<>();
-        // Referer is added only for a non-empty sourcePoint; otherwise no extra header is sent.
-        if (!StringUtils.isEmpty(sourcePoint)) {
-            additionalHeaders.put("Referer", sourcePoint);
+        // Referer is added only for a non-empty referer; otherwise no extra header is sent.
+        if (!StringUtils.isEmpty(referer)) {
+            additionalHeaders.put("Referer", referer);
         }
         // Null params make this a GET. The response body is discarded.
         request(url, null, additionalHeaders);

@@ -25,7 +25,7 @@ public interface ApiService {
     /**
      * Returns nothing. loadingTime is sent with the request as a plain number.
      */
-    void trackAction(@NonNull String action, @NonNull String target, @NonNull String sourcePoint, long loadingTime) throws ModelException;
+    void trackAction(@NonNull String action, @NonNull String target, @NonNull String referer, long loadingTime) throws ModelException;
 
     @NonNull
     JSONArray fetchList(@NonNull String urlPrefix, @NonNull String query) throws ModelException;
