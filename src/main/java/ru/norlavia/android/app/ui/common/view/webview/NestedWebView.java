@@ -20,8 +20,8 @@ import ru.norlavia.android.app.util.SysUtils;
 public class NestedWebView extends android.webkit.WebView
         implements NestedScrollingChild {
 
-    public final int[] consumedScroll = new int[2];
     public final int[] scrollOffset = new int[2];
+    public final int[] scrollConsumed = new int[2];
     public final NestedScrollingChildHelper childHelper = new NestedScrollingChildHelper(this);
 
     public int nestedOffsetY;
@@ -134,18 +134,18 @@ public class NestedWebView extends android.webkit.WebView
                     // When the parent reacts, the tracked y and the event are shifted by the
                     // window offset it reports, so the next delta does not count that movement
                     // again.
-                    if (dispatchNestedPreScroll(0, deltaY, scrollOffset, consumedScroll)) {
-                        deltaY -= scrollOffset[1];
-                        lastMotionY = y - consumedScroll[1];
-                        trackedEvent.offsetLocation(0, -consumedScroll[1]);
-                        nestedOffsetY += consumedScroll[1];
+                    if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                        deltaY -= scrollConsumed[1];
+                        lastMotionY = y - scrollOffset[1];
+                        trackedEvent.offsetLocation(0, -scrollOffset[1]);
+                        nestedOffsetY += scrollOffset[1];
                     }
                     // Offers the remaining distance to the parent after the pre-scroll and shifts
                     // the tracking state by the reported offset.
-                    if (dispatchNestedScroll(0, consumedScroll[1], 0, deltaY, consumedScroll)) {
-                        trackedEvent.offsetLocation(0, consumedScroll[1]);
-                        nestedOffsetY += consumedScroll[1];
-                        lastMotionY -= consumedScroll[1];
+                    if (dispatchNestedScroll(0, scrollOffset[1], 0, deltaY, scrollOffset)) {
+                        trackedEvent.offsetLocation(0, scrollOffset[1]);
+                        nestedOffsetY += scrollOffset[1];
+                        lastMotionY -= scrollOffset[1];
                     }
 
                     result = super.onTouchEvent(trackedEvent);
