@@ -19,7 +19,7 @@ public class SessionHook {
 
     public final void syncSession(EmbeddedWebFragment fragment) {
         if (fragment != null) {
-            NavigationUtils.syncRingParam(fragment, fragment.sessionStore);
+            NavigationUtils.syncRingParam(fragment, fragment.authSession);
         }
     }
 }

@@ -52,7 +52,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
      */
     public static final IntentFilter geoSelectedFilter = new IntentFilter("ru.norlavia.android.app.broadcast.GEO_SELECTED");
 
-    public final AuthSession session = appComponent.getAuthSession();
+    public final AuthSession authSession = appComponent.getAuthSession();
 
     public final AppPrefs appPrefs = appComponent.getAppPrefs();
     public final WebSearchController searchController = new WebSearchController(this, this);
@@ -179,7 +179,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
         reportDirView();
         EmbeddedWebFragment fragment = getEmbeddedFragment();
         if (fragment != null) {
-            NavigationUtils.syncRingParam(fragment, session);
+            NavigationUtils.syncRingParam(fragment, authSession);
             // getAndSet clears the flag atomically. Only the first page after a path rewrite wipes
             // the back history.
             if (reloadPending.getAndSet(false)) {

@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity
 
   public SearchSuggestionController searchController;
 
-  public final AuthSession authManager = appComponent.getAuthSession();
+  public final AuthSession authSession = appComponent.getAuthSession();
   public final AppPrefs appPrefs = appComponent.getAppPrefs();
   public final FeatureFlags featureFlags = appComponent.getFeatureFlags();
   public final SearchHistoryFactory historyStore = appComponent.getSearchHistoryFactory();
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity
    * its result arrives as FRAGMENT_REQUEST_AUTH.
    */
   public final void showSectionFragment(int[] path, boolean requiredAuth) {
-    if (requiredAuth && !authManager.isAuthorized()) {
+    if (requiredAuth && !authSession.isAuthorized()) {
       Intent intent = navigator.authIntent(getEmbeddedUrl());
       startActivityForResult(intent, FRAGMENT_REQUEST_AUTH);
 
@@ -635,7 +635,7 @@ public class MainActivity extends BaseActivity
   }
 
   public final void showWebPage(String url, boolean authRequired) {
-    if (authRequired && !authManager.isAuthorized()) {
+    if (authRequired && !authSession.isAuthorized()) {
       Intent intent = navigator.authIntent(getEmbeddedUrl());
       startActivityForResult(intent, FRAGMENT_REQUEST_AUTH);
 
@@ -749,7 +749,7 @@ public class MainActivity extends BaseActivity
         // Anonymous users asking for bookmarks (5) get section 7, which shows the bookmark page
         // without requiring auth.
         if (targetSection[0] == 5 &&
-                !authManager.isAuthorized()) {
+                !authSession.isAuthorized()) {
           targetSection = new int[]{7};
         }
 
@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity
   @Override
   public void onPageReady(WebView view) {
     SysUtils.acceptIfInstance(EmbeddedWebFragment.class, getCurrentFragment(),
-            (EmbeddedWebFragment f) -> NavigationUtils.syncRingParam(f, authManager));
+            (EmbeddedWebFragment f) -> NavigationUtils.syncRingParam(f, authSession));
 
     NavigationUtils.handleLocationLink(this, view.getUrl());
   }
@@ -1047,7 +1047,7 @@ public class MainActivity extends BaseActivity
 
       if (searchView != null && loader != null) {
         searchController = new SearchSuggestionController(this,
-                searchView, searchMenuItem, suggestionAdapter, loader, authManager, historyStore,
+                searchView, searchMenuItem, suggestionAdapter, loader, authSession, historyStore,
                 SysUtils.booleanOrDefault(featureFlags.isSearchHistoryEnabled(), false));
       }
     }
@@ -1095,7 +1095,7 @@ public class MainActivity extends BaseActivity
 
     if (item.getItemId() == R.id.action_exit) {
       analytics.trackAction(R.string.event_exit);
-      authManager.clear();
+      authSession.clear();
       return true;
     }
 
@@ -1146,7 +1146,7 @@ public class MainActivity extends BaseActivity
 
     if (exitMenuItem != null) {
       exitMenuItem.setVisible(currentSection == 2 &&
-              authManager.isAuthorized());
+              authSession.isAuthorized());
     }
 
     return super.onPrepareOptionsMenu(menu);

@@ -193,7 +193,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
 
     public final SharedPreferences preferences = container.getSettingsPreferences();
     public final AtomicBoolean routeAvailable = container.getRouteAvailableFlag();
-    public final AuthSession sessionStore = container.getAuthSession();
+    public final AuthSession authSession = container.getAuthSession();
     public final View.OnClickListener retryListener = view -> reload();
     public final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
             (sharedPreferences, key) -> {
@@ -236,8 +236,8 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
                 throw new NotFoundException("User not loaded");
             }
 
-            sessionStore.setUserId(user.userId);
-            sessionStore.setUserLogin(user.login);
+            authSession.setUserId(user.userId);
+            authSession.setUserLogin(user.login);
 
             tracker.trackAction(2131820764);
             tracker.trackLogin("web", true, user.userId, user.login);
@@ -1194,7 +1194,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     public final boolean handleCookieAuthUrl(String url) {
         boolean handled = false;
 
-        if (!sessionStore.isAuthorized()) {
+        if (!authSession.isAuthorized()) {
             Uri uri = Uri.parse(url);
             if (NavigationUtils.isInternalUri(uri)) {
 
@@ -1204,14 +1204,14 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
 
                 if (!isEmpty(boobsCookie) && !isEmpty(ringCookie)) {
                     handled = true;
-                    sessionStore.setCredentials(boobsCookie, ringCookie);
+                    authSession.setCredentials(boobsCookie, ringCookie);
 
                     restartUserLoader();
                 }
             }
         }
 
-        return !handled && !sessionStore.isAuthorized();
+        return !handled && !authSession.isAuthorized();
     }
 
     private void restartUserLoader() {

@@ -224,14 +224,14 @@ public class EmbeddedWebFragmentTest {
             CookieManager.getInstance().setCookie(SITE, cookie.getKey() + "=" + cookie.getValue());
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(fragment.sessionStore.isAuthorized());
-        assertEquals(cookies.get("boobs"), fragment.sessionStore.getCredentials().token);
-        for (int i = 0; i < 100 && fragment.sessionStore.getUserId() != 501; i++) {
+        assertTrue(fragment.authSession.isAuthorized());
+        assertEquals(cookies.get("boobs"), fragment.authSession.getCredentials().token);
+        for (int i = 0; i < 100 && fragment.authSession.getUserId() != 501; i++) {
             Thread.sleep(50);
             idle();
         }
-        assertEquals(501, fragment.sessionStore.getUserId());
-        assertEquals("demo", fragment.sessionStore.getUserLogin());
+        assertEquals(501, fragment.authSession.getUserId());
+        assertEquals("demo", fragment.authSession.getUserLogin());
     }
 
     @Test
