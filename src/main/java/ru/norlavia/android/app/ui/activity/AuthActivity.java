@@ -52,7 +52,7 @@ public class AuthActivity extends WebViewActivity {
 
     public final AuthSession authSession = appComponent.getAuthSession();
 
-    public PushPermissionPrompt permissionHelper;
+    public PushPermissionPrompt pushPermission;
     /**
      * The user is stored and the screen finishes only on a successful load. Any exception,
      * including a null user, shows an error whose retry calls reloadUser.
@@ -106,23 +106,23 @@ public class AuthActivity extends WebViewActivity {
     public static Intent createIntentWithReturn(Context context, String referer,
                                                 String backUrl, String signInUrl) {
         String returnUrl = backUrl;
-        Uri rcv = Uri.parse(signInUrl);
-        if ("/sign".equals(rcv.getEncodedPath())) {
-            returnUrl = rcv.getQueryParameter("return");
+        Uri signInUri = Uri.parse(signInUrl);
+        if ("/sign".equals(signInUri.getEncodedPath())) {
+            returnUrl = signInUri.getQueryParameter("return");
         } else {
-            Uri.Builder uri = Uri.parse(SIGN_IN_URL).buildUpon();
-            for (String name : rcv.getQueryParameterNames()) {
+            Uri.Builder builder = Uri.parse(SIGN_IN_URL).buildUpon();
+            for (String name : signInUri.getQueryParameterNames()) {
                 if (!"return".equals(name)) {
-                    for (String value : rcv.getQueryParameters(name)) {
-                        uri.appendQueryParameter(name, value);
+                    for (String value : signInUri.getQueryParameters(name)) {
+                        builder.appendQueryParameter(name, value);
                     }
                 }
             }
-            signInUrl = uri.build().toString();
+            signInUrl = builder.build().toString();
         }
         if (!StringUtils.isEmpty(returnUrl) && returnUrl.startsWith("/")) {
-            returnUrl = (StringUtils.isEmpty(rcv.getEncodedAuthority()) ? "https://www.classifieds.example"
-                    : "https://" + rcv.getEncodedAuthority()) + returnUrl;
+            returnUrl = (StringUtils.isEmpty(signInUri.getEncodedAuthority()) ? "https://www.classifieds.example"
+                    : "https://" + signInUri.getEncodedAuthority()) + returnUrl;
         }
         Intent intent = putUrlExtras(new Intent(context, AuthActivity.class), signInUrl, referer);
         if (!StringUtils.isEmpty(returnUrl)) {
@@ -158,7 +158,7 @@ public class AuthActivity extends WebViewActivity {
      * holds a result.
      */
     public final void reloadUser() {
-        resetLoading();
+        showLoadingProgress();
         Loader loader = LoaderManager.getInstance(this).getLoader(R.id.user_fetcher);
         if (loader != null) {
             loader.onContentChanged();
@@ -227,7 +227,7 @@ public class AuthActivity extends WebViewActivity {
             // and cancel. A code is passed to the page, and the screen stays open.
             Task<GoogleSignInAccount> result = data != null ? GoogleSignIn.getSignedInAccountFromIntent(data) : null;
             GoogleSignInAccount account = result != null && result.isSuccessful()
-                    ? (GoogleSignInAccount) result.getResult() : null;
+                    ? result.getResult() : null;
             String code = account != null ? account.getIdToken() : null;
             if (!StringUtils.isEmpty(code)) {
                 EmbeddedWebFragment fragment = getEmbeddedFragment();
@@ -246,14 +246,14 @@ public class AuthActivity extends WebViewActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created after super.onCreate because it takes the content view.
-        permissionHelper = new PushPermissionPrompt(this, getContentContainer());
-        permissionHelper.enablePush(this);
+        pushPermission = new PushPermissionPrompt(this, getContentContainer());
+        pushPermission.enablePush(this);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (permissionHelper != null) {
-            permissionHelper.handleGrantedPush(requestCode, this);
+        if (pushPermission != null) {
+            pushPermission.handleGrantedPush(requestCode, this);
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

@@ -46,15 +46,15 @@ public class BulletinViewActivity extends WebViewActivity {
      */
     public Boolean bookmarked = null;
 
-    public PushPermissionPrompt permissionHelper;
+    public PushPermissionPrompt pushPermission;
     public WebViewHelper webViewHelper;
 
     public static Intent createIntent(Context context, String bulletinSid, String url,
-                                      String originalUrl) {
+                                      String referer) {
         SysUtils.checkNotEmpty(bulletinSid);
         SysUtils.checkNotEmpty(url);
 
-        return putUrlExtras(new Intent(context, BulletinViewActivity.class), url, originalUrl)
+        return putUrlExtras(new Intent(context, BulletinViewActivity.class), url, referer)
                 .putExtra("ru.norlavia.android.app.extra.BULLETIN_SID", bulletinSid)
                 .putExtra("ru.norlavia.android.app.extra.TRANSITION_ENTER", R.anim.slide_in_right)
                 .putExtra("ru.norlavia.android.app.extra.TRANSITION_EXIT", android.R.anim.fade_out);
@@ -246,8 +246,8 @@ public class BulletinViewActivity extends WebViewActivity {
             // возвращается /bookmark или /bookmark/<id>/remove
             bookmarked = "jsBookmark".equals(tag) != bookmarkUrl.contains("/remove");
             supportInvalidateOptionsMenu();
-            if (permissionHelper != null) {
-                permissionHelper.enablePush(this);
+            if (pushPermission != null) {
+                pushPermission.enablePush(this);
             }
 
         } else if ("web-view:bookmark:added".equals(result)) {
@@ -283,7 +283,7 @@ public class BulletinViewActivity extends WebViewActivity {
         reportBulletinView();
         // Without a helper, navigation falls back to NavigationUtils intents.
         webViewHelper = WebViewHelper.isSupported(getEmbeddedFragment()) ? new WebViewHelper() : null;
-        permissionHelper = new PushPermissionPrompt(this, getContentContainer());
+        pushPermission = new PushPermissionPrompt(this, getContentContainer());
     }
 
     @Override
@@ -341,8 +341,8 @@ public class BulletinViewActivity extends WebViewActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (permissionHelper != null) {
-            permissionHelper.handleGrantedPush(requestCode, this);
+        if (pushPermission != null) {
+            pushPermission.handleGrantedPush(requestCode, this);
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -361,6 +361,6 @@ public class BulletinViewActivity extends WebViewActivity {
     }
 
     @Override
-    public void onGeoSelected(int itemId, City.GeoType type) {
+    public void onGeoSelected(int geoId, City.GeoType geoType) {
     }
 }

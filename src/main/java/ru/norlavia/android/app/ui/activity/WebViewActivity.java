@@ -30,7 +30,7 @@ import ru.norlavia.android.app.util.SysUtils;
  */
 public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment.FragmentCallbacks {
 
-    public PermissionHandler permissionHelper;
+    public PermissionHandler storagePermission;
     public boolean pageLoaded = false;
 
     public static Intent createNotificationIntent(Context context,
@@ -98,12 +98,12 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
     public boolean isUiReady() {
         // A new prompt is built on each call; when it requests permission, the outcome arrives in
         // onRequestPermissionsResult, which retries or cancels the pending load.
-        permissionHelper = new StoragePermissionPrompt(this, getContentContainer());
-        if (permissionHelper.hasPermissions()) {
+        storagePermission = new StoragePermissionPrompt(this, getContentContainer());
+        if (storagePermission.hasPermissions()) {
             return true;
         }
 
-        permissionHelper.request();
+        storagePermission.request();
         return false;
     }
 
@@ -282,8 +282,8 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
                                            String[] permissions,
                                            int[] grantResults) {
 
-        if (permissionHelper != null) {
-            permissionHelper.handleResult(
+        if (storagePermission != null) {
+            storagePermission.handleResult(
                     requestCode,
                     () -> SysUtils.acceptIfNotNull(getEmbeddedFragment(), EmbeddedWebFragment::runPendingRetry),
                     () -> SysUtils.acceptIfNotNull(getEmbeddedFragment(), EmbeddedWebFragment::cancelPending));

@@ -377,7 +377,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		}
 	}
 
-	public void resetLoading() {
+	public void showLoadingProgress() {
 		if (layoutHolder != null) {
 			layoutHolder.loadingView.showProgress(false);
 		}
