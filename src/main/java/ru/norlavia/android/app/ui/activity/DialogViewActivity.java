@@ -27,8 +27,8 @@ public class DialogViewActivity extends OnePageWebViewActivity {
     public Intent titleLinkIntent;
     public MenuItem titleLinkMenuItem;
 
-    public static Intent createIntent(Context context, String url, String originalUrl) {
-        return putUrlExtras(new Intent(context, DialogViewActivity.class), url, originalUrl)
+    public static Intent createIntent(Context context, String url, String referer) {
+        return putUrlExtras(new Intent(context, DialogViewActivity.class), url, referer)
                 .putExtra("ru.norlavia.android.app.extra.TRANSITION_ENTER", R.anim.slide_in_right)
                 .putExtra("ru.norlavia.android.app.extra.TRANSITION_EXIT", android.R.anim.fade_out);
     }

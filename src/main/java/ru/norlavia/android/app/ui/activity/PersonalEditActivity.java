@@ -77,12 +77,12 @@ public class PersonalEditActivity extends OnePageWebViewActivity {
         return super.shouldOverrideUrl(view, url);
     }
 
-    private void startGoogleSignIn(String appId) {
+    private void startGoogleSignIn(String clientId) {
         // Built once and reused. enableAutoManage ties the connection to this activity's
         // lifecycle, and a connection failure only shows a toast.
         if (signInClient == null) {
             GoogleSignInOptions clientOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(appId)
+                .requestIdToken(clientId)
                 .requestScopes(new Scope("email"), new Scope("https://www.googleapis.com/auth/plus.me"))
                 .build();
             signInClient = new GoogleApiClient.Builder(this)
@@ -103,12 +103,12 @@ public class PersonalEditActivity extends OnePageWebViewActivity {
             if (data != null) {
                 GoogleSignInResult googleSignInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 if (googleSignInResult != null && googleSignInResult.isSuccess()) {
-                    GoogleSignInAccount acct = googleSignInResult.getSignInAccount();
-                    if (acct != null && !StringUtils.isEmpty(acct.getIdToken())) {
+                    GoogleSignInAccount account = googleSignInResult.getSignInAccount();
+                    if (account != null && !StringUtils.isEmpty(account.getIdToken())) {
                         EmbeddedWebFragment fragment = getEmbeddedFragment();
                         if (fragment != null) {
                             fragment.loadWithCookies(
-                                "https://www.classifieds.example/fauth/verify?state=10094500&code=" + acct.getIdToken(), null
+                                "https://www.classifieds.example/fauth/verify?state=10094500&code=" + account.getIdToken(), null
                             );
                             return;
                         }
