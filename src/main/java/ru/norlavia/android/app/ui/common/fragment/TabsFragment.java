@@ -70,7 +70,7 @@ public abstract class TabsFragment extends BaseFragment implements BackNavigable
     public TeaserView teaserView;
     public TabsAdapter adapter;
     public DataResult counters;
-    public boolean selectFirst = true;
+    public boolean selectionPending = true;
 
     /**
      * Records the live fragment for each page so back and reload can be forwarded to the visible
@@ -305,13 +305,13 @@ public abstract class TabsFragment extends BaseFragment implements BackNavigable
                             // is built disabled.
                             TabItem item = new TabItem(tab.position, tab.counterKey, tab.title + " (" + this.counters.get(tab.counterKey) + ")", tab.url);
                             tabList.add(item);
-                            // selectFirst makes the initial selection apply once per fragment
+                            // selectionPending makes the initial selection apply once per fragment
                             // instance, not on every counter update.
-                            if (selectFirst && selectedTab < 0) {
+                            if (selectionPending && selectedTab < 0) {
                                 newPosition = tabList.size() - 1;
-                                selectFirst = false;
+                                selectionPending = false;
                             }
-                        } else if (selectFirst && selectedTab == tab.position) {
+                        } else if (selectionPending && selectedTab == tab.position) {
                             tabList.add(tab);
                         } else if (isFilterDisabled()) {
                             tabList.add(tab);
@@ -320,9 +320,9 @@ public abstract class TabsFragment extends BaseFragment implements BackNavigable
                         }
                         // The index in the filtered list becomes the pager index. Example:
                         // positions 0, 2 and 5 are kept and 5 is selected, giving index 2.
-                        if (selectFirst && selectedTab == tab.position) {
+                        if (selectionPending && selectedTab == tab.position) {
                             newPosition = tabList.size() - 1;
-                            selectFirst = false;
+                            selectionPending = false;
                         }
                     }
                     // A fresh adapter on each rebuild, since the tab list and titles may differ
