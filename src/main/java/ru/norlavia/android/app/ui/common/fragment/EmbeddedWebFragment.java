@@ -764,8 +764,8 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         public void updateLoadingState() {
             if (loadingView != null) {
                 if (hasError) {
-                    int statusMessage = getRouteAvailable(EmbeddedWebFragment.this).get() ? 9 : 1;
-                    loadingView.showErrorType(statusMessage, "", getRetryListener(EmbeddedWebFragment.this), true);
+                    int errorType = getRouteAvailable(EmbeddedWebFragment.this).get() ? 9 : 1;
+                    loadingView.showErrorType(errorType, "", getRetryListener(EmbeddedWebFragment.this), true);
 
                     Logger.logErrorFor(this, "No Connection", new ConnectionException(null, getRouteAvailable(EmbeddedWebFragment.this).get()));
                 } else {
