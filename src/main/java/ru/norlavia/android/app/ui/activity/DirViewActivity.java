@@ -189,8 +189,8 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
     }
 
     @Override
-    public void onJsResult(String event, String data) {
-        super.onJsResult(event, data);
+    public void onJsResult(String event, String key) {
+        super.onJsResult(event, key);
         if ("asyncViewdir.searchComplete".equals(event)) {
             recordQuery();
         }
@@ -198,7 +198,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
             webViewHelper.onJsEvent(event);
         }
         // The search controller sees every JS event, not only searchComplete.
-        searchController.onJsResult(event, data);
+        searchController.onJsResult(event, key);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
             }
         } else if (item.getItemId() == R.id.action_geo) {
             analytics.trackAction(R.string.stat_act_dir_geo);
-            // Opens the picker at the root with usePrevious set. Code 2 must stay in step with
+            // Opens the picker at the root with enabled set. Code 2 must stay in step with
             // onActivityResult.
             Intent intent = GeoActivity.newIntent(app, 0, City.GeoType.ROOT, true);
             startActivityForResult(intent, 2);
@@ -411,7 +411,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
 
     /**
      * Returns null for null input or when no pattern matches. Otherwise the first captured group
-     * goes through StringUtils.decode.
+     * goes through StringUtils.urlDecode.
      */
     public static String extractQuery(String input) {
         if (null == input) {

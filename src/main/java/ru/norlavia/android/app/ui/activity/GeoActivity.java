@@ -42,14 +42,14 @@ public class GeoActivity extends BaseActivity implements GeoHistoryFragment.GeoS
     public CursorAdapter adapter;
 
     /**
-     * The extras are read back by getGeoId, getGeoType and isEnabled. usePrevious is stored under
+     * The extras are read back by getGeoId, getGeoType and isEnabled. enabled is stored under
      * the ENABLED key.
      */
-    public static Intent newIntent(Context context, int geoId, City.GeoType geoType, boolean usePrevious) {
+    public static Intent newIntent(Context context, int geoId, City.GeoType geoType, boolean enabled) {
         return new Intent(context, GeoActivity.class)
             .putExtra("ru.norlavia.android.app.extra.GEO_ID", geoId)
             .putExtra("ru.norlavia.android.app.extra.GEO_TYPE", geoType)
-            .putExtra("ru.norlavia.android.app.extra.ENABLED", usePrevious);
+            .putExtra("ru.norlavia.android.app.extra.ENABLED", enabled);
     }
 
     /**
