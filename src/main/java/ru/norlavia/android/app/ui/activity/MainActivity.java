@@ -692,8 +692,8 @@ public class MainActivity extends BaseActivity
     super.setShadowVisible(false);
   }
 
-  public final void setPageSubtitle(String title) {
-    setToolbarSubtitle(title);
+  public final void setPageSubtitle(String subtitle) {
+    setToolbarSubtitle(subtitle);
   }
 
   @Override

@@ -71,7 +71,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
         final String url = view.getUrl();
         if (StringUtils.isEmpty(url)) return;
 
-        // Stored in the intent so loadInitialUrl reopens the last page instead of the start URL.
+        // saveLastUrl below stores it in the intent, so loadInitialUrl reopens the last page.
         NavigationUtils.ignoreLink(this, url);
         // Once set, finishIfNoHistory no longer closes the activity.
         pageLoaded = true;
