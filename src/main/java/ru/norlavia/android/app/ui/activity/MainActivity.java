@@ -90,8 +90,8 @@ public class MainActivity extends BaseActivity
    * The request codes tell results apart in onActivityResult. 9000 is also passed to
    * PlayServices.checkAvailability, so that result arrives in the default branch.
    */
-  private static final int FRAGMENT_REQUEST_AUTH = 1;
-  private static final int FRAGMENT_REQUEST_GEO_SELECTION = 2;
+  private static final int REQUEST_AUTH = 1;
+  private static final int REQUEST_GEO_SELECTION = 2;
   private static final int REQUEST_CODE_HANDLE_PLAY_SERVICES_ERROR = 9000;
 
   /**
@@ -612,12 +612,12 @@ public class MainActivity extends BaseActivity
 
   /**
    * When auth is needed and missing, the login screen starts and the content stays unchanged until
-   * its result arrives as FRAGMENT_REQUEST_AUTH.
+   * its result arrives as REQUEST_AUTH.
    */
   public final void showSectionFragment(int[] path, boolean requiredAuth) {
     if (requiredAuth && !authSession.isAuthorized()) {
       Intent intent = navigator.authIntent(getEmbeddedUrl());
-      startActivityForResult(intent, FRAGMENT_REQUEST_AUTH);
+      startActivityForResult(intent, REQUEST_AUTH);
 
     } else {
       Fragment f = createSectionFragment(
@@ -637,7 +637,7 @@ public class MainActivity extends BaseActivity
   public final void showWebPage(String url, boolean authRequired) {
     if (authRequired && !authSession.isAuthorized()) {
       Intent intent = navigator.authIntent(getEmbeddedUrl());
-      startActivityForResult(intent, FRAGMENT_REQUEST_AUTH);
+      startActivityForResult(intent, REQUEST_AUTH);
 
     } else {
       EmbeddedWebFragment.showInContainer(
@@ -649,11 +649,11 @@ public class MainActivity extends BaseActivity
 
   /**
    * The geo picker starts at the root level, and its result is handled as
-   * FRAGMENT_REQUEST_GEO_SELECTION.
+   * REQUEST_GEO_SELECTION.
    */
   public final void openGeoDialog() {
     Intent intent = GeoActivity.newIntent(app, 0, City.GeoType.ROOT, true);
-    startActivityForResult(intent, FRAGMENT_REQUEST_GEO_SELECTION);
+    startActivityForResult(intent, REQUEST_GEO_SELECTION);
 
     analytics.trackAction(R.string.event_geo_select);
   }
@@ -865,7 +865,7 @@ public class MainActivity extends BaseActivity
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     switch (requestCode) {
-      case FRAGMENT_REQUEST_AUTH: {
+      case REQUEST_AUTH: {
         if (Activity.RESULT_OK == resultCode) {
           // update data in fragments on successful auth
           if (intent != null && intent.hasExtra("ru.norlavia.android.app.extra.URL")) {
@@ -885,7 +885,7 @@ public class MainActivity extends BaseActivity
         break;
       }
 
-      case FRAGMENT_REQUEST_GEO_SELECTION: {
+      case REQUEST_GEO_SELECTION: {
         if (Activity.RESULT_OK == resultCode) {
           int geoId = intent.getIntExtra("ru.norlavia.android.app.extra.GEO_ID", 0);
           City.GeoType geoType = (City.GeoType)intent.getSerializableExtra("ru.norlavia.android.app.extra.GEO_TYPE");
