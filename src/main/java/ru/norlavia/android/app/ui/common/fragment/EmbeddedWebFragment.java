@@ -188,7 +188,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     public static final HistoryHook historyHook = new HistoryHook();
     public static final SessionHook sessionHook = new SessionHook();
     public static final WebBridge webBridge = new WebBridge();
-    public static final TapHighlightInjector TAP_HIGHLIGHT_HOOK = new TapHighlightInjector();
+    public static final TapHighlightInjector tapHighlightHook = new TapHighlightInjector();
 
 
     public final SharedPreferences preferences = container.getSettingsPreferences();
@@ -210,7 +210,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     public final ChromeClient chromeClient = new ChromeClient(NO_OP_CALLBACKS);
     public final WebViewInterface jsInterface = new WebViewInterface(NO_OP_CALLBACKS, this);
     public final AnalyticsBridge analyticsBridge = new AnalyticsBridge(tracker);
-    public final WebRequestInterceptor webRequestHandler = new WebRequestInterceptor(app,
+    public final WebRequestInterceptor requestInterceptor = new WebRequestInterceptor(app,
             broadcastManager, container.getPageLoader(), this, container.getAnalyticsLogger()
     );
 
@@ -856,7 +856,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         public WebResourceResponse shouldInterceptRequest(WebView web, WebResourceRequest request) {
 
             WebResourceResponse response = "GET".equals(request.getMethod())
-                    ? getWebRequestHandler(EmbeddedWebFragment.this).interceptRequest(web, request)
+                    ? getRequestInterceptor(EmbeddedWebFragment.this).interceptRequest(web, request)
                     : null;
 
             return response != null ? response : super.shouldInterceptRequest(web, request);
@@ -1125,12 +1125,12 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     @Override
     public void onStart() {
         super.onStart();
-        webRequestHandler.register();
+        requestInterceptor.register();
     }
 
     @Override
     public void onStop() {
-        webRequestHandler.unregister();
+        requestInterceptor.unregister();
         super.onStop();
     }
 
@@ -1679,7 +1679,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
     }
 
     private static TapHighlightInjector getTapHighlightHook() {
-        return TAP_HIGHLIGHT_HOOK;
+        return tapHighlightHook;
     }
 
     private static HistoryHook getHistoryHook() {
@@ -1690,7 +1690,7 @@ public class EmbeddedWebFragment extends PlainWebFragment implements BackNavigab
         return sessionHook;
     }
 
-    private static WebRequestInterceptor getWebRequestHandler(EmbeddedWebFragment fragment) {
-        return fragment.webRequestHandler;
+    private static WebRequestInterceptor getRequestInterceptor(EmbeddedWebFragment fragment) {
+        return fragment.requestInterceptor;
     }
 }

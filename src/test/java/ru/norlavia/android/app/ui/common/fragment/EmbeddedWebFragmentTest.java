@@ -191,7 +191,7 @@ public class EmbeddedWebFragmentTest {
     public void trackerRequestsAreAnsweredEmptyAndReplayedByTheWorker() throws Exception {
         TestApp.server.clearRequests();
         String tracker = TestApp.server.origin() + "/hit?src=tns-counter.ru";
-        assertSame(WebRequestInterceptor.EMPTY_RESPONSE, fragment.webRequestHandler.interceptRequest(web, request("GET", tracker)));
+        assertSame(WebRequestInterceptor.EMPTY_RESPONSE, fragment.requestInterceptor.interceptRequest(web, request("GET", tracker)));
         idle();
         ApiServer.Request hit = null;
         for (int i = 0; i < 100 && hit == null; i++) {
@@ -200,10 +200,10 @@ public class EmbeddedWebFragmentTest {
         }
         assertTrue(hit.header("User-Agent").endsWith("ExampleAndroidApp/74"));
 
-        assertNull(fragment.webRequestHandler.interceptRequest(web, request("POST", tracker)));
-        assertNull(fragment.webRequestHandler.interceptRequest(web, request("GET", SITE + "app.js")));
+        assertNull(fragment.requestInterceptor.interceptRequest(web, request("POST", tracker)));
+        assertNull(fragment.requestInterceptor.interceptRequest(web, request("GET", SITE + "app.js")));
         // bundled page resources are served only until their expiry date, which has passed
-        assertNull(fragment.webRequestHandler.interceptRequest(web, request("GET", SITE + "favicon.ico")));
+        assertNull(fragment.requestInterceptor.interceptRequest(web, request("GET", SITE + "favicon.ico")));
 
         // a fresher prefetched copy of the page shown reloads it; of another page, not
         int reloads = shadowOf(web).getReloadInvocations();
