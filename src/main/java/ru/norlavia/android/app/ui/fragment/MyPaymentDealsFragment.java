@@ -21,7 +21,7 @@ public class MyPaymentDealsFragment extends AbstractSearchableCountedWebPagerFra
      * The first TabItem argument is not the array position (0, 1, 6, 5, 7, 8, 2, 3), so code keyed
      * on it must not assume it equals the index. Array order sets the tab order.
      */
-    public static final TabItem[] dealTabs = new TabItem[]{
+    public static final TabItem[] tabs = new TabItem[]{
             new TabItem(0, "dealCreated", "Неоплаченные", "https://www.classifieds.example/personal/sold/bulletins?type=dealCreated", true),
             new TabItem(1, "dealPaid", "Оплаченные", "https://www.classifieds.example/personal/sold/bulletins?type=dealPaid"),
             new TabItem(6, "dealInProgress", "В процессе", "https://www.classifieds.example/personal/sold/bulletins?type=dealInProgress"),
@@ -32,14 +32,14 @@ public class MyPaymentDealsFragment extends AbstractSearchableCountedWebPagerFra
             new TabItem(3, "all", "Все", "https://www.classifieds.example/personal/sold/bulletins?type=all", true)
     };
 
-    public static MyPaymentDealsFragment newInstance(int initialTab) {
+    public static MyPaymentDealsFragment newInstance(int selectedTab) {
         MyPaymentDealsFragment fragment = new MyPaymentDealsFragment();
         // Fragment arguments survive recreation, so the requested tab is kept under "selectedTab".
-        fragment.getArguments().putInt("selectedTab", initialTab);
+        fragment.getArguments().putInt("selectedTab", selectedTab);
         return fragment;
     }
 
-    public final LoaderCallbacks<DataResult> countLoaderCallbacks = new LoaderCallbacks<DataResult>() {
+    public final LoaderCallbacks<DataResult> countLoader = new LoaderCallbacks<DataResult>() {
 
         @Override
         public Loader<Future<DataResult>> onCreateLoader(int id, Bundle args) {
@@ -76,7 +76,7 @@ public class MyPaymentDealsFragment extends AbstractSearchableCountedWebPagerFra
 
     @Override
     public TabItem[] getTabs() {
-        return dealTabs;
+        return tabs;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class MyPaymentDealsFragment extends AbstractSearchableCountedWebPagerFra
             teaserView.buttonView.setText(R.string.teaser_button_my_deals);
             teaserView.buttonView.setOnClickListener(v -> onTeaserButtonClick(v));
         }
-        getLoaderManager().initLoader(R.id.loader_count_personal_deals, null, countLoaderCallbacks);
+        getLoaderManager().initLoader(R.id.loader_count_personal_deals, null, countLoader);
     }
 
     private void onTeaserButtonClick(View v) {
