@@ -51,14 +51,14 @@ public class LocationWorker extends BaseWorker {
                         .build());
     }
 
-    public final AppPrefs locationStore;
+    public final AppPrefs appPrefs;
     public final CityResolver cityResolver;
 
     public LocationWorker(
             @NonNull Context appContext, @NonNull WorkerParameters params
     ) {
         super(appContext, params);
-        this.locationStore = component.getAppPrefs();
+        this.appPrefs = component.getAppPrefs();
         this.cityResolver = component.getCityResolver();
     }
 
@@ -70,7 +70,7 @@ public class LocationWorker extends BaseWorker {
                 case "DEFINE_CITY": {
                     // -1 means no city or region selected; an existing choice is never replaced
                     // here.
-                    if (locationStore.getSelectedGeo() == -1) {
+                    if (appPrefs.getSelectedGeo() == -1) {
                         // Accepts a location up to 7 days old; none found leaves everything
                         // unchanged.
                         final Location location = LocationUtils.findRecentLocation(app,
@@ -87,9 +87,9 @@ public class LocationWorker extends BaseWorker {
                     Location location = LocationUtils.findRecentLocation(app,
                             System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1));
                     if (location != null) {
-                        locationStore.setLocation(new GeoPoint(location));
+                        appPrefs.setLocation(new GeoPoint(location));
                     } else {
-                        locationStore.setLocation(null);
+                        appPrefs.setLocation(null);
                     }
                     return null;
                 }
@@ -102,7 +102,7 @@ public class LocationWorker extends BaseWorker {
                         result = cityResolver.findById(City.GeoType.REGION, cityId);
                     }
                     if (result != null) {
-                        locationStore.selectGeo(result.value);
+                        appPrefs.selectGeo(result.value);
                     }
                     return null;
                 }
@@ -119,15 +119,15 @@ public class LocationWorker extends BaseWorker {
      */
     public final void defineCityFromLocation(GeoPoint location) {
         // сохраняем геолокацию пользователя
-        locationStore.setLocation(location);
+        appPrefs.setLocation(location);
 
         // если город ещё не выбран, определяем его по координатам
-        if (locationStore.getSelectedGeo() == -1) {
+        if (appPrefs.getSelectedGeo() == -1) {
             try {
                 final City city = cityResolver.findByLocation(location.latitude, location.longitude);
                 // The selection is checked again because it may have changed during the lookup.
-                if (city != null && locationStore.getSelectedGeo() == -1) {
-                    locationStore.selectGeo(city);
+                if (city != null && appPrefs.getSelectedGeo() == -1) {
+                    appPrefs.selectGeo(city);
                 }
             } catch (RuntimeException | ModelException e) {
                 // Lookup failures are logged, not thrown, so the location stays saved.

@@ -44,7 +44,7 @@ public class GeosFragment extends BaseListFragment
 
 
 
-	public final AppPrefs locationStorage = container.getAppPrefs();
+	public final AppPrefs appPrefs = container.getAppPrefs();
 	public final SearchHistory geoHistory = container.getSearchHistoryFactory().getCurrent();
 
 	public GeoHistoryAdapter adapter;
@@ -90,8 +90,8 @@ public class GeosFragment extends BaseListFragment
 
 		// Seeds an empty history with the stored location, but only when it is a city. A stored id
 		// of -1 is skipped.
-		if (locationStorage.getSelectedGeo() != -1 && locationStorage.getSelectedGeoType() == GeoType.CITY && geoHistory.isGeoHistoryEmpty()) {
-			geoHistory.addGeoHistory(locationStorage.getSelectedGeo());
+		if (appPrefs.getSelectedGeo() != -1 && appPrefs.getSelectedGeoType() == GeoType.CITY && geoHistory.isGeoHistoryEmpty()) {
+			geoHistory.addGeoHistory(appPrefs.getSelectedGeo());
 		}
 	}
 

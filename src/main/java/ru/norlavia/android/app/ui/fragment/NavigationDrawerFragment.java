@@ -64,7 +64,7 @@ public class NavigationDrawerFragment extends BaseFragment {
   public static final String TAG = "NavigationDrawerFragment";
 
   public final AuthSession authSession = container.getAuthSession();
-  public final AppPrefs geoStorage = container.getAppPrefs();
+  public final AppPrefs appPrefs = container.getAppPrefs();
   public final AnalyticsLogger analytics = container.getAnalyticsLogger();
   public final SharedPreferences preferences = container.getSettingsPreferences();
   public final DeepLinkRouter deepLinkRouter = container.getDeepLinkRouter();
@@ -147,7 +147,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 
   public final LambdaLoaderCallbacks<GeoNode<City>> cityLoader =
     new LambdaLoaderCallbacks<>(
-      args -> geoStorage
+      args -> appPrefs
         .createGeoLoader(),
       result -> {
         try {
@@ -158,7 +158,7 @@ public class NavigationDrawerFragment extends BaseFragment {
           showCityTitle(null);
           // The stored selection no longer resolves, so it is reset to -1 with the CITY type. This
           // keeps the failed lookup from being retried against the same id.
-          geoStorage.setSelectedGeo(-1, City.GeoType.CITY);
+          appPrefs.setSelectedGeo(-1, City.GeoType.CITY);
         } catch (Exception e) {
           showCityTitle(null);
         }
@@ -182,7 +182,7 @@ public class NavigationDrawerFragment extends BaseFragment {
       // A missing id extra reads as 0 and passes this check; only a missing type or a negative id
       // is rejected. The -1 written on a failed lookup is outside the accepted range.
       if (selectedGeoType != null && selectedGeoId >= 0) {
-        geoStorage.setSelectedGeo(selectedGeoId, selectedGeoType);
+        appPrefs.setSelectedGeo(selectedGeoId, selectedGeoType);
         // Notified only when the host activity implements the listener.
         SysUtils.acceptIfInstance(GeoSelectionListener.class, getActivity(), listener -> {
           listener.onGeoSelected(selectedGeoId, selectedGeoType);
