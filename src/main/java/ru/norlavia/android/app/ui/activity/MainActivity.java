@@ -77,7 +77,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MainActivity extends BaseActivity
-        implements NavigationDrawerFragment.GeoSelectionListener,
+        implements NavigationDrawerFragment.DrawerSelectionListener,
         EmbeddedWebFragment.FragmentCallbacks {
 
   /**

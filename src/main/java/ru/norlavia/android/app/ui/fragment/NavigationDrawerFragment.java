@@ -184,7 +184,7 @@ public class NavigationDrawerFragment extends BaseFragment {
       if (selectedGeoType != null && selectedGeoId >= 0) {
         appPrefs.setSelectedGeo(selectedGeoId, selectedGeoType);
         // Notified only when the host activity implements the listener.
-        SysUtils.acceptIfInstance(GeoSelectionListener.class, getActivity(), listener -> {
+        SysUtils.acceptIfInstance(DrawerSelectionListener.class, getActivity(), listener -> {
           listener.onGeoSelected(selectedGeoId, selectedGeoType);
         });
       } else {
@@ -336,7 +336,7 @@ public class NavigationDrawerFragment extends BaseFragment {
     // The close runs 400 ms later. onPause drops it if the fragment pauses first.
     handler.postDelayed(this::closeDrawer, 400);
 
-    SysUtils.acceptIfInstance(GeoSelectionListener.class, getActivity(), (GeoSelectionListener listener) -> {
+    SysUtils.acceptIfInstance(DrawerSelectionListener.class, getActivity(), (DrawerSelectionListener listener) -> {
       listener.onPositionsSelected(positions);
     });
   }
@@ -464,7 +464,7 @@ public class NavigationDrawerFragment extends BaseFragment {
   /**
    * Implemented by the host activity to learn about geo and position choices made in the drawer.
    */
-  public interface GeoSelectionListener {
+  public interface DrawerSelectionListener {
 
     void onGeoSelected(int geoId, City.GeoType type);
 

@@ -53,7 +53,7 @@ import ru.norlavia.android.app.util.NavigationUtils;
 import ru.norlavia.android.app.util.SysUtils;
 
 public abstract class BaseActivity extends AppCompatActivity implements
-	NavigationDrawerFragment.GeoSelectionListener,
+	NavigationDrawerFragment.DrawerSelectionListener,
 	View.OnLayoutChangeListener {
 	/**
 	 * Marker intents for setUpNavigationIntent: pass the same object, not a copy, to get back or
