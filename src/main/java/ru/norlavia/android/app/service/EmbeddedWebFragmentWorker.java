@@ -55,7 +55,7 @@ public class EmbeddedWebFragmentWorker extends BaseWorker {
 
     @NonNull
     public final AtomicBoolean routeAvailable;
-    public final PageLoader prefetcher;
+    public final PageLoader pageLoader;
 
 
     public EmbeddedWebFragmentWorker(
@@ -63,7 +63,7 @@ public class EmbeddedWebFragmentWorker extends BaseWorker {
     ) {
         super(appContext, params);
         this.apiClient = component.getApiService();
-        this.prefetcher = component.getPageLoader();
+        this.pageLoader = component.getPageLoader();
         // The flag comes from the component, so other holders of the same AtomicBoolean see the
         // result.
         this.routeAvailable = component.getRouteAvailableFlag();
@@ -75,7 +75,7 @@ public class EmbeddedWebFragmentWorker extends BaseWorker {
         if (action != null) {
             switch (action) {
                 case "load_and_forget":
-                    prefetcher.load(
+                    pageLoader.load(
                             input.getString("URL"),
                             input.getString("REFERER"),
                             input.getString("NAME"),
@@ -83,7 +83,7 @@ public class EmbeddedWebFragmentWorker extends BaseWorker {
                     return null;
                 // NOTIFY defaults to false when absent.
                 case "prefetch":
-                    prefetcher.prefetch(
+                    pageLoader.prefetch(
                             input.getString("URL"),
                             input.getString("REFERER"),
                             input.getString("NAME"),
@@ -120,7 +120,7 @@ public class EmbeddedWebFragmentWorker extends BaseWorker {
      */
     public final boolean isAnyUrlReachable() {
         for (String url : probeUrls) {
-            if (prefetcher.isReachable(url)) {
+            if (pageLoader.isReachable(url)) {
                 return true;
             }
         }
