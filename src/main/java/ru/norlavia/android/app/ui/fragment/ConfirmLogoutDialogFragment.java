@@ -26,9 +26,9 @@ public class ConfirmLogoutDialogFragment extends DialogFragment {
    * Read when the fragment is constructed, so the App services must exist before this dialog is
    * created.
    */
-  public final AppComponent appServices = App.getInstance().getComponent();
-  public final AuthSession sessionManager = appServices.getAuthSession();
-  public final AnalyticsLogger analytics = appServices.getAnalyticsLogger();
+  public final AppComponent component = App.getInstance().getComponent();
+  public final AuthSession authSession = component.getAuthSession();
+  public final AnalyticsLogger analytics = component.getAnalyticsLogger();
 
   private void onLogoutConfirmed(DialogInterface dialog, int which) {
     // Does not dismiss here; AlertDialog closes itself after a button click.
@@ -42,7 +42,7 @@ public class ConfirmLogoutDialogFragment extends DialogFragment {
   public final void logout() {
     // The action is tracked before the session is ended.
     analytics.trackAction(R.string.ga_action_logout);
-    sessionManager.clear();
+    authSession.clear();
   }
 
   @NonNull

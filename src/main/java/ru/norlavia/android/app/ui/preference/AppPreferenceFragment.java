@@ -43,7 +43,7 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements U
      */
     public final App app = App.getInstance();
     public final AppComponent component = app.getComponent();
-    public final AuthSession authManager = component.getAuthSession();
+    public final AuthSession authSession = component.getAuthSession();
     public final DeepLinkRouter navigator = component.getDeepLinkRouter();
     @Nullable
     public UserPreference userPreference;
@@ -110,11 +110,11 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements U
     public final void logout() {
         // Logout runs only while logged in, so repeated unauthorized results log out once. The
         // toast needs an attached fragment, since getActivity() is null otherwise.
-        if (authManager.isAuthorized()) {
+        if (authSession.isAuthorized()) {
             if (isAdded()) {
                 Toast.makeText(getActivity(), R.string.message_forced_logout, Toast.LENGTH_SHORT).show();
             }
-            authManager.clear();
+            authSession.clear();
         }
     }
 
