@@ -414,7 +414,7 @@ public abstract class NavigationUtils {
      * Strips the first segment only when the path is known with that segment removed but not as
      * given, and the rest passes isMainPath. This regex also stops at '?'.
      */
-    public static String stripLanguagePrefix(String path, App app) {
+    public static String stripGeoPrefix(String path, App app) {
         if (!StringUtils.isEmpty(path) && isKnownPath(path, app, false) && !isKnownPath(path, app, true)) {
             String noPrefixPath = path.replaceFirst("^/[^/?]+", "");
             if (isMainPath(noPrefixPath, app)) {

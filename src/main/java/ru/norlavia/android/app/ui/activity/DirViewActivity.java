@@ -332,7 +332,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
     }
 
     /**
-     * Reloads the current page without its "#fragment" and with any language prefix stripped. A
+     * Reloads the current page without its "#fragment" and with any geo prefix stripped. A
      * changed path sets reloadPending so the old history is cleared after load. Returns false when
      * there is no fragment or no URI.
      */
@@ -343,7 +343,7 @@ public class DirViewActivity extends WebViewActivity implements WebSearchControl
             if (uri != null) {
                 Uri.Builder builder = uri.buildUpon().fragment(null);
                 String encodedPath = uri.getEncodedPath();
-                String strippedPath = NavigationUtils.stripLanguagePrefix(encodedPath, app);
+                String strippedPath = NavigationUtils.stripGeoPrefix(encodedPath, app);
                 if (!ObjectUtils.equal(strippedPath, encodedPath)) {
                     builder.encodedPath(strippedPath);
                     reloadPending.set(true);
