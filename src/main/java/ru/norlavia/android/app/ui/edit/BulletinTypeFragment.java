@@ -1,7 +1,6 @@
 package ru.norlavia.android.app.ui.edit;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,8 +55,7 @@ public class BulletinTypeFragment extends BaseListFragment {
     BulletinType type = (BulletinType) l.getItemAtPosition(position);
     if (type != null) {
       String title = getString(type.titleRes);
-      Intent startIntent = navigator.bulletinAddIntent(type.name, title, "https://www.classifieds.example/adding");
-      startActivity(startIntent);
+      startActivity(navigator.bulletinAddIntent(type.name, title, "https://www.classifieds.example/adding"));
     }
   }
 

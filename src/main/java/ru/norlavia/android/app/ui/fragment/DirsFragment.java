@@ -53,8 +53,7 @@ public class DirsFragment extends BaseListFragment {
     // The event label is the url and title joined by a space, with the value 1.
     tracker.trackActionEvent(R.string.ga_action_last_search_continue, message, 1L);
 
-    Intent startIntent = navigator.dirIntent(url, "https://www.classifieds.example");
-    startActivity(startIntent);
+    startActivity(navigator.dirIntent(url, "https://www.classifieds.example"));
   }
 
   @Override
@@ -67,8 +66,7 @@ public class DirsFragment extends BaseListFragment {
     // is logged and the intents below are tried.
     if (item != null && item.url != null) {
       try {
-        Intent directoryIntent = navigator.dirIntent(item.url, "https://www.classifieds.example");
-        startActivity(directoryIntent);
+        startActivity(navigator.dirIntent(item.url, "https://www.classifieds.example"));
         return;
       } catch (RuntimeException e) {
         logError(e);
@@ -300,7 +298,7 @@ public class DirsFragment extends BaseListFragment {
       boolean firstItem = position == 0;
       boolean lastItem = position == getCount() - 1;
 
-      CardView card = (CardView) itemView.findViewById(R.id.card);
+      CardView card = itemView.findViewById(R.id.card);
       // A top side shows on the first row or after an item with showDivider set; a bottom side
       // shows on the last row or when this item has showDivider set.
       card.setEnabledSides((firstItem || prevItem != null && prevItem.showDivider), (lastItem || item.showDivider));

@@ -1,7 +1,6 @@
 package ru.norlavia.android.app.ui.fragment;
 
 import android.annotation.SuppressLint;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -51,8 +50,7 @@ public class DirsWebFragment extends EmbeddedWebFragment {
     String message = url + " " + title;
     tracker.trackActionEvent(R.string.ga_action_last_search_continue, message, 1L);
 
-    Intent startIntent = navigator.dirIntent(url, "https://www.classifieds.example");
-    startActivity(startIntent);
+    startActivity(navigator.dirIntent(url, "https://www.classifieds.example"));
   }
 
   private void padForPlate() {

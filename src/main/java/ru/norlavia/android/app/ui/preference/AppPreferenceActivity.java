@@ -20,7 +20,7 @@ public class AppPreferenceActivity extends BaseActivity {
         setUpNavigationIntent(BaseActivity.backIntent);
         inflateContent(2131427485);
         selectDrawerItem(11);
-        CardView cardView = (CardView) findViewById(R.id.settings_card_view);
+        CardView cardView = findViewById(R.id.settings_card_view);
         if (cardView != null) {
             cardView.setEnabledSides(false, false);
         }

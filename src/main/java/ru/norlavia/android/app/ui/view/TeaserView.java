@@ -33,10 +33,10 @@ public class TeaserView extends FrameLayout {
         // Must come before the findViewById calls, which look up children of the inflated layout.
         LayoutInflater.from(getContext()).inflate(R.layout.widget_teaser, this, true);
 
-        iconView = (ImageView) findViewById(R.id.image);
-        titleView = (TextView) findViewById(R.id.title);
-        messageView = (TextView) findViewById(R.id.message);
-        buttonView = (TextView) findViewById(R.id.button);
+        iconView = findViewById(R.id.image);
+        titleView = findViewById(R.id.title);
+        messageView = findViewById(R.id.message);
+        buttonView = findViewById(R.id.button);
 
         // When an attribute is missing, the icon falls back to the connection failure image and
         // all three texts to dialog_action_ok.
