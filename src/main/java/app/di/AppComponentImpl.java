@@ -186,7 +186,7 @@ public class AppComponentImpl implements AppComponent {
         // ClassCastException.
         App app = (App) context;
         this.analytics = FirebaseAnalytics.getInstance(context);
-        this.crashReporter = SysUtils.obtainLogger(app);
+        this.crashReporter = SysUtils.obtainCrashReporter(app);
         SharedPreferences authPrefs = context.getSharedPreferences("auth", 0);
         PersistentAuthSession persistentAuth = new PersistentAuthSession(authPrefs);
         // Must be assigned before any wrapWithAuth or wrapWithAuthCache call, because those read

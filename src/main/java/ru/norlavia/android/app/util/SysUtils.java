@@ -62,7 +62,7 @@ public abstract class SysUtils {
     }
 
     /**
-     * Forwards log calls to the logger from obtainLogger. Every method catches RuntimeException
+     * Forwards log calls to the crash reporter from obtainCrashReporter. Every method catches RuntimeException
      * and falls back to Log.e, so logging never throws into the caller.
      */
     public static class CrashlyticsLogger extends Logger.LogListenerAdapter {
@@ -138,12 +138,12 @@ public abstract class SysUtils {
          * later is picked up.
          */
         public final CrashReporter getLogger() {
-            return obtainLogger(application);
+            return obtainCrashReporter(application);
         }
     }
 
-    // Initializes the app and retries when the logger is not available yet
-    public static CrashReporter obtainLogger(Application application) {
+    // Initializes the app and retries when the crash reporter is not available yet
+    public static CrashReporter obtainCrashReporter(Application application) {
         // There is only one retry. A second IllegalStateException goes to the caller, and
         // CrashlyticsLogger catches it.
         try {
