@@ -368,10 +368,10 @@ public class NavigationDrawerFragment extends BaseFragment {
     getArguments().putInt("ru.norlavia.android.app.extra.POSITION", position);
   }
 
-  public void setUpDrawer(int navigationDrawerView, DrawerLayout drawerLayout) {
+  public void setUpDrawer(int drawerViewId, DrawerLayout drawerLayout) {
     // Looked up in the activity, not in this fragment's view. If the id is absent, drawerView
     // stays null and the drawer methods do nothing.
-    this.drawerView = getActivity().findViewById(navigationDrawerView);
+    this.drawerView = getActivity().findViewById(drawerViewId);
     this.drawerLayout = drawerLayout;
     this.drawerLayout.setDrawerShadow(2131165341, GravityCompat.START);
 
@@ -391,8 +391,8 @@ public class NavigationDrawerFragment extends BaseFragment {
     });
   }
 
-  public void setUpDrawerWithToggle(int navigationDrawerView, DrawerLayout drawerLayout) {
-    this.drawerView = getActivity().findViewById(navigationDrawerView);
+  public void setUpDrawerWithToggle(int drawerViewId, DrawerLayout drawerLayout) {
+    this.drawerView = getActivity().findViewById(drawerViewId);
     this.drawerLayout = drawerLayout;
 
     this.drawerLayout.setDrawerShadow(2131165341, GravityCompat.START);
