@@ -71,8 +71,8 @@ public class LocationWorker extends BaseWorker {
                     // -1 means no city or region selected; an existing choice is never replaced
                     // here.
                     if (appPrefs.getSelectedGeo() == -1) {
-                        // Accepts a location up to 7 days old; none found leaves everything
-                        // unchanged.
+                        // Prefers a fix from the last 7 days, else takes the newest older one;
+                        // none found leaves everything unchanged.
                         final Location location = LocationUtils.findRecentLocation(app,
                                 System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7));
                         if (location != null) {
@@ -82,8 +82,8 @@ public class LocationWorker extends BaseWorker {
                     return null;
                 }
                 case "DEFINE_LOCATION": {
-                    // Only a fix from the last hour counts; otherwise the stored location is
-                    // cleared to null.
+                    // Prefers a fix from the last hour, else takes the newest older one; with
+                    // none, the stored location is cleared to null.
                     Location location = LocationUtils.findRecentLocation(app,
                             System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1));
                     if (location != null) {
