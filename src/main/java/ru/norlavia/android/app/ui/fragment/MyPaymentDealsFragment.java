@@ -55,7 +55,7 @@ public class MyPaymentDealsFragment extends AbstractSearchableCountedWebPagerFra
                 setCounters(result.get());
                 ViewUtils.hideActivityLoading(getActivity());
             } catch (Exception e) {
-                // The third argument is true only while no page result has loaded yet.
+                // The third argument is true only while no counts have been set yet.
                 ViewUtils.showActivityError(getActivity(), e, getCounters() == null, teaserClickListener);
             }
         }
