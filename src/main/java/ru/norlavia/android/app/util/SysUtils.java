@@ -79,8 +79,8 @@ public abstract class SysUtils {
                 final String log = tag + ": " + msg;
                 // With no throwable, the message itself is recorded as a NonFatalException.
                 if (throwable == null) {
-                    getLogger().log(log);
-                    getLogger().recordException(new NonFatalException(log, null));
+                    getCrashReporter().log(log);
+                    getCrashReporter().recordException(new NonFatalException(log, null));
                 } else if (!(throwable instanceof ConnectionException
                         || throwable instanceof UnknownHostException
                         || throwable instanceof ConnectException
@@ -89,8 +89,8 @@ public abstract class SysUtils {
                     // Reached only for throwables outside the skipped connection, unauthorized and
                     // temporary-unavailable types. Those types are dropped entirely, with no
                     // message and no exception.
-                    getLogger().log(log);
-                    getLogger().recordException(new NonFatalException(log, throwable));
+                    getCrashReporter().log(log);
+                    getCrashReporter().recordException(new NonFatalException(log, throwable));
                 }
             } catch (RuntimeException e) {
                 Log.e(LOG_TAG, "Crashlytics log failed", e);
@@ -100,9 +100,9 @@ public abstract class SysUtils {
         @Override
         public void logWarning(String tag, String msg, Throwable throwable) {
             try {
-                getLogger().log("WARNING: " + msg);
+                getCrashReporter().log("WARNING: " + msg);
                 if (throwable != null) {
-                    getLogger().recordException(throwable);
+                    getCrashReporter().recordException(throwable);
                 }
             } catch (RuntimeException e) {
                 Log.e(LOG_TAG, "Crashlytics log failed", e);
@@ -112,9 +112,9 @@ public abstract class SysUtils {
         @Override
         public void logInfo(String tag, String msg, Throwable throwable) {
             try {
-                getLogger().log("WARNING: " + msg);
+                getCrashReporter().log("WARNING: " + msg);
                 if (throwable != null) {
-                    getLogger().recordException(throwable);
+                    getCrashReporter().recordException(throwable);
                 }
             } catch (RuntimeException e) {
                 Log.e(LOG_TAG, "Crashlytics log failed", e);
@@ -124,9 +124,9 @@ public abstract class SysUtils {
         @Override
         public void logDebug(String tag, String msg, Throwable throwable) {
             try {
-                getLogger().log("DEBUG: " + msg);
+                getCrashReporter().log("DEBUG: " + msg);
                 if (throwable != null) {
-                    getLogger().recordException(throwable);
+                    getCrashReporter().recordException(throwable);
                 }
             } catch (RuntimeException e) {
                 Log.e(LOG_TAG, "Crashlytics log failed", e);
@@ -134,10 +134,10 @@ public abstract class SysUtils {
         }
 
         /**
-         * Looked up on every call rather than cached, so a logger that only becomes available
+         * Looked up on every call rather than cached, so a reporter that only becomes available
          * later is picked up.
          */
-        public final CrashReporter getLogger() {
+        public final CrashReporter getCrashReporter() {
             return obtainCrashReporter(application);
         }
     }
