@@ -64,7 +64,7 @@ public class NavigationDrawerFragment extends BaseFragment {
   public static final String TAG = "NavigationDrawerFragment";
 
   public final AuthSession authSession = container.getAuthSession();
-  public final AppPrefs geoStorage = container.getAppPrefs();
+  public final AppPrefs appPrefs = container.getAppPrefs();
   public final AnalyticsLogger analytics = container.getAnalyticsLogger();
   public final SharedPreferences preferences = container.getSettingsPreferences();
   public final DeepLinkRouter deepLinkRouter = container.getDeepLinkRouter();
@@ -147,7 +147,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 
   public final LambdaLoaderCallbacks<GeoNode<City>> cityLoader =
     new LambdaLoaderCallbacks<>(
-      args -> geoStorage
+      args -> appPrefs
         .createGeoLoader(),
       result -> {
         try {
@@ -158,7 +158,7 @@ public class NavigationDrawerFragment extends BaseFragment {
           showCityTitle(null);
           // The stored selection no longer resolves, so it is reset to -1 with the CITY type. This
           // keeps the failed lookup from being retried against the same id.
-          geoStorage.setSelectedGeo(-1, City.GeoType.CITY);
+          appPrefs.setSelectedGeo(-1, City.GeoType.CITY);
         } catch (Exception e) {
           showCityTitle(null);
         }
@@ -182,9 +182,9 @@ public class NavigationDrawerFragment extends BaseFragment {
       // A missing id extra reads as 0 and passes this check; only a missing type or a negative id
       // is rejected. The -1 written on a failed lookup is outside the accepted range.
       if (selectedGeoType != null && selectedGeoId >= 0) {
-        geoStorage.setSelectedGeo(selectedGeoId, selectedGeoType);
+        appPrefs.setSelectedGeo(selectedGeoId, selectedGeoType);
         // Notified only when the host activity implements the listener.
-        SysUtils.acceptIfInstance(GeoSelectionListener.class, getActivity(), listener -> {
+        SysUtils.acceptIfInstance(DrawerSelectionListener.class, getActivity(), listener -> {
           listener.onGeoSelected(selectedGeoId, selectedGeoType);
         });
       } else {
@@ -336,7 +336,7 @@ public class NavigationDrawerFragment extends BaseFragment {
     // The close runs 400 ms later. onPause drops it if the fragment pauses first.
     handler.postDelayed(this::closeDrawer, 400);
 
-    SysUtils.acceptIfInstance(GeoSelectionListener.class, getActivity(), (GeoSelectionListener listener) -> {
+    SysUtils.acceptIfInstance(DrawerSelectionListener.class, getActivity(), (DrawerSelectionListener listener) -> {
       listener.onPositionsSelected(positions);
     });
   }
@@ -368,10 +368,10 @@ public class NavigationDrawerFragment extends BaseFragment {
     getArguments().putInt("ru.norlavia.android.app.extra.POSITION", position);
   }
 
-  public void setUpDrawer(int navigationDrawerView, DrawerLayout drawerLayout) {
+  public void setUpDrawer(int drawerViewId, DrawerLayout drawerLayout) {
     // Looked up in the activity, not in this fragment's view. If the id is absent, drawerView
     // stays null and the drawer methods do nothing.
-    this.drawerView = getActivity().findViewById(navigationDrawerView);
+    this.drawerView = getActivity().findViewById(drawerViewId);
     this.drawerLayout = drawerLayout;
     this.drawerLayout.setDrawerShadow(2131165341, GravityCompat.START);
 
@@ -391,8 +391,8 @@ public class NavigationDrawerFragment extends BaseFragment {
     });
   }
 
-  public void setUpDrawerWithToggle(int navigationDrawerView, DrawerLayout drawerLayout) {
-    this.drawerView = getActivity().findViewById(navigationDrawerView);
+  public void setUpDrawerWithToggle(int drawerViewId, DrawerLayout drawerLayout) {
+    this.drawerView = getActivity().findViewById(drawerViewId);
     this.drawerLayout = drawerLayout;
 
     this.drawerLayout.setDrawerShadow(2131165341, GravityCompat.START);
@@ -464,7 +464,7 @@ public class NavigationDrawerFragment extends BaseFragment {
   /**
    * Implemented by the host activity to learn about geo and position choices made in the drawer.
    */
-  public interface GeoSelectionListener {
+  public interface DrawerSelectionListener {
 
     void onGeoSelected(int geoId, City.GeoType type);
 
