@@ -51,14 +51,14 @@ public class BulletinsFragment extends EmbeddedWebSearchFragment {
      * Only the counters loader is touched here; reload() runs the superclass reload first and then
      * calls this.
      */
-    public final void showTab() {
+    public final void restartLoader() {
         notifyLoaderChanged(R.id.bulletinsLoaderId);
     }
 
     @Override
     public void reload() {
         super.reload();
-        showTab();
+        restartLoader();
     }
 
     @Override

@@ -46,20 +46,20 @@ public class PersonalSectionsFragment extends TabsFragment {
         return f;
     }
 
-    private void showTab() {
+    private void restartLoader() {
         notifyLoaderChanged(R.id.personalLoaderId);
     }
 
     @Override
     public void reload() {
         super.reload();
-        showTab();
+        restartLoader();
     }
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Unlike the other screens, the teaser button opens personalTeaserIntent.
+        // Unlike the other screens, the teaser button opens homeIntent.
         if (teaserView != null) {
             teaserView.iconView.setImageResource(R.drawable.personal_teaser);
             teaserView.titleView.setText(R.string.personalSectionsWelcomeTitle);

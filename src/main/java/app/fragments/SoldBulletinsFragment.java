@@ -57,7 +57,7 @@ public class SoldBulletinsFragment
             teaserView.titleView.setText(R.string.teaser_sold_title);
             teaserView.messageView.setText(R.string.teaser_sold_message);
             teaserView.buttonView.setText(R.string.teaser_sold_button);
-            // The teaser button opens whatever intent createTeaserIntent builds.
+            // The teaser button opens bulletinTypeIntent.
             teaserView.buttonView.setOnClickListener(v -> startActivity(navigator.bulletinTypeIntent()));
         }
 

@@ -52,21 +52,21 @@ public class SoldDealsFragment extends EmbeddedWebSearchFragment {
     /**
      * Private here, unlike BulletinsFragment, so only reload() can refresh the counters.
      */
-    private void showTab() {
+    private void restartLoader() {
         notifyLoaderChanged(R.id.soldLoaderId);
     }
 
     @Override
     public void reload() {
         super.reload();
-        showTab();
+        restartLoader();
     }
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The teaser exists only if the superclass created it. Its button opens the same
-        // teaserIntent as the bulletins screen.
+        // bulletinTypeIntent as the bulletins screen.
         if (teaserView != null) {
             teaserView.iconView.setImageResource(R.drawable.bulletin_teaser);
             teaserView.titleView.setText(R.string.soldDealsWelcomeTitle);
