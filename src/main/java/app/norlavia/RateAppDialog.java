@@ -36,7 +36,7 @@ public class RateAppDialog extends DialogFragment
 
     public final AppPrefs appPrefs;
 
-    public final DeepLinkRouter intentFactory;
+    public final DeepLinkRouter navigator;
 
     public final AnalyticsLogger analytics;
 
@@ -49,7 +49,7 @@ public class RateAppDialog extends DialogFragment
         app = App.getInstance();
         appComponent  = app.getComponent();
         appPrefs = appComponent.getAppPrefs();
-        intentFactory = appComponent.getDeepLinkRouter();
+        navigator = appComponent.getDeepLinkRouter();
         analytics = appComponent.getAnalyticsLogger();
     }
 
@@ -86,7 +86,7 @@ public class RateAppDialog extends DialogFragment
                         2131820686,
                         (dialog, which) -> {
                             analytics.trackAction(2131820780);
-                            reportEvent(10);
+                            reportRating(10);
                             Toast.makeText(
                                     app,
                                     2131820683,
@@ -122,7 +122,7 @@ public class RateAppDialog extends DialogFragment
                         2131820684,
                         (dialog, which) -> {
                             analytics.trackAction(2131820779);
-                            reportEvent(1);
+                            reportRating(1);
                             Toast.makeText(
                                     app,
                                     2131820682,
@@ -134,7 +134,7 @@ public class RateAppDialog extends DialogFragment
                             );
                             // A negative answer records its result before leaving for the question
                             // screen.
-                            startActivity(intentFactory.questionIntent());
+                            startActivity(navigator.questionIntent());
                         }
                 ).setCancelable(true);
         return builder.create();
@@ -143,8 +143,8 @@ public class RateAppDialog extends DialogFragment
     /**
      * The positive button passes 10 and the negative button 1.
      */
-    public final void reportEvent(int action)
+    public final void reportRating(int rate)
     {
-        analytics.trackRating(action, "app", "app-74");
+        analytics.trackRating(rate, "app", "app-74");
     }
 }

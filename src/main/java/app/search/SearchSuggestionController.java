@@ -64,7 +64,7 @@ public class SearchSuggestionController {
 
   public final AuthSession authSession;
 
-  public final SearchHistoryFactory queryStore;
+  public final SearchHistoryFactory historyStore;
 
   public final boolean suggestionsEnabled;
 
@@ -75,7 +75,7 @@ public class SearchSuggestionController {
     SuggestionItemAdapter suggestionsAdapter,
     SearchLoader searchLoader,
     AuthSession authSession,
-    SearchHistoryFactory queryStore,
+    SearchHistoryFactory historyStore,
     boolean suggestionsEnabled
   ) {
 
@@ -97,7 +97,7 @@ public class SearchSuggestionController {
 
               // Empty submissions are still handled but are not stored in history.
               if (!StringUtils.isEmpty(query)) {
-                  queryStore.getCurrent().addQueryHistory(query);
+                  historyStore.getCurrent().addQueryHistory(query);
               }
 
               // False lets SearchView fall back to its default search action.
@@ -129,7 +129,7 @@ public class SearchSuggestionController {
       this.menuItem = menuItem;
       this.searchLoader = searchLoader;
       this.authSession = authSession;
-      this.queryStore = queryStore;
+      this.historyStore = historyStore;
       this.suggestionsEnabled = suggestionsEnabled;
       this.suggestionsAdapter = suggestionsAdapter;
 
@@ -172,7 +172,7 @@ public class SearchSuggestionController {
             result.addAll(defaultItems);
         }
 
-        String[] queries = queryStore.getCurrent().getQueryHistory();
+        String[] queries = historyStore.getCurrent().getQueryHistory();
         Uri baseUrl = Uri.parse("https://www.classifieds.example/dir");
 
         for (String query : queries) {
