@@ -56,10 +56,10 @@ public class NotificationHandler {
      */
     public static final AtomicInteger requestCodes = new AtomicInteger(100);
     public final App app;
-    public final PushClient tokenSync;
+    public final PushClient pushClient;
     public final CounterSource unreadCounts;
-    public final DeepLinkRouter intents;
-    public final AuthSession loginState;
+    public final DeepLinkRouter navigator;
+    public final AuthSession authSession;
     public final SharedPreferences prefs;
     /**
      * Only saves the system lookup after the first success; a race just repeats the lookup.
@@ -70,10 +70,10 @@ public class NotificationHandler {
 
     public NotificationHandler(App app, PushClient pushClient, CounterSource counterSource, DeepLinkRouter deepLinkRouter, AuthSession authSession, SharedPreferences sharedPreferences, LocalBroadcastManager localBroadcastManager, AnalyticsLogger analyticsLogger) {
         this.app = app;
-        this.tokenSync = pushClient;
+        this.pushClient = pushClient;
         this.unreadCounts = counterSource;
-        this.intents = deepLinkRouter;
-        this.loginState = authSession;
+        this.navigator = deepLinkRouter;
+        this.authSession = authSession;
         this.prefs = sharedPreferences;
         this.broadcastManager = localBroadcastManager;
         this.analytics = analyticsLogger;
@@ -108,8 +108,8 @@ public class NotificationHandler {
         String token = bundle.getString("token");
         if (StringUtils.isEmpty(token)) {
             SysUtils.logError(TAG, "Sync token is empty", null);
-        } else if (this.tokenSync.isInitialized()) {
-            this.tokenSync.updateToken(token);
+        } else if (this.pushClient.isInitialized()) {
+            this.pushClient.updateToken(token);
         }
     }
 
@@ -133,8 +133,8 @@ public class NotificationHandler {
             // A separate catch keeps a confirmation failure from being logged as a handling
             // failure.
             try {
-                if (this.tokenSync.isInitialized()) {
-                    this.tokenSync.confirmReception(pushId);
+                if (this.pushClient.isInitialized()) {
+                    this.pushClient.confirmReception(pushId);
                 }
             } catch (RuntimeException | ModelException e) {
                 SysUtils.logError(TAG, "Unable to confirm reception " + from + ":" + bundle, e);
@@ -209,11 +209,11 @@ public class NotificationHandler {
      * another's target.
      */
     public final PendingIntent contentIntent(String url) {
-        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webIntent(url)), SysUtils.PENDING_INTENT_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.navigator.webIntent(url)), SysUtils.PENDING_INTENT_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     public final PendingIntent actionIntent(String url, int notificationId) {
-        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.intents.webPageIntent(url, notificationId)), SysUtils.PENDING_INTENT_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(this.app, requestCodes.incrementAndGet(), withNewTask(this.navigator.webPageIntent(url, notificationId)), SysUtils.PENDING_INTENT_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**
@@ -293,7 +293,7 @@ public class NotificationHandler {
         try {
             // Logged out, or no entry for the key, gives 0. The failure value 1 still selects the
             // single-item layout, since grouping needs more than 1.
-            if (this.loginState.isAuthorized()) {
+            if (this.authSession.isAuthorized()) {
                 return ((Integer) SysUtils.firstNonNull(this.unreadCounts.getCounts().get(key), 0)).intValue();
             }
             return 0;
@@ -305,7 +305,7 @@ public class NotificationHandler {
 
     public final int getUnreadCount() {
         try {
-            if (this.loginState.isAuthorized()) {
+            if (this.authSession.isAuthorized()) {
                 // Unlike getCount, a failure here gives 0, so the badge clears rather than
                 // guessing.
                 return this.unreadCounts.getCounts().getTotal();
@@ -359,19 +359,19 @@ public class NotificationHandler {
      * counter-based codes.
      */
     public final PendingIntent messagesIntent() {
-        return PendingIntent.getActivity(this.app, 1, withNewTask(this.intents.messagesTabIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this.app, 1, withNewTask(this.navigator.messagesTabIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final PendingIntent eventsIntent() {
-        return PendingIntent.getActivity(this.app, 2, withNewTask(this.intents.eventsTabIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this.app, 2, withNewTask(this.navigator.eventsTabIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final PendingIntent subscriptionsIntent() {
-        return PendingIntent.getActivity(this.app, 3, withNewTask(this.intents.savedSearchesIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this.app, 3, withNewTask(this.navigator.savedSearchesIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final PendingIntent homeIntent() {
-        return PendingIntent.getActivity(this.app, 4, withNewTask(this.intents.homeIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this.app, 4, withNewTask(this.navigator.homeIntent()), SysUtils.PENDING_INTENT_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final NotificationCompat.Builder newChannelBuilder(PendingIntent pendingIntent) {
