@@ -32,7 +32,7 @@ public class ValidationResult {
      */
     public final void logResult() {
         if (!success) {
-            if (Log.isLoggable("GoogleCertificatesRslt", 3)) {
+            if (Log.isLoggable("GoogleCertificatesRslt", Log.DEBUG)) {
                 if (cause != null) {
                     Log.d("GoogleCertificatesRslt", getMessage(), cause);
                 }

@@ -2,14 +2,14 @@ package app.inject;
 
 public abstract class ProviderChecks
 {
-    public static void requireSet(Object field, Class componentClass)
+    public static void checkBuilderRequirement(Object field, Class componentClass)
     {
         if (field == null) {
             throw new IllegalStateException(
                     componentClass.getCanonicalName() + " must be set");
         }
     }
-    public static Object requireNonNull(Object object)
+    public static Object checkNotNull(Object object)
     {
         // getClass() throws NullPointerException for null, so this rejects null with no custom
         // message.
@@ -20,7 +20,7 @@ public abstract class ProviderChecks
     /**
      * Null becomes a NullPointerException; any other object comes back unchanged.
      */
-    public static Object checkNotNullReturn(Object object)
+    public static Object checkNotNullFromProvides(Object object)
     {
         if (object == null) {
             throw new NullPointerException(

@@ -26,7 +26,7 @@ public final class ScopedProvider implements ValueProvider
      */
     public static ValueProvider of(ValueProvider provider)
     {
-        if (ProviderChecks.requireNonNull(provider) instanceof ScopedProvider ) {
+        if (ProviderChecks.checkNotNull(provider) instanceof ScopedProvider ) {
             return provider;
         }
         else {
