@@ -129,13 +129,13 @@ public class AccountRepository implements AccountProvider {
      * 0. For example, {"bookmarks":3} with sectionKeys gives bookmarks=3 and searches, buyings and
      * bids as 0.
      */
-    public static DataResult parseCounts(final JSONObject global, final String[] keys) throws JSONException {
+    public static DataResult parseCounts(final JSONObject json, final String[] keys) throws JSONException {
         DataResult data = new DataResult(keys.length);
 
         for (final String key : keys) {
             data.put(
                     key,
-                    global.optInt(key, 0)
+                    json.optInt(key, 0)
             );
         }
 
@@ -165,13 +165,13 @@ public class AccountRepository implements AccountProvider {
         }
     }
 
-    public static User parseUserInfo(final JSONObject global) throws JSONException, FatalException, UnauthorizedException {
-        boolean success = global.optBoolean("success", false);
+    public static User parseUserInfo(final JSONObject json) throws JSONException, FatalException, UnauthorizedException {
+        boolean success = json.optBoolean("success", false);
 
         // Only the exact message "authentication error" maps to UnauthorizedException. Any other
         // failure, including a missing message, is fatal.
         if (!success) {
-            String message = global.optString("message");
+            String message = json.optString("message");
             if ("authentication error".equals(message)) {
                 throw new UnauthorizedException("Authentication error", null);
             }
@@ -181,7 +181,7 @@ public class AccountRepository implements AccountProvider {
 
         // userId and login are required and throw JSONException when absent. The other fields fall
         // back to 0, 0.0, false or an empty list.
-        final JSONObject data = global.getJSONObject("data");
+        final JSONObject data = json.getJSONObject("data");
 
         return new User(
                 data.getInt("userId"),

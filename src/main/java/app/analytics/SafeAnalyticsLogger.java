@@ -87,9 +87,9 @@ public class SafeAnalyticsLogger implements AnalyticsLogger {
         }
     }
 
-    public void finishTiming(int categoryId, int resultId, String label) {
+    public void finishTiming(int categoryId, int variableId, String label) {
         try {
-            wrapped.finishTiming(categoryId, resultId, label);
+            wrapped.finishTiming(categoryId, variableId, label);
         }
         catch (RuntimeException e) {
             SysUtils.logDebug(this, "Unable to finish timing", e);

@@ -89,11 +89,11 @@ public abstract class SiteUrls extends SiteHosts
      */
     public static String pathForSection(int[] section)
     {
-        for (Iterator ii = sectionMap.entrySet().iterator(); ii.hasNext();) {
-            Map.Entry vv = (Map.Entry) ii.next();
-            int[] parts = (int[]) vv.getValue();
+        for (Iterator it = sectionMap.entrySet().iterator(); it.hasNext();) {
+            Map.Entry entry = (Map.Entry) it.next();
+            int[] parts = (int[]) entry.getValue();
             if (Arrays.equals(section, parts)) {
-                return "https://www.classifieds.example" + (String)vv.getKey();
+                return "https://www.classifieds.example" + entry.getKey();
             }
         }
         return null;
