@@ -56,7 +56,7 @@ public class DeepLinkRouter {
      * The query is encoded by Uri.Builder, so spaces or ampersands in it stay inside the
      * parameter.
      */
-    public Intent dirSearchIntent(String query, String url) {
+    public Intent dirSearchIntent(String query, String referer) {
         return DirViewActivity.createWebIntent(
                 context,
                 Uri.parse("https://www.classifieds.example/dir")
@@ -64,7 +64,7 @@ public class DeepLinkRouter {
                         .appendQueryParameter("query", query)
                         .build()
                         .toString(),
-                url
+                referer
         );
     }
 

@@ -106,10 +106,10 @@ public class EmbeddedWebBannerFragment
         if (bannerView == null) {
             return;
         }
-        final SearchHistory prefs = container.getSearchHistoryFactory().getCurrent();
+        final SearchHistory history = container.getSearchHistoryFactory().getCurrent();
 
-        final String url = prefs.getLastSearchUrl();
-        final String title = prefs.getLastSearchTitle();
+        final String url = history.getLastSearchUrl();
+        final String title = history.getLastSearchTitle();
         final Configuration config = bannerView.getResources().getConfiguration();
         if (config.screenHeightDp > 400 && !StringUtils.isEmpty(url) && !StringUtils.isEmpty(title)) {
             ((TextView) bannerView.findViewById(R.id.lastsearch_title)).setText(getString(R.string.lastsearch_title, title));

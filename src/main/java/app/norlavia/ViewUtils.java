@@ -69,7 +69,7 @@ public abstract class ViewUtils
         listView.setFooterDividersEnabled(false);
     }
 
-    public static void setBaseActivityFlag(Activity activity, boolean elevated)
+    public static void setAppBarElevated(Activity activity, boolean elevated)
     {
         // A null activity, or any activity that is not a BaseActivity, is silently ignored. The
         // three methods below follow the same rule.

@@ -180,10 +180,9 @@ public class WebSearchController {
 
     public void initSuggestionsLoader(LoaderManager manager) {
 
-        int id = R.id.dir_ac_loader;
         // initLoader returns the existing loader for this id, so onCreateLoader runs only when
         // none exists.
-        suggestionsLoader = (SuggestionLoader) manager.initLoader(id, null, loaderCallbacks);
+        suggestionsLoader = (SuggestionLoader) manager.initLoader(R.id.dir_ac_loader, null, loaderCallbacks);
     }
 
     public void setupMenu(Menu menu) {

@@ -163,7 +163,7 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
       teaserView.buttonView.setOnClickListener(this::onTeaserClick);
     }
 
-    ViewUtils.setBaseActivityFlag(getActivity(), false);
+    ViewUtils.setAppBarElevated(getActivity(), false);
 
     // Made visible only at the end of setCounters, once the tabs exist.
     view.setVisibility(View.INVISIBLE);
@@ -173,7 +173,7 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
 
   @Override
   public void onDestroyView() {
-    ViewUtils.setBaseActivityFlag(getActivity(), true);
+    ViewUtils.setAppBarElevated(getActivity(), true);
 
     if (teaserView != null) {
       teaserView.buttonView.setOnClickListener(null);

@@ -214,7 +214,7 @@ public abstract class TabsFragment extends BaseFragment implements BackNavigable
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         }
         teaserView = view.findViewById(R.id.teaser);
-        ViewUtils.setBaseActivityFlag(getActivity(), false);
+        ViewUtils.setAppBarElevated(getActivity(), false);
         // Hidden until setCounters builds the tabs, so an empty pager is never shown.
         view.setVisibility(View.INVISIBLE);
         return view;
@@ -223,7 +223,7 @@ public abstract class TabsFragment extends BaseFragment implements BackNavigable
     @Override
     public void onDestroyView() {
         // Restores the flag cleared in onCreateView.
-        ViewUtils.setBaseActivityFlag(getActivity(), true);
+        ViewUtils.setAppBarElevated(getActivity(), true);
         if (teaserView != null) {
             teaserView.buttonView.setOnClickListener(null);
         }
