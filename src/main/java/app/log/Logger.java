@@ -24,16 +24,16 @@ public abstract class Logger
         listeners.add(logListener);
     }
 
-    public static void logInfoForClass(Class serviceClass, String message, Throwable error)
+    public static void logInfoForClass(Class subjectClass, String message, Throwable error)
     {
         // The simple class name becomes the tag, for example "ViewUtils".
-        logInfo(serviceClass.getSimpleName(), message, error);
+        logInfo(subjectClass.getSimpleName(), message, error);
     }
 
-    public static void logInfoFor(Object service, String message, Throwable error)
+    public static void logInfoFor(Object subject, String message, Throwable error)
     {
         logInfo(
-                service.getClass().getSimpleName(),
+                subject.getClass().getSimpleName(),
                 message,
                 error
         );
@@ -48,10 +48,10 @@ public abstract class Logger
         }
     }
 
-    public static void logDebugFor(Object service, String message, Throwable error)
+    public static void logDebugFor(Object subject, String message, Throwable error)
     {
         logDebug(
-                service.getClass().getSimpleName(),
+                subject.getClass().getSimpleName(),
                 message,
                 error
         );
@@ -64,14 +64,14 @@ public abstract class Logger
         }
     }
 
-    public static void logErrorForClass(Class serviceClass, String message, Throwable error)
+    public static void logErrorForClass(Class subjectClass, String message, Throwable error)
     {
-        logError(serviceClass.getSimpleName(), message, error);
+        logError(subjectClass.getSimpleName(), message, error);
     }
 
-    public static void logErrorFor(Object service, String message, Throwable error)
+    public static void logErrorFor(Object subject, String message, Throwable error)
     {
-        logError(service.getClass().getSimpleName(), message, error);
+        logError(subject.getClass().getSimpleName(), message, error);
     }
 
     public static void logError(String tag, String message, Throwable error)
@@ -83,9 +83,9 @@ public abstract class Logger
         }
     }
 
-    public static void logWarningFor(Object service, String message, Throwable error)
+    public static void logWarningFor(Object subject, String message, Throwable error)
     {
-        logWarning(service.getClass().getSimpleName(), message, error);
+        logWarning(subject.getClass().getSimpleName(), message, error);
     }
 
     public static void logWarning(String tag, String message, Throwable error)
