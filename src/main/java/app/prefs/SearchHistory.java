@@ -57,47 +57,47 @@ public class SearchHistory {
         // Stored as queries joined by "~", newest first, at most 10, with no duplicates. A query
         // that contains "~" comes back as several entries.
         String history = prefs.getString("query_history", "");
-        List<String> to;
+        List<String> entries;
         if (StringUtils.isEmpty(history)) {
-            to = new LinkedList<>();
+            entries = new LinkedList<>();
         } else {
-            to = new LinkedList<>(SysUtils.unmodifiableListOf(history.split("~")));
+            entries = new LinkedList<>(SysUtils.unmodifiableListOf(history.split("~")));
         }
         // An existing entry is moved to the front rather than duplicated. For example, [b, a, c]
         // plus a gives [a, b, c].
-        int idx = to.indexOf(query);
+        int idx = entries.indexOf(query);
         if (idx >= 0) {
-            to.remove(idx);
+            entries.remove(idx);
         }
-        to.add(0, query);
+        entries.add(0, query);
         // Keeps only the 10 newest entries.
-        if (to.size() > 10) {
-            to = to.subList(0, 10);
+        if (entries.size() > 10) {
+            entries = entries.subList(0, 10);
         }
 
-        prefs.edit().putString("query_history", TextUtils.join("~", to)).apply();
+        prefs.edit().putString("query_history", TextUtils.join("~", entries)).apply();
     }
 
     public void addGeoHistory(int geoId) {
         // Same scheme as the query history, but comma-joined and limited to 5 ids.
         String history = prefs.getString("geo_history", "");
-        List<String> to;
+        List<String> entries;
         if (StringUtils.isEmpty(history)) {
-            to = new LinkedList<>();
+            entries = new LinkedList<>();
         } else {
-            to = new LinkedList<>(SysUtils.unmodifiableListOf(history.split(",")));
+            entries = new LinkedList<>(SysUtils.unmodifiableListOf(history.split(",")));
         }
         String geo = String.valueOf(geoId);
-        int idx = to.indexOf(geo);
+        int idx = entries.indexOf(geo);
         if (idx >= 0) {
-            to.remove(idx);
+            entries.remove(idx);
         }
-        to.add(0, geo);
-        if (to.size() > 5) {
-            to = to.subList(0, 5);
+        entries.add(0, geo);
+        if (entries.size() > 5) {
+            entries = entries.subList(0, 5);
         }
 
-        prefs.edit().putString("geo_history", TextUtils.join(",", to)).apply();
+        prefs.edit().putString("geo_history", TextUtils.join(",", entries)).apply();
     }
 
     public String[] getQueryHistory() {
