@@ -280,8 +280,8 @@ public class AnalyticsTracker implements AnalyticsLogger {
         }
     }
 
-    public final void sendNativeMenuEvent(int labelId) {
-        String event = nativeMenuTabNames.get(labelId, null);
+    public final void sendNativeMenuEvent(int actionId) {
+        String event = nativeMenuTabNames.get(actionId, null);
         if (event == null) {
             return;
         }

@@ -37,7 +37,7 @@ public class GeoHistoryFragment
     public GeoType geoType;
     public GeoNode selectedGeo;
     public GeoHistoryAdapter adapter;
-    public final AppPrefs geoSettings = container.getAppPrefs();
+    public final AppPrefs appPrefs = container.getAppPrefs();
     public final SearchHistory searchHistory = container.getSearchHistoryFactory().getCurrent();
 
     public final LambdaLoaderCallbacks geoHistoryCallbacks = new LambdaLoaderCallbacks(
@@ -74,10 +74,10 @@ public class GeoHistoryFragment
 
         // Seeds the history with the selected city only when one is set (not -1) and the history
         // is empty, so it is added at most once.
-        if (geoSettings.getSelectedGeo() != -1
-                && geoSettings.getSelectedGeoType() == City.GeoType.CITY
+        if (appPrefs.getSelectedGeo() != -1
+                && appPrefs.getSelectedGeoType() == City.GeoType.CITY
                 && searchHistory.isGeoHistoryEmpty()) {
-            searchHistory.addGeoHistory(geoSettings.getSelectedGeo());
+            searchHistory.addGeoHistory(appPrefs.getSelectedGeo());
         }
     }
 

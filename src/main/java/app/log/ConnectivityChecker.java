@@ -14,7 +14,7 @@ public abstract class ConnectivityChecker
      */
     public static boolean isOnline(Context context)
     {
-        NetworkInfo info = getActiveNetwork(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return info != null && info.isConnectedOrConnecting();
     }
 
@@ -23,11 +23,11 @@ public abstract class ConnectivityChecker
      */
     public static boolean isConnected(Context context)
     {
-        NetworkInfo info = getActiveNetwork(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return info != null && info.isConnected();
     }
 
-    public static NetworkInfo getActiveNetwork(Context context)
+    public static NetworkInfo getActiveNetworkInfo(Context context)
     {
         try {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
