@@ -24,7 +24,7 @@ import ru.norlavia.android.app.ui.common.fragment.BaseListFragment;
  */
 public class CategoryListFragment extends BaseListFragment {
 
-    public final DeepLinkRouter intentFactory = container.getDeepLinkRouter();
+    public final DeepLinkRouter navigator = container.getDeepLinkRouter();
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
@@ -33,7 +33,7 @@ public class CategoryListFragment extends BaseListFragment {
         CategoryItem item = (CategoryItem) l.getItemAtPosition(position);
 
         if (item != null) {
-            startActivity(intentFactory.bulletinAddIntent(item.key, getString(item.titleResId), "https://www.classifieds.example/adding"));
+            startActivity(navigator.bulletinAddIntent(item.key, getString(item.titleResId), "https://www.classifieds.example/adding"));
         }
     }
 
