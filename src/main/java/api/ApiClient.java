@@ -41,7 +41,7 @@ public class ApiClient implements ApiService {
 
     public static final String TAG = "a";
 
-    public final AuthSession authStorage;
+    public final AuthSession authSession;
     public final RequestExecutor requestExecutor;
     public final int appId;
     public final AtomicBoolean routeAvailable;
@@ -53,12 +53,12 @@ public class ApiClient implements ApiService {
      */
     public final AtomicBoolean sessionRefreshing = new AtomicBoolean(false);
 
-    public ApiClient(@NonNull AuthSession authStorage,
+    public ApiClient(@NonNull AuthSession authSession,
                      @NonNull RequestExecutor requestExecutor,
                      int appId,
                      AtomicBoolean routeAvailable,
                      SessionCookieStore cookieStore) {
-        this.authStorage = authStorage;
+        this.authSession = authSession;
         this.requestExecutor = requestExecutor;
         this.appId = appId;
         this.routeAvailable = routeAvailable;
@@ -178,7 +178,7 @@ public class ApiClient implements ApiService {
      * Runs before any request, so a signed-out user never reaches the network for these calls.
      */
     public final void checkLoggedIn() throws UnauthorizedException {
-        if (!authStorage.isAuthorized()) {
+        if (!authSession.isAuthorized()) {
             throw new UnauthorizedException("User is not logged in", null);
         }
     }
@@ -188,8 +188,8 @@ public class ApiClient implements ApiService {
      * anonymous ring make this false.
      */
     public final boolean isGuest() {
-        return authStorage.getCredentials() == null
-                && authStorage.getAnonymousRing() == null;
+        return authSession.getCredentials() == null
+                && authSession.getAnonymousRing() == null;
     }
 
     /**
@@ -212,13 +212,13 @@ public class ApiClient implements ApiService {
             params.put("ring_session", ringSession);
         }
 
-        AuthSession.Credentials credentials = authStorage.getCredentials();
-        AuthSession.AnonymousCredentials anonymousSession = authStorage.getAnonymousRing();
+        AuthSession.Credentials credentials = authSession.getCredentials();
+        AuthSession.AnonymousCredentials anonymousSession = authSession.getAnonymousRing();
         if (credentials != null) {
             params.put("boobs", credentials.token);
             params.put("ring", credentials.ring);
             params.put("PHPSESSID", credentials.ring);
-            params.put("login", authStorage.getUserLogin());
+            params.put("login", authSession.getUserLogin());
         } else if (anonymousSession != null) {
             params.put("ring", anonymousSession.ring);
             params.put("PHPSESSID", anonymousSession.ring);
