@@ -36,7 +36,7 @@ public class TextMeasurer {
         }
     };
 
-    public TextAppearance fontResource;
+    public TextAppearance textAppearance;
     public float width;
     public float ascent;
     public boolean dirty = true;
@@ -58,8 +58,8 @@ public class TextMeasurer {
         return paint.measureText(text, 0, text.length());
     }
 
-    public TextAppearance getFontResource() {
-        return this.fontResource;
+    public TextAppearance getTextAppearance() {
+        return this.textAppearance;
     }
 
     public float getAscent(String text) {
@@ -92,18 +92,18 @@ public class TextMeasurer {
      * Compared by identity, so passing the same instance does nothing. Passing null clears the
      * field and notifies the callback, but leaves the paint and dirty flag as they were.
      */
-    public void setFontResource(TextAppearance font, Context context) {
-        if (this.fontResource != font) {
-            this.fontResource = font;
-            if (font != null) {
-                font.updateMeasureState(context, this.paint, this.fontCallback);
+    public void setTextAppearance(TextAppearance textAppearance, Context context) {
+        if (this.textAppearance != textAppearance) {
+            this.textAppearance = textAppearance;
+            if (textAppearance != null) {
+                textAppearance.updateMeasureState(context, this.paint, this.fontCallback);
                 Callback callback = (Callback) this.callbackRef.get();
                 if (callback != null) {
                     // Copied before updateDrawState so that call sees the callback's current
                     // drawable state.
                     this.paint.drawableState = callback.getState();
                 }
-                font.updateDrawState(context, this.paint, this.fontCallback);
+                textAppearance.updateDrawState(context, this.paint, this.fontCallback);
                 this.dirty = true;
             }
             Callback callback = (Callback) this.callbackRef.get();
@@ -132,8 +132,8 @@ public class TextMeasurer {
     }
 
     public void refreshFont(Context context) {
-        // Needs a font resource to have been set; with a null fontResource this throws
+        // Needs a text appearance to have been set; with a null textAppearance this throws
         // NullPointerException.
-        this.fontResource.updateDrawState(context, this.paint, this.fontCallback);
+        this.textAppearance.updateDrawState(context, this.paint, this.fontCallback);
     }
 }
