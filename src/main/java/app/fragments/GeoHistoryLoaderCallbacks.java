@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.loader.content.Loader;
 
-import loaders.GeoHistoryLoader;
+import loaders.GeoTreeLoader;
 import loaders.ListLoaderCallbacks;
 
 import provider.Future;
@@ -83,7 +83,7 @@ public class GeoHistoryLoaderCallbacks
     public Loader onCreateLoader(int id, Bundle args) {
         ViewUtils.showActivityLoading(fragment.getActivity());
         // A null geoType falls back to ROOT.
-        return new GeoHistoryLoader(
+        return new GeoTreeLoader(
                 GeoHistoryFragment.getApp(fragment),
                 fragment.geoType != null ? fragment.geoType : GeoType.ROOT,
                 fragment.geoId

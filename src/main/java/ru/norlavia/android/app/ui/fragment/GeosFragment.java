@@ -14,7 +14,7 @@ import geo.City.GeoType;
 import geo.GeoNode;
 
 import loaders.GeoLoader;
-import loaders.GeoHistoryLoader;
+import loaders.GeoTreeLoader;
 import loader.LoaderCallbacks;
 
 import java.util.List;
@@ -166,7 +166,7 @@ public class GeosFragment extends BaseListFragment
 		{
 			ViewUtils.showActivityLoading(getActivity());
 			// A null type falls back to ROOT. Progress shown here is hidden only on success.
-			return (Loader) new GeoHistoryLoader(app, geoType != null ? geoType : GeoType.ROOT, geoId);
+			return (Loader) new GeoTreeLoader(app, geoType != null ? geoType : GeoType.ROOT, geoId);
 		}
 
 		@Override

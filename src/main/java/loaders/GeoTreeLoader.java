@@ -11,12 +11,12 @@ import ru.norlavia.android.app.model.exception.ModelException;
 /**
  * Loads one place of the region tree with the places below it (GeoHistoryFragment's level).
  */
-public class GeoHistoryLoader extends DataLoader<GeoNode<City>> {
+public class GeoTreeLoader extends DataLoader<GeoNode<City>> {
 
     public final City.GeoType type;
     public final int id;
 
-    public GeoHistoryLoader(App app, City.GeoType type, int id) {
+    public GeoTreeLoader(App app, City.GeoType type, int id) {
         super(app, true);
         this.type = type;
         this.id = id;
