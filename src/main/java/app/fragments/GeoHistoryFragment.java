@@ -8,7 +8,7 @@ import androidx.loader.content.Loader;
 
 import java.util.List;
 
-import loaders.GeoLoader;
+import loaders.GeoHistoryLoader;
 import loader.LambdaLoaderCallbacks;
 import loaders.ListLoaderCallbacks;
 
@@ -119,7 +119,7 @@ public class GeoHistoryFragment
 
     public static Loader createGeoHistoryLoader(GeoHistoryFragment me, Bundle args) {
         // Every history id is loaded as a CITY node.
-        return new GeoLoader(me.app, GeoType.CITY, me.searchHistory.getGeoHistory());
+        return new GeoHistoryLoader(me.app, GeoType.CITY, me.searchHistory.getGeoHistory());
     }
 
     /**

@@ -13,7 +13,7 @@ import app.adapters.GeoHistoryAdapter;
 import geo.City.GeoType;
 import geo.GeoNode;
 
-import loaders.GeoLoader;
+import loaders.GeoHistoryLoader;
 import loaders.GeoTreeLoader;
 import loader.LoaderCallbacks;
 
@@ -144,7 +144,7 @@ public class GeosFragment extends BaseListFragment
 		@Override
 		public Loader<Future<List<GeoNode>>> onCreateLoader(int id, Bundle args)
 		{
-			return (Loader) new GeoLoader(app, GeoType.CITY, geoHistory.getGeoHistory());
+			return (Loader) new GeoHistoryLoader(app, GeoType.CITY, geoHistory.getGeoHistory());
 		}
 
 		@Override

@@ -15,12 +15,12 @@ import ru.norlavia.android.app.model.exception.ModelException;
  * Loads the places with the given ids (the recently chosen cities), in the order of the ids; ids the
  * region tree does not hold are left out.
  */
-public class GeoLoader extends DataLoader<List<GeoNode<City>>> {
+public class GeoHistoryLoader extends DataLoader<List<GeoNode<City>>> {
 
     public final City.GeoType type;
     public final int[] ids;
 
-    public GeoLoader(App app, City.GeoType type, int[] ids) {
+    public GeoHistoryLoader(App app, City.GeoType type, int[] ids) {
         super(app, false);
         this.type = type;
         this.ids = ids;
