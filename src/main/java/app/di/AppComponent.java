@@ -18,7 +18,7 @@ import push.PushClient;
 
 import sharing.BadgeManager;
 
-import subscriptions.SubscriptionStore;
+import subscriptions.AdvertisingIdRegistrar;
 
 import android.content.SharedPreferences;
 
@@ -40,7 +40,7 @@ public interface AppComponent {
     ConfigProvider getConfigProvider();
     AccountProvider getAccountProvider();
     StoredConfigProvider getStoredConfigProvider();
-    SubscriptionStore getSubscriptionStore();
+    AdvertisingIdRegistrar getSubscriptionStore();
     OkHttpClient getHttpClient();
     AnalyticsLogger getAnalyticsLogger();
     SearchHistoryFactory getSearchHistoryFactory();

@@ -60,7 +60,7 @@ import favorites.RemoteFavoritesRepository;
 import sharing.AppBadgeManager;
 import sharing.BadgeManager;
 
-import subscriptions.SubscriptionStore;
+import subscriptions.AdvertisingIdRegistrar;
 
 import features.FeatureFlags;
 
@@ -133,7 +133,7 @@ public class AppComponentImpl implements AppComponent {
     public final AccountProvider accountProvider;
     public final ConfigProvider configProvider;
     public final StoredConfigProvider storedConfigProvider;
-    public final SubscriptionStore subscriptionStore;
+    public final AdvertisingIdRegistrar subscriptionStore;
     public final PushClient pushClient;
     public final CounterSource counterSource;
     public final CityResolver cityResolver;
@@ -363,7 +363,7 @@ public class AppComponentImpl implements AppComponent {
         SharedPreferences subscriptionPrefs = getSettingsPreferences();
         // 7 days is 604800000 ms.
         long freshnessMs = TimeUnit.DAYS.toMillis(7L);
-        this.subscriptionStore = new SubscriptionStore(app, subscriptionPrefs, this.apiService, freshnessMs);
+        this.subscriptionStore = new AdvertisingIdRegistrar(app, subscriptionPrefs, this.apiService, freshnessMs);
 
         this.crashReporter.setUserId(String.valueOf(this.authSession.getUserId()));
         // A null login is stored as an empty string.
@@ -431,7 +431,7 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public SubscriptionStore getSubscriptionStore() {
+    public AdvertisingIdRegistrar getSubscriptionStore() {
         return this.subscriptionStore;
     }
 

@@ -19,7 +19,7 @@ import ru.norlavia.android.app.model.exception.ModelException;
  * Registers the device's advertising id with the site. An id that was registered less than
  * freshnessMs ago is not sent again; a new id is sent at once.
  */
-public class SubscriptionStore {
+public class AdvertisingIdRegistrar {
 
     public static final String KEY_ADVERTISING_ID = "advertising_id";
     public static final String KEY_ADVERTISING_ID_SENT_AT = "advertising_id_sent_at";
@@ -29,7 +29,7 @@ public class SubscriptionStore {
     public final ApiService api;
     public final long freshnessMs;
 
-    public SubscriptionStore(App app, SharedPreferences preferences, ApiService api, long freshnessMs) {
+    public AdvertisingIdRegistrar(App app, SharedPreferences preferences, ApiService api, long freshnessMs) {
         this.app = app;
         this.preferences = preferences;
         this.api = api;
