@@ -11,7 +11,7 @@ public abstract class BaseRoundRectDelegate implements RoundRectHelper.RoundRect
      */
     public final RectF cornerRect = new RectF();
 
-    @Override // cardview.RoundRectHelper.RoundRectDelegate
+    @Override
     public void drawBottomCorners(Canvas canvas, RectF bounds, float cornerRadius, Paint paint) {
         float diameter = 2.0f * cornerRadius;
         // This shifts the corner box from the left corner to the right one. For example, width 100
@@ -29,7 +29,7 @@ public abstract class BaseRoundRectDelegate implements RoundRectHelper.RoundRect
         canvas.drawRect(bounds.left + cornerRadius, bounds.bottom - cornerRadius, bounds.right - cornerRadius, bounds.bottom, paint);
     }
 
-    @Override // cardview.RoundRectHelper.RoundRectDelegate
+    @Override
     public void drawTopCorners(Canvas canvas, RectF bounds, float cornerRadius, Paint paint) {
         float diameter = 2.0f * cornerRadius;
         float horizontalOffset = bounds.width() - diameter;

@@ -5,14 +5,14 @@ import android.view.View;
 
 public class CardViewImpl implements CardViewImplementation {
 
-    @Override // cardview.CardViewImplementation
+    @Override
     public void initStatic() {
         // Installs the static delegate that every RoundRectDrawable.draw uses, so it must run
         // before any card draws.
         RoundRectHelper.delegate = new RoundRectDelegateImpl();
     }
 
-    @Override // cardview.CardViewImplementation
+    @Override
     public void initialize(CardViewDelegate cardViewDelegate, Context context, int backgroundColor, float cornerRadius, float elevation, float maxElevation, boolean isTopPadded, boolean isBottomPadded) {
         // The background must be set first, because setShadowSize and the getters below cast
         // getBackground() to RoundRectDrawable.
@@ -26,7 +26,7 @@ public class CardViewImpl implements CardViewImplementation {
         setShadowSize(cardViewDelegate, maxElevation);
     }
 
-    @Override // cardview.CardViewImplementation
+    @Override
     public void setShadowSize(CardViewDelegate cardViewDelegate, float shadowSize) {
         ((RoundRectDrawable) cardViewDelegate.getBackground()).setShadowSize(shadowSize, cardViewDelegate.getUseCompatPadding(), cardViewDelegate.getPreventCornerOverlap());
         // Runs after the drawable is updated, because the padding reads the drawable's new shadow
@@ -34,12 +34,12 @@ public class CardViewImpl implements CardViewImplementation {
         updateShadowPadding(cardViewDelegate);
     }
 
-    @Override // cardview.CardViewImplementation
+    @Override
     public float getShadowSize(CardViewDelegate cardViewDelegate) {
         return ((RoundRectDrawable) cardViewDelegate.getBackground()).getShadowSize();
     }
 
-    @Override // cardview.CardViewImplementation
+    @Override
     public void updateFlags(CardViewDelegate cardViewDelegate, boolean isTopPadded, boolean isBottomPadded) {
         ((RoundRectDrawable) cardViewDelegate.getBackground()).setPaddingFlags(isTopPadded, isBottomPadded);
         updateShadowPadding(cardViewDelegate);
@@ -53,12 +53,12 @@ public class CardViewImpl implements CardViewImplementation {
         return ((RoundRectDrawable) cardViewDelegate.getBackground()).isBottomPadded();
     }
 
-    @Override // cardview.CardViewImplementation
+    @Override
     public void setCornerRadius(CardViewDelegate cardViewDelegate, float radius) {
         ((RoundRectDrawable) cardViewDelegate.getBackground()).setCornerRadius(radius);
     }
 
-    @Override // cardview.CardViewImplementation
+    @Override
     public void updateShadowPadding(CardViewDelegate cardViewDelegate) {
         // Without compat padding, every side gets zero shadow padding regardless of shadow size or
         // flags.
@@ -82,42 +82,42 @@ public class CardViewImpl implements CardViewImplementation {
         cardViewDelegate.setShadowPadding(horizontalPadding, topPadding, horizontalPadding, bottomPadding);
     }
 
-    @Override // cardview.CardViewImplementation
+    @Override
     public void recalculateShadow(CardViewDelegate cardViewDelegate) {
         // Re-pushes the current size so changed delegate flags are picked up. The drawable updates
         // only on a difference, but padding is always recomputed.
         setShadowSize(cardViewDelegate, getShadowSize(cardViewDelegate));
     }
 
-    @Override // cardview.CardViewImplementation
+    @Override
     public float getRadius(CardViewDelegate cardViewDelegate) {
         return ((RoundRectDrawable) cardViewDelegate.getBackground()).getCornerRadius();
     }
 
-    @Override // cardview.CardViewImplementation
+    @Override
     public void setElevation(CardViewDelegate cardViewDelegate, float elevation) {
         ((View) cardViewDelegate).setElevation(elevation);
     }
 
-    @Override // cardview.CardViewImplementation
+    @Override
     public float getElevation(CardViewDelegate cardViewDelegate) {
         return ((View) cardViewDelegate).getElevation();
     }
 
-    @Override // cardview.CardViewImplementation
+    @Override
     public void refreshShadow(CardViewDelegate cardViewDelegate) {
         // Same as recalculateShadow: it re-applies the current size and always refreshes padding.
         setShadowSize(cardViewDelegate, getShadowSize(cardViewDelegate));
     }
 
-    @Override // cardview.CardViewImplementation
+    @Override
     public float getMinWidth(CardViewDelegate cardViewDelegate) {
         // The minimum equals the corner diameter so two opposite corners fit, e.g. radius 8 gives
         // 16.
         return getRadius(cardViewDelegate) * 2.0f;
     }
 
-    @Override // cardview.CardViewImplementation
+    @Override
     public float getMinHeight(CardViewDelegate cardViewDelegate) {
         return getRadius(cardViewDelegate) * 2.0f;
     }

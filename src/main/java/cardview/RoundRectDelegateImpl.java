@@ -6,7 +6,7 @@ import android.graphics.RectF;
 
 public class RoundRectDelegateImpl extends BaseRoundRectDelegate {
 
-    @Override // cardview.RoundRectHelper.RoundRectDelegate
+    @Override
     public void drawRoundRect(Canvas canvas, RectF bounds, float cornerRadius, Paint paint) {
         // The same radius on both axes gives circular corners on all four sides.
         canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint);

@@ -99,14 +99,14 @@ public class RoundRectDrawable extends Drawable {
         }
     }
 
-    @Override // android.graphics.drawable.Drawable
+    @Override
     public void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);
         // Uses the new bounds passed in directly rather than reading getBounds().
         updateBounds(bounds);
     }
 
-    @Override // android.graphics.drawable.Drawable
+    @Override
     public void draw(Canvas canvas) {
         // With neither side padded, both rounded edges lie outside the bounds, so a plain rect is
         // enough.
@@ -126,21 +126,21 @@ public class RoundRectDrawable extends Drawable {
         }
     }
 
-    @Override // android.graphics.drawable.Drawable
+    @Override
     public void setAlpha(int alpha) {
     }
 
-    @Override // android.graphics.drawable.Drawable
+    @Override
     public void setColorFilter(ColorFilter colorFilter) {
     }
 
-    @Override // android.graphics.drawable.Drawable
+    @Override
     public int getOpacity() {
         // Reported as opaque although the rounded corners leave transparent pixels.
         return PixelFormat.OPAQUE;
     }
 
-    @Override // android.graphics.drawable.Drawable
+    @Override
     public void getOutline(Outline outline) {
         // The outline uses boundsRect, so clipping and the elevation shadow follow the inset
         // shape, including any pushed-out sides.

@@ -21,7 +21,7 @@ public final class SessionConfigSerializer implements Serializer {
      */
     public static final SessionConfig defaultValue = new SessionConfig(null, null, null, null, null);
 
-    @Override // androidx.datastore.core.Serializer
+    @Override
     public Object readFrom(InputStream inputStream, w2.e continuation) {
         // Any failure while reading or decoding is rethrown as CorruptionException, so DataStore
         // treats it as corrupt data rather than a plain exception.
@@ -50,12 +50,12 @@ public final class SessionConfigSerializer implements Serializer {
     }
 
     // Untyped entry point of the raw Serializer; delegates to the typed overload.
-    @Override // androidx.datastore.core.Serializer
+    @Override
     public Object writeTo(Object sessionConfig, OutputStream outputStream, w2.e continuation) {
         return writeTo((SessionConfig) sessionConfig, outputStream, continuation);
     }
 
-    @Override // androidx.datastore.core.Serializer
+    @Override
     public SessionConfig getDefaultValue() {
         return defaultValue;
     }

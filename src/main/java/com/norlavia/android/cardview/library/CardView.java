@@ -71,17 +71,17 @@ public class CardView extends FrameLayout implements CardViewDelegate {
         IMPL.updateFlags(this, top, bottom);
     }
 
-    @Override // cardview.CardViewDelegate
+    @Override
     public boolean getPreventCornerOverlap() {
         return preventCornerOverlap;
     }
 
-    @Override // cardview.CardViewDelegate
+    @Override
     public boolean getUseCompatPadding() {
         return useCompatPadding;
     }
 
-    @Override // cardview.CardViewDelegate
+    @Override
     public void setShadowPadding(int paddingLeft, int paddingTop, int paddingRight, int paddingBottom) {
         super.setPadding(paddingLeft + contentPadding.left, paddingTop + contentPadding.top,
                 paddingRight + contentPadding.right, paddingBottom + contentPadding.bottom);
