@@ -5,8 +5,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import cache2.FileCache;
-import cache2.Cache;
+import filestore.FileCache;
+import filestore.Cache;
 
 /**
  * Single value in one file; its modification time is the only record of when it was stored.

@@ -1,4 +1,4 @@
-package cache2;
+package filestore;
 
 import java.io.IOException;
 
