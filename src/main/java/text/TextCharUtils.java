@@ -19,6 +19,6 @@ public abstract class TextCharUtils {
     }
 
     public static boolean isSurrogate(char c) {
-        return '\ud800' <= c && c < '\ue000'; // FORMULA: Surrogate Range -> 0xD800 ~ 0xDFFF
+        return '\ud800' <= c && c < '\ue000'; // Surrogate range: 0xD800 to 0xDFFF
     }
 }
