@@ -6,11 +6,11 @@ import cache.Cache;
  * Lets one caller at a time reach the delegate: the file caches below it are not safe for
  * concurrent use, and prefetches run on several threads at once.
  */
-public class LimitedCache implements Cache {
+public class SynchronizedCache implements Cache {
 
     public final Cache delegate;
 
-    public LimitedCache(Cache delegate) {
+    public SynchronizedCache(Cache delegate) {
         this.delegate = delegate;
     }
 

@@ -5,11 +5,11 @@ import cache.ValueCache;
 /**
  * Lets one caller at a time reach the delegate value cache.
  */
-public class LimitedValueCache implements ValueCache {
+public class SynchronizedValueCache implements ValueCache {
 
     public final ValueCache delegate;
 
-    public LimitedValueCache(ValueCache delegate) {
+    public SynchronizedValueCache(ValueCache delegate) {
         this.delegate = delegate;
     }
 

@@ -48,8 +48,8 @@ import tracking.AuthScopedCookieStore;
 
 import caching.AuthScopedCache;
 import caching.AuthScopedValueCache;
-import caching.LimitedCache;
-import caching.LimitedValueCache;
+import caching.SynchronizedCache;
+import caching.SynchronizedValueCache;
 
 import boot.BootConfigSource;
 import boot.RemoteBootConfigSource;
@@ -198,7 +198,7 @@ public class AppComponentImpl implements AppComponent {
         apiClient.setRefreshing(true);
 
         // In-memory tier with a 5-minute TTL (300000 ms). It is scoped to the account first, then
-        // wrapped by LimitedCache, then registered so a trim clears it.
+        // wrapped by SynchronizedCache, then registered so a trim clears it.
         LruTtlCache countsCache = new LruTtlCache(TimeUnit.MINUTES.toMillis(5L), 10);
         Cache countsChain = wrapWithAuth(countsCache);
         Cache countsLimit = wrapWithLimit(countsChain);
@@ -381,11 +381,11 @@ public class AppComponentImpl implements AppComponent {
     }
 
     public static Cache wrapWithLimit(Cache cache) {
-        return new LimitedCache(cache);
+        return new SynchronizedCache(cache);
     }
 
     public static ValueCache wrapWithLimitedCache(ValueCache cache) {
-        return new LimitedValueCache(cache);
+        return new SynchronizedValueCache(cache);
     }
 
     /**
