@@ -5,8 +5,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import filestore.FileCache;
-import filestore.Cache;
+import filestore.FileObjectStore;
+import filestore.ObjectStore;
 
 /**
  * Single value in one file with two lifetimes: ttlMillis after put, staleTtlMillis after
@@ -24,14 +24,14 @@ public class StaleAwareFileCache implements ExpirableCache {
     public boolean stale = false;
     public final File file;
 
-    public final Cache store;
+    public final ObjectStore store;
 
     public StaleAwareFileCache(File backingFile, long ttlMillis, long staleTtlMillis, boolean compressed) {
         this.ttlMillis = ttlMillis;
         this.staleTtlMillis = staleTtlMillis;
         this.file = backingFile;
 
-        store = new FileCache(backingFile, compressed);
+        store = new FileObjectStore(backingFile, compressed);
     }
 
     public static long now() {

@@ -3,10 +3,10 @@ package filestore;
 import java.io.IOException;
 
 /**
- * Single-value store. FileCache treats write(null) as removal and returns null when nothing is
+ * Single-value store. FileObjectStore treats write(null) as removal and returns null when nothing is
  * readable.
  */
-public interface Cache {
+public interface ObjectStore {
 
     Object read() throws IOException;
 
