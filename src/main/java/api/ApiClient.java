@@ -213,15 +213,15 @@ public class ApiClient implements ApiService {
         }
 
         AuthSession.Credentials credentials = authSession.getCredentials();
-        AuthSession.AnonymousCredentials anonymousSession = authSession.getAnonymousRing();
+        AuthSession.AnonymousCredentials anonymousCredentials = authSession.getAnonymousRing();
         if (credentials != null) {
             params.put("boobs", credentials.token);
             params.put("ring", credentials.ring);
             params.put("PHPSESSID", credentials.ring);
             params.put("login", authSession.getUserLogin());
-        } else if (anonymousSession != null) {
-            params.put("ring", anonymousSession.ring);
-            params.put("PHPSESSID", anonymousSession.ring);
+        } else if (anonymousCredentials != null) {
+            params.put("ring", anonymousCredentials.ring);
+            params.put("PHPSESSID", anonymousCredentials.ring);
         } else {
             String anonymousRing = cookieStore.getRing(url);
             if (!StringUtils.isEmpty(anonymousRing)) {
