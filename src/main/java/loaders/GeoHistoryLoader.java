@@ -1,5 +1,8 @@
 package loaders;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import geo.City;
 import geo.GeoNode;
 
@@ -9,21 +12,31 @@ import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.model.exception.ModelException;
 
 /**
- * Loads one place of the region tree with the places below it (GeoHistoryFragment's level).
+ * Loads the places with the given ids (the recently chosen cities), in the order of the ids; ids the
+ * region tree does not hold are left out.
  */
-public class GeoHistoryLoader extends DataLoader<GeoNode<City>> {
+public class GeoHistoryLoader extends DataLoader<List<GeoNode<City>>> {
 
     public final City.GeoType type;
-    public final int id;
+    public final int[] ids;
 
-    public GeoHistoryLoader(App app, City.GeoType type, int id) {
-        super(app, true);
+    public GeoHistoryLoader(App app, City.GeoType type, int[] ids) {
+        super(app, false);
         this.type = type;
-        this.id = id;
+        this.ids = ids;
     }
 
     @Override
-    public GeoNode<City> load() throws ModelException {
-        return app.getComponent().getCityResolver().getGeo(type, id);
+    public List<GeoNode<City>> load() throws ModelException {
+        List<GeoNode<City>> nodes = new ArrayList<>();
+        if (ids != null) {
+            for (int id : ids) {
+                GeoNode<City> node = app.getComponent().getCityResolver().findById(type, id);
+                if (node != null) {
+                    nodes.add(node);
+                }
+            }
+        }
+        return nodes;
     }
 }

@@ -48,8 +48,8 @@ import tracking.AuthScopedCookieStore;
 
 import caching.AuthScopedCache;
 import caching.AuthScopedValueCache;
-import caching.LimitedCache;
-import caching.LimitedValueCache;
+import caching.SynchronizedCache;
+import caching.SynchronizedValueCache;
 
 import boot.BootConfigSource;
 import boot.RemoteBootConfigSource;
@@ -60,7 +60,7 @@ import favorites.RemoteFavoritesRepository;
 import sharing.AppBadgeManager;
 import sharing.BadgeManager;
 
-import subscriptions.SubscriptionStore;
+import subscriptions.AdvertisingIdRegistrar;
 
 import features.FeatureFlags;
 
@@ -133,7 +133,7 @@ public class AppComponentImpl implements AppComponent {
     public final AccountProvider accountProvider;
     public final ConfigProvider configProvider;
     public final StoredConfigProvider storedConfigProvider;
-    public final SubscriptionStore subscriptionStore;
+    public final AdvertisingIdRegistrar subscriptionStore;
     public final PushClient pushClient;
     public final CounterSource counterSource;
     public final CityResolver cityResolver;
@@ -198,7 +198,7 @@ public class AppComponentImpl implements AppComponent {
         apiClient.setRefreshing(true);
 
         // In-memory tier with a 5-minute TTL (300000 ms). It is scoped to the account first, then
-        // wrapped by LimitedCache, then registered so a trim clears it.
+        // wrapped by SynchronizedCache, then registered so a trim clears it.
         LruTtlCache countsCache = new LruTtlCache(TimeUnit.MINUTES.toMillis(5L), 10);
         Cache countsChain = wrapWithAuth(countsCache);
         Cache countsLimit = wrapWithLimit(countsChain);
@@ -363,7 +363,7 @@ public class AppComponentImpl implements AppComponent {
         SharedPreferences subscriptionPrefs = getSettingsPreferences();
         // 7 days is 604800000 ms.
         long freshnessMs = TimeUnit.DAYS.toMillis(7L);
-        this.subscriptionStore = new SubscriptionStore(app, subscriptionPrefs, this.apiService, freshnessMs);
+        this.subscriptionStore = new AdvertisingIdRegistrar(app, subscriptionPrefs, this.apiService, freshnessMs);
 
         this.crashReporter.setUserId(String.valueOf(this.authSession.getUserId()));
         // A null login is stored as an empty string.
@@ -381,11 +381,11 @@ public class AppComponentImpl implements AppComponent {
     }
 
     public static Cache wrapWithLimit(Cache cache) {
-        return new LimitedCache(cache);
+        return new SynchronizedCache(cache);
     }
 
     public static ValueCache wrapWithLimitedCache(ValueCache cache) {
-        return new LimitedValueCache(cache);
+        return new SynchronizedValueCache(cache);
     }
 
     /**
@@ -431,7 +431,7 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public SubscriptionStore getSubscriptionStore() {
+    public AdvertisingIdRegistrar getSubscriptionStore() {
         return this.subscriptionStore;
     }
 

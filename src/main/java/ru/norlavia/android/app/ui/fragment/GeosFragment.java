@@ -13,8 +13,8 @@ import app.adapters.GeoHistoryAdapter;
 import geo.City.GeoType;
 import geo.GeoNode;
 
-import loaders.GeoLoader;
 import loaders.GeoHistoryLoader;
+import loaders.GeoTreeLoader;
 import loader.LoaderCallbacks;
 
 import java.util.List;
@@ -144,7 +144,7 @@ public class GeosFragment extends BaseListFragment
 		@Override
 		public Loader<Future<List<GeoNode>>> onCreateLoader(int id, Bundle args)
 		{
-			return (Loader) new GeoLoader(app, GeoType.CITY, geoHistory.getGeoHistory());
+			return (Loader) new GeoHistoryLoader(app, GeoType.CITY, geoHistory.getGeoHistory());
 		}
 
 		@Override
@@ -166,7 +166,7 @@ public class GeosFragment extends BaseListFragment
 		{
 			ViewUtils.showActivityLoading(getActivity());
 			// A null type falls back to ROOT. Progress shown here is hidden only on success.
-			return (Loader) new GeoHistoryLoader(app, geoType != null ? geoType : GeoType.ROOT, geoId);
+			return (Loader) new GeoTreeLoader(app, geoType != null ? geoType : GeoType.ROOT, geoId);
 		}
 
 		@Override
