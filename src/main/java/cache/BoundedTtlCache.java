@@ -19,7 +19,7 @@ public class BoundedTtlCache implements Cache {
     public final long ttlMillis;
     public final int maxEntries;
     
-    public final filestore.ObjectStore store;
+    public final cache2.Cache store;
 
     public BoundedTtlCache(File backingFile, long ttlMillis, int maxEntries, boolean compressed) {
         if (ttlMillis < 0) {
@@ -32,7 +32,7 @@ public class BoundedTtlCache implements Cache {
 
         this.ttlMillis = ttlMillis;
         this.maxEntries = maxEntries;
-        this.store = new filestore.FileObjectStore(backingFile, compressed);
+        this.store = new cache2.FileCache(backingFile, compressed);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class FileCache implements Cache {
             ensureDirectory();
 
             final File file = new File(directory, fileNameFor(key));
-            new filestore.FileObjectStore(file, compressed).write(object);
+            new cache2.FileCache(file, compressed).write(object);
 
             // Set explicitly because the TTL check in get() and the age order in trim() both read
             // it.
@@ -109,7 +109,7 @@ public class FileCache implements Cache {
                 // Stored at 1000 with ttl 500: readable through 1499, deleted from 1500 on and
                 // null returned.
                 if (System.currentTimeMillis() < file.lastModified() + ttlMillis) {
-                    return new filestore.FileObjectStore(file, compressed).read();
+                    return new cache2.FileCache(file, compressed).read();
                 } else {
                     FileUtils.delete(file);
                 }

@@ -5,8 +5,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import filestore.FileObjectStore;
-import filestore.ObjectStore;
+import cache2.FileCache;
+import cache2.Cache;
 
 /**
  * Single value in one file; its modification time is the only record of when it was stored.
@@ -18,13 +18,13 @@ public class FileValueCache implements ValueCache {
     public final long ttlMillis;
     public final File file;
 
-    public final ObjectStore store;
+    public final Cache store;
 
     public FileValueCache(File backingFile, long ttlMillis, boolean compressed) {
         this.ttlMillis = ttlMillis;
         this.file = backingFile;
 
-        store = new FileObjectStore(backingFile, compressed);
+        store = new FileCache(backingFile, compressed);
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import filestore.FileObjectStore;
-import filestore.ObjectStore;
+import cache2.FileCache;
+import cache2.Cache;
 
 /**
  * Single value in one file with two lifetimes: ttlMillis after put, staleTtlMillis after
@@ -24,14 +24,14 @@ public class StaleAwareFileCache implements ExpirableCache {
     public boolean stale = false;
     public final File file;
 
-    public final ObjectStore store;
+    public final Cache store;
 
     public StaleAwareFileCache(File backingFile, long ttlMillis, long staleTtlMillis, boolean compressed) {
         this.ttlMillis = ttlMillis;
         this.staleTtlMillis = staleTtlMillis;
         this.file = backingFile;
 
-        store = new FileObjectStore(backingFile, compressed);
+        store = new FileCache(backingFile, compressed);
     }
 
     public static long now() {

@@ -1,4 +1,4 @@
-package filestore;
+package cache2;
 
 import android.util.Log;
 
@@ -21,14 +21,14 @@ import java.util.zip.GZIPOutputStream;
  * Stores a single serialized object in one file. A file must be read with the same compressed
  * setting it was written with.
  */
-public class FileObjectStore implements ObjectStore {
+public class FileCache implements Cache {
 
     public static final String TAG = "k.a";
 
     public final File file;
     public final boolean compressed;
 
-    public FileObjectStore(File file, boolean compressed) {
+    public FileCache(File file, boolean compressed) {
         this.file = file;
         this.compressed = compressed;
     }
