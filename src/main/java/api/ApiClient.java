@@ -189,7 +189,7 @@ public class ApiClient implements ApiService {
      */
     public final boolean isGuest() {
         return authSession.getCredentials() == null
-                && authSession.getAnonymousRing() == null;
+                && authSession.getAnonymousCredentials() == null;
     }
 
     /**
@@ -213,7 +213,7 @@ public class ApiClient implements ApiService {
         }
 
         AuthSession.Credentials credentials = authSession.getCredentials();
-        AuthSession.AnonymousCredentials anonymousCredentials = authSession.getAnonymousRing();
+        AuthSession.AnonymousCredentials anonymousCredentials = authSession.getAnonymousCredentials();
         if (credentials != null) {
             params.put("boobs", credentials.token);
             params.put("ring", credentials.ring);

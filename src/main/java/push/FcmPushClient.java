@@ -157,7 +157,7 @@ public class FcmPushClient implements PushClient {
         params.put("all_https", "1");
         params.put("androidapp", String.valueOf(version));
         AuthSession.Credentials credentials = authSession.getCredentials();
-        AuthSession.AnonymousCredentials anonymous = authSession.getAnonymousRing();
+        AuthSession.AnonymousCredentials anonymous = authSession.getAnonymousCredentials();
         if (credentials != null) {
             params.put("boobs", credentials.token);
             params.put("ring", credentials.ring);

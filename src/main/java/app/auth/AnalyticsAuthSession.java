@@ -93,8 +93,8 @@ public class AnalyticsAuthSession implements AuthSession {
     }
 
     @Override
-    public AnonymousCredentials getAnonymousRing() {
-        return delegate.getAnonymousRing();
+    public AnonymousCredentials getAnonymousCredentials() {
+        return delegate.getAnonymousCredentials();
     }
 
     @Override

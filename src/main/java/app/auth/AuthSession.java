@@ -12,7 +12,7 @@ public interface AuthSession {
 
     void setCredentials(String token, String ring);
 
-    AnonymousCredentials getAnonymousRing();
+    AnonymousCredentials getAnonymousCredentials();
 
     void setRing(String ring);
 

@@ -57,7 +57,7 @@ public abstract class BaseAuthSession implements AuthSession {
     }
 
     @Override
-    public AnonymousCredentials getAnonymousRing() {
+    public AnonymousCredentials getAnonymousCredentials() {
         return anonymousRing;
     }
 

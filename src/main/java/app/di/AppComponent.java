@@ -40,7 +40,7 @@ public interface AppComponent {
     ConfigProvider getConfigProvider();
     AccountProvider getAccountProvider();
     StoredConfigProvider getStoredConfigProvider();
-    AdvertisingIdRegistrar getSubscriptionStore();
+    AdvertisingIdRegistrar getAdvertisingIdRegistrar();
     OkHttpClient getHttpClient();
     AnalyticsLogger getAnalyticsLogger();
     SearchHistoryFactory getSearchHistoryFactory();

@@ -133,7 +133,7 @@ public class AppComponentImpl implements AppComponent {
     public final AccountProvider accountProvider;
     public final ConfigProvider configProvider;
     public final StoredConfigProvider storedConfigProvider;
-    public final AdvertisingIdRegistrar subscriptionStore;
+    public final AdvertisingIdRegistrar advertisingIdRegistrar;
     public final PushClient pushClient;
     public final CounterSource counterSource;
     public final CityResolver cityResolver;
@@ -201,43 +201,43 @@ public class AppComponentImpl implements AppComponent {
         // wrapped by SynchronizedCache, then registered so a trim clears it.
         LruTtlCache countsCache = new LruTtlCache(TimeUnit.MINUTES.toMillis(5L), 10);
         Cache countsChain = wrapWithAuth(countsCache);
-        Cache countsLimit = wrapWithLimit(countsChain);
-        Cache countsMemoryCache = registerKeyedCache(countsLimit);
+        Cache countsSynchronized = wrapSynchronized(countsChain);
+        Cache countsMemoryCache = registerKeyedCache(countsSynchronized);
 
         File countFile = new File(cacheDir, "counts.cache");
         // File-backed tier kept for 10 days (864000000 ms). It is not registered, so trimming
         // leaves it intact.
         BoundedTtlCache countsFileCache = new BoundedTtlCache(countFile, TimeUnit.DAYS.toMillis(10L), 10, false);
         Cache countsFileChain = wrapWithAuth(countsFileCache);
-        Cache countsFileLimit = wrapWithLimit(countsFileChain);
+        Cache countsFileSynchronized = wrapSynchronized(countsFileChain);
 
         // 5-minute value cache, registered as a memory cache so a trim clears it. The user.cache
         // file tier below is not registered.
         SoftValueCache userInfoSoftCache = new SoftValueCache(TimeUnit.MINUTES.toMillis(5L));
         ValueCache userInfoAuthCache = wrapWithAuthCache(userInfoSoftCache);
-        ValueCache userInfoLimit = wrapWithLimitedCache(userInfoAuthCache);
-        ValueCache userInfoMemoryCache = registerMemoryCache(userInfoLimit);
+        ValueCache userInfoSynchronized = wrapSynchronizedCache(userInfoAuthCache);
+        ValueCache userInfoMemoryCache = registerMemoryCache(userInfoSynchronized);
 
         File cacheFile = new File(cacheDir, "user.cache");
         FileValueCache fileValueCache = new FileValueCache(cacheFile, TimeUnit.DAYS.toMillis(10L), false);
         ValueCache userCache = wrapWithAuthCache(fileValueCache);
-        ValueCache userLimitCache = wrapWithLimitedCache(userCache);
+        ValueCache userSynchronizedCache = wrapSynchronizedCache(userCache);
 
         // Each key gets a memory entry and a file entry. Keys share the same two underlying
         // caches, so key strings must stay distinct per data set.
         KeyedValueCache sectionCountsCache = new KeyedValueCache(countsMemoryCache, "favorites");
-        KeyedValueCache sectionCountsStore = new KeyedValueCache(countsFileLimit, "favorites");
+        KeyedValueCache sectionCountsStore = new KeyedValueCache(countsFileSynchronized, "favorites");
         KeyedValueCache statusCountsCache = new KeyedValueCache(countsMemoryCache, "bulletins");
-        KeyedValueCache statusCountsStore = new KeyedValueCache(countsFileLimit, "bulletins");
+        KeyedValueCache statusCountsStore = new KeyedValueCache(countsFileSynchronized, "bulletins");
         KeyedValueCache dealCountsCache = new KeyedValueCache(countsMemoryCache, "deals");
-        KeyedValueCache dealCountsStore = new KeyedValueCache(countsFileLimit, "deals");
+        KeyedValueCache dealCountsStore = new KeyedValueCache(countsFileSynchronized, "deals");
 
         this.accountProvider = new AccountRepository(
                 this.apiService,
                 app,
                 this.localBroadcastManager,
                 userInfoMemoryCache,
-                userLimitCache,
+                userSynchronizedCache,
                 sectionCountsCache,
                 sectionCountsStore,
                 statusCountsCache,
@@ -258,7 +258,7 @@ public class AppComponentImpl implements AppComponent {
         this.cityResolver = new CachedCityResolver(this.apiService, tieredCache, geoCache);
 
         KeyedValueCache unreadCountsCache = new KeyedValueCache(countsMemoryCache, "unread-notifications");
-        KeyedValueCache unreadCountsStore = new KeyedValueCache(countsFileLimit, "unread-notification");
+        KeyedValueCache unreadCountsStore = new KeyedValueCache(countsFileSynchronized, "unread-notification");
 
         this.counterSource = new NotificationCounterSource(this.apiService, app, localBroadcastManager, unreadCountsCache, unreadCountsStore);
 
@@ -320,19 +320,19 @@ public class AppComponentImpl implements AppComponent {
         // Prefetched pages: 10 days, 10485760 bytes (10 MiB), 1000, scoped to the account.
         FileCache prefetchCache = new FileCache(prefetchDir, TimeUnit.DAYS.toMillis(10L), 10485760L, 1000, true);
         Cache prefetchAuth = wrapWithAuth(prefetchCache);
-        Cache prefetchLimit = wrapWithLimit(prefetchAuth);
+        Cache prefetchSynchronized = wrapSynchronized(prefetchAuth);
 
         File resDir = new File(cacheDir, "prefetch-res");
         // Resources: 30 days, 10 MiB, not auth-wrapped, so they are shared across accounts.
         FileCache resCache = new FileCache(resDir, TimeUnit.DAYS.toMillis(30L), 10485760L, 1000, false);
-        Cache resLimit = wrapWithLimit(resCache);
+        Cache resSynchronized = wrapSynchronized(resCache);
 
-        HttpPageLoader httpPageLoader = new HttpPageLoader(this.httpClient, prefetchLimit, resLimit, this.localBroadcastManager);
+        HttpPageLoader httpPageLoader = new HttpPageLoader(this.httpClient, prefetchSynchronized, resSynchronized, this.localBroadcastManager);
         this.pageLoader = new AsyncPageLoader(httpPageLoader);
 
         this.searchHistoryFactory = new SearchHistoryFactory(app, this.authSession);
         // Android returns one shared instance per preference name, so appPrefs and
-        // subscriptionStore share the "settings" file.
+        // advertisingIdRegistrar share the "settings" file.
         SharedPreferences userPrefs = getSettingsPreferences();
         this.appPrefs = new AppPrefs(app, userPrefs, this.localBroadcastManager);
         this.deepLinkRouter = new DeepLinkRouter(context, app, this.authSession);
@@ -360,10 +360,10 @@ public class AppComponentImpl implements AppComponent {
                 this.analyticsLogger
         );
 
-        SharedPreferences subscriptionPrefs = getSettingsPreferences();
+        SharedPreferences advertisingIdPrefs = getSettingsPreferences();
         // 7 days is 604800000 ms.
         long freshnessMs = TimeUnit.DAYS.toMillis(7L);
-        this.subscriptionStore = new AdvertisingIdRegistrar(app, subscriptionPrefs, this.apiService, freshnessMs);
+        this.advertisingIdRegistrar = new AdvertisingIdRegistrar(app, advertisingIdPrefs, this.apiService, freshnessMs);
 
         this.crashReporter.setUserId(String.valueOf(this.authSession.getUserId()));
         // A null login is stored as an empty string.
@@ -380,11 +380,11 @@ public class AppComponentImpl implements AppComponent {
         this.crashReporter.setCustomKey("model", Build.MODEL);
     }
 
-    public static Cache wrapWithLimit(Cache cache) {
+    public static Cache wrapSynchronized(Cache cache) {
         return new SynchronizedCache(cache);
     }
 
-    public static ValueCache wrapWithLimitedCache(ValueCache cache) {
+    public static ValueCache wrapSynchronizedCache(ValueCache cache) {
         return new SynchronizedValueCache(cache);
     }
 
@@ -431,8 +431,8 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public AdvertisingIdRegistrar getSubscriptionStore() {
-        return this.subscriptionStore;
+    public AdvertisingIdRegistrar getAdvertisingIdRegistrar() {
+        return this.advertisingIdRegistrar;
     }
 
     @Override

@@ -57,7 +57,7 @@ public class BackgroundWorker extends BaseWorker {
         } else if (ACTION_SEND_ADVERTISING_ID.equals(action)) {
             // If the immediate send throws, the exception propagates and the periodic job below is
             // not scheduled.
-            component.getSubscriptionStore().sendAdvertisingId();
+            component.getAdvertisingIdRegistrar().sendAdvertisingId();
             // Unique name with KEEP: repeated calls leave an existing daily schedule unchanged. It
             // runs only when connected with battery not low, and the backoff starts at one hour.
             WorkManager.getInstance(app)
@@ -88,7 +88,7 @@ public class BackgroundWorker extends BaseWorker {
         public Result doWork() {
             // Errors are logged at debug level and reported as failure, not retry.
             try {
-                App.fromContext(getApplicationContext()).getComponent().getSubscriptionStore().sendAdvertisingId();
+                App.fromContext(getApplicationContext()).getComponent().getAdvertisingIdRegistrar().sendAdvertisingId();
                 return Result.success();
             } catch (RuntimeException | ModelException e) {
                 SysUtils.logDebug(this, "Unable to periodic send advertising id", e);

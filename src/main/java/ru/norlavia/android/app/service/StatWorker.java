@@ -89,7 +89,7 @@ public class StatWorker extends BaseWorker {
         }
         try {
             if (authSession.getCredentials() != null
-                    || authSession.getAnonymousRing() != null) {
+                    || authSession.getAnonymousCredentials() != null) {
                 apiClient.trackAction(event, name, fromUrl, time);
                 return true;
             }

@@ -61,7 +61,7 @@ public abstract class NavigationUtils {
     public static void syncRingParam(EmbeddedWebFragment webFragment, AuthSession authSession) {
         String ring = (String) webFragment.getCookies().get("ring");
         if (!StringUtils.isEmpty(ring)) {
-            AuthSession.RingToken token = authSession.getAnonymousRing();
+            AuthSession.RingToken token = authSession.getAnonymousCredentials();
             if (token == null || !ObjectUtils.equal(token.ring, ring)) {
                 authSession.setRing(ring);
             }
@@ -121,7 +121,7 @@ public abstract class NavigationUtils {
         final App app = App.fromContext(context);
         final AppPrefs prefs = app.getComponent().getAppPrefs();
         final AuthSession.RingToken credentials = app.getComponent().getAuthSession().getCredentials();
-        return buildParams(credentials == null ? app.getComponent().getAuthSession().getAnonymousRing() : credentials,
+        return buildParams(credentials == null ? app.getComponent().getAuthSession().getAnonymousCredentials() : credentials,
                 prefs.getSelectedGeo(), 74, prefs.getLocation());
     }
 

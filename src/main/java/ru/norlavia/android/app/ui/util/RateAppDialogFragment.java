@@ -39,7 +39,7 @@ public class RateAppDialogFragment extends DialogFragment {
     public final App app = App.getInstance();
     public final AppComponent component = app.getComponent();
     public final AppPrefs appPrefs = component.getAppPrefs();
-    public final DeepLinkRouter intentFactory = component.getDeepLinkRouter();
+    public final DeepLinkRouter navigator = component.getDeepLinkRouter();
     public final AnalyticsLogger analytics = component.getAnalyticsLogger();
 
     @Override
@@ -96,7 +96,7 @@ public class RateAppDialogFragment extends DialogFragment {
         Toast.makeText(app, R.string.dialog_rate_app_message_negative, Toast.LENGTH_SHORT).show();
         appPrefs.setRateAppResult(1, new Date());
         // Unlike the positive path, a failure to start this intent is not caught.
-        startActivity(intentFactory.questionIntent());
+        startActivity(navigator.questionIntent());
     }
 
     public final void trackRateAction(int rate) {
