@@ -50,7 +50,7 @@ public interface AnalyticsLogger {
     /**
      * Pairs with startTiming on the same categoryId.
      */
-    void finishTiming(int categoryId, int variableId, String label);
+    void finishTiming(int categoryId, int resultId, String label);
 
     /**
      * Starting the same categoryId again replaces the earlier start.

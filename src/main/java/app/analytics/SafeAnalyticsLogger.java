@@ -87,9 +87,9 @@ public class SafeAnalyticsLogger implements AnalyticsLogger {
         }
     }
 
-    public void finishTiming(int categoryId, int variableId, String label) {
+    public void finishTiming(int categoryId, int resultId, String label) {
         try {
-            wrapped.finishTiming(categoryId, variableId, label);
+            wrapped.finishTiming(categoryId, resultId, label);
         }
         catch (RuntimeException e) {
             SysUtils.logDebug(this, "Unable to finish timing", e);

@@ -6,7 +6,7 @@ import ru.norlavia.android.app.util.StringUtils;
 public abstract class BaseAuthSession implements AuthSession {
 
     public volatile Credentials credentials;
-    public volatile AnonymousCredentials anonymousRing;
+    public volatile AnonymousCredentials anonymousCredentials;
     public volatile int userId;
     public volatile String userLogin;
 
@@ -58,7 +58,7 @@ public abstract class BaseAuthSession implements AuthSession {
 
     @Override
     public AnonymousCredentials getAnonymousCredentials() {
-        return anonymousRing;
+        return anonymousCredentials;
     }
 
     @Override
@@ -66,7 +66,7 @@ public abstract class BaseAuthSession implements AuthSession {
         if (StringUtils.isEmpty(ring)) {
             throw new IllegalArgumentException("Ring should be not empty");
         }
-        anonymousRing = new AnonymousCredentials(ring);
+        anonymousCredentials = new AnonymousCredentials(ring);
     }
 
     @Override

@@ -327,8 +327,8 @@ public class DeepLinkRouter {
         return WebViewActivity.createWebIntent(context, url, referer);
     }
 
-    public Intent bulletinViewIntent(String bulletinSid, String url, String originalUrl) {
-        return BulletinViewActivity.createIntent(context, bulletinSid, url, originalUrl);
+    public Intent bulletinViewIntent(String bulletinSid, String url, String referer) {
+        return BulletinViewActivity.createIntent(context, bulletinSid, url, referer);
     }
 
     public Intent dirIntent(String url, String referer) {

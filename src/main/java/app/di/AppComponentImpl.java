@@ -215,13 +215,13 @@ public class AppComponentImpl implements AppComponent {
         // file tier below is not registered.
         SoftValueCache userInfoSoftCache = new SoftValueCache(TimeUnit.MINUTES.toMillis(5L));
         ValueCache userInfoAuthCache = wrapWithAuthCache(userInfoSoftCache);
-        ValueCache userInfoSynchronized = wrapSynchronizedCache(userInfoAuthCache);
+        ValueCache userInfoSynchronized = wrapSynchronizedValueCache(userInfoAuthCache);
         ValueCache userInfoMemoryCache = registerMemoryCache(userInfoSynchronized);
 
         File cacheFile = new File(cacheDir, "user.cache");
         FileValueCache fileValueCache = new FileValueCache(cacheFile, TimeUnit.DAYS.toMillis(10L), false);
         ValueCache userCache = wrapWithAuthCache(fileValueCache);
-        ValueCache userSynchronizedCache = wrapSynchronizedCache(userCache);
+        ValueCache userSynchronizedCache = wrapSynchronizedValueCache(userCache);
 
         // Each key gets a memory entry and a file entry. Keys share the same two underlying
         // caches, so key strings must stay distinct per data set.
@@ -384,7 +384,7 @@ public class AppComponentImpl implements AppComponent {
         return new SynchronizedCache(cache);
     }
 
-    public static ValueCache wrapSynchronizedCache(ValueCache cache) {
+    public static ValueCache wrapSynchronizedValueCache(ValueCache cache) {
         return new SynchronizedValueCache(cache);
     }
 

@@ -48,7 +48,7 @@ public class GeoHistoryFragment
     /**
      * Drives the main geo loader; geoHistoryCallbacks loads only the history list.
      */
-    public final ListLoaderCallbacks loaderCallbacks = new GeoHistoryLoaderCallbacks(this);
+    public final ListLoaderCallbacks loaderCallbacks = new GeoTreeLoaderCallbacks(this);
 
     public GeoHistoryFragment() {
     }
@@ -123,7 +123,7 @@ public class GeoHistoryFragment
     }
 
     /**
-     * Gives GeoHistoryLoaderCallbacks access to the app field.
+     * Gives GeoTreeLoaderCallbacks access to the app field.
      */
     public static App getApp(GeoHistoryFragment me) {
         return me.app;

@@ -23,7 +23,7 @@ import ru.norlavia.android.app.R;
 public class ConfirmLogoutDialogFragment extends DialogFragment {
 
   /**
-   * Read when the fragment is constructed, so the App services must exist before this dialog is
+   * Read when the fragment is constructed, so the App component must exist before this dialog is
    * created.
    */
   public final AppComponent component = App.getInstance().getComponent();

@@ -18,13 +18,13 @@ import geo.GeoNode;
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.util.StringUtils;
 
-public class GeoHistoryLoaderCallbacks
+public class GeoTreeLoaderCallbacks
     extends ListLoaderCallbacks
 {
 
     public final GeoHistoryFragment fragment;
 
-    public GeoHistoryLoaderCallbacks(GeoHistoryFragment fragment) {
+    public GeoTreeLoaderCallbacks(GeoHistoryFragment fragment) {
         this.fragment = fragment;
     }
 
